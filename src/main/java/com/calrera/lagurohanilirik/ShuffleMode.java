@@ -1,0 +1,9 @@
+package com.calrera.lagurohanilirik;
+
+/**
+ * Order in which a playlist is played.
+ */
+public enum ShuffleMode {
+	SEQUENTIAL,
+	SHUFFLE
+}
