@@ -10,7 +10,14 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.ParcelFileDescriptor;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import podcasthost.PodcastHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -32,9 +41,59 @@ public class TrackInfoTasksTest {
         public void onStreamInfoFailed() { failed = true; }
         public void onTrackTags(String title, String artist, String album, String year) {
             tags = new String[] { title, artist, album, year };
-           
         }
         public void onTrackTagsFailed() { failed = true; }
+    }
+
+    private static Recorder streamInfo(String url) throws Exception {
+        Recorder recorder = new Recorder();
+        new StreamInfoTask(recorder).execute(url).get(10, TimeUnit.SECONDS);
+        return recorder;
+    }
+
+    @Test
+    public void streamInfoTaskReadsTheFiguresTheHostCounted() throws Exception {
+        PodcastHost host = PodcastHost.start(0, new File("stubs/media"));
+        String live = "http://127.0.0.1:" + host.getPort() + "/live";
+        InputStream listening = new URL(live).openStream();
+        try {
+            listening.read();
+            ListenerStats stats = streamInfo(live).stats;
+            assertEquals(1, stats.getCurrentListeners());
+            assertEquals(1, stats.getServerStatus());
+            assertEquals(1, stats.getPeakListeners());
+            assertEquals(PodcastHost.MAX_LISTENERS, stats.getMaxListeners());
+            assertEquals(1, stats.getUniqueListeners());
+            assertEquals(PodcastHost.BITRATE, stats.getBitrate());
+            assertEquals(PodcastHost.LIVE_FILE, stats.getSongTitle());
+        } finally {
+            listening.close();
+            host.stop();
+        }
+    }
+
+    @Test
+    public void streamInfoTaskFailsOnARefusedOrMalformedPage() throws Exception {
+        ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        int freePort = socket.getLocalPort();
+        socket.close();
+        assertTrue(streamInfo("http://127.0.0.1:" + freePort + "/live").failed);
+
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html><body>Welcome</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Recorder malformed = streamInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/live");
+            assertTrue(malformed.failed);
+            assertNull(malformed.stats);
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static void addTags(DataSource source) {
