@@ -12,6 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
@@ -110,5 +111,13 @@ public class ModelTest {
         assertEquals(-1, list.indexOfUrl("z"));
         assertEquals(1, list.indexOf(item("b")));
         assertEquals(-1, list.indexOf(null));
+    }
+
+    @Test
+    public void onlyArraysWithAWebPlaylistAreExpandable() {
+        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+                R.array.Podcast12945_track_types, R.array.Podcast12945_track_files));
+        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(),
+                R.array.Podcast12948_track_types, R.array.Podcast12948_track_files));
     }
 }
