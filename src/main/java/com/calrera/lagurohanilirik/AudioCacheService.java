@@ -5,6 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -174,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
   @Override
   public IBinder onBind(Intent intent) {
-    return new LocalBinder(this);
+    return new AudioCacheServiceBinder(this);
   }
 
   @Override
@@ -286,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     intent.setAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.calrera.lagurohanilirik.extra.ERROR_MESSAGE", error);
-    intent.putExtra("com.calrera.lagurohanilirik.extra.FILE", path);
+    intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", path);
     sendBroadcast(intent);
   }
 
@@ -487,6 +489,104 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     this.listener = listener;
   }
 
+  /** True once a cache file has been loaded. */
+  public final boolean isLoaded() {
+    return cacheFileName != null && cacheFileName.length() > 0;
+  }
+
+
+// Binder
+  /** Handed to bound clients; getService() gives the service itself. */
+  public static class AudioCacheServiceBinder extends Binder {
+    private final AudioCacheService service;
+
+    AudioCacheServiceBinder(AudioCacheService service) {
+      this.service = service;
+    }
+
+    public AudioCacheService getService() {
+      return service;
+    }
+  }
+
+
+// Cache listeners: status changes of the cache are broadcast as STATUS_CHANGE.
+  static class ServiceListener implements CacheListener {
+    final AudioCacheService service;
+
+    ServiceListener(AudioCacheService service) {
+      this.service = service;
+    }
+
+    @Override
+    public void onStatusChanged(String url, CacheStatus status) {
+      service.broadcastStatusChange(url, status);
+    }
+  }
+
+  static class LoaderListener implements CacheListener {
+    final AudioCacheLoaderReceiver receiver;
+
+    LoaderListener(AudioCacheLoaderReceiver receiver) {
+      this.receiver = receiver;
+    }
+
+    @Override
+    public void onStatusChanged(String url, CacheStatus status) {
+      receiver.service.broadcastStatusChange(url, status);
+    }
+  }
+
+
+// Deleting a cached file
+  /** What deleteAudio does once the file of url at path is checked off. */
+  static class PlayCallback {
+    final AudioCacheService service;
+    final String url;
+    final String path;
+
+    PlayCallback(AudioCacheService service, String url, String path) {
+      this.service = service;
+      this.url = url;
+      this.path = path;
+    }
+
+    /** The entry can be downloaded again once its file is gone. */
+    void onChecked(boolean deleted) {
+      if (deleted) {
+        service.setCompleted(url, false);
+        service.setStatus(url, CacheStatus.READY);
+        service.broadcastDeleted(url, path);
+      } else {
+        service.broadcastErrorMessage(url, "Unable to delete " + path);
+      }
+    }
+  }
+
+  /** Deletes the given files in the background, then tells the callback whether they are gone. */
+  static class FileCheckTask extends AsyncTask<String, Void, Boolean> {
+    final PlayCallback callback;
+
+    FileCheckTask(PlayCallback callback) {
+      this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+      boolean deleted = true;
+      for (String path : paths) {
+        File file = new File(path);
+        deleted &= file.delete() || !file.exists();
+      }
+      return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+      callback.onChecked(deleted);
+    }
+  }
+
 
 // Downloader Receiver
   static class FileDownloaderReceiver extends BroadcastReceiver {
@@ -533,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
           service.cache.setStatus(url, CacheStatus.ERROR);
           String errorMessage = intent.getStringExtra("com.calrera.lagurohanilirik.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0)
-            service.broadcastFileError(errorMessage);
+            service.broadcastErrorMessage(url, errorMessage);
           else
             service.broadcastError();
         }
