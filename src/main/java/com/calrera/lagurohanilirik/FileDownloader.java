@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
       InputStream in = connection.getInputStream();
       OutputStream out = new FileOutputStream(temp);
       long bytes = 0;
-      long lastProgress = 0;
+      long lastProgress = System.currentTimeMillis();
       try {
         byte[] buffer = new byte[8192];
         for (int count; (count = in.read(buffer)) != -1;) {
