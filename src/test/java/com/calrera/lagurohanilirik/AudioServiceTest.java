@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -144,6 +145,28 @@ public class AudioServiceTest {
         finishTrack();
         assertTrue(service.isStopped());
         assertEquals(Arrays.asList(2, 2, 0, 1, 2), service.getPlayHistory());
+    }
+
+    @Test
+    public void cachedRemoteTrackPlaysFromItsCopyOnlyWhenTheCacheIsEnabled() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setPath(HOST + "episode3.ogg", "/cache/episode3.ogg");
+        cache.setCompleted(HOST + "episode3.ogg", true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/episode3.ogg"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.setPlaylist(playlist);
+
+        play(2);
+        assertTrue(service.isStreaming());
+        service.setCacheEnabled(true);
+        play(0);
+        play(2);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingCached());
+        assertFalse(service.isStreaming());
     }
 
     @Test
