@@ -20,8 +20,6 @@ import org.robolectric.Shadows;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.List;
 
@@ -31,20 +29,17 @@ public class SetRingtoneServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void fileBecomesDefaultAlarmSound() throws Exception {
-        File source = File.createTempFile("tone", ".ogg");
-        FileOutputStream out = new FileOutputStream(source);
-        out.write(new byte[] {1, 2, 3});
-        out.close();
+    public void assetBecomesDefaultAlarmSound() throws Exception {
+        String folder = "Podcast12945/podcast_playlist_478088_495624_12945";
         assertEquals(PREFIX + "RINGTONE_SET",
-            setRingtone(new AudioItem(source.getPath(), "Tone", "", TrackType.LOCAL), "", RingtoneManager.TYPE_ALARM));
+            setRingtone(new AudioItem("welcome.ogg", "Welcome", "", TrackType.ASSET), folder, RingtoneManager.TYPE_ALARM));
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
         Cursor cursor = app.getContentResolver().query(alarm,
             new String[] {MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.MediaColumns.DATA}, null, null, null);
         cursor.moveToFirst();
         assertEquals(1, cursor.getInt(0));
         assertEquals("Alarms", new File(cursor.getString(1)).getParentFile().getName());
-        assertArrayEquals(read(new FileInputStream(source)), read(app.getContentResolver().openInputStream(alarm)));
+        assertArrayEquals(read(app.getAssets().open(folder + "/welcome.ogg")), read(app.getContentResolver().openInputStream(alarm)));
     }
 
     @Test
