@@ -17,10 +17,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies the audio of AUDIO_ITEM (an asset under AUDIO_FOLDER, or a local file) into the shared
- * Ringtones, Notifications or Alarms folder for RINGTONE_TYPE, registered with MediaStore, and
- * makes it the default sound of that type. Broadcasts RINGTONE_SET when done, ERROR when any step
- * fails.
+ * Copies the audio of AUDIO_ITEM (an asset under AUDIO_FOLDER, a local file, or the cached copy of
+ * a remote file) into the shared Ringtones, Notifications or Alarms folder for RINGTONE_TYPE,
+ * registered with MediaStore, and makes it the default sound of that type. Broadcasts RINGTONE_SET
+ * when done, ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.calrera.lagurohanilirik.SetRingtoneService.";
@@ -39,7 +39,7 @@ public class SetRingtoneService extends IntentService {
             String uri = item.getUri();
             InputStream in = item.isAsset()
                 ? getAssets().open(TextUtils.isEmpty(folder) ? uri : folder + "/" + uri)
-                : new FileInputStream(uri);
+                : new FileInputStream(item.isLocal() ? uri : new AudioCacheMap().createPath(uri));
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
