@@ -17,9 +17,9 @@ import java.io.IOException;
  */
 public class Podcast12946_PlaylistManager extends IntentService {
 
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile PlaylistFile fileStore;
+	private volatile PlaylistStore fileStore;
 	private volatile PlaylistExpander expander;
 
 	/**
@@ -38,17 +38,17 @@ public class Podcast12946_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding( ContextWrapper contextWrapper ) {
-		PlaylistManagerStatus status = readStatus( contextWrapper );
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus( contextWrapper );
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isExpanding( ContextWrapper contextWrapper ) {
-		return readStatus( contextWrapper ) == PlaylistManagerStatus.EXPANDING;
+		return readStatus( contextWrapper ) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding( ContextWrapper contextWrapper ) {
-		PlaylistManagerStatus status = readStatus( contextWrapper );
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus( contextWrapper );
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -60,9 +60,9 @@ public class Podcast12946_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish. Only a pending or running load is marked
 		// cancelled.
-		if ( status != PlaylistManagerStatus.SAVING ) {
+		if ( status != PlaylistStatus.SAVING ) {
 			if ( fileStore != null && ( fileStore.isPending() || fileStore.isRunning() ) ) {
-				fileStore.state = PlaylistFileState.CANCELLED;
+				fileStore.state = CancelState.CANCELLED;
 			}
 		}
 		if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) {
@@ -75,62 +75,62 @@ public class Podcast12946_PlaylistManager extends IntentService {
 	protected void onHandleIntent( Intent intent ) {
 		if ( intent != null ) {
 			String action = intent.getAction();
-			if ( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.action.LOAD".equals( action ) ) {
-				setStatus( PlaylistManagerStatus.LOADING );
-				String fileName = intent .getStringExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILENAME" );
+			if ( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.action.LOAD".equals( action ) ) {
+				setStatus( PlaylistStatus.LOADING );
+				String fileName = intent .getStringExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME" );
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				long staleMillisecs = intent.getLongExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+				long staleMillisecs = intent.getLongExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
 				if ( fileName != null && !"".equals( fileName ) ) {
 					Playlist playlist = loadPlaylist( fileName, staleMillisecs );
 					// Checked after loading, so a playlist read after a CANCEL is discarded and
 					// not made current.
 					if ( cancelled == true || ( fileStore != null && fileStore.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) {
-						setStatus( PlaylistManagerStatus.CANCELLED_LOADING );
+						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						broadcastError( fileName, null );
 					} else if ( playlist != null ) {
 						if ( playlist != null ) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_LOADED" );
+							broadcastIntent.setAction( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_LOADED" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							setCurrentPlaylist( playlist );
-							broadcastIntent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
+							broadcastIntent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
 							sendBroadcast( broadcastIntent );
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+						broadcastIntent.setAction( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// Carries why nothing was loaded, such as NOT_FOUND, STALE or
 						// ERROR_LOADING, as set by loadPlaylist.
-						broadcastIntent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.STATUS", status.name() );
-						broadcastIntent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
+						broadcastIntent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name() );
+						broadcastIntent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
 						sendBroadcast( broadcastIntent );
 					}
 				} else {
-					setStatus( PlaylistManagerStatus.ERROR_LOADING );
+					setStatus( PlaylistStatus.ERROR_LOADING );
 					broadcastError( fileName, null );
 				}
-			} else if ( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.action.EXPAND".equals( action ) ) {
-				setStatus( PlaylistManagerStatus.EXPANDING );
+			} else if ( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.action.EXPAND".equals( action ) ) {
+				setStatus( PlaylistStatus.EXPANDING );
 				Playlist playlist = getCurrentPlaylist();
 				if ( playlist != null ) {
 					// Kept so error broadcasts can still name the playlist after the local
 					// variable is set to null.
 					String playlistId = playlist.getId();
 					// All four array ids must be supplied, because 0 is not a valid resource id.
-					int filesResId = intent.getIntExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID", 0 );
-					int titlesResId = intent.getIntExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID", 0 );
-					int descriptionsResId = intent.getIntExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
-					int trackTypesResId = intent.getIntExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
-					String fileName = intent.getStringExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILENAME" );
+					int filesResId = intent.getIntExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID", 0 );
+					int titlesResId = intent.getIntExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID", 0 );
+					int descriptionsResId = intent.getIntExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0 );
+					int trackTypesResId = intent.getIntExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0 );
+					String fileName = intent.getStringExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME" );
 					boolean saveAfterExpanding = false;
 					// A null name also passes this test, and savePlaylist then reports
 					// ERROR_SAVING.
 					if ( !"".equals( fileName ) ) {
-						saveAfterExpanding = intent.getBooleanExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
+						saveAfterExpanding = intent.getBooleanExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
 					}
 					if ( cancelled == true ) {
-						setStatus( PlaylistManagerStatus.CANCELLED_EXPANDING );
+						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.getId() );
 						playlist = null;
 					} else {
@@ -145,11 +145,11 @@ public class Podcast12946_PlaylistManager extends IntentService {
 								// Builds a new playlist that keeps the loaded header fields and
 								// takes its tracks from the four resource arrays.
 								playlist = expander
-										.description( playlist.getDescription() )
-										.link( playlist.getLink() )
-										.author( playlist.getAuthor() )
-										.imageUrl( playlist.getImageUrl() )
-										.tracks( files, titles, descriptions, trackTypes )
+										.withDescription( playlist.getDescription() )
+										.setLink( playlist.getLink() )
+										.setAuthor( playlist.getAuthor() )
+										.withImageUrl( playlist.getImageUrl() )
+										.withTracks( files, titles, descriptions, trackTypes )
 										.build();
 							} else {
 								playlist = null;
@@ -159,37 +159,37 @@ public class Podcast12946_PlaylistManager extends IntentService {
 						}
 					}
 					if ( expander != null && expander.isCancelled() ) {
-						setStatus( PlaylistManagerStatus.CANCELLED_EXPANDING );
+						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 					} else if ( playlist != null ) {
-						setStatus( PlaylistManagerStatus.EXPANDED );
+						setStatus( PlaylistStatus.EXPANDED );
 						if ( playlist != null ) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
+							broadcastIntent.setAction( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_EXPANDED" );
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							// Made current before the optional save, so the expanded playlist is
 							// what gets written and what a later SAVE uses.
 							setCurrentPlaylist( playlist );
-							broadcastIntent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlist.getId() );
+							broadcastIntent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlist.getId() );
 							sendBroadcast( broadcastIntent );
 						}
 						if ( saveAfterExpanding ) {
 							savePlaylist( playlist, fileName );
 						}
 					} else {
-						setStatus( PlaylistManagerStatus.ERROR_EXPANDING );
+						setStatus( PlaylistStatus.ERROR_EXPANDING );
 						broadcastError( null, playlistId );
 					}
 				} else {
-					setStatus( PlaylistManagerStatus.ERROR_EXPANDING );
+					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					broadcastError( null, null );
 				}
-			} else if ( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.action.SAVE".equals( action ) ) {
-				setStatus( PlaylistManagerStatus.SAVING );
+			} else if ( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.action.SAVE".equals( action ) ) {
+				setStatus( PlaylistStatus.SAVING );
 				Playlist playlist = getCurrentPlaylist();
-				String fileName = intent.getStringExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILENAME" );
+				String fileName = intent.getStringExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME" );
 				savePlaylist( playlist, fileName );
-			} else if ( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.action.CANCEL".equals( action ) ) {
+			} else if ( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.action.CANCEL".equals( action ) ) {
 				// cancellation is handled in onStartCommand
 			}
 		}
@@ -203,10 +203,10 @@ public class Podcast12946_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId ) {
 		if ( intent != null ) {
-			if ( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.action.CANCEL".equals( intent.getAction() ) ) {
+			if ( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.action.CANCEL".equals( intent.getAction() ) ) {
 				cancelled = true;
 				if ( fileStore != null ) {
-					fileStore.state = PlaylistFileState.CANCELLED;
+					fileStore.state = CancelState.CANCELLED;
 				}
 				if ( expander != null ) {
 					expander.cancel();
@@ -230,7 +230,7 @@ public class Podcast12946_PlaylistManager extends IntentService {
 	 * static readers see only this service. Broadcasts read the field, so call this before
 	 * broadcasting.
 	 */
-	private void setStatus( PlaylistManagerStatus status ) {
+	private void setStatus( PlaylistStatus status ) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager", Context.MODE_PRIVATE );
 		if ( preferences != null ) {
@@ -246,24 +246,24 @@ public class Podcast12946_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been stored yet.
 	 */
-	static PlaylistManagerStatus readStatus( ContextWrapper contextWrapper ) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus( ContextWrapper contextWrapper ) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager", Context.MODE_PRIVATE );
 		if ( preferences != null && preferences.contains( "STATUS" ) ) {
-			status = PlaylistManagerStatus.valueOf( preferences.getString( "STATUS", PlaylistManagerStatus.UNKNOWN.name() ) );
+			status = PlaylistStatus.valueOf( preferences.getString( "STATUS", PlaylistStatus.UNKNOWN.name() ) );
 		}
 		return status;
 	}
 
 	private Playlist loadPlaylist( String fileName, long staleMillisecs ) {
 		Playlist playlist = null;
-		fileStore = new PlaylistFile();
+		fileStore = new PlaylistStore();
 		if ( fileStore != null ) {
 			try {
 				// Taken before opening, so time spent in open does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				fileStore.open( this, fileName );
+				fileStore.load( this, fileName );
 				// If the store reports cancellation or failure without throwing, no playlist is
 				// returned and the status stays LOADING.
 				if ( !fileStore.isCancelled() && !fileStore.hasFailed() ) {
@@ -273,18 +273,18 @@ public class Podcast12946_PlaylistManager extends IntentService {
 						// A zero or negative maximum age skips this check, so any saved copy is
 						// read.
 						if ( age < 0 || age > staleMillisecs ) {
-							setStatus( PlaylistManagerStatus.STALE );
+							setStatus( PlaylistStatus.STALE );
 							return playlist;
 						}
 					}
 					playlist = fileStore.readPlaylist( this );
-					setStatus( PlaylistManagerStatus.FRESH );
+					setStatus( PlaylistStatus.FRESH );
 				}
 			} catch ( FileNotFoundException e) {
-				setStatus( PlaylistManagerStatus.NOT_FOUND );
+				setStatus( PlaylistStatus.NOT_FOUND );
 			} catch ( IOException e ) {
 				e.printStackTrace();
-				setStatus( PlaylistManagerStatus.ERROR_LOADING );
+				setStatus( PlaylistStatus.ERROR_LOADING );
 			}
 		}
 		return playlist;
@@ -292,24 +292,24 @@ public class Podcast12946_PlaylistManager extends IntentService {
 
 	private void savePlaylist( Playlist playlist, String fileName ) {
 		if ( playlist == null || fileName == null || "".equals( fileName ) ) {
-			setStatus( PlaylistManagerStatus.ERROR_SAVING );
+			setStatus( PlaylistStatus.ERROR_SAVING );
 			broadcastError( fileName, null );
 		} else {
-			setStatus( PlaylistManagerStatus.SAVING );
+			setStatus( PlaylistStatus.SAVING );
 			// Replaces the load store, so a CANCEL during the save marks this store instead.
-			fileStore = new PlaylistFile( playlist );
+			fileStore = new PlaylistStore( playlist );
 			if ( fileStore != null ) {
 				try {
 					fileStore.save( this, fileName );
-					setStatus( PlaylistManagerStatus.SAVED );
+					setStatus( PlaylistStatus.SAVED );
 					Intent intent = new Intent();
-					intent.setAction( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_SAVED" );
+					intent.setAction( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.PLAYLIST_SAVED" );
 					intent.addCategory( Intent.CATEGORY_DEFAULT );
-					intent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
+					intent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
 					sendBroadcast( intent );
 				} catch ( IOException e ) {
 					e.printStackTrace();
-					setStatus( PlaylistManagerStatus.ERROR_SAVING );
+					setStatus( PlaylistStatus.ERROR_SAVING );
 					broadcastError( fileName, null );
 				}
 			}
@@ -321,14 +321,14 @@ public class Podcast12946_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError( String fileName, String playlistId ) {
 		Intent intent = new Intent();
-		intent.setAction( "com.samplemaker.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.ERROR" );
+		intent.setAction( "com.calrera.lagurohanilirik.Podcast12946.PlaylistManager.broadcast.ERROR" );
 		intent.addCategory( Intent.CATEGORY_DEFAULT );
-		intent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.STATUS", status.name() );
+		intent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name() );
 		if ( fileName != null ) {
-			intent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
+			intent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", fileName );
 		}
 		if ( playlistId != null ) {
-			intent.putExtra( "com.samplemaker.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlistId );
+			intent.putExtra( "com.calrera.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
 		sendBroadcast( intent );
 	}

@@ -80,7 +80,7 @@ public class Podcast12947_PlaylistManager extends IntentService {
 							&& ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(Podcast12947_PlaylistManager.this);
+						result = loader.readPlaylist(Podcast12947_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -147,9 +147,9 @@ public class Podcast12947_PlaylistManager extends IntentService {
 				
 				Intent outIntent = new Intent();
 				
-		    	outIntent.setAction("com.example.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    	outIntent.setAction("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    	outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+				outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(outIntent);
 				
 				return;
@@ -194,17 +194,17 @@ public class Podcast12947_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent outIntent = new Intent();
 		
-		outIntent.setAction("com.example.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.ERROR");
+		outIntent.setAction("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.ERROR");
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This sends the status from the last setStatus call, so callers must set the error status
 		// first.
-		outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
+		outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
 		
 		if (null != filename)
-			outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+			outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
 		
 		if (null != playlistId)
-			outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
 		sendBroadcast(outIntent);
 	}
@@ -251,13 +251,13 @@ public class Podcast12947_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
 			if ((null != loader)
-					&& (loader.isLoading()
-							|| loader.isSaving()))
+					&& (loader.isPending()
+							|| loader.isRunning()))
 				loader.state = CancelState.CANCELLED;
 		}
 		
 		if ((null != expander)
-				&& (expander.isStarted()
+				&& (expander.isPending()
 						|| expander.isRunning()))
 			expander.cancel();
 		
@@ -272,13 +272,13 @@ public class Podcast12947_PlaylistManager extends IntentService {
 			/*----------------------
 			 * Action: LOAD
 			 *----------------------*/
-			if ("com.example.lagurohanilirik.Podcast12947.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				String filename = inIntent.getStringExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME");
+				String filename = inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours.
 				long maxAgeMillisecs = inIntent.getLongExtra(
-						"com.example.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.calrera.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				
 				if ((null != filename) && !"".equals(filename)) {
@@ -303,25 +303,25 @@ public class Podcast12947_PlaylistManager extends IntentService {
                         if (null != loadedPlaylist) {
                             outIntent = new Intent();
 
-                            outIntent.setAction("com.example.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            outIntent.setAction("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The shared playlist is replaced only on success, and before the
                             // broadcast, so receivers calling getCurrentPlaylist see the new one.
                             currentPlaylist = loadedPlaylist;
-                            outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+                            outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(outIntent);
                         }
 					} else {
                         // Not loaded
                         outIntent = new Intent();
 
-                        outIntent.setAction("com.example.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        outIntent.setAction("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
                         // after a silent failure.
-                        outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
-                        outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+                        outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
+                        outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(outIntent);
 					}
 				} else {
@@ -333,7 +333,7 @@ public class Podcast12947_PlaylistManager extends IntentService {
 			/*----------------------
 			 * Action: EXPAND
 			 *----------------------*/
-			else if ("com.example.lagurohanilirik.Podcast12947.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist oldPlaylist = currentPlaylist;
@@ -343,15 +343,15 @@ public class Podcast12947_PlaylistManager extends IntentService {
 					
 					// A missing resource ID extra stays 0. getStringArray then throws
 					// Resources.NotFoundException, because 0 is never a valid resource ID.
-					int filesResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = inIntent.getStringExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME");
+					int filesResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME");
 					// A null filename is not caught here. With the save extra set, savePlaylist
 					// later reports ERROR_SAVING.
 					boolean saveAfterExpanding = ("".equals(filename)
-							|| !inIntent.getBooleanExtra("com.example.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+							|| !inIntent.getBooleanExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 							? false : true;
 					
 					Playlist newPlaylist = null;
@@ -366,7 +366,7 @@ public class Podcast12947_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The playlist keeps its ID and name, and index, shuffle, repeat
                                 // and play modes are carried over below.
-                                expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
+                                expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -375,8 +375,8 @@ public class Podcast12947_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     newPlaylist = expander
                                             .withCurrentIndex(oldPlaylist.getCurrentIndex())
-                                            .withShuffleMode(oldPlaylist.getShuffleMode())
-                                            .withRepeatMode(oldPlaylist.getRepeatMode())
+                                            .setShuffleMode(oldPlaylist.getShuffleMode())
+                                            .setRepeatMode(oldPlaylist.getRepeatMode())
                                             .withPlayMode(oldPlaylist.getPlayMode())
                                             .withTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -401,11 +401,11 @@ public class Podcast12947_PlaylistManager extends IntentService {
 						if (null != newPlaylist) {
 							outIntent = new Intent();
 							
-			    	    	outIntent.setAction("com.example.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    	    	outIntent.setAction("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			    	    	outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = newPlaylist;
-                            outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
+                            outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
 			    			sendBroadcast(outIntent);
 						}
 						
@@ -427,16 +427,16 @@ public class Podcast12947_PlaylistManager extends IntentService {
 			/*----------------------
 			 * Action: SAVE
 			 *----------------------*/
-			else if ("com.example.lagurohanilirik.Podcast12947.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				savePlaylist(currentPlaylist, inIntent.getStringExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME"));
 			}
 			
 			/*----------------------
 			 * Action: CANCEL
 			 *----------------------*/
-			else if ("com.example.lagurohanilirik.Podcast12947.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}
 		}
@@ -445,7 +445,7 @@ public class Podcast12947_PlaylistManager extends IntentService {
     @Override
 	public int onStartCommand(Intent inIntent, int flags, int startId) {
 		if ((null != inIntent)
-				&& "com.example.lagurohanilirik.Podcast12947.PlaylistManager.action.CANCEL".equals(inIntent.getAction())) {
+				&& "com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.action.CANCEL".equals(inIntent.getAction())) {
 			// onStartCommand runs on the main thread before the intent is queued, so CANCEL
 			// reaches a LOAD or EXPAND already running on the worker. Nothing resets the flag, so
 			// it stays set for the rest of this instance.

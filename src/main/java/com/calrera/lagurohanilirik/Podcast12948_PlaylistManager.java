@@ -79,7 +79,7 @@ public class Podcast12948_PlaylistManager extends IntentService {
 							&& ((playlistAgeMillisecs < 0) || (playlistAgeMillisecs > maxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.toPlaylist(Podcast12948_PlaylistManager.this);
+						result = loader.readPlaylist(Podcast12948_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -146,9 +146,9 @@ public class Podcast12948_PlaylistManager extends IntentService {
 				
 				Intent outIntent = new Intent();
 				
-		    	outIntent.setAction("com.example.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		    	outIntent.setAction("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		    	outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+				outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(outIntent);
 				
 				return;
@@ -192,16 +192,16 @@ public class Podcast12948_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent outIntent = new Intent();
 		
-		outIntent.setAction("com.example.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.ERROR");
+		outIntent.setAction("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.ERROR");
 		outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This carries the last status set, so setStatus must run before this call.
-		outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
+		outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
 		
 		if (null != filename)
-			outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+			outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
 		
 		if (null != playlistId)
-			outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		
 		sendBroadcast(outIntent);
 	}
@@ -247,13 +247,13 @@ public class Podcast12948_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy, so it can complete.
 		if (status != PlaylistStatus.SAVING) {
 			if ((null != loader)
-					&& (loader.isLoading()
-							|| loader.isSaving()))
+					&& (loader.isPending()
+							|| loader.isRunning()))
 				loader.state = CancelState.CANCELLED;
 		}
 		
 		if ((null != expander)
-				&& (expander.isStarted()
+				&& (expander.isPending()
 						|| expander.isRunning()))
 			expander.cancel();
 		
@@ -268,13 +268,13 @@ public class Podcast12948_PlaylistManager extends IntentService {
 			/*----------------------
 			 * Action: LOAD
 			 *----------------------*/
-			if ("com.example.lagurohanilirik.Podcast12948.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				String filename = inIntent.getStringExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME");
+				String filename = inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms equals 24 hours.
 				long maxAgeMillisecs = inIntent.getLongExtra(
-						"com.example.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						"com.calrera.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				
 				if ((null != filename) && !"".equals(filename)) {
@@ -298,25 +298,25 @@ public class Podcast12948_PlaylistManager extends IntentService {
                         if (null != loadedPlaylist) {
                             outIntent = new Intent();
 
-                            outIntent.setAction("com.example.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            outIntent.setAction("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // This is assigned before broadcasting, so listeners read the loaded
                             // playlist.
                             currentPlaylist = loadedPlaylist;
-                            outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+                            outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(outIntent);
                         }
 					} else {
                         // Not loaded
                         outIntent = new Intent();
 
-                        outIntent.setAction("com.example.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        outIntent.setAction("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is one of STALE, NOT_FOUND or ERROR_LOADING, or LOADING after a
                         // silent failure.
-                        outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
-                        outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
+                        outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
+                        outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(outIntent);
 					}
 				} else {
@@ -328,7 +328,7 @@ public class Podcast12948_PlaylistManager extends IntentService {
 			/*----------------------
 			 * Action: EXPAND
 			 *----------------------*/
-			else if ("com.example.lagurohanilirik.Podcast12948.PlaylistManager.action.EXPAND".equals(action)) {
+			else if ("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist oldPlaylist = currentPlaylist;
@@ -338,15 +338,15 @@ public class Podcast12948_PlaylistManager extends IntentService {
 					
 					// Each resource ID extra defaults to 0, which is never a valid ID, so
 					// getStringArray throws Resources.NotFoundException if one is missing.
-					int filesResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = inIntent.getIntExtra("com.example.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = inIntent.getStringExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME");
+					int filesResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = inIntent.getIntExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test. With the save extra set, savePlaylist then
 					// fails with ERROR_SAVING.
 					boolean saveAfterExpanding = ("".equals(filename)
-							|| !inIntent.getBooleanExtra("com.example.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+							|| !inIntent.getBooleanExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
 							? false : true;
 					
 					Playlist newPlaylist = null;
@@ -361,7 +361,7 @@ public class Podcast12948_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The ID and name stay the same, and playback settings are copied
                                 // from the old playlist below.
-                                expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getName());
+                                expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
@@ -370,8 +370,8 @@ public class Podcast12948_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     newPlaylist = expander
                                             .withCurrentIndex(oldPlaylist.getCurrentIndex())
-                                            .withShuffleMode(oldPlaylist.getShuffleMode())
-                                            .withRepeatMode(oldPlaylist.getRepeatMode())
+                                            .setShuffleMode(oldPlaylist.getShuffleMode())
+                                            .setRepeatMode(oldPlaylist.getRepeatMode())
                                             .withPlayMode(oldPlaylist.getPlayMode())
                                             .withTracks(files, titles, descriptions, trackTypes)
                                             .build();
@@ -395,11 +395,11 @@ public class Podcast12948_PlaylistManager extends IntentService {
 						if (null != newPlaylist) {
 							outIntent = new Intent();
 							
-			    	    	outIntent.setAction("com.example.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			    	    	outIntent.setAction("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			    	    	outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             currentPlaylist = newPlaylist;
-                            outIntent.putExtra("com.example.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
+                            outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.getId());
 			    			sendBroadcast(outIntent);
 						}
 						
@@ -421,16 +421,16 @@ public class Podcast12948_PlaylistManager extends IntentService {
 			/*----------------------
 			 * Action: SAVE
 			 *----------------------*/
-			else if ("com.example.lagurohanilirik.Podcast12948.PlaylistManager.action.SAVE".equals(action)) {
+			else if ("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
-				savePlaylist(currentPlaylist, inIntent.getStringExtra("com.example.lagurohanilirik.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME"));
 			}
 			
 			/*----------------------
 			 * Action: CANCEL
 			 *----------------------*/
-			else if ("com.example.lagurohanilirik.Podcast12948.PlaylistManager.action.CANCEL".equals(action)) {
+			else if ("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.action.CANCEL".equals(action)) {
 				// Cancellation is handled in onStartCommand
 			}
 		}
@@ -439,7 +439,7 @@ public class Podcast12948_PlaylistManager extends IntentService {
     @Override
 	public int onStartCommand(Intent inIntent, int flags, int startId) {
 		if ((null != inIntent)
-				&& "com.example.lagurohanilirik.Podcast12948.PlaylistManager.action.CANCEL".equals(inIntent.getAction())) {
+				&& "com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.action.CANCEL".equals(inIntent.getAction())) {
 			// This runs on the main thread before queueing, so CANCEL takes effect during a
 			// running LOAD or EXPAND. The flag is never cleared for this instance.
 			cancelled = true;

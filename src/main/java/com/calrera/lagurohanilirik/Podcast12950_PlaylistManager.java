@@ -47,7 +47,7 @@ public class Podcast12950_PlaylistManager extends IntentService {
 				long current = System.currentTimeMillis();
 				//PlaylistFile contains filename, age and contents of file
 				playlistFile.load(this, filename);
-				if ((!playlistFile.isCancelled())&&(!playlistFile.hasError())) {
+				if ((!playlistFile.isCancelled())&&(!playlistFile.hasFailed())) {
 					age = current - playlistFile.timestamp;
 					// A maxAge of zero or less turns the age check off, and a future timestamp
 					// (negative age) counts as stale. With the one-day default of 86400000 ms, a
@@ -315,9 +315,9 @@ public class Podcast12950_PlaylistManager extends IntentService {
 						        //Use builder to make new playlist
 						    	playlist = expander
 						        	.withDescription(currentPlaylist.getDescription())
-						        	.with(currentPlaylist.getAuthor())
-						        	.with(currentPlaylist.getImage())
-						        	.with(currentPlaylist.getCategory())
+						        	.setAuthor(currentPlaylist.getAuthor())
+						        	.withImageUrl(currentPlaylist.getImageUrl())
+						        	.withCategory(currentPlaylist.getCategory())
 						        	.withTracks(files, titles, descriptions, trackTypes)
 						        	.build();
 				    		}

@@ -58,14 +58,14 @@ public class Podcast12952_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                // If load process was cancelled or was cancelling while loading,
+                // If load process was cancelled or failed while loading,
                 // return no playlist
-                if (playlistStore.isCancelled() || playlistStore.isCancelling()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // Do nothing
                     // Cancellation broadcast handled in onHandleIntent
                 } else {
                     // Check whether loaded playlist is too old
-                    long fileAgeMillisecs = dateTimeNow - playlistStore.lastModified;
+                    long fileAgeMillisecs = dateTimeNow - playlistStore.timestamp;
 
                     // The age check is off when maxFileAgeMillisecs is 0 or negative. A
                     // last-modified time in the future gives a negative age and also counts as
@@ -76,7 +76,7 @@ public class Podcast12952_PlaylistManager extends IntentService {
                                 fileAgeMillisecs > maxFileAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.buildPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -232,13 +232,13 @@ public class Podcast12952_PlaylistManager extends IntentService {
         // save; otherwise only a started or running store is marked cancelled.
         if (status != PlaylistStatus.SAVING
             && playlistStore != null
-            && (playlistStore.isStarted()
+            && (playlistStore.isPending()
                 || playlistStore.isRunning())) {
             playlistStore.state = CancelState.CANCELLED;
         }
 
         if (playlistExpander != null
-                && (playlistExpander.isStarted()
+                && (playlistExpander.isPending()
                     || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -395,9 +395,9 @@ public class Podcast12952_PlaylistManager extends IntentService {
                             .withCategory(current.getCategory())
                             .withDescription(current.getDescription())
                             .withImageUrl(current.getImageUrl())
-                            .withResources(files, trackTitles,
+                            .withTracks(files, trackTitles,
                                     trackDescriptions, trackTypes)
-                            .expand();
+                            .build();
                     }
                 }
             }

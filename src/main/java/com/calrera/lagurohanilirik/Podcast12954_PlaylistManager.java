@@ -22,30 +22,30 @@ public class Podcast12954_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.example.lagurohanilirik.Podcast12954.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 
-	private static final String ACTION_LOAD = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.action.LOAD";
-	private static final String ACTION_EXPAND = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.action.EXPAND";
-	private static final String ACTION_SAVE = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.action.CANCEL";
+	private static final String ACTION_LOAD = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.action.LOAD";
+	private static final String ACTION_EXPAND = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.action.EXPAND";
+	private static final String ACTION_SAVE = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.action.CANCEL";
 
-	private static final String RESULT_PLAYLIST_LOADED = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String RESULT_PLAYLIST_NOT_LOADED = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String RESULT_PLAYLIST_EXPANDED = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String RESULT_PLAYLIST_SAVED = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String RESULT_ERROR = "com.example.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.ERROR";
+	private static final String RESULT_PLAYLIST_LOADED = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String RESULT_PLAYLIST_NOT_LOADED = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String RESULT_PLAYLIST_EXPANDED = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String RESULT_PLAYLIST_SAVED = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String RESULT_ERROR = "com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * The extra keys have no class-specific part, so a caller builds the same extras for either
 	 * manager.
 	 */
-	private static final String EXTRA_FILENAME = "com.example.lagurohanilirik.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.example.lagurohanilirik.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_FILES_RES_ID = "com.example.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.calrera.lagurohanilirik.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_PLAYLIST_ID = "com.calrera.lagurohanilirik.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.calrera.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.calrera.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.calrera.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.calrera.lagurohanilirik.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/**
 	 * Status representing the loading, expanding or saving state of the playlist. Updated during manager processing, persisted to the
@@ -249,9 +249,9 @@ public class Podcast12954_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descResId);
 								String[] types = resources.getStringArray(typeResId);
 
-								expanded = expander.setDescription(template.getDescription()).setImageUrl(template.getImageUrl())
+								expanded = expander.withDescription(template.getDescription()).withImageUrl(template.getImageUrl())
 										.setLink(template.getLink()).setAuthor(template.getAuthor())
-										.addTracks(files, titles, descs, types).build();
+										.withTracks(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -331,7 +331,7 @@ public class Podcast12954_PlaylistManager extends IntentService {
 				fileStore = new PlaylistStore(save);
 
 				// File store start save operation
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				// SAVED is set only after write returns; an IOException leads to ERROR_SAVING
 				// instead.
 				setStatus(PlaylistStatus.SAVED);
@@ -385,10 +385,10 @@ public class Podcast12954_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				// The clock is read before the file, so time spent reading does not count toward
 				// the age.
-				fileStore.read(this, filename);
+				fileStore.load(this, filename);
 				// A store that reports cancellation or an error without throwing leaves the result
 				// null and the status unchanged.
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// For example, now 90000000 and a stored timestamp of 1000000 give an age of
 					// 89000000 ms. That is above the 86400000 default, so the file is stale.
 					long ageInMillisecs = nowMillisecs - fileStore.timestamp;
@@ -398,7 +398,7 @@ public class Podcast12954_PlaylistManager extends IntentService {
 					if (maxAgeInMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						loaded = fileStore.toPlaylist(this);
+						loaded = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
