@@ -1,0 +1,131 @@
+package com.calrera.lagurohanilirik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import podcasthost.PodcastHost;
+
+/**
+ * The Android host of the tests, under Robolectric: bindService to an app service connects to one
+ * real instance of it, the services the app starts are run by their one instance (IntentServices
+ * on their own worker threads), activities start as the launcher or a started intent would, and
+ * the stand-in podcast host serves the podcasts' remote tracks on the arrays' port.
+ */
+final class AppHost {
+    static final String C = "com.calrera.lagurohanilirik.";
+
+    private static PodcastHost podcastHost;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    AppHost() {
+        bind(AudioCacheService.class, C + "AudioCache.action.START");
+        bind(AudioService.class, C + "audio.action.START", C + "audio.action.PLAY");
+    }
+
+    /** Starts the stand-in host on 8765, the port of the podcasts' arrays, unless one serves there. */
+    static void startPodcastHost() throws IOException {
+        if (podcastHost == null) {
+            try {
+                podcastHost = PodcastHost.start(8765, new File("stubs/media"));
+            } catch (BindException e) {
+                // Another host serves the same folder there already.
+            }
+        }
+    }
+
+    /** The one instance of an app service, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(controller(type.getName()).get());
+    }
+
+    private ServiceController<? extends Service> controller(String className) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            services.put(className, controller);
+        }
+        return controller;
+    }
+
+    /** Makes bindService with any of these actions to the service connect to its one instance. */
+    private void bind(Class<? extends Service> type, String... actions) {
+        IBinder binder = service(type).onBind(new Intent(app, type));
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, type), new ComponentName(app, type), binder);
+        }
+    }
+
+    /** Idles the main looper and hands every service intent started so far to its service. */
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the app until the condition holds; fails after ten seconds. */
+    void runUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            run();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("the app did not reach the expected state");
+    }
+
+    /** Starts an activity as the launcher does: MAIN/LAUNCHER intent, created, started, resumed. */
+    <T extends Activity> ActivityController<T> launch(Class<T> type) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        run();
+        return controller;
+    }
+
+    /** Starts the activity that from started last, as the system would. */
+    ActivityController<? extends Activity> follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            run();
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
