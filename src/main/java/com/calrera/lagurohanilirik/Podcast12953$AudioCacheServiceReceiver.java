@@ -36,15 +36,15 @@ public class Podcast12953$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (fromUri != null && fromUri.length() > 0) {
                 int trackIndex = -1;
                 if (activity.playlist != null) {
-                    trackIndex = activity.playlist.indexOfFileName(fromUri);
+                    trackIndex = activity.playlist.indexOfUrl(fromUri);
                 }
                 if (trackIndex != -1) {
                     // Playback starts only when the download was requested with AUTOPLAY.
                     if (intent.getBooleanExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", false)) {
                         if (activity.audioService != null) {
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.refresh();
-                            activity.audioService.setPlaylistMode(Podcast12953.usePlaylistMode());
+                            activity.audioService.updatePlaylist();
+                            activity.audioService.setCacheEnabled(Podcast12953.usePlaylistMode());
                         }
                         Intent playIntent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null,
                                 activity, AudioService.class);
@@ -62,7 +62,7 @@ public class Podcast12953$AudioCacheServiceReceiver extends BroadcastReceiver {
             if (fromUri != null && fromUri.length() > 0) {
                 int trackIndex = -1;
                 if (activity.playlist != null) {
-                    trackIndex = activity.playlist.indexOfFileName(fromUri);
+                    trackIndex = activity.playlist.indexOfUrl(fromUri);
                 }
                 if (trackIndex != -1) {
                     Toast.makeText(activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -25,14 +25,14 @@ public class Podcast12953$PlaylistManagerReceiver extends BroadcastReceiver {
             // && binds tighter than ||. A missing service, or a service holding a different
             // non-null playlist, clears serviceBound. A service with no playlist keeps it true.
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 serviceBound = false;
             }
             RepeatMode repeatMode = Podcast12953.currentRepeatMode();
             ShuffleMode shuffleMode = activity.currentShuffleMode();
             // The manager returns the new playlist through the static getter; a null result leaves
             // everything unchanged.
-            Playlist updatedPlaylist = Podcast12953_PlaylistManager.getPlaylist();
+            Playlist updatedPlaylist = Podcast12953_PlaylistManager.getCurrentPlaylist();
             if (updatedPlaylist != null) {
                 activity.playlist = updatedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -46,7 +46,7 @@ public class Podcast12953$PlaylistManagerReceiver extends BroadcastReceiver {
                 // Hand the new playlist to the service if it was playing this list.
                 if (serviceBound) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.updatePlaylist();
                 }
                 Podcast12953.updateModeIndicators();
                 Podcast12953.updatePlaybackControls();
@@ -60,12 +60,12 @@ public class Podcast12953$PlaylistManagerReceiver extends BroadcastReceiver {
         } else if ("com.calrera.lagurohanilirik.Podcast12953.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
             if (activity.audioService == null || activity.audioService.getPlaylist() != null
-                    && !activity.audioService.getPlaylist().matches(activity.playlist)) {
+                    && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 serviceBound = false;
             }
             RepeatMode repeatMode = Podcast12953.currentRepeatMode();
             ShuffleMode shuffleMode = activity.currentShuffleMode();
-            Playlist updatedPlaylist = Podcast12953_PlaylistManager.getPlaylist();
+            Playlist updatedPlaylist = Podcast12953_PlaylistManager.getCurrentPlaylist();
             if (updatedPlaylist != null) {
                 activity.playlist = updatedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -74,7 +74,7 @@ public class Podcast12953$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.refreshListAdapter(activity.getListView());
                 if (serviceBound) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.refresh();
+                    activity.audioService.updatePlaylist();
                 }
                 Podcast12953.usePlaylistMode();
                 activity.invalidateOptionsMenu();
@@ -85,9 +85,9 @@ public class Podcast12953$PlaylistManagerReceiver extends BroadcastReceiver {
                 && "com.calrera.lagurohanilirik.Podcast12953.PlaylistManager.broadcast.ERROR".equals(action)) {
             String message = intent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS");
             if (message != null) {
-                // A status name that is not in PlaylistManagerStatus makes valueOf throw
+                // A status name that is not in PlaylistStatus makes valueOf throw
                 // IllegalArgumentException.
-                PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(message);
+                PlaylistStatus status = PlaylistStatus.valueOf(message);
                 switch (status) {
                     case ERROR_EXPANDING:
                         activity.hideRefreshProgress();

@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -11,9 +12,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,7 +49,7 @@ import java.io.IOException;
  * List screen for one podcast playlist. It binds AudioService for playback and AudioCacheService
  * for downloads. Between onStart and onStop it keeps four broadcast receivers registered. Loading,
  * expanding and saving of the playlist are handed to Podcast12953_PlaylistManager, which gets and
- * returns Playlist objects through its static setPlaylist and getPlaylist.
+ * returns Playlist objects through its static setCurrentPlaylist and getCurrentPlaylist.
  */
 public class Podcast12953 extends SherlockListActivity implements View.OnClickListener {
 
@@ -70,7 +74,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
      * stream and playback items are still added.
      */
     private static boolean enableDownloadOptions = true;
-    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
+    private static ResourceLookup actionBarHelper = new ResourceLookup();
 
     TrackInfoLoader trackInfoLoader;
     private View trackInfoView;
@@ -83,7 +87,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             trackInfoDescription;
     AudioItem trackInfoItem;
 
-    LoadTask runningTask;
+    TrackLoadTask runningTask;
 
     /**
      * Compared with a live stream's file name in differsFromLastHtml, and kept across recreation
@@ -113,7 +117,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
      */
     private int listOffset;
     /**
-     * -1 means the theme has not been read yet; onCreate fills it from UiUtils.
+     * -1 means the theme has not been read yet; onCreate fills it from ActionBarHelper.
      */
     int themeIndex = -1;
     Playlist playlist;
@@ -151,7 +155,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
     private boolean audioCacheBinding;
     private ServiceConnection cacheConnection = new AudioCacheConnection(this);
 
-    private CallbackHolder callbackHolder = new CallbackHolder(new PlaylistCallback(this));
+    private ProgressTimer callbackHolder = new ProgressTimer(new PlaylistCallback(this));
     Runnable refreshRunnable = new RefreshRunnable(this);
 
     private TextView titleView;
@@ -164,7 +168,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
     private int lastRotation = -1;
 
     static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return FormatUtils.formatMillis(position);
     }
 
     /**
@@ -218,11 +222,11 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 if (label.length() > 0) {
                     label += " ";
                 }
-                label += item.getFileName();
+                label += item.getUri();
             } else {
-                String filename = item.getFileName();
+                String filename = item.getUri();
                 if (filename != null && filename.length() > 0) {
-                    label = item.getFileName();
+                    label = item.getUri();
                 }
             }
         }
@@ -348,7 +352,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheStore(audioCacheService);
+                        adapter.setAudioCacheService(audioCacheService);
                     }
                 }
             }
@@ -363,7 +367,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             // Track 0 starts only if the service is stopped, or is paused on a different playlist.
             // Something already playing from this list is never interrupted.
             if (pendingSelectionRestore && playlist != null && audioService != null) {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
@@ -377,7 +381,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
      * runningTask and trackInfoItem are cleared first, so onSaveInstanceState no longer records a
      * pending load. The fields are then filled on the handler's thread.
      */
-    void loadTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void loadTrackInfo(AudioItem item, ListenerStats metadata) {
         runningTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -388,10 +392,10 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
     /**
      * Fill in the track info fields from the item and its stream metadata.
      */
-    void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
-        // Compared by reference with the value of StreamMetadata.empty(), so only that instance
+    void applyTrackInfo(AudioItem item, ListenerStats metadata) {
+        // Compared by reference with the value of ListenerStats.empty(), so only that instance
         // counts as no metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ListenerStats.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Station" and song "Tune" give "Station", a blank line, then
@@ -401,7 +405,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 trackInfoTitle = item.getTitle();
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getStatus() != 0
+                    .append(metadata.getServerStatus() != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -467,7 +471,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
         // True only when the cache service is bound and the cached path for a non-empty name
         // exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     boolean differsFromLastHtml(String html) {
@@ -489,13 +493,13 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
         AudioItem item = (AudioItem) getListAdapter().getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.refresh();
-            audioService.setPlaylistMode(true);
+            audioService.updatePlaylist();
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                String where = item.getFileName();
-                int seekTo = audioCacheService.getSeekPosition(where);
+                String where = item.getUri();
+                int seekTo = audioCacheService.getIndex(where);
                 // Only a non-negative saved position is sent as SEEK_TO; otherwise the start point
                 // is left to the service.
                 if (seekTo >= 0) {
@@ -520,13 +524,13 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // When the service already holds the same content as this.playlist, the index is
                 // kept and only the player state is copied.
-                if (!servicePlaylist.sameContent(playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // A service playing an unrelated playlist is left alone: the method returns
                     // before setPlaylist.
-                    if (!servicePlaylist.matches(updatedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -534,12 +538,12 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     // being played. Otherwise that item is looked up in the new list, first with
                     // indexOf and then by file name.
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = updatedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = updatedPlaylist.indexOfFileName(item.getFileName());
+                                index = updatedPlaylist.indexOfUrl(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -551,10 +555,10 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         updatedPlaylist.setCurrentIndex(index);
                     }
                 }
-                updatedPlaylist.setPlayerState(audioService.getPlayerState());
+                updatedPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(updatedPlaylist);
-            audioService.refresh();
+            audioService.updatePlaylist();
         }
     }
 
@@ -596,16 +600,16 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 null, getApplicationContext(), Podcast12953_PlaylistManager.class);
         // Built without track resources. The manager fills it from the resource array IDs sent in
         // the intent, and saves it because SAVE_AFTER_EXPANDING is true.
-        Playlist newPlaylist = new PlaylistBuilder(this).setFolder("Podcast12953/podcast_playlist_478088_495624_12953")
-            .setBuildMode(PlaylistBuildMode.MANUAL)
+        Playlist newPlaylist = new PlaylistExpander(this).setFolder("Podcast12953/podcast_playlist_478088_495624_12953")
+            .setTrigger(PlaylistTrigger.MANUAL)
             .setShuffleMode(currentShuffleMode())
             .setRepeatMode(RepeatMode.OFF)
-            .setDetailActivity("com.calrera.lagurohanilirik.Podcast12953_Episode")
+            .setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12953_Episode")
             .build();
         if (newPlaylist != null) {
             // The playlist is handed over through a static field, so it must be set before
             // startService.
-            Podcast12953_PlaylistManager.setPlaylist(newPlaylist);
+            Podcast12953_PlaylistManager.setCurrentPlaylist(newPlaylist);
             managerIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Podcast12953_track_files);
             managerIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID",
@@ -672,7 +676,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
 
     final boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -693,13 +697,13 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 if (label.length() > 0) {
                     label += " ";
                 }
-                label += item.getFileName();
+                label += item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             label = buildTrackLabel(playlist.getCurrentItem());
         }
         if (label.length() == 0) {
-            label = getString(R.string.listening_to, UiUtils.getTitle(this, themeIndex));
+            label = getString(R.string.listening_to, ActionBarHelper.getTitle(this, themeIndex));
         }
         shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -758,7 +762,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 "Podcast12953_playlist.json");
         // The manager reads the playlist from the static handoff, so it is set before the service
         // starts.
-        Podcast12953_PlaylistManager.setPlaylist(playlist);
+        Podcast12953_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -792,7 +796,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.refresh();
+                    audioService.updatePlaylist();
                     // The service gets this playlist before the play action, so TRACK_INDEX refers
                     // to this list. Without a playlist, track 0 is sent.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -821,7 +825,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -834,7 +838,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.moveToNext(AdvanceTrigger.MANUAL);
                     BaseAdapter adapter = (BaseAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -894,10 +898,10 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     // Pause playback.
                     if (audioService != null &&
                             playlist != null && audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        audioService.refresh();
-                        audioService.setPlaylistMode(true);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.updatePlaylist();
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -905,10 +909,10 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     // Stop playback.
                     if (audioService != null &&
                             playlist != null && audioService != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        audioService.refresh();
-                        audioService.setPlaylistMode(true);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
+                        audioService.updatePlaylist();
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -918,20 +922,20 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         // For the playing track, the service seeks to 0 and the saved cache
                         // position is reset. For any other track, only the saved position is
                         // reset, which needs the cache service.
-                        boolean active = playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index);
+                        boolean active = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index);
                         boolean rewound = false;
                         if (active) {
-                            audioService.refresh();
-                            audioService.setPlaylistMode(true);
+                            audioService.updatePlaylist();
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getFileName(index), 0);
+                                audioCacheService.setIndex(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getFileName(index), 0);
+                                audioCacheService.setIndex(playlist.getUri(index), 0);
                                 rewound = true;
                             }
                         }
@@ -961,18 +965,18 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         AudioItem item1 = playlist.getItem(index);
                         // Downloads are offered only for remote, non-live items; live streams have
                         // no file to cache.
-                        if (item1 != null && item1.isRemote() && !item1.getTrackType().isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra below: true here,
                                 // false for plain Download.
-                                audioCacheService.download(item1.getFileName(), false, true);
+                                audioCacheService.download(item1.getUri(), false, true);
                             } else {
                                 // Without a bound cache service, the same request goes out as a
                                 // start intent. AudioCacheServiceReceiver starts playback when the
                                 // DOWNLOADED broadcast carries AUTOPLAY.
                                 Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", item1.getFileName());
+                                intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", item1.getUri());
                                 intent.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -983,13 +987,13 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     // Download only, do not play.
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote() && !item1.getTrackType().isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.getTrackType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.getFileName(), false, false);
+                                audioCacheService.download(item1.getUri(), false, false);
                             } else {
                                 Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", item1.getFileName());
+                                intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", item1.getUri());
                                 intent.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1001,7 +1005,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.getFileName());
+                            audioCacheService.cancelDownload(item1.getUri());
                         }
                     }
                     break;
@@ -1011,11 +1015,11 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.getFileName());
+                                audioCacheService.deleteAudio(item1.getUri());
                             } else {
                                 Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", item1.getFileName());
+                                intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", item1.getUri());
                                 startService(intent);
                             }
                         }
@@ -1047,7 +1051,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                                 // fallback applies only if that changes.
                                 if (label.length() == 0) {
                                     label = getString(R.string.listening_to,
-                                            UiUtils.getTitle(this, themeIndex));
+                                            ActionBarHelper.getTitle(this, themeIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1081,13 +1085,13 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
 
         // themeIndex is read once per instance.
         if (themeIndex == -1) {
-            themeIndex = UiUtils.getThemeIndex(this);
+            themeIndex = ActionBarHelper.resolveThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            UiUtils.setupActionBar(actionBar, false, actionBarHelper.getResourceId(this, "button_grid"));
-            UiUtils.applyTheme(this, actionBar, themeIndex);
+            ActionBarHelper.setupActionBar(actionBar, false, actionBarHelper.getResourceId(this, "button_grid"));
+            ActionBarHelper.applyTheme(this, actionBar, themeIndex);
         }
 
         ListView listView = getListView();
@@ -1132,7 +1136,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
 
         // While the manager service is busy, no second load is started; its broadcast will deliver
         // the playlist.
-        if (!Podcast12953_PlaylistManager.isWorking(this)) {
+        if (!Podcast12953_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12953_track_types,
                     R.array.Podcast12953_track_files);
             if (playlistExpandable) {
@@ -1147,13 +1151,13 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round-trip.
-                playlist = new PlaylistBuilder(this).setFolder("Podcast12953/podcast_playlist_478088_495624_12953")
-                    .setResources(this, R.array.Podcast12953_track_files, R.array.Podcast12953_track_titles,
+                playlist = new PlaylistExpander(this).setFolder("Podcast12953/podcast_playlist_478088_495624_12953")
+                    .setTracks(this, R.array.Podcast12953_track_files, R.array.Podcast12953_track_titles,
                             R.array.Podcast12953_track_descriptions, R.array.Podcast12953_track_types)
-                    .setBuildMode(PlaylistBuildMode.MANUAL)
+                    .setTrigger(PlaylistTrigger.MANUAL)
                     .setShuffleMode(currentShuffleMode())
                     .setRepeatMode(RepeatMode.OFF)
-                    .setDetailActivity("com.calrera.lagurohanilirik.Podcast12953_Episode").build();
+                    .setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12953_Episode").build();
                 refreshListAdapter(listView);
             }
         } else {
@@ -1174,9 +1178,9 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHooks.attach(this, contentLayout);
+        LifecycleHooks.setupLayout(this, contentLayout);
 
-        ThemeHelper.apply(this);
+        ActivityHelper.applyTheme(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1204,15 +1208,15 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             if (audioCacheService != null) {
                 // Remote items that may be downloaded and are not yet cached get download and
                 // stream choices. Other items get the plain playback choices.
-                if (item != null && item.isRemote() &&
-                        !item.isDownloadDisabled() && !audioCacheService.isCached(item.getFileName())) {
+                if (item != null && item.isDownloadable() &&
+                        !item.isLocal() && !audioCacheService.isCached(item.getUri())) {
                     // Remote stream.  Add download menu options.
                     boolean addDownload;
                     CacheStatus status = null;
                     String fileName;
                     if (enableDownloadOptions) {
                         addDownload = true;
-                        fileName = item.getFileName();
+                        fileName = item.getUri();
                         if (audioCacheService != null) {
                             status = audioCacheService.getStatus(fileName);
                         }
@@ -1225,7 +1229,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         if (addDownload) {
                             // Download-and-play is left out while the file is streaming; plain
                             // Download is still offered.
-                            if (audioCacheService.getStatus(item.getFileName()) != CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.getUri()) != CacheStatus.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, info.position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1234,7 +1238,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     boolean downloading = false;
-                    fileName = item.getFileName();
+                    fileName = item.getUri();
                     if (audioCacheService != null) {
                         downloading = audioCacheService.getStatus(fileName) == CacheStatus.DOWNLOADING;
                     }
@@ -1244,7 +1248,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     }
                     addDownload = true;
                     status = null;
-                    fileName = item.getFileName();
+                    fileName = item.getUri();
                     if (audioCacheService != null) {
                         status = audioCacheService.getStatus(fileName);
                     }
@@ -1257,8 +1261,8 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     if (addDownload) {
                         menu.add(MENU_GROUP_STREAM, info.position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean playing = audioService != null && playlist.matches(audioService.getPlaylist()),
-                            active = playing && playlist.isCurrent(itemIndex);
+                    boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()),
+                            active = playing && playlist.isCurrentIndex(itemIndex);
                     if (active && audioService.isPlaying()) {
                         menu.add(MENU_GROUP_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1269,12 +1273,12 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.getFileName()) > 0) {
+                    } else if (audioCacheService.getIndex(item.getUri()) > 0) {
                         menu.add(MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playing = audioService != null && playlist.matches(audioService.getPlaylist()),
-                            active = playing && playlist.isCurrent(itemIndex),
+                    boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()),
+                            active = playing && playlist.isCurrentIndex(itemIndex),
                             showPlay = true;
                     // The playlist's saved player state is used here, unlike the remote branch,
                     // which asks the service.
@@ -1295,11 +1299,11 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.getFileName()) > 0) {
+                    } else if (audioCacheService.getIndex(item.getUri()) > 0) {
                         menu.add(MENU_GROUP_REWIND, info.position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for files already in the cache.
-                    if (item != null && audioCacheService.isCached(item.getFileName())) {
+                    if (item != null && audioCacheService.isCached(item.getUri())) {
                         menu.add(MENU_GROUP_DELETE, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1367,7 +1371,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
         } else {
             menu.removeItem(R.id.share);
         }
-        UiUtils.addCommonMenuItems(inflater, menu, true);
+        ActionBarHelper.inflateCommonMenu(inflater, menu, true);
         // refreshMenuItem is captured only when a refresh action is needed; it is null otherwise,
         // so progress calls only remember the request.
         if (needRefreshAction) {
@@ -1412,8 +1416,8 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             intent.putExtra("TRACK_INDEX", listPosition);
             // The episode screen reads the playlist from the static handoff; the intent carries
             // only the index.
-            Podcast12953_PlaylistManager.setPlaylist(playlist);
-            LifecycleHooks.runAction(this, new ContextActionRunnable(this, intent));
+            Podcast12953_PlaylistManager.setCurrentPlaylist(playlist);
+            LifecycleHooks.runAction(this, new IntentRunnable(this, intent));
         }
         super.onListItemClick(listView, view, position, id);
     }
@@ -1453,7 +1457,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 break;
             }
             case R.id.repeat_mode_off:
-                // Without a playlist, repeat items stay unhandled and fall through to UiUtils.
+                // Without a playlist, repeat items stay unhandled and fall through to ActionBarHelper.
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                     handled = true;
@@ -1475,14 +1479,14 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 if (playlist == null || audioService == null) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 } else {
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     // Only a track in the list the service is actually playing can be opened.
                     if (playlistActive && currentTrack != -1) {
                         Intent i = new Intent(this, Podcast12953_Episode.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast12953_PlaylistManager.setPlaylist(playlist);
+                        Podcast12953_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(i);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1491,10 +1495,10 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 handled = true;
                 break;
         }
-        // Items not handled here go to the shared UiUtils menu handling, and then to the
+        // Items not handled here go to the shared ActionBarHelper menu handling, and then to the
         // superclass.
         if (!handled) {
-            handled = UiUtils.onOptionsItemSelected(this, item);
+            handled = ActionBarHelper.handleMenuItem(this, item);
         }
         return handled || super.onOptionsItemSelected(item);
     }
@@ -1668,15 +1672,15 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 if (item.getTrackType().isLiveStream()) {
                     // A live stream is fetched only when its file name differs from lastHtml.
                     // Otherwise empty metadata is applied at once.
-                    if (differsFromLastHtml(item.getFileName())) {
+                    if (differsFromLastHtml(item.getUri())) {
                         trackInfoItem = item;
                         TrackInfoCallback2 callback = new TrackInfoCallback2(Podcast12953.this,
                                 item);
-                        TrackInfoTask task = new TrackInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         runningTask = task;
-                        task.execute(item.getFileName());
+                        task.execute(item.getUri());
                     } else {
-                        loadTrackInfo(item, StreamMetadata.empty());
+                        loadTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -1686,7 +1690,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                         AssetInfoTask task = new AssetInfoTask(callback);
                         runningTask = task;
                         try {
-                            String fileName = item.getFileName();
+                            String fileName = item.getUri();
                             String folder = playlist.getFolder();
                             // A non-empty folder is prefixed. Example: folder "pod" and file
                             // "a.mp3" open asset "pod/a.mp3".
@@ -1705,9 +1709,9 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                             }
                         }
                     } else {
-                        FileTrackLoader task = new FileTrackLoader(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         runningTask = task;
-                        task.execute(item.getFileName());
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -1728,7 +1732,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             if (playlist == null || audioService == null) {
                 browseMenu.setVisible(false);
             } else {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean visible = playlistActive && currentTrack != -1;
                 browseMenu.setVisible(visible);
@@ -1744,10 +1748,10 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
         // a saved one is reloaded, with a one-day limit.
         if (playlistExpandable) {
             LifecycleHooks.onRestart();
-            PlaylistManagerStatus status = Podcast12953_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Podcast12953_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -1820,7 +1824,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
 
         LifecycleHooks.onStart(this);
 
-        UiUtils.styleActionBar(getSupportActionBar(), themeIndex);
+        ActionBarHelper.setActionBarTheme(getSupportActionBar(), themeIndex);
 
         // Re-read on every start, so a preference change applies on return.
         streamMode = PodcastPreferences.getPlayMode(this);
@@ -1912,7 +1916,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
         // asking a service that is going away.
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setCacheStore((AudioCacheStore) null);
+            adapter.setAudioCacheService((AudioCacheStore) null);
         }
 
         if (audioCacheBound) {
@@ -1954,5 +1958,154 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onUserLeaveHint() {
         AudioService service = audioService;
+    }
+
+    /** Holds the bound AudioService for the screen. */
+    private static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast12953 activity;
+
+        AudioServiceConnection(Podcast12953 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = ((AudioService.AudioServiceBinder) service).getService();
+            activity.serviceBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Holds the bound AudioCacheService, hands it to the list and selects this podcast's cache
+     * file, which onStop saves.
+     */
+    private static class AudioCacheConnection implements ServiceConnection {
+        private final Podcast12953 activity;
+
+        AudioCacheConnection(Podcast12953 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            activity.refreshListAdapter(activity.getListView());
+            activity.audioCacheService.select("Podcast12953_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCacheService = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /** Redraws the list with the current playlist. */
+    private static class RefreshRunnable implements Runnable {
+        private final Podcast12953 activity;
+
+        RefreshRunnable(Podcast12953 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.refreshListAdapter(activity.getListView());
+        }
+    }
+
+    /** Fills the track info and shows it in place of the "getting track info" dialog. */
+    private static class TrackInfoRunnable implements Runnable {
+        private final Podcast12953 activity;
+        private final AudioItem item;
+        private final ListenerStats metadata;
+
+        TrackInfoRunnable(Podcast12953 activity, AudioItem item, ListenerStats metadata) {
+            this.activity = activity;
+            this.item = item;
+            this.metadata = metadata;
+        }
+
+        @Override
+        public void run() {
+            activity.applyTrackInfo(item, metadata);
+            // Set before showDialog, because onPrepareDialog fills dialog 2 only while it is true.
+            activity.showingTrackInfo = true;
+            activity.removeDialog(TRACK_INFO_DIALOG_ID);
+            activity.showDialog(2);
+        }
+    }
+
+    /** Scrolls the track info back to where it was before the screen was recreated. */
+    private static class ScrollRunnable implements Runnable {
+        private final Podcast12953 activity;
+        private final ScrollView scrollView;
+
+        ScrollRunnable(Podcast12953 activity, ScrollView scrollView) {
+            this.activity = activity;
+            this.scrollView = scrollView;
+        }
+
+        @Override
+        public void run() {
+            if (activity.showingTrackInfo) {
+                scrollView.scrollTo(0, activity.trackInfoScrollY);
+            }
+        }
+    }
+
+    /** Closes the "getting track info" dialog when there is no item to get it for. */
+    private static class NoTrackRunnable implements Runnable {
+        private final Podcast12953 activity;
+
+        NoTrackRunnable(Podcast12953 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(TRACK_INFO_DIALOG_ID);
+        }
+    }
+
+    /**
+     * Run once the cache file is loaded: cached items whose file is gone can be downloaded again.
+     */
+    private static class TrackInfoLoader extends AsyncTask<Void, Void, Void> {
+        private final Podcast12953 activity;
+
+        TrackInfoLoader(Podcast12953 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            AudioCacheService cache = activity.audioCacheService;
+            Playlist playlist = activity.playlist;
+            if (cache != null && playlist != null) {
+                for (AudioItem item : playlist.getTracks()) {
+                    if (cache.isCached(item.getUri()) && !activity.isDownloaded(item.getUri())) {
+                        cache.setCompleted(item.getUri(), false);
+                        cache.setStatus(item.getUri(), CacheStatus.READY);
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
     }
 }

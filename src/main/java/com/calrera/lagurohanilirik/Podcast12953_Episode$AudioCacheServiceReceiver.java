@@ -78,7 +78,7 @@ public class Podcast12953_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         }
 
                         if (position != -1) {
-                            this.episode.audioCache.setStatus(uri, position, 
+                            this.episode.audioCache.setIndexAndStatus(uri, position, 
                                     CacheStatus.PLAYING);
                         } else {
                             this.episode.audioCache.setStatus(uri, CacheStatus.PLAYING);
@@ -104,7 +104,7 @@ public class Podcast12953_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         }
 
                         if (position != -1)
-                            this.episode.audioCache.setStatus(uri, position, 
+                            this.episode.audioCache.setIndexAndStatus(uri, position, 
                                     CacheStatus.DOWNLOADED);
                         else
                             this.episode.audioCache.setStatus(uri, CacheStatus.DOWNLOADED);
@@ -176,6 +176,20 @@ public class Podcast12953_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     this.episode.updateMenuItems();
                 }
             }
+        }
+    }
+
+    /** Clears the "deleted" message from the status line. */
+    static class StatusResetRunnable implements Runnable {
+        final Podcast12953_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusResetRunnable(Podcast12953_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.showStatus(CacheStatus.READY);
         }
     }
 }

@@ -67,7 +67,7 @@ public class Podcast12953_Episode$AudioServiceReceiver extends BroadcastReceiver
                                 .getItem(episode.trackIndex);
                         if ((track != null) && (track.isDownloadable()) &&
                                 (episode.audioCache == null || 
-                                (!episode.audioCache.isCached(track.getUrl())))) {
+                                (!episode.audioCache.isCached(track.getUri())))) {
                             episode.setStatusText(episode.getString(R.string.buffering));
                         }
                     }
@@ -92,12 +92,12 @@ public class Podcast12953_Episode$AudioServiceReceiver extends BroadcastReceiver
                 if (this.episode.getSeekBar() != null) {
                     this.episode.seekBar.setProgress(position);
 
-                    this.episode.setCurrentTimeText(FormatUtils.formatTime(position));
+                    this.episode.setCurrentTimeText(FormatUtils.formatMillis(position));
                 }
 
                 if (this.episode.audioCache != null) {
                     // The position is saved in the cache, so reopening the track restores it.
-                    this.episode.audioCache.setProgress(uri, position);
+                    this.episode.audioCache.setIndex(uri, position);
                 }
             }
         } else if (!"com.calrera.lagurohanilirik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -38,9 +38,9 @@ public class Podcast12953_Episode$FileDownloaderReceiver extends BroadcastReceiv
                             length,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                   // Both counts go through formatSize, so progress and max share one scale.
-                   int progress = FormatUtils.formatSize(downloaded);
-                   int max = FormatUtils.formatSize(length);
+                   // Both counts go through toProgressUnits, so progress and max share one scale.
+                   int progress = FormatUtils.toProgressUnits(downloaded);
+                   int max = FormatUtils.toProgressUnits(length);
 
                     if (this.episode.downloadProgress == null) {
                         this.episode.downloadProgress = ((ProgressBar) this.episode

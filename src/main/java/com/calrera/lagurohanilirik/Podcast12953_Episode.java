@@ -1,6 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -152,10 +155,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 
 				// The date is shown relative to now at minute resolution. If it does not parse,
 				// the raw published string is shown instead.
-				if ((track.getPublishedDate() != null)
-						&& (track.getPublishedDate().length() > 0)) {
+				if ((track.getDate() != null)
+						&& (track.getDate().length() > 0)) {
 					Date dt = DateParser.parse(track
-							.getPublishedDate());
+							.getDate());
 
 					Date dtNow = new Date();
 
@@ -169,7 +172,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 												| DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
-						trackDate = track.getPublishedDate();
+						trackDate = track.getDate();
 					}
 				}
 
@@ -238,18 +241,18 @@ public class Podcast12953_Episode extends SherlockActivity {
 					}
 				}
 
-				showCacheStatus(track.getUrl());
+				showCacheStatus(track.getUri());
 
-				restoreProgress(track.getUrl());
+				restoreProgress(track.getUri());
 
 				// The feed gives the duration in seconds, but the seek bar works in milliseconds,
 				// so 90 s becomes a max of 90000. A zero duration leaves the previous max and
 				// total text in place.
-				if (track.getDurationSeconds() > 0) {
-					this.setTotalTimeText(FormatUtils.formatDuration(track
-							.getDurationSeconds()));
+				if (track.getDuration() > 0) {
+					this.setTotalTimeText(FormatUtils.formatSeconds(track
+							.getDuration()));
 					if (this.getSeekBar() != null) {
-						seekBar.setMax(track.getDurationSeconds() * 1000);
+						seekBar.setMax(track.getDuration() * 1000);
 					}
 				}
 
@@ -260,7 +263,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 				if (this.audioService != null) {
 					updateButtons(audioService.isPlaying());
 
-					PlayerState state = audioService.getPlayerState();
+					PlayerState state = audioService.getState();
 					
 					if (state == PlayerState.Playing) {
 						syncPlayerUi();
@@ -282,7 +285,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 							if (track0 != null) {
 								if (track0.isDownloadable()) {
 									if ((audioCache == null)
-											|| (!audioCache.isCached(track0.getUrl()))) {
+											|| (!audioCache.isCached(track0.getUri()))) {
 										this.setStatusText(getString(R.string.buffering));
 									}
 								}
@@ -306,7 +309,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 	 * directly, so callers rely on trackIndex naming an item.
 	 */
 	String getCurrentUri() {
-		return this.playlist != null ? this.playlist.getItem(this.trackIndex).getUrl() : "";
+		return this.playlist != null ? this.playlist.getItem(this.trackIndex).getUri() : "";
 	}
 
 	private void setTotalTimeText(String totalTime) {
@@ -388,7 +391,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
 
-					setCurrentTimeText(FormatUtils.formatTime(progress));
+					setCurrentTimeText(FormatUtils.formatMillis(progress));
 				}
 			}
 		}
@@ -410,7 +413,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackPlaying() {
 		return (this.audioService != null) && (this.playlist != null)
-				&& (this.playlist.contains(this.audioService.getPlayingItem()))
+				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
 				&& (this.audioService.getTrackIndex() == this.trackIndex);
 	}
 
@@ -419,7 +422,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 	 * PAUSED before the PAUSE intent is sent.
 	 */
 	final void pausePlayback() {
-		boolean differentTrack = this.audioService == null || this.playlist == null || !this.playlist.contains(this.audioService.getPlayingItem()) || this.audioService.getTrackIndex() != this.trackIndex;
+		boolean differentTrack = this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.getTrackIndex() != this.trackIndex;
 
 		if (!differentTrack) {
 			if (this.audioCache != null) {
@@ -459,7 +462,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 
 		boolean active = true;
 
-		if ((this.playlist == null) || !this.playlist.contains(this.audioService.getPlayingItem()) || this.audioService.getTrackIndex() != this.trackIndex) {
+		if ((this.playlist == null) || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.getTrackIndex() != this.trackIndex) {
 			active = false;
 		}
 
@@ -469,7 +472,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 			int position = this.audioService.getPosition();
 			if (position > 0) {
 				this.seekBar.setProgress(position);
-				this.setCurrentTimeText(FormatUtils.formatTime(position));
+				this.setCurrentTimeText(FormatUtils.formatMillis(position));
 			} else {
 				this.seekBar.setProgress(0);
 				this.setCurrentTimeText("0:00");
@@ -477,7 +480,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 
 			int duration = this.audioService.getDuration();
 			if (duration > 0) {
-				this.setTotalTimeText(FormatUtils.formatTime(duration));
+				this.setTotalTimeText(FormatUtils.formatMillis(duration));
 			} else {
 				this.setTotalTimeText("0:00");
 			}
@@ -493,12 +496,12 @@ public class Podcast12953_Episode extends SherlockActivity {
 			}
 
 			if ((this.audioCache != null) && (track != null)) {
-				String uri = track.getUrl();
+				String uri = track.getUri();
 				int index = this.audioCache.getIndex(uri);
 
 				if (index > 0) {
 					this.seekBar.setProgress(index);
-					this.setCurrentTimeText(FormatUtils.formatTime(index));
+					this.setCurrentTimeText(FormatUtils.formatMillis(index));
 				} else {
 					this.seekBar.setProgress(0);
 					this.setCurrentTimeText("0:00");
@@ -539,9 +542,9 @@ public class Podcast12953_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Live and restricted tracks always go straight to the service. A non-remote downloadable
-	 * track plays if cached, streams in STREAM mode, or else starts a download. Every other track
-	 * is ignored.
+	 * Live and offline tracks always go straight to the service. A downloadable track that is not
+	 * an external link plays if cached, streams in STREAM mode, or else starts a download. Every
+	 * other track is ignored.
 	 */
 	void playTrack(PlayMode mode) {
 		if ((this.playlist == null) || (!this.playlist.isValidIndex(this.trackIndex))) {
@@ -552,8 +555,8 @@ public class Podcast12953_Episode extends SherlockActivity {
 		// to this playlist.
 		if (this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.reset();
-			this.audioService.setReady(true);
+			this.audioService.updatePlaylist();
+			this.audioService.setCacheEnabled(true);
 		}
 
 		int currentTrack = this.trackIndex;
@@ -561,7 +564,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 		AudioItem track = this.playlist.getItem(currentTrack);
 		
 		if (track != null) {
-			if ((track.isLive()) || (track.isRestricted())) {
+			if ((track.isLiveStream()) || (track.isOffline())) {
 				Intent audioIntent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				audioIntent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", currentTrack);
 				audioIntent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
@@ -571,17 +574,17 @@ public class Podcast12953_Episode extends SherlockActivity {
 				int position = this.getSeekPosition();
 				audioIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
 				if (audioCache != null) {
-					audioCache.setProgress(track.getUrl(), position);
+					audioCache.setIndex(track.getUri(), position);
 				}
 
 				this.showStatus(CacheStatus.PLAYING);
 
 				this.startAudioService(audioIntent);
 			} else {
-				if (!track.isRemote()) {
+				if (!track.isExternalLink()) {
 					if (track.isDownloadable()) {
 						if (audioCache != null) {
-							if (audioCache.isCached(track.getUrl())) {
+							if (audioCache.isCached(track.getUri())) {
 								Intent audioIntent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								audioIntent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", currentTrack);
 								audioIntent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
@@ -589,10 +592,11 @@ public class Podcast12953_Episode extends SherlockActivity {
 								int position = this.getSeekPosition();
 								audioIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
 
-								audioCache.setProgress(track.getUrl(), position);
+								audioCache.setIndex(track.getUri(), position);
 
-								if ((this.audioService != null)
-										&& (isCurrentFile(this.audioService.getLoadedItem().getUrl()))
+								// Nothing is loaded before the service's first PLAY.
+								if ((this.audioService != null) && (this.audioService.getCurrentItem() != null)
+										&& (isCurrentFile(this.audioService.getCurrentItem().getUri()))
 										&& (this.audioService.isStreaming())) {
 									this.showStatus(CacheStatus.STREAMING);
 								} else {
@@ -609,26 +613,26 @@ public class Podcast12953_Episode extends SherlockActivity {
 									int position = this.getSeekPosition();
 									audioIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
 
-									audioCache.setProgress(track.getUrl(), position);
+									audioCache.setIndex(track.getUri(), position);
 
-									if ((this.audioService != null)
-											&& (isCurrentFile(this.audioService.getLoadedItem().getUrl()))
-											&& (this.audioService.isPlayingFromCache())) {
+									if ((this.audioService != null) && (this.audioService.getCurrentItem() != null)
+											&& (isCurrentFile(this.audioService.getCurrentItem().getUri()))
+											&& (this.audioService.isPlayingCached())) {
 										this.showStatus(CacheStatus.PLAYING);
 									} else {
 										this.showStatus(CacheStatus.STREAMING);
 									}
 
 									this.startAudioService(audioIntent);
-								} else if (this.canDownload(track.getUrl())) {
-									final String url = track.getUrl();
+								} else if (this.canDownload(track.getUri())) {
+									final String url = track.getUri();
 
 									if ((url != null) && (url.length() > 0)) {
 										// The download also stores the bar position first. It
 										// makes the same call as the "Download and play" context
 										// item.
 										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCache.setProgress(track.getUrl(), this.getSeekPosition());
+											audioCache.setIndex(track.getUri(), this.getSeekPosition());
 
 											if (!audioCache.download(url, false, true)) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -752,7 +756,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		return (this.audioService != null) && (this.playlist != null)
-				&& (this.playlist.contains(this.audioService.getPlayingItem()));
+				&& (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
 	}
 
 	@Override
@@ -850,7 +854,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 					AudioItem currentItem = this.playlist.getCurrentItem();
 					
 					if (currentItem != null) {
-						this.audioCache.setProgress(currentItem.getUrl(), 0);
+						this.audioCache.setIndex(currentItem.getUri(), 0);
 					}
 				}
 
@@ -931,7 +935,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 		if (statusView != null) {
 			// The colour is parsed at runtime, so a parse failure must not abort onCreate.
 			try {
-				statusView.setTextColor(ColorUtils.parseColor("#fff2fe"));
+				statusView.setTextColor(ColorParser.parseColor("#fff2fe"));
 			} catch (IllegalArgumentException e) {
 				// An unparsable colour leaves the default text colour
 			}
@@ -963,14 +967,14 @@ public class Podcast12953_Episode extends SherlockActivity {
 		// The title index is resolved from the podcast's class name only once; a value kept from
 		// earlier is reused.
 		if (this.titleResId == -1) {
-			this.titleResId = ActionBarHelper.getTitleIndex(this,
+			this.titleResId = ActionBarHelper.getTitleId(this,
 					"com.calrera.lagurohanilirik.Podcast12953");
 		}
 
 		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			ActionBarHelper.setupHome(supportActionBar, true,
-					resourceLookup.lookup(this, "button_grid"));
+			ActionBarHelper.setupActionBar(supportActionBar, true,
+					resourceLookup.getResourceId(this, "button_grid"));
 
 			if (this.titleResId >= 0) {
 				ActionBarHelper.setTitle(supportActionBar,
@@ -983,7 +987,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null) {
-			ImageUtils.setImage(backgroundImage, getResources(),
+			ImageLoader.load(backgroundImage, getResources(),
 					R.drawable.podcast12953_background_image);
 		}
 
@@ -1152,7 +1156,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 						.getActionProvider();
 
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 
 					String subject = "";
 					String defaultSubject = this.getTitle().toString();
@@ -1170,7 +1174,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 							trackTitle = track.getTitle();
 							trackCreator = track.getArtist();
 							trackAlbum = track.getAlbum();
-							trackDate = track.getPublishedDate();
+							trackDate = track.getDate();
 
 							boolean hasCreator = (trackCreator != null && trackCreator
 									.length() > 0);
@@ -1239,7 +1243,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 							subject = trackTitle + " ";
 
 							if (track != null) {
-								subject += track.getUrl();
+								subject += track.getUri();
 							}
 						}
 					} else {
@@ -1256,14 +1260,14 @@ public class Podcast12953_Episode extends SherlockActivity {
 											R.string.listening_to,
 											new Object[] { subject }));
 
-					shareProvider.a(shareIntent);
+					shareProvider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(inflater, menu, true);
+		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1370,7 +1374,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 				if ((this.audioCache != null) && (this.playlist != null)) {
 					AudioItem currentItem = this.playlist.getCurrentItem();
 					if (currentItem != null) {
-						this.audioCache.setProgress(currentItem.getUrl(), 0);
+						this.audioCache.setIndex(currentItem.getUri(), 0);
 					}
 				}
 
@@ -1398,7 +1402,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 			}
 			break;
 		default:
-			handled = ActionBarHelper.handleCommonItem(this, item)
+			handled = ActionBarHelper.handleMenuItem(this, item)
 					|| super.onOptionsItemSelected(item);
 		}
 
@@ -1426,7 +1430,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 		if (this.gotoTrackItem != null) {
 			if ((this.playlist != null) && (this.audioService != null)) {
 				boolean activeTrack = this.playlist
-						.contains(this.audioService.getPlayingItem());
+						.isSamePlaylist(this.audioService.getPlaylist());
 
 				int audioIndex = this.playlist.getCurrentIndex();
 
@@ -1601,6 +1605,8 @@ public class Podcast12953_Episode extends SherlockActivity {
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 
@@ -1675,5 +1681,165 @@ public class Podcast12953_Episode extends SherlockActivity {
 		this.seekBar = null;
 
 		LifecycleHooks.onStop(this);
+	}
+
+	/** Play button: plays the shown track in the chosen play mode. */
+	private static class PlayClickListener8 implements View.OnClickListener {
+		private final Podcast12953_Episode episode;
+
+		PlayClickListener8(Podcast12953_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.playTrack(episode.playMode);
+		}
+	}
+
+	/** Pause button. */
+	private static class PauseClickListener8 implements View.OnClickListener {
+		private final Podcast12953_Episode episode;
+
+		PauseClickListener8(Podcast12953_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(View view) {
+			episode.pausePlayback();
+		}
+	}
+
+	/** Holds the bound AudioService and brings the player controls up to date. */
+	private static class AudioServiceConnection8 implements ServiceConnection {
+		private final Podcast12953_Episode episode;
+
+		AudioServiceConnection8(Podcast12953_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.audioService = ((AudioService.AudioServiceBinder) service).getService();
+			episode.syncPlayerUi();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Holds the bound AudioCacheService and selects this podcast's cache file, which onStop saves.
+	 * Until that file is loaded the error dialog is shown.
+	 */
+	private static class AudioCacheServiceConnection5 implements ServiceConnection {
+		private final Podcast12953_Episode episode;
+
+		AudioCacheServiceConnection5(Podcast12953_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCache = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+			if (episode.audioCache != null) {
+				episode.audioCache.select("Podcast12953_cache.dat");
+				if (!episode.audioCache.isLoaded()) {
+					episode.cacheFlag = true;
+					episode.showDialog(0);
+				} else {
+					episode.cacheFlag = false;
+					episode.syncPlayerUi();
+				}
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+			episode.audioCache = null;
+		}
+	}
+
+	/** Timer tick, off the UI thread: shows the current time once playback runs. */
+	private static class ProgressTickListener implements Runnable {
+		private final Podcast12953_Episode episode;
+
+		ProgressTickListener(Podcast12953_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (episode.currentTimeText != null && episode.currentTimeText.getVisibility() == View.GONE) {
+						episode.currentTimeText.setVisibility(View.VISIBLE);
+					}
+				}
+			});
+		}
+	}
+
+	/** Moves the seek bar and the time with the player, every second while it plays. */
+	private static class ProgressRunnable2 implements Runnable {
+		private final Podcast12953_Episode episode;
+
+		ProgressRunnable2(Podcast12953_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.audioService != null && episode.seekBar != null && episode.audioService.isPlaying()) {
+				int position = episode.audioService.getPosition();
+				if (position >= 0) {
+					episode.seekBar.setProgress(position);
+					episode.setCurrentTimeText(FormatUtils.formatMillis(position));
+				}
+				episode.seekBar.postDelayed(this, 1000L);
+			}
+		}
+	}
+
+	/** Seeks the player to where the user drags the seek bar. */
+	private static class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+		private final Podcast12953_Episode episode;
+
+		SeekChangeListener2(Podcast12953_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && episode.audioService != null) {
+				episode.audioService.seekTo(progress);
+				episode.setCurrentTimeText(FormatUtils.formatMillis(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			episode.seekBar.removeCallbacks(episode.progressRunnable);
+		}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (episode.audioService != null && episode.audioService.isPlaying()) {
+				episode.audioService.seekTo(seekBar.getProgress());
+				episode.seekBar.post(episode.progressRunnable);
+			}
+		}
 	}
 }

@@ -1,0 +1,24 @@
+package com.calrera.lagurohanilirik;
+
+import android.content.DialogInterface;
+
+/**
+ * Back on the "getting track info" dialog: the lookup is cancelled and forgotten.
+ */
+public class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+
+    private final Podcast12953 activity;
+
+    public ProgressCancelListener2(Podcast12953 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (activity.runningTask != null) {
+            activity.runningTask.cancel(true);
+        }
+        activity.runningTask = null;
+        activity.trackInfoItem = null;
+    }
+}
