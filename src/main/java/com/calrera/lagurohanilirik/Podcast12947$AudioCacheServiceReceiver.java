@@ -44,7 +44,7 @@ public class Podcast12947$AudioCacheServiceReceiver extends BroadcastReceiver
 								int playlistIndex = -1;
 								if(mainActivity.playlist != null)
 									{
-										playlistIndex = mainActivity.playlist.indexOfUri(fromUri);
+										playlistIndex = mainActivity.playlist.indexOfUrl(fromUri);
 									}
 								boolean autoPlay = intent.getBooleanExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", false);
 								// Playback starts only when the request carried AUTOPLAY and the
@@ -56,7 +56,7 @@ public class Podcast12947$AudioCacheServiceReceiver extends BroadcastReceiver
 											{
 												mainActivity.audioService.setPlaylist(mainActivity.playlist);
 												mainActivity.audioService.updatePlaylist();
-												mainActivity.audioService.setUserInitiated(true);
+												mainActivity.audioService.setCacheEnabled(true);
 											}
 										Intent serviceIntent = new Intent(
 												"com.calrera.lagurohanilirik.audio.action.PLAY", null,
@@ -77,7 +77,7 @@ public class Podcast12947$AudioCacheServiceReceiver extends BroadcastReceiver
 						if((fromUri != null) && (fromUri.length() > 0))
 							{
 								if((mainActivity.playlist != null) &&
-										(mainActivity.playlist.indexOfUri(fromUri) != -1))
+										(mainActivity.playlist.indexOfUrl(fromUri) != -1))
 									{
 										// This is to a file in the playlist, show toast that file was deleted
 										Toast.makeText(mainActivity, R.string.downloaded_file_deleted,

@@ -45,9 +45,9 @@ public class Podcast12947$AudioServiceReceiver extends BroadcastReceiver
 										int seconds = intent.getIntExtra("com.calrera.lagurohanilirik.extra.SEEK_POSITION", 0);
 										// seekBar is cleared in onStop, so position updates are
 										// skipped until it is set again. The position is in
-										// seconds.
+										// milliseconds.
 										activity.seekBar.setProgress(seconds);
-										String currentTimeString = FormatUtils.formatTime(seconds);
+										String currentTimeString = FormatUtils.formatMillis(seconds);
 										if(activity.currentTimeView == null)
 											{
 												activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);

@@ -29,7 +29,7 @@ public class Podcast12947$PlaylistManagerReceiver extends BroadcastReceiver
 						boolean wasPlayingPlaylist =
 							((activity.audioService != null) &&
 							 ((activity.audioService.getPlaylist() == null) ||
-							  (activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+							  (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 						// Repeat mode is reset to OFF on every load; shuffle comes from the
 						// activity.
 						RepeatMode savedRepeatMode = RepeatMode.OFF;
@@ -70,7 +70,7 @@ public class Podcast12947$PlaylistManagerReceiver extends BroadcastReceiver
 						boolean wasPlayingPlaylist =
 							((activity.audioService != null) &&
 							 ((activity.audioService.getPlaylist() == null) ||
-							  (activity.audioService.getPlaylist().isSameAs(activity.playlist))));
+							  (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
 						RepeatMode savedRepeatMode = RepeatMode.OFF;
 						ShuffleMode savedShuffleMode = activity.getShuffleMode();
 						// Set newly expanded playlist

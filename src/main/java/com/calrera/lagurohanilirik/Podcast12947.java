@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -404,7 +407,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 							}
 						if(pendingPlaylistSync && (playlist != null) && (audioService != null))
 							{
-								boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+								boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 								// Track 0 starts only when the service is stopped, or paused on a
 								// different playlist. A paused track of this same playlist is left
 								// alone.
@@ -444,17 +447,17 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 				if((listenerStats != null) && (listenerStats != ListenerStats.empty()))
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						if(listenerStats.getStreamTitle().length() > 0)
+						if(listenerStats.getSongTitle().length() > 0)
 							{
 								trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator +
-									listenerStats.getStreamTitle();
+									listenerStats.getSongTitle();
 							}
 						else
 							{
 								trackInfoTitle = item.getTitle();
 							}
 						// Any nonzero status is shown as online.
-						String onlineStatus = (listenerStats.getStatus() != 0) ?
+						String onlineStatus = (listenerStats.getServerStatus() != 0) ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = new StringBuilder().append(onlineStatus).append(lineSeparator).
@@ -486,7 +489,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 		boolean isFileCached(String uri)
 			{
 				return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-					new File(audioCacheService.getCacheFilePath(uri)).exists();
+					new File(audioCacheService.getPath(uri)).exists();
 			}
 
 		/**
@@ -504,9 +507,9 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 						if(lastPlaylist != null)
 							{
 								Playlist.prepareComparison();
-								if(!lastPlaylist.isEqualTo(playlist))
+								if(!lastPlaylist.isIdentical(playlist))
 									{
-										if(!lastPlaylist.isSameAs(newPlaylist))
+										if(!lastPlaylist.isSamePlaylist(newPlaylist))
 											{
 												return;
 											}
@@ -523,10 +526,10 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 												if(audioItem != null)
 													{
 														// Find the index of the currently playing item
-														lastTrackIndex = newPlaylist.indexOfItem(audioItem);
+														lastTrackIndex = newPlaylist.indexOf(audioItem);
 														if(lastTrackIndex == -1)
 															{
-																lastTrackIndex = newPlaylist.indexOfUri(
+																lastTrackIndex = newPlaylist.indexOfUrl(
 																		audioItem.getUri());
 															}
 													}
@@ -544,7 +547,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 									}
 								// Runs whenever the service already had a playlist, so the list
 								// shows the service's play state.
-								newPlaylist.setState(audioService.getState());
+								newPlaylist.setPlayerState(audioService.getState());
 							}
 						// Set current playlist info in audio service
 						audioService.setPlaylist(newPlaylist);
@@ -604,7 +607,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 								if(isPlayingThisPlaylist())
 									{
 										Intent intent = new Intent();
-										intent.setAction(audioService.getPreviousAction());
+										intent.setAction(audioService.getPrevAction());
 										intent.setClass(this, audioService.getClass());
 										startService(intent);
 									}
@@ -813,14 +816,14 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 								case 16:
 									// Pause the track if it is the current one
 									if((audioService != null) && (playlist != null) &&
-											(playlist.isSameAs(audioService.getPlaylist())) &&
+											(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 											(playlist.isCurrentIndex(itemIndex)))
 										{
 											// The service playlist is refreshed and the action
 											// marked user-initiated before the intent is sent. The
 											// pause applies only to this playlist's current track.
 											audioService.updatePlaylist();
-											audioService.setUserInitiated(true);
+											audioService.setCacheEnabled(true);
 											Intent intent = new Intent();
 											intent.setAction(audioService.getPauseAction());
 											intent.setClass(this, audioService.getClass());
@@ -831,11 +834,11 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 								case 17:
 									// Stop the track if it is the current one
 									if((audioService != null) && (playlist != null) &&
-											(playlist.isSameAs(audioService.getPlaylist())) &&
+											(playlist.isSamePlaylist(audioService.getPlaylist())) &&
 											(playlist.isCurrentIndex(itemIndex)))
 										{
 											audioService.updatePlaylist();
-											audioService.setUserInitiated(true);
+											audioService.setCacheEnabled(true);
 											Intent intent = new Intent();
 											intent.setAction(audioService.getStopAction());
 											intent.setClass(this, audioService.getClass());
@@ -853,17 +856,17 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 											// so the next play starts at the beginning. The list
 											// is redrawn only if something changed.
 											boolean needUpdate = false;
-											boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+											boolean isItemPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
 												playlist.isCurrentIndex(itemIndex);
 											if(isItemPlaying)
 												{
 													audioService.updatePlaylist();
-													audioService.setUserInitiated(true);
+													audioService.setCacheEnabled(true);
 													audioService.seekTo(0);
 													if(audioCacheService != null)
 														{
-															audioCacheService.setProgress(
-																	playlist.getEntry(itemIndex), 0);
+															audioCacheService.setIndex(
+																	playlist.getUri(itemIndex), 0);
 														}
 													needUpdate = true;
 												}
@@ -871,8 +874,8 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 												{
 													if(audioCacheService != null)
 														{
-															audioCacheService.setProgress(
-																	playlist.getEntry(itemIndex), 0);
+															audioCacheService.setIndex(
+																	playlist.getUri(itemIndex), 0);
 															needUpdate = true;
 														}
 												}
@@ -974,7 +977,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 															// line that names the app.
 															if(description.length() == 0)
 																{
-																	String appName = ActionBarHelper.getAppName(this,
+																	String appName = ActionBarHelper.getTitle(this,
 																		themeIndex);
 																	description = getString(R.string.listening_to, appName);
 																}
@@ -1036,7 +1039,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 				// Looked up only once per instance.
 				if(themeIndex == -1)
 					{
-						themeIndex = ActionBarHelper.getThemeIndex(this);
+						themeIndex = ActionBarHelper.resolveThemeId(this);
 					}
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null)
@@ -1054,7 +1057,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 						Resources resources = getResources();
 						int backgroundImageId = R.drawable.podcast12947_background_image;
 
-						ImageLoader.loadImage(backgroundImage, resources,
+						ImageLoader.load(backgroundImage, resources,
 								backgroundImageId);
 					}
 				View backgroundFrostView = findViewById(R.id.background_frosting);
@@ -1122,8 +1125,8 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 								// A non-expandable playlist is built straight from the resource
 								// arrays and bound at once, without waiting for a broadcast.
 								playlist = new PlaylistExpander(this).
-										setPathname("Podcast12947/podcast_playlist_478088_495624_12947").
-										setTrackArrays(this,
+										setFolder("Podcast12947/podcast_playlist_478088_495624_12947").
+										setTracks(this,
 												R.array.Podcast12947_track_files,
 												R.array.Podcast12947_track_titles,
 												R.array.Podcast12947_track_descriptions,
@@ -1155,8 +1158,8 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 					}
 				// While this screen is shown, the volume keys control the music stream.
 				setVolumeControlStream(AudioManager.STREAM_MUSIC);
-				LifecycleHooks.attach(this, (LinearLayout)findViewById(R.id.contentLayout));
-				ActivityHelper.init(this);
+				LifecycleHooks.setupLayout(this, (LinearLayout)findViewById(R.id.contentLayout));
+				ActivityHelper.applyTheme(this);
 				// Get current display rotation
 				Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 				// Rotation is stored only when a display is returned; otherwise it stays -1.
@@ -1274,7 +1277,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 										boolean isSamePlaylist = false;
 										if(audioService != null)
 											{
-												isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+												isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 											}
 										boolean isTrackPlaying = isSamePlaylist &&
 											(playlist.isCurrentIndex(position));
@@ -1301,7 +1304,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 											{
 												// For a track that is not current, rewind is offered
 												// when the cache holds a saved position above 0.
-												if(audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+												if(audioCacheService.getIndex(audioItem.getUri()) > 0)
 													{
 														menu.add(18,
 																info.position, 0, R.string.audio_context_menu_rewind);
@@ -1314,7 +1317,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 										boolean isSamePlaylist = false;
 										if(audioService != null)
 											{
-												isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+												isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 											}
 										boolean isTrackPlaying = isSamePlaylist &&
 											(playlist.isCurrentIndex(position));
@@ -1352,7 +1355,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 											}
 										else
 											{
-												if(audioCacheService.getSavedPosition(audioItem.getUri()) > 0)
+												if(audioCacheService.getIndex(audioItem.getUri()) > 0)
 													{
 														menu.add(18,
 																info.position, 0, R.string.audio_context_menu_rewind);
@@ -1439,8 +1442,8 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 									shareItem.getActionProvider();
 								if(shareActionProvider != null)
 									{
-										shareActionProvider.a("share_history.xml");
-										shareActionProvider.a(
+										shareActionProvider.setShareHistoryFileName("share_history.xml");
+										shareActionProvider.setShareIntent(
 											buildShareIntent());
 									}
 							}
@@ -1449,7 +1452,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 					{
 						menu.removeItem(R.id.share);
 					}
-				ActionBarHelper.addMenuItems(inflater, menu, true);
+				ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 				if(needRefreshAction == true)
 					{
 						// Held so showRefreshProgress and hideRefreshProgress can swap its action
@@ -1510,7 +1513,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
 						Podcast12947_PlaylistManager.setCurrentPlaylist(playlist);
-						LifecycleHooks.launch(this, new IntentRunnable(this, intent));
+						LifecycleHooks.runAction(this, new IntentRunnable(this, intent));
 					}
 				super.onListItemClick(listView, view, position, id);
 			}
@@ -1549,7 +1552,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 							if((playlist != null) && (audioService != null))
 								{
 									boolean isPlaylistPlaying =
-										playlist.isSameAs(audioService.getPlaylist());
+										playlist.isSamePlaylist(audioService.getPlaylist());
 									int playlistIndex = playlist.getCurrentIndex();
 									if((isPlaylistPlaying) && (playlistIndex != -1))
 										{
@@ -1615,7 +1618,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 					{
 						// Items not handled here go to the action bar helper first, then to the
 						// superclass.
-						handled = ActionBarHelper.onMenuItemSelected(this, item) ||
+						handled = ActionBarHelper.handleMenuItem(this, item) ||
 							super.onOptionsItemSelected(item);
 					}
 				return handled;
@@ -2015,7 +2018,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 						if((playlist != null) && (audioService != null))
 							{
 								boolean isPlaylistPlaying =
-									playlist.isSameAs(audioService.getPlaylist());
+									playlist.isSamePlaylist(audioService.getPlaylist());
 								int playlistIndex = playlist.getCurrentIndex();
 								gotoCurrentTrackItem.setVisible((isPlaylistPlaying) && (playlistIndex != -1));
 							}
@@ -2133,7 +2136,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 			{
 				super.onStart();
 				LifecycleHooks.onStart(this);
-				ActionBarHelper.updateActionBar(getSupportActionBar(), themeIndex);
+				ActionBarHelper.setActionBarTheme(getSupportActionBar(), themeIndex);
 				// Get preferences
 				playbackMode = PodcastPreferences.getPlayMode(this);
 				// Bind to the audio service
@@ -2315,14 +2318,14 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 							{
 								audioService.setPlaylist(playlist);
 								audioService.updatePlaylist();
-								audioService.setUserInitiated(true);
+								audioService.setCacheEnabled(true);
 								Intent intent = new Intent(audioService.getPlayAction(), null, this,
 										audioService.getClass());
 								intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", listIndex);
 								// See if there is a partial download offset saved in the cache
 								if(audioCacheService != null)
 									{
-										int seekToPosition = audioCacheService.getSavedPosition(
+										int seekToPosition = audioCacheService.getIndex(
 												selectedItem.getUri());
 										// A saved position of 0 is still sent; only a negative
 										// value means there is none.
@@ -2396,7 +2399,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 				Intent intent = new Intent("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.action.EXPAND",
 						null, getApplicationContext(), Podcast12947_PlaylistManager.class);
 				Playlist expandedPlaylist = new PlaylistExpander(this).
-					setPathname("Podcast12947/podcast_playlist_478088_495624_12947").
+					setFolder("Podcast12947/podcast_playlist_478088_495624_12947").
 					setTrigger(PlaylistTrigger.MANUAL).
 					setShuffleMode(getShuffleMode()).
 					setRepeatMode(RepeatMode.OFF).
@@ -2487,7 +2490,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 		final boolean isPlayingThisPlaylist()
 			{
 				return ((audioService != null) && (playlist != null) &&
-						(playlist.isSameAs(audioService.getPlaylist())));
+						(playlist.isSamePlaylist(audioService.getPlaylist())));
 			}
 
 		/**
@@ -2523,7 +2526,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 					}
 				if(description.length() == 0)
 					{
-						String appName = ActionBarHelper.getAppName(this, themeIndex);
+						String appName = ActionBarHelper.getTitle(this, themeIndex);
 						description = getString(R.string.listening_to, appName);
 					}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2589,6 +2592,148 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 							"com.calrera.lagurohanilirik.audio.action.START", null, this, AudioService.class);
 						serviceIntent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
 						bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+					}
+			}
+
+		/**
+		 * Sets audioService and serviceBound; the binding flag is left to onStop. A pending sync
+		 * then runs through bindListAdapter.
+		 */
+		private static class AudioServiceConnection2 implements ServiceConnection
+			{
+				final Podcast12947 activity;
+
+				AudioServiceConnection2(Podcast12947 activity)
+					{
+						this.activity = activity;
+					}
+
+				public void onServiceConnected(ComponentName name, IBinder service)
+					{
+						activity.audioService = ((AudioService.AudioServiceBinder)service).getService();
+						activity.serviceBound = true;
+						if(activity.pendingPlaylistSync)
+							{
+								activity.bindListAdapter(activity.getListView());
+							}
+					}
+
+				public void onServiceDisconnected(ComponentName name)
+					{
+						activity.audioService = null;
+						activity.serviceBound = false;
+					}
+			}
+
+		/**
+		 * Posted by showTrackInfo: fills the track info dialog and shows it in place of the
+		 * progress dialog.
+		 */
+		private static class TrackInfoRunnable implements Runnable
+			{
+				final Podcast12947 activity;
+				final AudioItem item;
+				final ListenerStats listenerStats;
+
+				TrackInfoRunnable(Podcast12947 activity, AudioItem item, ListenerStats listenerStats)
+					{
+						this.activity = activity;
+						this.item = item;
+						this.listenerStats = listenerStats;
+					}
+
+				public void run()
+					{
+						activity.setTrackInfo(item, listenerStats);
+						// Set before showDialog: onPrepareDialog fills dialog 2 only while it is true.
+						activity.showingTrackInfo = true;
+						activity.removeDialog(3);
+						activity.showDialog(2);
+					}
+			}
+
+		/**
+		 * Posted when the asset could not be opened or read: the progress dialog gives way to the
+		 * error dialog.
+		 */
+		static class AssetErrorRunnable implements Runnable
+			{
+				final Podcast12947 activity;
+				final AudioItem item;
+
+				AssetErrorRunnable(Podcast12947 activity, AudioItem item)
+					{
+						this.activity = activity;
+						this.item = item;
+					}
+
+				public void run()
+					{
+						activity.removeDialog(3);
+						activity.showDialog(0);
+					}
+			}
+
+		/**
+		 * Result of the stream stats lookup, called on the task's thread. A stream whose page could
+		 * not be read is remembered in lastBadHtml and shown without stats.
+		 */
+		private static class TrackInfoCallback implements StreamInfoListener
+			{
+				final Podcast12947 activity;
+				final AudioItem item;
+
+				TrackInfoCallback(Podcast12947 activity, AudioItem item)
+					{
+						this.activity = activity;
+						this.item = item;
+					}
+
+				public void onStreamInfo(ListenerStats stats)
+					{
+						activity.showTrackInfo(item, stats);
+					}
+
+				public void onStreamInfoFailed()
+					{
+						activity.lastBadHtml = item.getUri();
+						activity.showTrackInfo(item, ListenerStats.empty());
+					}
+			}
+
+		/**
+		 * Tick of positionTicker, on the timer's thread: runs refreshRunnable on the main thread.
+		 */
+		private static class PositionUpdater implements Runnable
+			{
+				final Podcast12947 activity;
+
+				PositionUpdater(Podcast12947 activity)
+					{
+						this.activity = activity;
+					}
+
+				public void run()
+					{
+						activity.runOnUiThread(activity.refreshRunnable);
+					}
+			}
+
+		/**
+		 * Binds the list again with the current playlist and cache service.
+		 */
+		private static class RefreshRunnable implements Runnable
+			{
+				final Podcast12947 activity;
+
+				RefreshRunnable(Podcast12947 activity)
+					{
+						this.activity = activity;
+					}
+
+				public void run()
+					{
+						activity.bindListAdapter(activity.getListView());
 					}
 			}
 	}

@@ -58,7 +58,7 @@ public class Podcast12947_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							pos = this.episode.audioService.getPosition();
 						}
 						if (pos != -1) {
-							this.episode.audioCacheService.setProgressStatus(from, pos, CacheStatus.PLAYING);
+							this.episode.audioCacheService.setIndexAndStatus(from, pos, CacheStatus.PLAYING);
 						} else {
 							this.episode.audioCacheService.setStatus(from, CacheStatus.PLAYING);
 						}
@@ -76,7 +76,7 @@ public class Podcast12947_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							pos = this.episode.audioService.getPosition();
 						}
 						if (pos != -1) {
-							this.episode.audioCacheService.setProgressStatus(from, pos, CacheStatus.DOWNLOADED);
+							this.episode.audioCacheService.setIndexAndStatus(from, pos, CacheStatus.DOWNLOADED);
 						} else {
 							this.episode.audioCacheService.setStatus(from, CacheStatus.DOWNLOADED);
 						}
@@ -129,6 +129,19 @@ public class Podcast12947_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					this.episode.updateDownloadMenu();
 				}
 			}
+		}
+	}
+
+	/** Clears the "deleted" message from the status line once it has been shown a while. */
+	private static class StatusResetTask implements Runnable {
+		private final Podcast12947_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusResetTask(Podcast12947_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		public void run() {
+			this.receiver.episode.updateStatusText(CacheStatus.READY);
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class Podcast12947_Episode$AudioServiceReceiver extends BroadcastReceiver
 				if (this.episode.playlist != null) {
 					item2 = this.episode.playlist.getItem(this.episode.currentIndex);
 					if (item2 != null) {
-						if (item2.isRemote() && (this.episode.audioCacheService == null || !this.episode.audioCacheService.isCached(item2.getUri()))) {
+						if (item2.isDownloadable() && (this.episode.audioCacheService == null || !this.episode.audioCacheService.isCached(item2.getUri()))) {
 							this.episode.setStatusText(this.episode.getString(R.string.buffering));
 						}
 					}
@@ -73,7 +73,7 @@ public class Podcast12947_Episode$AudioServiceReceiver extends BroadcastReceiver
 				}
 
 				if (this.episode.audioCacheService != null) {
-					this.episode.audioCacheService.setProgress(currentUri, position);
+					this.episode.audioCacheService.setIndex(currentUri, position);
 				}
 			}
 

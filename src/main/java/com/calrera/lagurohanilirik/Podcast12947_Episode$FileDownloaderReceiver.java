@@ -25,7 +25,7 @@ public class Podcast12947_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				long totalSize = intent.getLongExtra("com.calrera.lagurohanilirik.extra.TOTAL_BYTES", 0L);
 
 				if (totalSize > 0L) {
-					this.episode.setStatusText(FormatUtils.formatDownloadProgress(context, curSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+					this.episode.setStatusText(FormatUtils.formatProgress(context, curSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 					int progress = FormatUtils.toProgressUnits(curSize);
 					int total = FormatUtils.toProgressUnits(totalSize);
@@ -41,7 +41,7 @@ public class Podcast12947_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					}
 				} else {
 					// No total size reported
-					this.episode.setStatusText(FormatUtils.formatDownloadSize(context, curSize, context.getString(R.string.downloading_x_bytesize)));
+					this.episode.setStatusText(FormatUtils.formatProgress(context, curSize, context.getString(R.string.downloading_x_bytesize)));
 				}
 
 				this.episode.updateDownloadMenu();

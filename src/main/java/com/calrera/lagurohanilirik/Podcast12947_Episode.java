@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -80,7 +81,7 @@ public class Podcast12947_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(this.gotoTrackItem != null) {
             if(this.playlist != null && this.audioService != null) {
-                boolean flag = this.playlist.hasId(this.audioService.getPlaylistId());
+                boolean flag = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int i = this.playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(flag && i != -1 && i != this.currentIndex);
             } else {
@@ -91,7 +92,7 @@ public class Podcast12947_Episode extends SherlockActivity {
         if(downloadsEnabled && this.audioCacheService != null && this.playlist != null) {
             String s = this.getCurrentUri();
             AudioItem audioitem = this.playlist.getItem(this.currentIndex);
-            boolean stillLoading = audioitem != null && audioitem.isRemote() && !this.audioCacheService.isCached(s);
+            boolean stillLoading = audioitem != null && audioitem.isDownloadable() && !this.audioCacheService.isCached(s);
             boolean flag2;
             if(this.downloadItem != null) {
                 flag2 = stillLoading && this.isDownloadable(s);
@@ -137,7 +138,7 @@ public class Podcast12947_Episode extends SherlockActivity {
             if(shareItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     String text = "";
                     String s = this.getTitle().toString();
                     if(this.playlist != null) {
@@ -198,7 +199,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent("android.intent.action.SEND");
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, text));
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -272,7 +273,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress(currentItem.getUri(), 0);
+                            this.audioCacheService.setIndex(currentItem.getUri(), 0);
                         }
                     }
                     if (this.getSeekBar() != null && this.isServiceOnCurrentTrack()) {
@@ -349,7 +350,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                     if(this.audioCacheService != null && this.playlist != null) {
                         AudioItem audioitem = this.playlist.getCurrentItem();
                         if(audioitem != null) {
-                            this.audioCacheService.setProgress(audioitem.getUri(), 0);
+                            this.audioCacheService.setIndex(audioitem.getUri(), 0);
                         }
                     }
 
@@ -382,7 +383,7 @@ public class Podcast12947_Episode extends SherlockActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if(this.audioCacheService != null && this.playlist != null) {
                 AudioItem audioitem = this.playlist.getItem(this.currentIndex);
-                if(audioitem != null && audioitem.isRemote() && !this.audioCacheService.isCached(this.getCurrentUri())) {
+                if(audioitem != null && audioitem.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentUri())) {
                     if(downloadsEnabled && this.isDownloadable(this.getCurrentUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -470,7 +471,7 @@ public class Podcast12947_Episode extends SherlockActivity {
         TextView statusText = (TextView)this.findViewById(R.id.status_text);
         if(statusText != null) {
             try {
-                statusText.setTextColor(ColorParser.parse("#fff2fe"));
+                statusText.setTextColor(ColorParser.parseColor("#fff2fe"));
             } catch (IllegalArgumentException illegalargumentexception) {
                 ;
             }
@@ -503,14 +504,14 @@ public class Podcast12947_Episode extends SherlockActivity {
         }
 
         if(this.iconResId == -1) {
-            this.iconResId = ActionBarHelper.getAppIndex(this, "com.calrera.lagurohanilirik.Podcast12947");
+            this.iconResId = ActionBarHelper.getTitleId(this, "com.calrera.lagurohanilirik.Podcast12947");
         }
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setupHome(actionBar, true, resourceLookup.getResourceId(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, true, resourceLookup.getResourceId(this, "button_grid"));
             if(this.iconResId >= 0) {
-                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getAppTitle(this, this.iconResId));
+                ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.iconResId));
             } else {
                 ActionBarHelper.setTitle(actionBar, this.getString(R.string.app_name));
             }
@@ -518,7 +519,7 @@ public class Podcast12947_Episode extends SherlockActivity {
 
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if(this.backgroundImage != null) {
-            ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast12947_background_image);
+            ImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.podcast12947_background_image);
         }
 
         View backgroundFrosting = this.findViewById(R.id.background_frosting);
@@ -698,6 +699,8 @@ public class Podcast12947_Episode extends SherlockActivity {
             cacheReceiverFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
             cacheReceiverFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
             cacheReceiverFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+            cacheReceiverFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new Podcast12947_Episode$AudioCacheServiceReceiver(this);
             if(this.cacheReceiver != null) {
@@ -731,11 +734,11 @@ public class Podcast12947_Episode extends SherlockActivity {
     }
 
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isServiceOnCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentIndex;
     }
 
     final boolean isCurrentTrack(String uri) {
@@ -796,7 +799,7 @@ public class Podcast12947_Episode extends SherlockActivity {
             String currentUri = this.getCurrentUri();
             AudioItem audioitem = this.playlist.getItem(this.currentIndex);
             boolean flag1;
-            boolean flag = audioitem != null && audioitem.isRemote() && !this.audioCacheService.isCached(currentUri);
+            boolean flag = audioitem != null && audioitem.isDownloadable() && !this.audioCacheService.isCached(currentUri);
             if(this.downloadItem != null) {
                 flag1 = this.downloadItem.isVisible();
                 boolean flag2 = flag && this.isDownloadable(currentUri);
@@ -877,7 +880,7 @@ public class Podcast12947_Episode extends SherlockActivity {
     final void refreshProgressDisplay() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null && this.audioService != null) {
-            boolean serviceActive = this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentIndex;
+            boolean serviceActive = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentIndex;
             if(this.audioService.isPrepared() && serviceActive) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int progress = this.audioService.getPosition();
@@ -1014,14 +1017,14 @@ public class Podcast12947_Episode extends SherlockActivity {
 
     final void startTicker() {
         if(this.playbackTimer != null && this.currentTimeText != null) {
-            this.playbackTimer.stop();
+            this.playbackTimer.start();
             this.currentTimeText.setVisibility(0);
         }
     }
 
     final void pauseTicker() {
         if(this.playbackTimer != null) {
-            this.playbackTimer.start();
+            this.playbackTimer.stop();
         }
     }
 
@@ -1030,14 +1033,14 @@ public class Podcast12947_Episode extends SherlockActivity {
         if(this.playlist != null && this.playlist.isValidIndex(this.currentIndex)) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
-                this.audioService.setActive(true);
+                this.audioService.updatePlaylist();
+                this.audioService.setCacheEnabled(true);
             }
 
             AudioItem audioitem = this.playlist.getItem(this.currentIndex);
             if(audioitem != null) {
-                if(!audioitem.isLocal() && !audioitem.isBundled()) {
-                    if(!audioitem.isLiveStream() && audioitem.isRemote()) {
+                if(!audioitem.isLocal() && !audioitem.isAsset()) {
+                    if(!audioitem.isLiveStream() && audioitem.isDownloadable()) {
                         if(this.audioCacheService != null) {
                             if(this.audioCacheService.isCached(audioitem.getUri())) {
                                 intent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -1045,7 +1048,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                                 intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
                                 int seekto = this.getSeekProgress();
                                 intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekto);
-                                this.audioCacheService.setProgress(audioitem.getUri(), seekto);
+                                this.audioCacheService.setIndex(audioitem.getUri(), seekto);
                                 if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
                                     this.updateStatusText(CacheStatus.STREAMING);
                                 } else {
@@ -1059,7 +1062,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                                 intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
                                 int seekto = this.getSeekProgress();
                                 intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekto);
-                                this.audioCacheService.setProgress(audioitem.getUri(), seekto);
+                                this.audioCacheService.setIndex(audioitem.getUri(), seekto);
                                 if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCached()) {
                                     this.updateStatusText(CacheStatus.PLAYING);
                                 } else {
@@ -1071,7 +1074,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                                 String currentUri = audioitem.getUri();
                                 if(currentUri != null && currentUri.length() > 0) {
                                     if(StorageUtils.isExternalStorageAvailable()) {
-                                        this.audioCacheService.setProgress(audioitem.getUri(), this.getSeekProgress());
+                                        this.audioCacheService.setIndex(audioitem.getUri(), this.getSeekProgress());
                                         if(!this.audioCacheService.download(currentUri, false, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1090,7 +1093,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                     intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
                     int seekto = this.getSeekProgress();
                     intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekto);
-                    this.audioCacheService.setProgress(audioitem.getUri(), seekto);
+                    this.audioCacheService.setIndex(audioitem.getUri(), seekto);
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAndBind(intent);
                 }
@@ -1100,7 +1103,7 @@ public class Podcast12947_Episode extends SherlockActivity {
     }
 
     final void pausePlayback() {
-        if(this.audioService != null && this.playlist != null && this.playlist.hasId(this.audioService.getPlaylistId()) && this.audioService.getTrackIndex() == this.currentIndex) {
+        if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentIndex) {
             if(this.audioCacheService != null) {
                 this.audioCacheService.setStatus(this.getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -1237,14 +1240,14 @@ public class Podcast12947_Episode extends SherlockActivity {
                         this.startTicker();
                         if(this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(this.currentIndex);
-                            if(audioItem != null && (audioItem.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(audioItem.getUri())))) {
+                            if(audioItem != null && (audioItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(audioItem.getUri())))) {
                                 this.setStatusText(this.getString(R.string.buffering));
                             }
                         }
                     }
                 }
 
-                String service = "Podcast (" + ActionBarHelper.getAppTitle(this, this.iconResId) + ")";
+                String service = "Podcast (" + ActionBarHelper.getTitle(this, this.iconResId) + ")";
             }
         }
 
@@ -1304,6 +1307,7 @@ public class Podcast12947_Episode extends SherlockActivity {
             AudioCacheService.AudioCacheServiceBinder binder = (AudioCacheService.AudioCacheServiceBinder)service;
             Podcast12947_Episode.this.audioCacheService = binder.getService();
             if(Podcast12947_Episode.this.audioCacheService != null) {
+                Podcast12947_Episode.this.audioCacheService.select("Podcast12947_cache.dat");
                 boolean loaded = Podcast12947_Episode.this.audioCacheService.isLoaded();
                 if(!loaded) {
                     Podcast12947_Episode.this.pendingCacheFlag = true;
