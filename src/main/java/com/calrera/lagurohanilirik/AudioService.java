@@ -28,7 +28,8 @@ public class AudioService extends Service {
   private Playlist playlist;
   private MediaPlayer player;
   private PlayerState state = PlayerState.Stopped;
-  private AudioItem currentItem;
+  /** The track last loaded; before the first PLAY an empty item with nothing to play. */
+  private AudioItem currentItem = new AudioItem("", "", "", TrackType.LINK);
   private int trackIndex = -1;
   /** PLAYER_TYPE of the last PLAY intent, echoed in STATE_CHANGED. */
   private int playerType;
@@ -271,7 +272,7 @@ public class AudioService extends Service {
    */
   public void updatePlaylist() {
     if (playlist != null) {
-      trackIndex = currentItem != null ? playlist.indexOf(currentItem) : -1;
+      trackIndex = playlist.indexOf(currentItem);
       playlist.setPlayerState(state);
     }
   }
@@ -331,7 +332,7 @@ public class AudioService extends Service {
     return playlist;
   }
 
-  /** The track last loaded, kept after it stops; null before the first PLAY. */
+  /** The track last loaded, kept after it stops; the empty item before the first PLAY. */
   public AudioItem getCurrentItem() {
     return currentItem;
   }
