@@ -55,7 +55,7 @@ public class Podcast12946_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						// and the saved position is left alone.
 						int position = this.episode.audioService != null?this.episode.audioService.getPosition():-1;
 						if(position != -1) {
-							this.episode.audioCacheService.setPositionAndStatus(url, position, CacheStatus.PLAYING);
+							this.episode.audioCacheService.setIndexAndStatus(url, position, CacheStatus.PLAYING);
 						} else {
 							this.episode.audioCacheService.setStatus(url, CacheStatus.PLAYING);
 						}
@@ -69,7 +69,7 @@ public class Podcast12946_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					if(url != null && this.episode.audioCacheService != null && this.episode.playlist != null) {
 						int position = this.episode.audioService != null?this.episode.audioService.getPosition():-1;
 						if(position != -1) {
-							this.episode.audioCacheService.setPositionAndStatus(url, position, CacheStatus.DOWNLOADED);
+							this.episode.audioCacheService.setIndexAndStatus(url, position, CacheStatus.DOWNLOADED);
 						} else {
 							this.episode.audioCacheService.setStatus(url, CacheStatus.DOWNLOADED);
 						}
@@ -117,6 +117,19 @@ public class Podcast12946_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					this.episode.updateMenuItems();
 				}
 			}
+		}
+	}
+
+	/** Clears the "deleted" message: READY blanks the status line. */
+	static class ClearStatusTask implements Runnable {
+		final Podcast12946_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusTask(Podcast12946_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		public void run() {
+			this.receiver.episode.updateStatusText(CacheStatus.READY);
 		}
 	}
 }

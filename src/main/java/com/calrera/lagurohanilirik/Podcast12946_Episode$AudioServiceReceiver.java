@@ -43,7 +43,7 @@ public class Podcast12946_Episode$AudioServiceReceiver extends BroadcastReceiver
 					}
 
 					if(this.episode.audioCacheService != null) {
-						this.episode.audioCacheService.setPosition(file, position);
+						this.episode.audioCacheService.setIndex(file, position);
 					}
 				}
 			}
@@ -75,7 +75,7 @@ public class Podcast12946_Episode$AudioServiceReceiver extends BroadcastReceiver
 					this.episode.startTimer();
 					if(this.episode.playlist != null) {
 						AudioItem item = this.episode.playlist.getItem(this.episode.currentTrackIndex);
-						if(item != null && item.isRemote() && (this.episode.audioCacheService == null || !this.episode.audioCacheService.isCached(item.getUrl()))) {
+						if(item != null && item.isDownloadable() && (this.episode.audioCacheService == null || !this.episode.audioCacheService.isCached(item.getUri()))) {
 							this.episode.setStatusText(this.episode.getString(R.string.buffering));
 						}
 					}

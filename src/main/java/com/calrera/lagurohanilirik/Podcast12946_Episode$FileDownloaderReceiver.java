@@ -30,8 +30,8 @@ public class Podcast12946_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					this.episode.setStatusText(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both byte counts go through the same conversion because ProgressBar takes
 					// int values.
-					int progress = FormatUtils.toProgressValue(progressBytes);
-					int max = FormatUtils.toProgressValue(totalBytes);
+					int progress = FormatUtils.toProgressUnits(progressBytes);
+					int max = FormatUtils.toProgressUnits(totalBytes);
 					if(this.episode.downloadProgress == null) {
 						this.episode.downloadProgress = (ProgressBar)this.episode.findViewById(R.id.download_progress);
 					}
@@ -43,7 +43,7 @@ public class Podcast12946_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						this.episode.downloadProgress.setVisibility(progress < max?0:8);
 					}
 				} else {
-					this.episode.setStatusText(FormatUtils.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					this.episode.setStatusText(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 
 				this.episode.updateMenuItems();

@@ -1,11 +1,13 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -213,8 +216,8 @@ public class Podcast12946_Episode extends SherlockActivity {
 					}
 				}
 
-				this.refreshStatus(item.getUrl());
-				this.refreshProgress(item.getUrl());
+				this.refreshStatus(item.getUri());
+				this.refreshProgress(item.getUri());
 				// A duration of 0 or less leaves the previous total time and seek bar max in
 				// place.
 				if(item.getDuration() > 0) {
@@ -250,7 +253,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 							AudioItem current = this.playlist.getItem(this.currentTrackIndex);
 							// "Buffering" is shown only for remote items that are not already
 							// cached.
-							if(current != null && current.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(current.getUrl()))) {
+							if(current != null && current.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(current.getUri()))) {
 								this.setStatusText(this.getString(R.string.buffering));
 							}
 						}
@@ -309,16 +312,16 @@ public class Podcast12946_Episode extends SherlockActivity {
 			if(this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				// The service gets this playlist and is reset before any PLAY intent is sent.
-				this.audioService.reset();
-				this.audioService.setActive(true);
+				this.audioService.updatePlaylist();
+				this.audioService.setCacheEnabled(true);
 			}
 
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 			if(item != null) {
 				if(!item.isLocal() && !item.isAsset()) {
-					if(!item.isLiveStream() && item.isRemote()) {
+					if(!item.isLiveStream() && item.isDownloadable()) {
 						if(this.audioCacheService != null) {
-							if(this.audioCacheService.isCached(item.getUrl())) {
+							if(this.audioCacheService.isCached(item.getUri())) {
 								Intent intent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 								intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", this.currentTrackIndex);
 								intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
@@ -327,10 +330,10 @@ public class Podcast12946_Episode extends SherlockActivity {
 								// same spot.
 								int position = this.getSeekPosition();
 								intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
-								this.audioCacheService.setPosition(item.getUrl(), position);
+								this.audioCacheService.setIndex(item.getUri(), position);
 								// If the service is already streaming this file, the STREAMING
 								// label stays even though the file is now cached.
-								if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isStreaming()) {
+								if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
 									this.updateStatusText(CacheStatus.STREAMING);
 								} else {
 									this.updateStatusText(CacheStatus.PLAYING);
@@ -343,19 +346,19 @@ public class Podcast12946_Episode extends SherlockActivity {
 								intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
 								int position = this.getSeekPosition();
 								intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
-								this.audioCacheService.setPosition(item.getUrl(), position);
-								if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUrl()) && this.audioService.isPlayingCached()) {
+								this.audioCacheService.setIndex(item.getUri(), position);
+								if(this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCached()) {
 									this.updateStatusText(CacheStatus.PLAYING);
 								} else {
 									this.updateStatusText(CacheStatus.STREAMING);
 								}
 
 								this.startAudioService(intent);
-							} else if(this.canDownload(item.getUrl())) {
-								String url = item.getUrl();
+							} else if(this.canDownload(item.getUri())) {
+								String url = item.getUri();
 								if(url != null && url.length() > 0) {
 									if(StorageUtils.isExternalStorageAvailable()) {
-										this.audioCacheService.setPosition(item.getUrl(), this.getSeekPosition());
+										this.audioCacheService.setIndex(item.getUri(), this.getSeekPosition());
 										// These are the same arguments the "download and play"
 										// context entry passes.
 										if(!this.audioCacheService.download(url, false, true)) {
@@ -377,7 +380,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 					int position = this.getSeekPosition();
 					intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
 					if(this.audioCacheService != null) {
-						this.audioCacheService.setPosition(item.getUrl(), position);
+						this.audioCacheService.setIndex(item.getUri(), position);
 					}
 					this.updateStatusText(CacheStatus.PLAYING);
 					this.startAudioService(intent);
@@ -503,12 +506,12 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 	final String getCurrentUrl() {
 		// Returns an empty string when there is no playlist.
-		return this.playlist != null?this.playlist.getItem(this.currentTrackIndex).getUrl():"";
+		return this.playlist != null?this.playlist.getItem(this.currentTrackIndex).getUri():"";
 	}
 
 	final void refreshProgress(String url) {
 		if(this.audioCacheService != null) {
-			int position = this.audioCacheService.getPosition(url);
+			int position = this.audioCacheService.getIndex(url);
 			// A stored position of 0 or less leaves the seek bar untouched.
 			if(position > 0 && this.getSeekBar() != null) {
 				this.seekBar.setProgress(position);
@@ -552,7 +555,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 		if(this.audioCacheService != null && this.playlist != null) {
 			String url = this.getCurrentUrl();
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
-			boolean cacheable = item != null && item.isRemote() && !this.audioCacheService.isCached(url);
+			boolean cacheable = item != null && item.isDownloadable() && !this.audioCacheService.isCached(url);
 
 			if(this.downloadItem != null) {
 				boolean wasVisible = this.downloadItem.isVisible();
@@ -663,7 +666,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 				}
 
 				if(this.audioCacheService != null && item != null) {
-					int position = this.audioCacheService.getPosition(item.getUrl());
+					int position = this.audioCacheService.getIndex(item.getUri());
 					if(position > 0) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTimeText(FormatUtils.formatMillis(position));
@@ -699,7 +702,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.backPressed(this);
+		LifecycleHooks.onBackPressed(this);
 		this.finish();
 	}
 
@@ -760,7 +763,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 				if(this.audioCacheService != null && this.playlist != null) {
 					AudioItem current = this.playlist.getCurrentItem();
 					if(current != null) {
-						this.audioCacheService.setPosition(current.getUrl(), 0);
+						this.audioCacheService.setIndex(current.getUri(), 0);
 					}
 				}
 
@@ -772,7 +775,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 			break;
 		case 19:
 			if(this.audioCacheService != null) {
-				this.audioCacheService.delete(this.getCurrentUrl());
+				this.audioCacheService.deleteAudio(this.getCurrentUrl());
 			} else {
 				Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", this.getCurrentUrl());
@@ -827,12 +830,12 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 		// The theme index is looked up only once, on the first create.
 		if(this.themeIndex == -1) {
-			this.themeIndex = ActionBarHelper.getIndex(this, "com.calrera.lagurohanilirik.Podcast12946");
+			this.themeIndex = ActionBarHelper.getTitleId(this, "com.calrera.lagurohanilirik.Podcast12946");
 		}
 
 		ActionBar actionBar = this.getSupportActionBar();
 		if(actionBar != null) {
-			ActionBarHelper.setHomeButton(actionBar, true, themeResolver.getDrawableId(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeResolver.getResourceId(this, "button_grid"));
 			if(this.themeIndex >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, this.themeIndex));
 			} else {
@@ -842,7 +845,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 		this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
 		if(this.backgroundImage != null) {
-			ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.podcast12946_background_image);
+			ImageLoader.load(this.backgroundImage, this.getResources(), R.drawable.podcast12946_background_image);
 		}
 
 		View frosting = this.findViewById(R.id.background_frosting);
@@ -862,12 +865,12 @@ public class Podcast12946_Episode extends SherlockActivity {
 			Intent intent = this.getIntent();
 			if(intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				this.playlist = Podcast12946_PlaylistManager.getPlaylist();
+				this.playlist = Podcast12946_PlaylistManager.getCurrentPlaylist();
 				this.showTrack(trackIndex);
 			}
 		}
 
-		LifecycleHooks.activityCreated(this);
+		LifecycleHooks.onCreate(this);
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
 		// screen.
 		this.setVolumeControlStream(3);
@@ -885,7 +888,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if(this.audioCacheService != null && this.playlist != null) {
 				AudioItem item = this.playlist.getItem(this.currentTrackIndex);
-				if(item != null && item.isRemote() && !this.audioCacheService.isCached(this.getCurrentUrl())) {
+				if(item != null && item.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentUrl())) {
 					if(debugEnabled && this.canDownload(this.getCurrentUrl())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -949,7 +952,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 		Dialog dialog;
 		switch(id) {
 		case 0:
-			dialog = DialogFactory.createDialog(this);
+			dialog = DialogFactory.create(this);
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -975,7 +978,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 			if(shareItem != null) {
 				ShareActionProvider provider = (ShareActionProvider)shareItem.getActionProvider();
 				if(provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					String shareText = "";
 					String activityTitle = this.getTitle().toString();
 					if(this.playlist != null) {
@@ -1025,7 +1028,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 							// The share text is the title, optional details in parentheses, then
 							// the item URL.
-							shareText = text + " " + item.getUrl();
+							shareText = text + " " + item.getUri();
 						}
 					} else {
 						shareText = activityTitle;
@@ -1034,14 +1037,14 @@ public class Podcast12946_Episode extends SherlockActivity {
 					Intent intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{shareText}));
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -1051,7 +1054,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 	 */
 	@Override
 	protected void onDestroy() {
-		LifecycleHooks.activityDestroyed(this);
+		LifecycleHooks.onDestroy(this);
 		super.onDestroy();
 		if(this.backgroundImage != null) {
 			this.backgroundImage.setImageDrawable(null);
@@ -1064,7 +1067,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 	protected void onNewIntent(Intent intent) {
 		if(intent != null) {
 			this.setIntent(intent);
-			Playlist newPlaylist = Podcast12946_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast12946_PlaylistManager.getCurrentPlaylist();
 			if(newPlaylist != null) {
 				this.playlist = newPlaylist;
 			}
@@ -1113,7 +1116,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 				if(this.audioCacheService != null && this.playlist != null) {
 					AudioItem current = this.playlist.getCurrentItem();
 					if(current != null) {
-						this.audioCacheService.setPosition(current.getUrl(), 0);
+						this.audioCacheService.setIndex(current.getUri(), 0);
 					}
 				}
 
@@ -1125,7 +1128,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 			break;
 		case R.id.delete:
 			if(this.audioCacheService != null) {
-				this.audioCacheService.delete(this.getCurrentUrl());
+				this.audioCacheService.deleteAudio(this.getCurrentUrl());
 			} else {
 				Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", this.getCurrentUrl());
@@ -1151,7 +1154,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHooks.activityPaused(this);
+		LifecycleHooks.onPause(this);
 		super.onPause();
 	}
 
@@ -1179,7 +1182,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 		if(debugEnabled && this.audioCacheService != null && this.playlist != null) {
 			String url = this.getCurrentUrl();
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
-			boolean cacheable = item != null && item.isRemote() && !this.audioCacheService.isCached(url);
+			boolean cacheable = item != null && item.isDownloadable() && !this.audioCacheService.isCached(url);
 
 			if(this.downloadItem != null) {
 				this.downloadItem.setVisible(cacheable && this.canDownload(url));
@@ -1217,7 +1220,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		LifecycleHooks.activityResumed(this);
+		LifecycleHooks.onResume(this);
 	}
 
 	@Override
@@ -1240,10 +1243,10 @@ public class Podcast12946_Episode extends SherlockActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		LifecycleHooks.activityStarted(this);
+		LifecycleHooks.onStart(this);
 		if(this.playlist == null) {
-			this.playlist = Podcast12946_PlaylistManager.getPlaylist();
-			this.playlist = Podcast12946_PlaylistManager.getPlaylist();
+			this.playlist = Podcast12946_PlaylistManager.getCurrentPlaylist();
+			this.playlist = Podcast12946_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if(this.playlist != null) {
@@ -1308,6 +1311,8 @@ public class Podcast12946_Episode extends SherlockActivity {
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioCacheReceiver = new Podcast12946_Episode$AudioCacheServiceReceiver(this);
 			if(this.audioCacheReceiver != null) {
@@ -1366,6 +1371,154 @@ public class Podcast12946_Episode extends SherlockActivity {
 		// Cleared so these views are looked up again after the next start.
 		this.statusText = null;
 		this.seekBar = null;
-		LifecycleHooks.activityStopped(this);
+		LifecycleHooks.onStop(this);
+	}
+
+	/** Play button: plays the shown track in the play mode of the preferences. */
+	static class PlayClickListener implements View.OnClickListener {
+		final Podcast12946_Episode episode;
+
+		PlayClickListener(Podcast12946_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		public void onClick(View v) {
+			this.episode.playTrack(this.episode.playMode);
+		}
+	}
+
+	static class PauseClickListener implements View.OnClickListener {
+		final Podcast12946_Episode episode;
+
+		PauseClickListener(Podcast12946_Episode episode, byte unused) {
+			this.episode = episode;
+		}
+
+		public void onClick(View v) {
+			this.episode.pausePlayback();
+		}
+	}
+
+	/** The only writer of audioService and its bound flag; a new connection resyncs the seek bar. */
+	static class AudioServiceConnection implements ServiceConnection {
+		final Podcast12946_Episode episode;
+
+		AudioServiceConnection(Podcast12946_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			this.episode.audioServiceBound = true;
+			this.episode.audioServiceBinding = false;
+			this.episode.audioService = ((AudioService.AudioServiceBinder)service).getService();
+			this.episode.syncSeekBar();
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			this.episode.audioServiceBound = false;
+			this.episode.audioServiceBinding = false;
+			this.episode.audioService = null;
+		}
+	}
+
+	/**
+	 * The only writer of audioCacheService and its bound flag. A cache file not loaded yet is
+	 * loaded (the one onStop saves) and dialog 0 shows meanwhile; else the seek bar is resynced.
+	 */
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		final Podcast12946_Episode episode;
+
+		AudioCacheServiceConnection(Podcast12946_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			this.episode.cacheServiceBound = true;
+			this.episode.cacheServiceBinding = false;
+			this.episode.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder)service).getService();
+			if(!this.episode.audioCacheService.isLoaded()) {
+				this.episode.cacheReady = true;
+				this.episode.audioCacheService.select("Podcast12946_cache.dat");
+				this.episode.showDialog(0);
+			} else {
+				this.episode.cacheReady = false;
+				this.episode.syncSeekBar();
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			this.episode.cacheServiceBound = false;
+			this.episode.cacheServiceBinding = false;
+			this.episode.audioCacheService = null;
+		}
+	}
+
+	/** Tick of the progress timer, off the UI thread: the time text is shown once it is hidden. */
+	static class TickerCallback implements Runnable {
+		final Podcast12946_Episode episode;
+
+		TickerCallback(Podcast12946_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void run() {
+			this.episode.handler.post(new Runnable() {
+				public void run() {
+					TextView timeText = TickerCallback.this.episode.currentTimeText;
+					if(timeText != null && timeText.getVisibility() == 8) {
+						timeText.setVisibility(0);
+					}
+				}
+			});
+		}
+	}
+
+	/** Moves the seek bar and time with the service's position every second while it plays. */
+	static class SeekUpdater implements Runnable {
+		final Podcast12946_Episode episode;
+
+		SeekUpdater(Podcast12946_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void run() {
+			AudioService audioService = this.episode.audioService;
+			if(audioService != null && this.episode.seekBar != null && audioService.isPlaying()) {
+				int position = audioService.getPosition();
+				if(position >= 0) {
+					this.episode.seekBar.setProgress(position);
+					this.episode.setCurrentTimeText(FormatUtils.formatMillis(position));
+				}
+
+				this.episode.seekBar.postDelayed(this, 1000L);
+			}
+		}
+	}
+
+	/** A drag of the seek bar seeks the service; the position updates pause while it is held. */
+	static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast12946_Episode episode;
+
+		SeekBarChangeListener(Podcast12946_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if(fromUser && this.episode.audioService != null) {
+				this.episode.audioService.seekTo(progress);
+				this.episode.setCurrentTimeText(FormatUtils.formatMillis(progress));
+			}
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			seekBar.removeCallbacks(this.episode.seekUpdater);
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if(this.episode.audioService != null && this.episode.audioService.isPlaying()) {
+				this.episode.audioService.seekTo(seekBar.getProgress());
+				seekBar.post(this.episode.seekUpdater);
+			}
+		}
 	}
 }

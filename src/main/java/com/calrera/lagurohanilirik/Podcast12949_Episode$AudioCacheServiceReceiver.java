@@ -71,7 +71,7 @@ public class Podcast12949_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							if (episode.playlist != null) {
 								int position = (episode.audioService != null ? episode.audioService.getPosition() : -1);
 								if (position != -1) {
-									episode.audioCacheService.setStatus(path, position, CacheStatus.PLAYING);
+									episode.audioCacheService.setIndexAndStatus(path, position, CacheStatus.PLAYING);
 								} else {
 									episode.audioCacheService.setStatus(path, CacheStatus.PLAYING);
 								}
@@ -94,7 +94,7 @@ public class Podcast12949_Episode$AudioCacheServiceReceiver extends BroadcastRec
 							if (episode.playlist != null) {
 								int position = (episode.audioService != null ? episode.audioService.getPosition() : -1);
 								if (position != -1) {
-									episode.audioCacheService.setStatus(path, position, CacheStatus.DOWNLOADED);
+									episode.audioCacheService.setIndexAndStatus(path, position, CacheStatus.DOWNLOADED);
 								} else {
 									episode.audioCacheService.setStatus(path, CacheStatus.DOWNLOADED);
 								}
@@ -169,4 +169,16 @@ public class Podcast12949_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
         }
 	
+	/** Clears the "deleted" message: READY blanks the status line. */
+	static class ClearStatusRunnable implements Runnable {
+		final Podcast12949_Episode$AudioCacheServiceReceiver receiver;
+
+		ClearStatusRunnable(Podcast12949_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		public void run() {
+			receiver.episode.showStatus(CacheStatus.READY);
+		}
+	}
 }

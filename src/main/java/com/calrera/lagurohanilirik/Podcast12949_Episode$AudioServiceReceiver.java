@@ -86,7 +86,7 @@ public class Podcast12949_Episode$AudioServiceReceiver extends BroadcastReceiver
 						// Display the buffering text if this is a streaming download.
 						if (episode.playlist != null) {
 							AudioItem item = episode.playlist.getItem(episode.currentTrack);
-							if (item != null && item.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getPath()))) {
+							if (item != null && item.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(item.getUri()))) {
 								episode.setStatusText(episode.getString(R.string.buffering));
 							}
 						}
@@ -108,12 +108,12 @@ public class Podcast12949_Episode$AudioServiceReceiver extends BroadcastReceiver
 
 						// Display the position.
 						episode.seekBar.setProgress(offset);
-						episode.setCurrentTime(FormatUtils.formatPosition(offset));
+						episode.setCurrentTime(FormatUtils.formatMillis(offset));
 					}
 					
 					// Update the audio cache.
 					if (episode.audioCacheService != null) {
-						episode.audioCacheService.setProgress(filePath, offset); 
+						episode.audioCacheService.setIndex(filePath, offset); 
 					}
 				}										
 			} else if ("com.calrera.lagurohanilirik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

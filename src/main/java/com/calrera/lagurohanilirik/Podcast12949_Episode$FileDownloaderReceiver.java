@@ -38,8 +38,8 @@ public class Podcast12949_Episode$FileDownloaderReceiver extends BroadcastReceiv
 							episode.setStatusText(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// The longs are scaled to ints because ProgressBar takes int max and
 							// progress.
-							int scaledProgress = FormatUtils.scaleBytes(progress);
-							int scaledTotal = FormatUtils.scaleBytes(total);
+							int scaledProgress = FormatUtils.toProgressUnits(progress);
+							int scaledTotal = FormatUtils.toProgressUnits(total);
 							
 							// Update the status progress view.
 							if (episode.downloadProgress == null) {

@@ -2,12 +2,14 @@ package com.calrera.lagurohanilirik;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -101,7 +104,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 	
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.backPressed(this);
+		LifecycleHooks.onBackPressed(this);
 		
 		// Close this screen.
 		finish();
@@ -188,7 +191,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 					
 					AudioItem item1 = playlist.getCurrentItem();
 					if (item1 != null) {
-						audioCacheService.setProgress(item1.getPath(), 0);
+						audioCacheService.setIndex(item1.getUri(), 0);
 					}
 				}
 				
@@ -234,7 +237,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		TextView statusView = (TextView) findViewById(R.id.status_text);
 		// An unparseable color leaves the layout's own text color.
 		if (statusView != null) try {
-			statusView.setTextColor(ColorParser.parse("#fff2fe")); } catch (IllegalArgumentException ex) { }
+			statusView.setTextColor(ColorParser.parseColor("#fff2fe")); } catch (IllegalArgumentException ex) { }
 
 		// Configure the play button.
 		if (playButton == null) {
@@ -265,14 +268,14 @@ public class Podcast12949_Episode extends SherlockActivity {
 		}
 		
 		if (titleResId == -1) {
-			this.titleResId = ActionBarHelper.lookupId(this, "com.calrera.lagurohanilirik.Podcast12949");
+			this.titleResId = ActionBarHelper.getTitleId(this, "com.calrera.lagurohanilirik.Podcast12949");
 		}
 		
 		// Configure the action bar.
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			
-			ActionBarHelper.setHomeAsUp(actionBar, true, themeHelper.lookup(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getResourceId(this, "button_grid"));
 			
 			if (titleResId >= 0) {
 				ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleResId));
@@ -314,7 +317,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		}
 		
 		// Called on create.
-		LifecycleHooks.created(this);
+		LifecycleHooks.onCreate(this);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -461,7 +464,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 				if (shareProvider != null) {
 					
 					// Set the name of the XML history file.
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 
 					String textToShare = "";
 					String defaultText = getTitle().toString();
@@ -516,7 +519,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 							}
 
 							// Get the path (file reference).
-							String path = item.getPath();
+							String path = item.getUri();
 
 							// Set the output text.
 							textToShare = title + " ";
@@ -533,7 +536,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, textToShare));
 	
 					// Set the share intent.
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 			
@@ -544,7 +547,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		}		
 		
 		// Set up the menu items.
-		ActionBarHelper.setupMenu(inflater, menu, true);
+		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -556,7 +559,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		
 		// Called on destroy.
-		LifecycleHooks.destroyed(this);
+		LifecycleHooks.onDestroy(this);
 		
 		super.onDestroy();
 		
@@ -653,7 +656,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 					if (item1 != null) {
 						
 						// Set the saved position for this piece of audio to 0 (i.e. beginning of track).
-						audioCacheService.setProgress(item1.getPath(), 0);
+						audioCacheService.setIndex(item1.getUri(), 0);
 					}
 				}
 				
@@ -690,7 +693,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		default:
 			
 			// Attempt to handle the main ActionBar menu options first. If that fails call the default handler.
-			handled = (ActionBarHelper.handleOption(this, item) || super.onOptionsItemSelected(item));
+			handled = (ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item));
 			break;
 		}
 		
@@ -700,7 +703,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 	@Override
 	protected void onPause() {		
 		// Called on pause.
-		LifecycleHooks.paused(this);
+		LifecycleHooks.onPause(this);
 				
 		super.onPause();
 	}
@@ -723,7 +726,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 			
 			// Display the item if there's a track to go to and the item doesn't match the current.
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.containsTrack(audioService.getPlaylistIndex());
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean visible = false;
 				int position = playlist.getCurrentIndex();
 				if (playlistActive && position != -1 && position != currentTrack) {
@@ -776,7 +779,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		super.onResume();
 		
 		// Called on resume.
-		LifecycleHooks.resumed(this);
+		LifecycleHooks.onResume(this);
 	}
 
 	@Override
@@ -802,7 +805,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		super.onStart();
 		
 		// Called on start.
-		LifecycleHooks.started(this);
+		LifecycleHooks.onStart(this);
 		
 		// Load the selected track.
 		if (playlist == null) {
@@ -896,6 +899,8 @@ public class Podcast12949_Episode extends SherlockActivity {
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+			filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new Podcast12949_Episode$AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
@@ -971,7 +976,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		seekBar = null;
 		
 		// Called on stop.
-		LifecycleHooks.stopped(this);	
+		LifecycleHooks.onStop(this);	
 	}
 	
 	/**
@@ -1017,7 +1022,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 			int position = audioCacheService.getIndex(filePath);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTime(FormatUtils.formatPosition(position));
+				setCurrentTime(FormatUtils.formatMillis(position));
 			}
 		}
 	}
@@ -1086,7 +1091,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 				TextView trackText = (TextView) findViewById(R.id.track_text);
 				if (currentTrack != -1 && playlist != null) {
 					// Shows the 1-based position; index 0 in a 12-item playlist shows 1 of 12.
-					String text = getString(R.string.x_of_y, (currentTrack + 1), playlist.getSize());
+					String text = getString(R.string.x_of_y, (currentTrack + 1), playlist.size());
 					if (trackText != null) {
 						trackText.setText(text);
 						trackText.setVisibility(View.VISIBLE);
@@ -1149,16 +1154,16 @@ public class Podcast12949_Episode extends SherlockActivity {
 				}				
 				
 				// Find and display the status of this audio.
-				updateCacheStatus(item.getPath());
+				updateCacheStatus(item.getUri());
 				
 				// Find and display the cached MediaPlayer position.
-				updateCachedPosition(item.getPath());
+				updateCachedPosition(item.getUri());
 
 				// Check if a duration exists.
 				if (item.getDuration() > 0) {
 
 					// Set the total time based on the selected item.
-					setTotalTime(FormatUtils.formatDuration(item.getDuration()));
+					setTotalTime(FormatUtils.formatSeconds(item.getDuration()));
 					if (getSeekBar() != null) {
 						// Example: a duration of 245 gives a max of 245000.
 						seekBar.setMax(item.getDuration() * 1000);
@@ -1178,7 +1183,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 					updatePlayButtons(audioService.isPlaying());
 					
 					// Get the player state.
-					PlayerState state = audioService.getPlayerState();
+					PlayerState state = audioService.getState();
 					if (state == PlayerState.Playing) {
 						
 						// Display the current progress.
@@ -1198,7 +1203,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 						// Display the buffering text if this is a streaming download.
 						if (playlist != null) {
 							AudioItem item1 = playlist.getItem(currentTrack);
-							if (item1 != null && item1.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item1.getPath()))) {
+							if (item1 != null && item1.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item1.getUri()))) {
 								setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1256,7 +1261,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		String path = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
-			path = item.getPath();
+			path = item.getUri();
 		}
 		
 		return path;
@@ -1281,10 +1286,10 @@ public class Podcast12949_Episode extends SherlockActivity {
 				audioService.setPlaylist(playlist);
 				// The service gets this playlist, a reset and auto-start before any PLAY intent
 				// goes out.
-				audioService.reset();
+				audioService.updatePlaylist();
 				
 				// Enable auto-start.
-				audioService.setAutoStart(true);
+				audioService.setCacheEnabled(true);
 			}
 			
 			// Get the selected item.
@@ -1292,7 +1297,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 			if (item != null) {
 				
 				// Always play live and special items.
-				if (item.isLive() || item.isSpecial()) {
+				if (item.isLiveStream() || item.isOffline()) {
 					
 					Intent intent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
 					intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", currentTrack);
@@ -1301,19 +1306,19 @@ public class Podcast12949_Episode extends SherlockActivity {
 					intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", progress);
 
 					// Update the start progress.
-					audioCacheService.setProgress(item.getPath(), progress);
+					audioCacheService.setIndex(item.getUri(), progress);
 
 					// Note the current status as playing.
 					showStatus(CacheStatus.PLAYING);
 					
 					// Start the audio playback service.
 					startAndBind(intent);
-				} else if (item.isFailed() || !item.isDownloadable()) {
+				} else if (item.isExternalLink() || !item.isDownloadable()) {
 					
 					// Nothing to play for failed or non-downloadable items.
 				} else if (audioCacheService != null) {
 					
-					if (audioCacheService.isCached(item.getPath())) {
+					if (audioCacheService.isCached(item.getUri())) {
 					
 						Intent intent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
 						intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", currentTrack);
@@ -1322,10 +1327,10 @@ public class Podcast12949_Episode extends SherlockActivity {
 						intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", progress);
 
 						// Update the start progress.
-						audioCacheService.setProgress(item.getPath(), progress);						
+						audioCacheService.setIndex(item.getUri(), progress);						
 						
 						// Note the current status as playing.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().getPath()) && audioService.isStreaming()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
 							showStatus(CacheStatus.STREAMING);							
 						} else {
 							showStatus(CacheStatus.PLAYING);
@@ -1343,10 +1348,10 @@ public class Podcast12949_Episode extends SherlockActivity {
 						intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", progress);
 
 						// Update the start progress.
-						audioCacheService.setProgress(item.getPath(), progress);						
+						audioCacheService.setIndex(item.getUri(), progress);						
 						
 						// Note the current status as streaming.
-						if (audioService != null && isCurrentFile(audioService.getCurrentItem().getPath()) && audioService.isPlayingCached()) {
+						if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached()) {
 							showStatus(CacheStatus.PLAYING);							
 						} else {
 							showStatus(CacheStatus.STREAMING);
@@ -1357,15 +1362,15 @@ public class Podcast12949_Episode extends SherlockActivity {
 					} else {
 
 						// Check that this can be downloaded.
-						if (canDownload(item.getPath())) {
+						if (canDownload(item.getUri())) {
 
 							// Attempt to download the item if a path is defined.
-							String filePath = item.getPath();
+							String filePath = item.getUri();
 							// Download needs a non-empty path and available storage. Each failure
 							// gets its own toast.
 							if (filePath != null && filePath.length() > 0) {
-								if (StorageUtils.isAvailable()) {
-									audioCacheService.setProgress(item.getPath(), getSeekProgress());						
+								if (StorageUtils.isExternalStorageAvailable()) {
+									audioCacheService.setIndex(item.getUri(), getSeekProgress());						
 									// The last argument plays the role of the AUTOPLAY extra, so
 									// playback starts when the download finishes.
 									if (!audioCacheService.download(filePath, false, true)) {
@@ -1391,7 +1396,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 	final void pausePlayback() {
 
 		// Pause the playback for the current track.
-		if (audioService != null && playlist != null && playlist.containsTrack(audioService.getPlaylistIndex()) && audioService.getCurrentTrackIndex() == currentTrack) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack) {
 			
 			// Record that the audio is now paused.
 			if (audioCacheService != null) {
@@ -1439,7 +1444,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 
 	private boolean isPlaylistActive() {
 
-		boolean active = (audioService != null && playlist != null && playlist.containsTrack(audioService.getPlaylistIndex()));
+		boolean active = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return active;
 	}
 
@@ -1447,7 +1452,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 	 * Same as isPlaylistActive, plus the service's current track must be the one shown.
 	 */
 	private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.containsTrack(audioService.getPlaylistIndex()) && audioService.getCurrentTrackIndex() == currentTrack);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack);
 	}
 	
 	/**
@@ -1645,7 +1650,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		if (seekBar != null && audioService != null) {
 			
 			// Track if the track matches the current item.
-			boolean isTrack = (playlist != null && playlist.containsTrack(audioService.getPlaylistIndex()) && audioService.getCurrentTrackIndex() == currentTrack);
+			boolean isTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == currentTrack);
 			
 			// Check if the audio service is prepared and that this is the current track.
 			if (audioService.isPrepared() && isTrack) {
@@ -1655,7 +1660,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 				int index = audioService.getPosition();
 				if (index > 0) {
 					seekBar.setProgress(index);
-					setCurrentTime(FormatUtils.formatPosition(index));
+					setCurrentTime(FormatUtils.formatMillis(index));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1664,7 +1669,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 				// Update the total time.
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(FormatUtils.formatPosition(duration));
+					setTotalTime(FormatUtils.formatMillis(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -1684,10 +1689,10 @@ public class Podcast12949_Episode extends SherlockActivity {
 				
 				// Reset the progress and get the position from the cache.
 				if (audioCacheService != null && item != null) {
-					int position = audioCacheService.getIndex(item.getPath());
+					int position = audioCacheService.getIndex(item.getUri());
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatPosition(position));
+						setCurrentTime(FormatUtils.formatMillis(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1751,7 +1756,152 @@ public class Podcast12949_Episode extends SherlockActivity {
 
 	final void pauseTimer() {
 		if (progressTimer != null) {
-			progressTimer.pause();
+			progressTimer.stop();
+		}
+	}
+
+	/** Play button: plays the shown track in the play mode of the preferences. */
+	static class PlayClickListener implements View.OnClickListener {
+		final Podcast12949_Episode episode;
+
+		PlayClickListener(Podcast12949_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onClick(View v) {
+			episode.playWithMode(episode.playMode);
+		}
+	}
+
+	static class PauseClickListener implements View.OnClickListener {
+		final Podcast12949_Episode episode;
+
+		PauseClickListener(Podcast12949_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onClick(View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/** The only writer of audioService and serviceBound; a new connection refreshes the progress. */
+	static class AudioServiceConnection implements ServiceConnection {
+		final Podcast12949_Episode episode;
+
+		AudioServiceConnection(Podcast12949_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.serviceBound = true;
+			episode.serviceBindRequested = false;
+			episode.audioService = ((AudioService.AudioServiceBinder) service).getService();
+			episode.updateProgress();
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			episode.serviceBound = false;
+			episode.serviceBindRequested = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * The only writer of audioCacheService and cacheBound. A cache file not loaded yet is loaded
+	 * (the one onStop saves) and dialog 0 shows meanwhile; else the progress is refreshed.
+	 */
+	static class AudioCacheServiceConnection implements ServiceConnection {
+		final Podcast12949_Episode episode;
+
+		AudioCacheServiceConnection(Podcast12949_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			episode.cacheBound = true;
+			episode.cacheBindRequested = false;
+			episode.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+			if (!episode.audioCacheService.isLoaded()) {
+				episode.pendingFlag = true;
+				episode.audioCacheService.select("Podcast12949_cache.dat");
+				episode.showDialog(0);
+			} else {
+				episode.pendingFlag = false;
+				episode.updateProgress();
+			}
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			episode.cacheBound = false;
+			episode.cacheBindRequested = false;
+			episode.audioCacheService = null;
+		}
+	}
+
+	/** Tick of the progress timer, off the UI thread: the time text is shown once it is hidden. */
+	static class TimerCallback implements Runnable {
+		final Podcast12949_Episode episode;
+
+		TimerCallback(Podcast12949_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void run() {
+			episode.handler.post(new Runnable() {
+				public void run() {
+					if (episode.currentTimeText != null && episode.currentTimeText.getVisibility() == View.GONE) {
+						episode.currentTimeText.setVisibility(View.VISIBLE);
+					}
+				}
+			});
+		}
+	}
+
+	/** Moves the seek bar and time with the service's position every second while it plays. */
+	static class PositionUpdater implements Runnable {
+		final Podcast12949_Episode episode;
+
+		PositionUpdater(Podcast12949_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void run() {
+			if (episode.audioService != null && episode.seekBar != null && episode.audioService.isPlaying()) {
+				int position = episode.audioService.getPosition();
+				if (position >= 0) {
+					episode.seekBar.setProgress(position);
+					episode.setCurrentTime(FormatUtils.formatMillis(position));
+				}
+				episode.seekBar.postDelayed(this, 1000);
+			}
+		}
+	}
+
+	/** A drag of the seek bar seeks the service; the position updates pause while it is held. */
+	static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
+		final Podcast12949_Episode episode;
+
+		SeekChangeListener(Podcast12949_Episode episode) {
+			this.episode = episode;
+		}
+
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+			if (fromUser && episode.audioService != null) {
+				episode.audioService.seekTo(progress);
+				episode.setCurrentTime(FormatUtils.formatMillis(progress));
+			}
+		}
+
+		public void onStartTrackingTouch(SeekBar seekBar) {
+			seekBar.removeCallbacks(episode.positionUpdater);
+		}
+
+		public void onStopTrackingTouch(SeekBar seekBar) {
+			if (episode.audioService != null && episode.audioService.isPlaying()) {
+				episode.audioService.seekTo(seekBar.getProgress());
+				seekBar.post(episode.positionUpdater);
+			}
 		}
 	}
 }

@@ -70,10 +70,10 @@ public class Podcast12950_Episode$AudioCacheServiceReceiver extends BroadcastRec
                             // if it is playing another item.
                             int seekPosition = -1;
                             if (episode.audioService != null) {
-                                seekPosition = episode.audioService.getCurrentPosition();
+                                seekPosition = episode.audioService.getPosition();
                             }
                             if (seekPosition != -1) {
-                                episode.audioCacheService.setStatus(fromUri, seekPosition, CacheStatus.PLAYING);
+                                episode.audioCacheService.setIndexAndStatus(fromUri, seekPosition, CacheStatus.PLAYING);
                             } else {
                                 episode.audioCacheService.setStatus(fromUri, CacheStatus.PLAYING);
                             }
@@ -90,10 +90,10 @@ public class Podcast12950_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
                             int seekPosition = -1;
                             if (episode.audioService != null) {
-                                seekPosition = episode.audioService.getCurrentPosition();
+                                seekPosition = episode.audioService.getPosition();
                             }
                             if (seekPosition != -1) {
-                                episode.audioCacheService.setStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+                                episode.audioCacheService.setIndexAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
                             } else {
                                 episode.audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                             }
@@ -156,6 +156,19 @@ public class Podcast12950_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     }
                 }
             }
+        }
+    }
+
+    /** Clears the "deleted" message: READY blanks the status line. */
+    static class StatusClearer implements Runnable {
+        final Podcast12950_Episode$AudioCacheServiceReceiver receiver;
+
+        StatusClearer(Podcast12950_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        public void run() {
+            receiver.episode.setStatusText(CacheStatus.READY);
         }
     }
 }

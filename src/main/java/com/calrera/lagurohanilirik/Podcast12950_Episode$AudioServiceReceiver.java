@@ -55,7 +55,7 @@ public class Podcast12950_Episode$AudioServiceReceiver extends BroadcastReceiver
                    if (episode.playlist != null) {
                        AudioItem currentAudioPlaylistEntry = episode.playlist.getItem(episode.currentTrackIndex);
                        if (currentAudioPlaylistEntry != null) {
-                           if (currentAudioPlaylistEntry.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(currentAudioPlaylistEntry.getUri()))) {
+                           if (currentAudioPlaylistEntry.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(currentAudioPlaylistEntry.getUri()))) {
                                // Set a special status message to indicate we're buffering content
                                episode.setStatusMessage(episode.getString(R.string.buffering));
                            }
@@ -89,7 +89,7 @@ public class Podcast12950_Episode$AudioServiceReceiver extends BroadcastReceiver
                }
 
                if (episode.audioCacheService != null) {
-                   episode.audioCacheService.setProgress(currentFile, progress);
+                   episode.audioCacheService.setIndex(currentFile, progress);
                }
            }
        }

@@ -1,6 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -219,7 +222,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                 if (currentTrackIndex != -1 && playlist != null) {
                 	// The displayed number is one-based: index 0 of a 12-item playlist is shown
                 	// with 1 and 12.
-                	displayTrackNumber = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount());
+                	displayTrackNumber = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
                 }
                 if (displayTrackNumber == null) {
                     if (view != null) {
@@ -339,7 +342,7 @@ public class Podcast12950_Episode extends SherlockActivity {
 	                        	// Buffering is shown only for remote items that are not in the
 	                        	// cache. With no cache service, every remote item counts as
 	                        	// uncached.
-	                        	if (currentAudioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentAudioItem.getUri()))) {
+	                        	if (currentAudioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(currentAudioItem.getUri()))) {
 	                                setStatusMessage(getString(R.string.buffering));
 	                            }
                         	}
@@ -347,7 +350,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                     }
                 }
 
-                String title = "Podcast (" + ActionBarHelper.getSectionTitle(this, themeId) + ")";
+                String title = "Podcast (" + ActionBarHelper.getTitle(this, themeId) + ")";
             }
         }
     }
@@ -426,14 +429,14 @@ public class Podcast12950_Episode extends SherlockActivity {
                 // its TRACK_INDEX extra refers to this playlist. This only happens when the
                 // service is already bound.
                 audioService.setPlaylist(playlist);
-                audioService.reset();
-                audioService.setStartOver(startOver);
+                audioService.updatePlaylist();
+                audioService.setCacheEnabled(startOver);
             }
 
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
                 // These files are handed to the player directly
-                isPlayableFile = item.isLocalFile() || item.isBundled();
+                isPlayableFile = item.isLocal() || item.isAsset();
 
                 if (isPlayableFile) {
                     intent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -450,14 +453,14 @@ public class Podcast12950_Episode extends SherlockActivity {
                     if (audioCacheService != null) {
                         // Stored so that restoreSavedProgress and updateProgress can find the
                         // position if the screen is shown again before the player reports one.
-                        audioCacheService.setProgress(item.getUri(), seekTo);
+                        audioCacheService.setIndex(item.getUri(), seekTo);
                     }
 
                     setStatusText(CacheStatus.PLAYING);
 
                     startAudioService(intent);
                 }
-                else if (!item.isExternalLink() && item.isRemote()) {
+                else if (!item.isExternalLink() && item.isDownloadable()) {
                     // The file is downloadable
                     if (audioCacheService != null) {
                         if (audioCacheService.isCached(item.getUri())) {
@@ -470,7 +473,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                             intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekTo);
 
                             // Remember the requested position in the audio cache
-                            audioCacheService.setProgress(item.getUri(), seekTo);
+                            audioCacheService.setIndex(item.getUri(), seekTo);
 
                             // A cached file that the player is still streaming keeps the STREAMING
                             // label.
@@ -494,7 +497,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                             intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekTo);
 
                             // Remember the requested position in the audio cache
-                            audioCacheService.setProgress(item.getUri(), seekTo);
+                            audioCacheService.setIndex(item.getUri(), seekTo);
 
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached()) {
                                 // The player is already playing this file from the cache
@@ -511,7 +514,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                             if (file != null && file.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Start downloading the file and remember the requested position
-                                    audioCacheService.setProgress(item.getUri(), getSeekPosition());
+                                    audioCacheService.setIndex(item.getUri(), getSeekPosition());
 
                                     // Same arguments as the Download and play context item, whose
                                     // fallback intent sets AUTOPLAY to true. A false return only
@@ -769,7 +772,7 @@ public class Podcast12950_Episode extends SherlockActivity {
             String file = getCurrentUri();
 
             AudioItem currentAudioItem = playlist.getItem(currentTrackIndex);
-            streamable = currentAudioItem != null && currentAudioItem.isRemote() && !audioCacheService.isCached(file);
+            streamable = currentAudioItem != null && currentAudioItem.isDownloadable() && !audioCacheService.isCached(file);
 
             if (this.downloadItem != null) {
                 isVisible = this.downloadItem.isVisible();
@@ -883,7 +886,7 @@ public class Podcast12950_Episode extends SherlockActivity {
 
             if (audioService.isPrepared() && isPlaylistTrackActive && isCurrentTrackIndex) {
                 seekBar.setMax(audioService.getDuration());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(FormatUtils.formatMillis(progress));
@@ -946,7 +949,7 @@ public class Podcast12950_Episode extends SherlockActivity {
 
     final void pauseProgressTimer() {
         if (progressTimer != null) {
-            progressTimer.pause();
+            progressTimer.stop();
         }
     }
 
@@ -1056,7 +1059,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.getUri(), 0);
+                            audioCacheService.setIndex(currentItem.getUri(), 0);
                         }
                     }
 
@@ -1132,15 +1135,15 @@ public class Podcast12950_Episode extends SherlockActivity {
         // -1 means the section is not resolved yet, so the lookup runs once per instance. A
         // negative result falls back to the app name as the title.
         if (actionBarThemeIndex == -1) {
-        	this.themeId = actionBarThemeIndex = ActionBarHelper.getSectionIndex(this, "com.calrera.lagurohanilirik.Podcast12950");
+        	this.themeId = actionBarThemeIndex = ActionBarHelper.getTitleId(this, "com.calrera.lagurohanilirik.Podcast12950");
         }
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            ActionBarHelper.setHomeButton(actionbar, true, resourceHelper.getDrawableId(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionbar, true, resourceHelper.getResourceId(this, "button_grid"));
 
             if (actionBarThemeIndex >= 0) {
-                String actionBarThemeName = ActionBarHelper.getSectionTitle(this, actionBarThemeIndex);
+                String actionBarThemeName = ActionBarHelper.getTitle(this, actionBarThemeIndex);
                 ActionBarHelper.setTitle(actionbar, actionBarThemeName);
             }
             else {
@@ -1205,7 +1208,7 @@ public class Podcast12950_Episode extends SherlockActivity {
             if (audioCacheService != null) {
                 if (playlist != null) {
                     currentAudioItem = playlist.getItem(currentTrackIndex);
-                    boolean streamable = currentAudioItem != null && currentAudioItem.isRemote() && !audioCacheService.isCached(getCurrentUri());
+                    boolean streamable = currentAudioItem != null && currentAudioItem.isDownloadable() && !audioCacheService.isCached(getCurrentUri());
                     if (streamable) {
                         // Network
                         if (optionsEnabled && isDownloadable(getCurrentUri())) {
@@ -1311,7 +1314,7 @@ public class Podcast12950_Episode extends SherlockActivity {
             if (shareMenuItem != null) {
                 ShareActionProvider shareActionProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
 
                     String displayAudioTitle = "";
                     String albumTitle = getTitle().toString();
@@ -1405,7 +1408,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1413,7 +1416,7 @@ public class Podcast12950_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonMenuItems(menuInflater, menu, true);
+        ActionBarHelper.inflateCommonMenu(menuInflater, menu, true);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -1514,7 +1517,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCacheService.setProgress(item.getUri(), 0);
+                            audioCacheService.setIndex(item.getUri(), 0);
                         }
                     }
 
@@ -1585,7 +1588,7 @@ public class Podcast12950_Episode extends SherlockActivity {
             String file = getCurrentUri();
 
             AudioItem currentAudioItem = playlist.getItem(currentTrackIndex);
-            streamable = currentAudioItem != null && currentAudioItem.isRemote() && !audioCacheService.isCached(file);
+            streamable = currentAudioItem != null && currentAudioItem.isDownloadable() && !audioCacheService.isCached(file);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(streamable && isDownloadable(file));
@@ -1728,6 +1731,8 @@ public class Podcast12950_Episode extends SherlockActivity {
             activityFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
             activityFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
             activityFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+            activityFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+            activityFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
             activityFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new Podcast12950_Episode$AudioCacheServiceReceiver(this);
             if (audioCacheReceiver != null) {
@@ -1791,5 +1796,135 @@ public class Podcast12950_Episode extends SherlockActivity {
         seekBar = null;
 
         LifecycleHooks.onStop(this);
+    }
+
+    /** Play button: plays the shown track in the play mode of the preferences. */
+    static class PlayClickListener5 implements View.OnClickListener {
+        final Podcast12950_Episode episode;
+
+        PlayClickListener5(Podcast12950_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View v) {
+            episode.startPlayback(episode.playMode);
+        }
+    }
+
+    static class PauseClickListener5 implements View.OnClickListener {
+        final Podcast12950_Episode episode;
+
+        PauseClickListener5(Podcast12950_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View v) {
+            episode.pausePlayback();
+        }
+    }
+
+    /**
+     * The only writer of audioService and audioServiceBound. The connection callback only follows
+     * a new bind, so an already bound service gets its progress refresh in startAudioService.
+     */
+    static class AudioServiceConnection5 implements ServiceConnection {
+        final Podcast12950_Episode episode;
+
+        AudioServiceConnection5(Podcast12950_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioServiceBound = true;
+            episode.audioServiceBindRequested = false;
+            episode.audioService = ((AudioService.AudioServiceBinder) service).getService();
+            episode.updateProgress();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioServiceBound = false;
+            episode.audioServiceBindRequested = false;
+            episode.audioService = null;
+        }
+    }
+
+    /**
+     * The only writer of audioCacheService and audioCacheBound. A cache file not loaded yet is
+     * loaded (the one onStop saves) and dialog 0 shows meanwhile; else the progress is refreshed.
+     */
+    static class AudioCacheServiceConnection4 implements ServiceConnection {
+        final Podcast12950_Episode episode;
+
+        AudioCacheServiceConnection4(Podcast12950_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            episode.audioCacheBound = true;
+            episode.audioCacheBindRequested = false;
+            episode.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+            if (!episode.audioCacheService.isLoaded()) {
+                episode.cacheFlag = true;
+                episode.audioCacheService.select(CACHE_FILENAME);
+                episode.showDialog(0);
+            }
+            else {
+                episode.cacheFlag = false;
+                episode.updateProgress();
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            episode.audioCacheBound = false;
+            episode.audioCacheBindRequested = false;
+            episode.audioCacheService = null;
+        }
+    }
+
+    /** Moves the seek bar and time with the service's position every second while it plays. */
+    static class PositionUpdater4 implements Runnable {
+        final Podcast12950_Episode episode;
+
+        PositionUpdater4(Podcast12950_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.audioService != null && episode.seekBar != null && episode.audioService.isPlaying()) {
+                int position = episode.audioService.getPosition();
+                if (position >= 0) {
+                    episode.seekBar.setProgress(position);
+                    episode.setCurrentTime(FormatUtils.formatMillis(position));
+                }
+                episode.seekBar.postDelayed(this, 1000);
+            }
+        }
+    }
+
+    /** A drag of the seek bar seeks the service; the position updates pause while it is held. */
+    static class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+        final Podcast12950_Episode episode;
+
+        SeekBarChangeListener2(Podcast12950_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser && episode.audioService != null) {
+                episode.audioService.seekTo(progress);
+                episode.setCurrentTime(FormatUtils.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            seekBar.removeCallbacks(episode.positionUpdater);
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.audioService.seekTo(seekBar.getProgress());
+                seekBar.post(episode.positionUpdater);
+            }
+        }
     }
 }

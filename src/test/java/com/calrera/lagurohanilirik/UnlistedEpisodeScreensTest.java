@@ -1,0 +1,119 @@
+package com.calrera.lagurohanilirik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The episode screens of 12946, 12949 and 12950 have no list screen: a host reaches them by
+ * explicit intents, after their manager has loaded a saved playlist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnlistedEpisodeScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+
+    @Before
+    public void setUp() {
+        // The player decodes nothing: the bundled asset, told by its offset, gets a duration.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        host = new AppHost();
+    }
+
+    /**
+     * Saves a playlist of another podcast's arrays with the manager's SAVE, has it read back by LOAD,
+     * starts the episode screen on its bundled track and plays and pauses it with the screen's buttons.
+     */
+    private void savedPlaylistIsShownAndPlayed(Class<? extends Activity> screen, Class<? extends Service> manager,
+            String number, Consumer<Playlist> setCurrent, Supplier<Playlist> current, String other) throws IOException {
+        String folder = "Podcast" + other + "/podcast_playlist_478088_495624_" + other;
+        try (AssetFileDescriptor asset = app.getAssets().openFd(folder + "/welcome.ogg")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        String arrays = "Podcast" + other + "_track_";
+        setCurrent.accept(new PlaylistExpander(app).setFolder(folder)
+                .setTracks(app, id(arrays + "files"), id(arrays + "titles"), id(arrays + "descriptions"), id(arrays + "types"))
+                .setTrigger(PlaylistTrigger.MANUAL).setEpisodeActivity(screen.getName()).build());
+        String action = AppHost.C + "Podcast" + number + ".PlaylistManager.action.";
+        String saved = AppHost.C + "Podcast" + number + ".PlaylistManager.broadcast.PLAYLIST_SAVED";
+        String fileName = "Podcast" + number + "_playlist.json";
+        app.startService(new Intent(action + "SAVE", null, app, manager)
+                .putExtra(AppHost.C + "PlaylistManager.extra.FILENAME", fileName));
+        host.runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> saved.equals(i.getAction())));
+        setCurrent.accept(null);
+        app.startService(new Intent(action + "LOAD", null, app, manager)
+                .putExtra(AppHost.C + "PlaylistManager.extra.FILENAME", fileName));
+        host.runUntil(() -> current.get() != null);
+
+        Activity episode = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", 0)).setup().get();
+        host.run();
+        assertEquals("Welcome", text(episode, R.id.title_text));
+        assertEquals("1 of 4", text(episode, R.id.track_text));
+        assertEquals("A short greeting bundled with the app.", text(episode, R.id.description_text));
+
+        AudioService audioService = host.service(AudioService.class);
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(audioService::isPlaying);
+        assertEquals(folder, audioService.getPlaylist().getId());
+        assertEquals(0, audioService.getTrackIndex());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        episode.findViewById(R.id.pause).performClick();
+        host.runUntil(audioService::isPaused);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", text(episode, R.id.status_text));
+    }
+
+    private int id(String arrayName) {
+        int id = app.getResources().getIdentifier(arrayName, "array", app.getPackageName());
+        assertTrue(arrayName, id != 0);
+        return id;
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        assertNotNull(view);
+        return view.getText().toString();
+    }
+
+    @Test
+    public void podcast12946EpisodeShowsAndPlaysTheLoadedPlaylist() throws IOException {
+        savedPlaylistIsShownAndPlayed(Podcast12946_Episode.class, Podcast12946_PlaylistManager.class, "12946",
+                Podcast12946_PlaylistManager::setCurrentPlaylist, Podcast12946_PlaylistManager::getCurrentPlaylist, "12948");
+    }
+
+    @Test
+    public void podcast12949EpisodeShowsAndPlaysTheLoadedPlaylist() throws IOException {
+        savedPlaylistIsShownAndPlayed(Podcast12949_Episode.class, Podcast12949_PlaylistManager.class, "12949",
+                Podcast12949_PlaylistManager::setCurrentPlaylist, Podcast12949_PlaylistManager::getCurrentPlaylist, "12951");
+    }
+
+    @Test
+    public void podcast12950EpisodeShowsAndPlaysTheLoadedPlaylist() throws IOException {
+        savedPlaylistIsShownAndPlayed(Podcast12950_Episode.class, Podcast12950_PlaylistManager.class, "12950",
+                Podcast12950_PlaylistManager::setCurrentPlaylist, Podcast12950_PlaylistManager::getCurrentPlaylist, "12954");
+    }
+}
