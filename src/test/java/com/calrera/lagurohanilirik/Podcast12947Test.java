@@ -268,21 +268,22 @@ public class Podcast12947Test {
 
     @Test
     public void refreshExpandsWithTheSpinnerAndARestartLoadsTheSavedPlaylist() {
+        String saved = "Podcast12947.PlaylistManager.broadcast.PLAYLIST_SAVED";
         Menu menu = menu(list);
         Playlist loaded = list.playlist;
         list.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
-        host.runUntil(() -> list.playlist != loaded);
+        // Both expansions, at the start and now, are saved by the manager before the screen stops.
+        host.runUntil(() -> list.playlist != loaded && broadcasts(saved) == 2);
         assertEquals(5, list.getListAdapter().getCount());
         assertNull(menu.findItem(R.id.refresh).getActionView());
 
-        int saves = broadcasts("Podcast12947.PlaylistManager.broadcast.PLAYLIST_SAVED");
         listController.pause().stop();
-        host.runUntil(() -> broadcasts("Podcast12947.PlaylistManager.broadcast.PLAYLIST_SAVED") > saves);
+        host.runUntil(() -> broadcasts(saved) == 3);
         Playlist expanded = list.playlist;
         listController.restart().resume();
         host.runUntil(() -> list.playlist != expanded);
-        assertEquals(5, list.getListAdapter().getCount());
+        assertEquals(1, broadcasts("Podcast12947.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         assertEquals(HOST + "episode2.ogg", ((AudioItem)list.getListAdapter().getItem(2)).getUri());
     }
 
