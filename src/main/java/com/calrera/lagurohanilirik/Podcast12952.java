@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -181,7 +186,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.reset();
+					audioService.updatePlaylist();
 					final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int trackIndex = 0;
@@ -207,7 +212,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.previous();
+						playlist.moveToPrevious();
 						final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -221,7 +226,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceTrigger.MANUAL);
+						playlist.moveToNext(AdvanceTrigger.MANUAL);
 						final BaseAdapter listAdapter = (BaseAdapter) getListAdapter();
 						if (listAdapter != null) {
 							listAdapter.notifyDataSetChanged();
@@ -299,7 +304,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 						if (selectedItem != null) {
 							String message = formatItemLabel(selectedItem);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, ActionBarHelper.getDisplayTitle(this,
+								message = getString(R.string.listening_to, ActionBarHelper.getTitle(this,
 										displayMode));
 							}
 							i = new Intent(Intent.ACTION_SEND);
@@ -322,7 +327,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(trackIndex);
 					if (selectedItem != null) {
-						selectedItem.getSource().isStream();
+						selectedItem.getTrackType().isLiveStream();
 						trackInfoItem = selectedItem;
 						// Show loading progress
 						showDialog(DIALOG_PROGRESS);
@@ -337,7 +342,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 					// Only downloadable, non-stream items are fetched. While the cache service is
 					// unbound, an intent starts the service instead. AUTOPLAY marks
 					// download-and-play.
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.getUri(), false, true);
 						} else {
@@ -355,7 +360,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			case MENU_DOWNLOAD: {
 				if (playlist != null) {
 					final AudioItem selectedItem = playlist.getItem(trackIndex);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getSource().isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.getTrackType().isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(selectedItem.getUri(), false, false);
 						} else {
@@ -394,10 +399,10 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				// Pause and stop apply only when the row is the current track of the playlist the
 				// service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.reset();
-					audioService.setPlayRequested(true);
+					audioService.updatePlaylist();
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -405,10 +410,10 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 			case MENU_STOP: {
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
-					audioService.reset();
-					audioService.setPlayRequested(true);
+					audioService.updatePlaylist();
+					audioService.setCacheEnabled(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -417,20 +422,20 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			case MENU_REWIND: {
 				if (audioService != null && playlist != null) {
 					boolean rewound;
-					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the current track, rewinding seeks the player to 0 and clears the stored
 					// position. Any other track only has its stored position cleared, which needs
 					// the cache service.
 					if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
-						audioService.reset();
-						audioService.setPlayRequested(true);
+						audioService.updatePlaylist();
+						audioService.setCacheEnabled(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getFileUrl(trackIndex), 0);
+							audioCacheService.setIndex(playlist.getUri(trackIndex), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getFileUrl(trackIndex), 0);
+						audioCacheService.setIndex(playlist.getUri(trackIndex), 0);
 						rewound = true;
 					} else {
 						rewound = false;
@@ -488,7 +493,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		// ActionBar Config
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.applyActionBar(actionBar, false, resourceLookup.lookup(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, false, resourceLookup.getResourceId(this, "button_grid"));
 			ActionBarHelper.applyTheme(this, actionBar, displayMode);
 		}
 
@@ -547,7 +552,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			// Expandable playlists arrive asynchronously through the manager service, so playlist
 			// stays null until PLAYLIST_LOADED or PLAYLIST_EXPANDED. Otherwise the playlist is
 			// built synchronously from the resource arrays.
-			playlistExpandable = Playlist.hasResources(this, R.array.Podcast12952_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12952_track_types,
 					R.array.Podcast12952_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -555,19 +560,19 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				// playlist up to a day old
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				playlist = new PlaylistExpander(this).withPath("Podcast12952/podcast_playlist_478088_495624_12952")
-						.withResources(this, R.array.Podcast12952_track_files, R.array.Podcast12952_track_titles,
+				playlist = new PlaylistExpander(this).setFolder("Podcast12952/podcast_playlist_478088_495624_12952")
+						.setTracks(this, R.array.Podcast12952_track_files, R.array.Podcast12952_track_titles,
 								R.array.Podcast12952_track_descriptions, R.array.Podcast12952_track_types)
-						.withMode(PlaylistTrigger.MANUAL).withShuffle(getShuffleMode())
-						.withRepeat(RepeatMode.OFF)
-						.withItemClass("com.calrera.lagurohanilirik.Podcast12952_Episode").build();
+						.setTrigger(PlaylistTrigger.MANUAL).setShuffleMode(getShuffleMode())
+						.setRepeatMode(RepeatMode.OFF)
+						.setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12952_Episode").build();
 				restoreListState(lv);
 			}
 		} else {
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes these flags. After recreation they come from the
 				// saved bundle above.
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Podcast12952_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast12952_track_types,
 						R.array.Podcast12952_track_files);
 			}
 			if (Podcast12952_PlaylistManager.isExpanding(this)) {
@@ -611,7 +616,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 				// The first branch covers downloadable remote items not yet cached. The second
 				// covers cached, local and non-downloadable items.
-				if (item != null && item.isDownloadable() && !item.isLocalFile()
+				if (item != null && item.isDownloadable() && !item.isLocal()
 						&& !audioCacheService.isCached(item.getUri())) {
 
 					// Download
@@ -644,7 +649,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 					// playlist is known non-null here because of the check above.
 					final boolean haveAudioReference = audioService != null
-							&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					if (haveAudioReference && audioService.isPlaying()) {
 						menu.add(MENU_PAUSE, info.position, 0, R.string.audio_context_menu_pause);
@@ -661,11 +666,11 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				} else {
 
 					final boolean haveAudioReference = audioService != null
-							&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
 					// In this branch the play, pause and stop choices follow the local playlist's
 					// state, not the service.
-					final PlayerState playerState = playlist.getState();
+					final PlayerState playerState = playlist.getPlayerState();
 					if (!haveAudioReference || playerState != PlayerState.Playing) {
 						menu.add(MENU_PLAY, info.position, 0, R.string.audio_context_menu_play);
 					}
@@ -751,7 +756,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.applyMenuOptions(inflater, menu, true);
+		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 		// The refresh action exists only for expandable playlists. While it exists, a spinner
 		// requested before the menu was built is shown now.
 		if (needRefreshAction) {
@@ -805,7 +810,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			// The episode screen receives the playlist through the manager's static slot. Only the
 			// index travels in the intent.
 			Podcast12952_PlaylistManager.setCurrentPlaylist(playlist);
-			LifecycleHooks.launch(this, new IntentRunnable(this, i));
+			LifecycleHooks.runAction(this, new IntentRunnable(this, i));
 		}
 		super.onListItemClick(listView, view, position, id);
 	}
@@ -878,7 +883,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 		case R.id.goto_current_track: {
 			if (playlist != null && audioService != null) {
-				final boolean same = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				final boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				// -1 means the playlist has no current track.
 				if (same && trackIndex != -1) {
@@ -1081,7 +1086,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			// it.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.getSource().isStream()) {
+				if (item.getTrackType().isLiveStream()) {
 					if (hasNewHtml(item.getUri())) {
 						trackInfoItem = item;
 						final RemoteTrackCallback callback = new RemoteTrackCallback(this, item);
@@ -1148,7 +1153,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			// "Go to current track" is shown only when the service is playing this playlist and it
 			// has a current index.
 			if (playlist != null && audioService != null) {
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(samePlaylist && trackIndex != -1);
 			} else {
@@ -1394,7 +1399,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		// current item, then the app's display title. The no_track placeholder title is not
 		// shared.
 		if (audioService != null && audioService.isActive()) {
-			final String trackTitle = audioService.getTrackTitle();
+			final String trackTitle = audioService.getNowPlayingText();
 			if (trackTitle != null && trackTitle.length() > 0
 					&& !trackTitle.equals(getString(R.string.no_track))) {
 				shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1411,7 +1416,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		if (shareMessage.length() == 0) {
-			shareMessage = getString(R.string.listening_to, ActionBarHelper.getDisplayTitle(this, displayMode));
+			shareMessage = getString(R.string.listening_to, ActionBarHelper.getTitle(this, displayMode));
 		}
 
 		final Intent i = new Intent(Intent.ACTION_SEND);
@@ -1501,7 +1506,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheService(audioCacheService);
+						adapter.setAudioCacheService(audioCacheService);
 					}
 				}
 			}
@@ -1515,10 +1520,10 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			}
 
 			if (needsSyncOnLoad && playlist != null && audioService != null) {
-				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// This parses as isLoading() || (isPaused() && !samePlaylist). Playback restarts
 				// from track 0 in either case.
-				if (audioService.isLoading() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				// Cleared after one check, so the sync runs at most once per load. It only runs
@@ -1620,7 +1625,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		// False for a null or empty URI or when the cache service is unbound. Otherwise the cached
 		// file must exist on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1652,8 +1657,8 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.reset();
-			audioService.setPlayRequested(true);
+			audioService.updatePlaylist();
+			audioService.setCacheEnabled(true);
 			final Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -1681,13 +1686,13 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 	/** Hands a freshly loaded playlist to the audio service, keeping the service's current track. */
 	private void applyPlaylistToService(final Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			final Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			final Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.resetAll();
+				Playlist.prepareComparison();
 				// If the service already holds this activity's own playlist, its current index is
 				// trusted as is. Otherwise the service's playlist must be the same logical
 				// playlist as the new one, or the service is left untouched.
-				if (!currentPlaylist.isSameAs(playlist)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1701,7 +1706,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.getUri());
+								currentIndex = newPlaylist.indexOfUrl(currentItem.getUri());
 							}
 						} else {
 							currentIndex = -1;
@@ -1717,7 +1722,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				newPlaylist.setRepeatMode(audioService.getRepeatMode());
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.reset();
+			audioService.updatePlaylist();
 		}
 	}
 
@@ -1767,7 +1772,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (!selectedItem.getSource().isStream()) {
+					if (!selectedItem.getTrackType().isLiveStream()) {
 
 						final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 						final boolean voiceCapable = !(telephonyManager != null
@@ -1813,10 +1818,10 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		final Intent i = new Intent("com.calrera.lagurohanilirik.Podcast12952.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast12952_PlaylistManager.class);
 		final Playlist playlist2 = new PlaylistExpander(this)
-				.withPath("Podcast12952/podcast_playlist_478088_495624_12952")
-				.withMode(PlaylistTrigger.MANUAL).withShuffle(getShuffleMode())
-				.withRepeat(RepeatMode.OFF)
-				.withItemClass("com.calrera.lagurohanilirik.Podcast12952_Episode").build();
+				.setFolder("Podcast12952/podcast_playlist_478088_495624_12952")
+				.setTrigger(PlaylistTrigger.MANUAL).setShuffleMode(getShuffleMode())
+				.setRepeatMode(RepeatMode.OFF)
+				.setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12952_Episode").build();
 
 		if (playlist2 != null) {
 
@@ -1876,7 +1881,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				if (playlist != null) {
 					// The player state name and current index (-1 when none) are kept with the
 					// scroll position.
-					editor.putString("playerState", playlist.getState().name());
+					editor.putString("playerState", playlist.getPlayerState().name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1885,7 +1890,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	final boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1949,15 +1954,15 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				if (fromUri != null && fromUri.length() > 0) {
 					int trackIndex = -1;
 					if (playlist != null) {
-						trackIndex = playlist.indexOf(fromUri);
+						trackIndex = playlist.indexOfUrl(fromUri);
 					}
 					// Autoplay happens only when requested and when the URI belongs to this
 					// playlist. The service is also bound so later updates reach the screen.
 					if (trackIndex != -1 && intent.getBooleanExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", false)) {
 						if (audioService != null) {
 							audioService.setPlaylist(playlist);
-							audioService.reset();
-							audioService.setPlayRequested(true);
+							audioService.updatePlaylist();
+							audioService.setCacheEnabled(true);
 						}
 						final Intent i = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null,
 								Podcast12952.this, AudioService.class);
@@ -1969,7 +1974,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				}
 			} else if ("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED".equals(action)) {
 				final String fromUri = intent.getStringExtra("com.calrera.lagurohanilirik.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUrl(fromUri) != -1) {
 					Toast.makeText(Podcast12952.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2021,7 +2026,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 							currentTimeView = (TextView) findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(FormatUtils.formatTime(seekPosition));
+							currentTimeView.setText(FormatUtils.formatMillis(seekPosition));
 						}
 					}
 				} else if ("com.calrera.lagurohanilirik.broadcast.ERROR".equals(action)) {
@@ -2046,8 +2051,8 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				// compares the service against the old playlist. It is true when the service has
 				// no playlist yet or was playing the one being replaced. Moving this after the
 				// assignment would change which loads resync the player.
-				final boolean syncPlayer = audioService != null && (audioService.getCurrentPlaylist() == null
-						|| audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				final boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
@@ -2067,7 +2072,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.updatePlaylist();
 					}
 
 					// This rebuilds the options menu so onPrepareOptionsMenu can re-check the "go
@@ -2081,8 +2086,8 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				expandPlaylist();
 			} else if ("com.calrera.lagurohanilirik.Podcast12952.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				final boolean syncPlayer = audioService != null && (audioService.getCurrentPlaylist() == null
-						|| audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+				final boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
@@ -2098,7 +2103,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 					if (syncPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.reset();
+						audioService.updatePlaylist();
 					}
 
 					invalidateOptionsMenu();
@@ -2128,6 +2133,284 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// results of setting a ringtone need no handling in this screen
+		}
+	}
+
+
+	/** Holds the bound AudioService; only it sets the service field and the bound flag. */
+	private static class StreamServiceConnection implements ServiceConnection {
+		private final Podcast12952 screen;
+
+		StreamServiceConnection(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder service) {
+			screen.audioService = ((AudioService.AudioServiceBinder) service).getService();
+			screen.serviceBound = true;
+			screen.serviceBinding = false;
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			screen.audioService = null;
+			screen.serviceBound = false;
+			screen.serviceBinding = false;
+		}
+	}
+
+	/**
+	 * Holds the bound AudioCacheService, hands it to the list and selects this screen's cache file
+	 * (onStop saves it).
+	 */
+	private static class CacheServiceConnection3 implements ServiceConnection {
+		private final Podcast12952 screen;
+
+		CacheServiceConnection3(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder service) {
+			screen.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+			screen.cacheServiceBound = true;
+			screen.cacheServiceBinding = false;
+			screen.restoreListState(screen.getListView());
+			screen.audioCacheService.select(CACHE_FILENAME);
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			screen.audioCacheService = null;
+			screen.cacheServiceBound = false;
+			screen.cacheServiceBinding = false;
+		}
+	}
+
+	/** Timer tick, off the UI thread: runs refreshRunnable on it. */
+	private static class ActivityCallback implements Runnable {
+		private final Podcast12952 screen;
+
+		ActivityCallback(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void run() {
+			screen.runOnUiThread(screen.refreshRunnable);
+		}
+	}
+
+	/** Redraws the rows. */
+	private static class RefreshRunnable implements Runnable {
+		private final Podcast12952 screen;
+
+		RefreshRunnable(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void run() {
+			final BaseAdapter adapter = (BaseAdapter) screen.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/** OK of the track-info dialog: it is no longer shown, and the next one starts at the top. */
+	private static class TrackInfoOkListener implements DialogInterface.OnClickListener {
+		private final Podcast12952 screen;
+
+		TrackInfoOkListener(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onClick(final DialogInterface dialog, final int which) {
+			screen.showingTrackInfo = false;
+			screen.trackInfoScrollY = 0;
+		}
+	}
+
+	/** Cancel of the track-info dialog: as OK. */
+	private static class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12952 screen;
+
+		TrackInfoCancelListener(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog) {
+			screen.showingTrackInfo = false;
+			screen.trackInfoScrollY = 0;
+		}
+	}
+
+	/** Cancel of the "getting track info" dialog: the fetch is dropped. */
+	private static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+		private final Podcast12952 screen;
+
+		ProgressCancelListener(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void onCancel(final DialogInterface dialog) {
+			if (screen.trackInfoTask != null) {
+				screen.trackInfoTask.cancel(true);
+			}
+			screen.trackInfoTask = null;
+			screen.trackInfoItem = null;
+		}
+	}
+
+	/** Puts the track-info description back where it was scrolled to. */
+	private static class ScrollToTopRunnable implements Runnable {
+		private final Podcast12952 screen;
+		private final ScrollView scrollView;
+
+		ScrollToTopRunnable(final Podcast12952 screen, final ScrollView scrollView) {
+			this.screen = screen;
+			this.scrollView = scrollView;
+		}
+
+		@Override
+		public void run() {
+			if (screen.showingTrackInfo) {
+				scrollView.scrollTo(0, screen.trackInfoScrollY);
+			}
+		}
+	}
+
+	/** Stream statistics of a live item; a stream without them is remembered in lastBadHtml. */
+	private static class RemoteTrackCallback implements StreamInfoListener {
+		private final Podcast12952 screen;
+		private final AudioItem item;
+
+		RemoteTrackCallback(final Podcast12952 screen, final AudioItem item) {
+			this.screen = screen;
+			this.item = item;
+		}
+
+		@Override
+		public void onStreamInfo(final ListenerStats stats) {
+			screen.loadTrackInfo(item, stats);
+		}
+
+		@Override
+		public void onStreamInfoFailed() {
+			screen.lastBadHtml = item.getUri();
+			screen.loadTrackInfo(item, ListenerStats.empty());
+		}
+	}
+
+	/** Tags of an asset or file item: the dialog shows the item's own title and description. */
+	private static class TrackInfoCallback implements TrackTagsListener {
+		private final Podcast12952 screen;
+		private final AudioItem item;
+
+		TrackInfoCallback(final Podcast12952 screen, final AudioItem item) {
+			this.screen = screen;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackTags(final String title, final String artist, final String album, final String year) {
+			screen.loadTrackInfo(item, ListenerStats.empty());
+		}
+
+		@Override
+		public void onTrackTagsFailed() {
+			screen.trackInfoTask = null;
+			screen.trackInfoItem = null;
+			screen.handler.post(new TrackInfoFailureRunnable(screen, item));
+		}
+	}
+
+	/** The track info could not be read: the progress dialog gives way to the error dialog. */
+	private static class TrackInfoFailureRunnable implements Runnable {
+		private final Podcast12952 screen;
+
+		TrackInfoFailureRunnable(final Podcast12952 screen, final AudioItem item) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void run() {
+			screen.removeDialog(DIALOG_PROGRESS);
+			screen.showDialog(DIALOG_ERROR);
+		}
+	}
+
+	/** No item to fetch: the progress dialog closes. */
+	private static class TrackInfoClearRunnable implements Runnable {
+		private final Podcast12952 screen;
+
+		TrackInfoClearRunnable(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		public void run() {
+			screen.removeDialog(DIALOG_PROGRESS);
+		}
+	}
+
+	/** Fills the track-info dialog and shows it in place of the progress dialog. */
+	private static class TrackInfoPoster implements Runnable {
+		private final Podcast12952 screen;
+		private final AudioItem item;
+		private final ListenerStats listenerStats;
+
+		TrackInfoPoster(final Podcast12952 screen, final AudioItem item, final ListenerStats listenerStats) {
+			this.screen = screen;
+			this.item = item;
+			this.listenerStats = listenerStats;
+		}
+
+		@Override
+		public void run() {
+			screen.setTrackInfo(item, listenerStats);
+			screen.showingTrackInfo = true;
+			screen.removeDialog(DIALOG_PROGRESS);
+			screen.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * After this screen's cache file is loaded: an entry whose file is gone is marked incomplete and
+	 * READY, so it can be downloaded again; then the rows are redrawn.
+	 */
+	private static class CacheLoadTask extends AsyncTask<Void, Void, Void> {
+		private final Podcast12952 screen;
+
+		CacheLoadTask(final Podcast12952 screen) {
+			this.screen = screen;
+		}
+
+		@Override
+		protected Void doInBackground(final Void... params) {
+			final Playlist list = screen.playlist;
+			final AudioCacheService cache = screen.audioCacheService;
+			for (int i = 0; list != null && cache != null && i < list.size(); i++) {
+				final String uri = list.getUri(i);
+				if (cache.isCached(uri) && !screen.isCachedFile(uri)) {
+					cache.setCompleted(uri, false);
+					cache.setStatus(uri, CacheStatus.READY);
+				}
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(final Void result) {
+			final BaseAdapter adapter = (BaseAdapter) screen.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

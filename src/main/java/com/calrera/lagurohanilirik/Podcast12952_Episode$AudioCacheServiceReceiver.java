@@ -47,7 +47,7 @@ public class Podcast12952_Episode$AudioCacheServiceReceiver extends BroadcastRec
               progress = episode.audioService.getPosition();
             }
             if (progress != -1) {
-              episode.cacheService.setProgressAndStatus(uri, progress, CacheStatus.PLAYING);
+              episode.cacheService.setIndexAndStatus(uri, progress, CacheStatus.PLAYING);
             } else {
               episode.cacheService.setStatus(uri, CacheStatus.PLAYING);
             }
@@ -63,7 +63,7 @@ public class Podcast12952_Episode$AudioCacheServiceReceiver extends BroadcastRec
               progress = episode.audioService.getPosition();
             }
             if (progress != -1) {
-              episode.cacheService.setProgressAndStatus(uri, progress, CacheStatus.DOWNLOADED);
+              episode.cacheService.setIndexAndStatus(uri, progress, CacheStatus.DOWNLOADED);
             } else {
               episode.cacheService.setStatus(uri, CacheStatus.DOWNLOADED);
             }
@@ -113,4 +113,17 @@ public class Podcast12952_Episode$AudioCacheServiceReceiver extends BroadcastRec
   }
 
 	final Podcast12952_Episode episode;
+
+	/** Clears the "deleted" message from the status line. */
+	static class StatusClearRunnable implements Runnable {
+		private final Podcast12952_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusClearRunnable(Podcast12952_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		public void run() {
+			receiver.episode.updateStatusText(CacheStatus.READY);
+		}
+	}
 }

@@ -23,7 +23,7 @@ public class Podcast12952_Episode$AudioServiceReceiver extends BroadcastReceiver
       // Applies only to player type 2, when the playlist's current index is the shown track and
       // the broadcast item is that same item. Any other state change resets the screen to not
       // playing.
-      if (playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameItem(episode.playlist.getCurrentItem())) {
+      if (playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameAs(episode.playlist.getCurrentItem())) {
         // The STATE extra must be a PlayerState constant name, or valueOf throws.
         PlayerState playerState = PlayerState.valueOf(state);
         episode.updatePlayPauseButtons(playerState == PlayerState.Playing ? true : false);
@@ -43,7 +43,7 @@ public class Podcast12952_Episode$AudioServiceReceiver extends BroadcastReceiver
           if (episode.playlist != null) {
             AudioItem item2 = episode.playlist.getItem(episode.trackIndex);
             if (item2 != null) {
-              if (item2.isRemote() && (episode.cacheService == null || !episode.cacheService.isCached(item2.getUrl()))) {
+              if (item2.isDownloadable() && (episode.cacheService == null || !episode.cacheService.isCached(item2.getUri()))) {
                 episode.setStatusText(episode.getString(R.string.buffering));
               }
             }
@@ -68,7 +68,7 @@ public class Podcast12952_Episode$AudioServiceReceiver extends BroadcastReceiver
           episode.setCurrentTimeText(FormatUtils.formatMillis(position));
         }
         if (episode.cacheService != null) {
-          episode.cacheService.setProgress(file, position);
+          episode.cacheService.setIndex(file, position);
         }
       }
     } else if ("com.calrera.lagurohanilirik.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

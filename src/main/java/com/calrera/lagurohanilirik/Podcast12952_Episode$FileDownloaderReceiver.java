@@ -25,11 +25,11 @@ public class Podcast12952_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				long totalBytes = intent.getLongExtra("com.calrera.lagurohanilirik.extra.TOTAL_BYTES", 0L);
 				// A total of 0 means the size is unknown; then only the byte count is shown.
 				if (totalBytes > 0L) {
-					episode.setStatusText(FormatUtils.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					episode.setStatusText(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                 // Both values are scaled the same way into int range for the ProgressBar. The bar
                 // hides once progress reaches the total.
-                int progress = FormatUtils.scaleBytes(progressBytes);
-                    int total = FormatUtils.scaleBytes(totalBytes);
+                int progress = FormatUtils.toProgressUnits(progressBytes);
+                    int total = FormatUtils.toProgressUnits(totalBytes);
                     if (episode.downloadProgress == null) episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
 					if (episode.downloadProgress != null) {
 						episode.downloadProgress.setMax(total);
@@ -37,7 +37,7 @@ public class Podcast12952_Episode$FileDownloaderReceiver extends BroadcastReceiv
 						episode.downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					episode.setStatusText(FormatUtils.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					episode.setStatusText(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				episode.updateDownloadMenu();
 			}

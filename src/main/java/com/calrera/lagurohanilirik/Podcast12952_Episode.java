@@ -1,6 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -156,7 +159,7 @@ public class Podcast12952_Episode
         }
         TextView trackText = (TextView) findViewById(R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
-          int numTracks = playlist.getCount();
+          int numTracks = playlist.size();
           // Display is 1-based: index 0 of a 5-item playlist reads as "1 of 5".
           String trackInfo = getString(R.string.x_of_y, new Object[] { Integer.valueOf(trackIndex + 1), Integer.valueOf(numTracks )});
           if (trackText != null) {
@@ -206,8 +209,8 @@ public class Podcast12952_Episode
           if (artistText != null) artistText.setVisibility(View.GONE);
         }
 
-        refreshStatus(track2.getUrl());
-        updateSeekFromCache(track2.getUrl());
+        refreshStatus(track2.getUri());
+        updateSeekFromCache(track2.getUri());
 
         // Item duration is in seconds but the seek bar works in milliseconds, like every position
         // stored in the cache: 90 s gives a max of 90000. A zero duration leaves the previous max
@@ -242,8 +245,8 @@ public class Podcast12952_Episode
             if (playlist != null) {
               AudioItem item = playlist.getItem(trackIndex);
               if (item != null) {
-                if (item.isRemote()) {
-                  if (cacheService == null || ! cacheService.isCached(item.getUrl())) {
+                if (item.isDownloadable()) {
+                  if (cacheService == null || ! cacheService.isCached(item.getUri())) {
                     setStatusText(getString(R.string.buffering));
                   }
                 }
@@ -300,17 +303,17 @@ public class Podcast12952_Episode
    * menu item. Live streams start nothing here.
    */
   private void playWithMode(PlayMode mode) {
-    if (playlist != null && playlist.hasItem(trackIndex)) {
+    if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         // Hands the playlist to the service and resets it before any PLAY intent, so the
         // TRACK_INDEX extra refers to this playlist.
         audioService.setPlaylist(playlist);
-        audioService.reset();
-        audioService.setActive(true);
+        audioService.updatePlaylist();
+        audioService.setCacheEnabled(true);
       }
       final AudioItem track = playlist.getItem(trackIndex);
       if (track != null) {
-        if (track.isLocal() || track.isEmbedded()) {
+        if (track.isLocal() || track.isAsset()) {
           Intent i = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           i.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", trackIndex);
           i.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
@@ -319,22 +322,22 @@ public class Podcast12952_Episode
           int pos = getSeekPosition();
           i.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", pos);
           if (cacheService != null) {
-            cacheService.setProgress(track.getUrl(), pos);
+            cacheService.setIndex(track.getUri(), pos);
           }
           updateStatusText(CacheStatus.PLAYING);
           startAudioService(i);
-        } else if (! track.isLiveStream() && track.isRemote()) {
+        } else if (! track.isLiveStream() && track.isDownloadable()) {
           if (cacheService != null) {
-            if (cacheService.isCached(track.getUrl())) {
+            if (cacheService.isCached(track.getUri())) {
               Intent i = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
               i.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", trackIndex);
               i.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
               int pos = getSeekPosition();
               i.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", pos);
-              cacheService.setProgress(track.getUrl(), pos);
+              cacheService.setIndex(track.getUri(), pos);
               // A cached file can still show STREAMING when the service is already streaming this
               // same track.
-              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isStreaming()) {
+              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                 updateStatusText(CacheStatus.STREAMING);
               } else {
                 updateStatusText(CacheStatus.PLAYING);
@@ -346,19 +349,19 @@ public class Podcast12952_Episode
               i.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
               int pos = getSeekPosition();
               i.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", pos);
-              cacheService.setProgress(track.getUrl(), pos);
-              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUrl()) && audioService.isPlayingLocal()) {
+              cacheService.setIndex(track.getUri(), pos);
+              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached()) {
                 updateStatusText(CacheStatus.PLAYING);
               } else {
                 updateStatusText(CacheStatus.STREAMING);
               }
               startAudioService(i);
             } else {
-              if (isDownloadable(track.getUrl())) {
-                String url = track.getUrl();
+              if (isDownloadable(track.getUri())) {
+                String url = track.getUri();
                 if (url != null && url.length() > 0) {
                   if (StorageUtils.isExternalStorageAvailable()) {
-                    cacheService.setProgress(track.getUrl(), getSeekPosition());
+                    cacheService.setIndex(track.getUri(), getSeekPosition());
                     boolean success = cacheService.download(url, false, true);
                     if (! success) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -426,7 +429,7 @@ public class Podcast12952_Episode
    * requires the same track index.
    */
   private boolean isPlaylistTrackActive() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean isQueuedOrDownloading(String uri) {
@@ -440,7 +443,7 @@ public class Podcast12952_Episode
   }
   
   private boolean isCurrentTrackActive() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
   }
   
 	/**
@@ -455,7 +458,7 @@ public class Podcast12952_Episode
    * intent is sent.
    */
   final void pausePlayback() {
-    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex) {
+    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.trackIndex) {
       if (cacheService != null) {
         cacheService.setStatus(getCurrentFileUrl(), CacheStatus.PAUSED);
       }
@@ -487,7 +490,7 @@ public class Podcast12952_Episode
 	 * Returns "" when there is no playlist.
 	 */
 	final String getCurrentFileUrl() {
-		return playlist != null ? playlist.getItem(trackIndex).getUrl() : "";
+		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
 	}
 
 	/**
@@ -533,7 +536,7 @@ public class Podcast12952_Episode
 		if (cacheService != null && playlist != null) {
 			String filename = getCurrentFileUrl();
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean visible = item != null && item.isRemote() && ! cacheService.isCached(filename);
+			boolean visible = item != null && item.isDownloadable() && ! cacheService.isCached(filename);
 			if (downloadItem != null) {
 				boolean can = visible && isDownloadable(filename);
 				if (downloadItem.isVisible() != can) {
@@ -596,7 +599,7 @@ public class Podcast12952_Episode
   final void updateSeekBar() {
     seekBar = (SeekBar) findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null) {
-      boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
+      boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getTrackIndex() == trackIndex;
       if (audioService.isPrepared() && isCurrent) {
         seekBar.setMax(audioService.getDuration());
         int pos = audioService.getPosition();
@@ -619,7 +622,7 @@ public class Podcast12952_Episode
       } else {
         final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         if (cacheService != null && item != null) {
-          int pos = cacheService.getIndex(item.getUrl());
+          int pos = cacheService.getIndex(item.getUri());
           if (pos > 0) {
             seekBar.setProgress(pos);
             setCurrentTimeText(FormatUtils.formatMillis(pos));
@@ -639,7 +642,7 @@ public class Podcast12952_Episode
   
   final void cancelProgressUpdates() {
     if (progressUpdater != null) {
-      progressUpdater.cancel();
+      progressUpdater.stop();
     }
   }
   
@@ -705,7 +708,7 @@ public class Podcast12952_Episode
         if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-                cacheService.setProgress(currentItem.getUrl(), 0);
+                cacheService.setIndex(currentItem.getUri(), 0);
             }
         }
         if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -772,7 +775,7 @@ public class Podcast12952_Episode
     if (statusText != null) {
       // If the colour cannot be parsed, the layout's own colour stays.
       try {
-        statusText.setTextColor(ColorParser.parse("#fff2fe"));
+        statusText.setTextColor(ColorParser.parseColor("#fff2fe"));
       } catch (IllegalArgumentException ex) {}
     }
 
@@ -792,11 +795,11 @@ public class Podcast12952_Episode
     }
     
     if (iconId == -1) {
-        iconId = ActionBarHelper.lookupId(this, "com.calrera.lagurohanilirik.Podcast12952");
+        iconId = ActionBarHelper.getTitleId(this, "com.calrera.lagurohanilirik.Podcast12952");
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      ActionBarHelper.setupHome(actionBar, true, resourceLookup.lookup(this, "button_grid"));
+      ActionBarHelper.setupActionBar(actionBar, true, resourceLookup.getResourceId(this, "button_grid"));
         if (iconId >= 0) {
             ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, iconId));
         } else {
@@ -850,7 +853,7 @@ public class Podcast12952_Episode
     
       if (cacheService != null && playlist != null) {
         AudioItem track = playlist.getItem(trackIndex);
-        boolean isRadioStream = track != null && track.isRemote() && ! cacheService.isCached(getCurrentFileUrl());
+        boolean isRadioStream = track != null && track.isDownloadable() && ! cacheService.isCached(getCurrentFileUrl());
         
         if (isRadioStream) {
           if (downloadsEnabled && isDownloadable(getCurrentFileUrl())) {
@@ -944,7 +947,7 @@ public class Podcast12952_Episode
       if (shareItem != null) {
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null) {
-           shareActionProvider.a("share_history.xml");
+           shareActionProvider.setShareHistoryFileName("share_history.xml");
            String shareText = "";
            final String title = getTitle().toString();
            if (playlist != null) {
@@ -992,7 +995,7 @@ public class Podcast12952_Episode
                  }
                  header += ")";
                }
-               shareText = header + " " + item.getUrl();
+               shareText = header + " " + item.getUri();
              }
            } else {
              shareText = title;
@@ -1000,7 +1003,7 @@ public class Podcast12952_Episode
            Intent intent = new Intent(Intent.ACTION_SEND);           
            intent.setType("text/plain");
            intent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
-           shareActionProvider.a(intent);
+           shareActionProvider.setShareIntent(intent);
         }
       }
     } else {
@@ -1099,7 +1102,7 @@ public class Podcast12952_Episode
         if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-                cacheService.setProgress(currentItem.getUrl(), 0);
+                cacheService.setIndex(currentItem.getUri(), 0);
             }
         }
         if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1139,7 +1142,7 @@ public class Podcast12952_Episode
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (goToCurrentItem != null) {
       if (playlist != null && audioService != null) {
-        boolean isPlaylistTrackActive = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylistTrackActive = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         goToCurrentItem.setVisible(isPlaylistTrackActive && currentTrack != -1 && currentTrack != trackIndex);
       } else {
@@ -1150,7 +1153,7 @@ public class Podcast12952_Episode
     if (downloadsEnabled && cacheService != null && playlist != null) {
       String filename = getCurrentFileUrl();
       final AudioItem item = playlist.getItem(trackIndex);
-      boolean visible = item != null && item.isRemote() && ! cacheService.isCached(filename);
+      boolean visible = item != null && item.isDownloadable() && ! cacheService.isCached(filename);
       if (downloadItem != null) {
         downloadItem.setVisible(visible && isDownloadable(filename));
       }
@@ -1268,6 +1271,8 @@ public class Podcast12952_Episode
       filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
       filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+      filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+      filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       if (null != (cacheReceiver = new Podcast12952_Episode$AudioCacheServiceReceiver(this))) {
         registerReceiver(cacheReceiver, filter);
@@ -1325,4 +1330,149 @@ public class Podcast12952_Episode
     LifecycleHooks.onStop(this);
   }
   
+
+  /** Play button: plays the shown track in the preferred mode. */
+  private static class PlayClickListener7 implements View.OnClickListener {
+    private final Podcast12952_Episode episode;
+
+    PlayClickListener7(Podcast12952_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    public void onClick(View v) {
+      episode.playWithMode(episode.playMode);
+    }
+  }
+
+  /** Pause button. */
+  private static class PauseClickListener7 implements View.OnClickListener {
+    private final Podcast12952_Episode episode;
+
+    PauseClickListener7(Podcast12952_Episode episode, byte unused) {
+      this.episode = episode;
+    }
+
+    public void onClick(View v) {
+      episode.pausePlayback();
+    }
+  }
+
+  /** Holds the bound AudioService; the seek bar follows it once connected. */
+  private static class AudioServiceConnection7 implements ServiceConnection {
+    private final Podcast12952_Episode episode;
+
+    AudioServiceConnection7(Podcast12952_Episode episode) {
+      this.episode = episode;
+    }
+
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      episode.audioBound = true;
+      episode.audioBinding = false;
+      episode.audioService = ((AudioService.AudioServiceBinder) service).getService();
+      episode.updateSeekBar();
+    }
+
+    public void onServiceDisconnected(ComponentName name) {
+      episode.audioBound = false;
+      episode.audioBinding = false;
+      episode.audioService = null;
+    }
+  }
+
+  /**
+   * Holds the bound AudioCacheService and selects this podcast's cache file (onStop saves it).
+   * While no cache file is loaded yet the error dialog says so; otherwise the seek bar follows.
+   */
+  private static class CacheServiceConnection2 implements ServiceConnection {
+    private final Podcast12952_Episode episode;
+
+    CacheServiceConnection2(Podcast12952_Episode episode) {
+      this.episode = episode;
+    }
+
+    public void onServiceConnected(ComponentName name, IBinder service) {
+      episode.cacheBound = true;
+      episode.cacheBinding = false;
+      episode.cacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+      episode.cacheService.select("Podcast12952_cache.dat");
+      episode.cacheStarted = !episode.cacheService.isLoaded();
+      if (episode.cacheStarted) {
+        episode.showDialog(0);
+      } else {
+        episode.updateSeekBar();
+      }
+    }
+
+    public void onServiceDisconnected(ComponentName name) {
+      episode.cacheBound = false;
+      episode.cacheBinding = false;
+      episode.cacheService = null;
+    }
+  }
+
+  /** Timer tick, off the UI thread: shows the time text once it exists. */
+  private static class ProgressCallback implements Runnable {
+    private final Podcast12952_Episode episode;
+
+    ProgressCallback(Podcast12952_Episode episode) {
+      this.episode = episode;
+    }
+
+    public void run() {
+      episode.handler.post(new Runnable() {
+        public void run() {
+          if (episode.currentTimeText != null && episode.currentTimeText.getVisibility() == View.GONE) {
+            episode.currentTimeText.setVisibility(View.VISIBLE);
+          }
+        }
+      });
+    }
+  }
+
+  /** Moves the seek bar and time with the playing track, once a second. */
+  private static class ProgressRunnable implements Runnable {
+    private final Podcast12952_Episode episode;
+
+    ProgressRunnable(Podcast12952_Episode episode) {
+      this.episode = episode;
+    }
+
+    public void run() {
+      if (episode.audioService != null && episode.seekBar != null && episode.audioService.isPlaying()) {
+        int position = episode.audioService.getPosition();
+        if (position >= 0) {
+          episode.seekBar.setProgress(position);
+          episode.setCurrentTimeText(FormatUtils.formatMillis(position));
+        }
+        episode.seekBar.postDelayed(this, 1000);
+      }
+    }
+  }
+
+  /** Seeks the player as the user drags the seek bar. */
+  private static class SeekListener3 implements SeekBar.OnSeekBarChangeListener {
+    private final Podcast12952_Episode episode;
+
+    SeekListener3(Podcast12952_Episode episode) {
+      this.episode = episode;
+    }
+
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (fromUser && episode.audioService != null) {
+        episode.audioService.seekTo(progress);
+        episode.setCurrentTimeText(FormatUtils.formatMillis(progress));
+      }
+    }
+
+    public void onStartTrackingTouch(SeekBar seekBar) {
+      episode.seekBar.removeCallbacks(episode.progressRunnable);
+    }
+
+    public void onStopTrackingTouch(SeekBar seekBar) {
+      if (episode.audioService != null && episode.audioService.isPlaying()) {
+        episode.audioService.seekTo(seekBar.getProgress());
+        episode.seekBar.post(episode.progressRunnable);
+      }
+    }
+  }
 }
