@@ -1564,7 +1564,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			// current/unique listeners, peak, max, bitrate. A status of 0 shows offline; any other
 			// value shows online.
 			trackInfoShoutcast = new StringBuilder()
-					.append(listenerStats.getStatus() != 0
+					.append(listenerStats.getServerStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
