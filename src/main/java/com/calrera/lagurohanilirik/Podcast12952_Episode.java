@@ -337,7 +337,7 @@ public class Podcast12952_Episode
               cacheService.setIndex(track.getUri(), pos);
               // A cached file can still show STREAMING when the service is already streaming this
               // same track.
-              if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
+              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                 updateStatusText(CacheStatus.STREAMING);
               } else {
                 updateStatusText(CacheStatus.PLAYING);
@@ -350,7 +350,7 @@ public class Podcast12952_Episode
               int pos = getSeekPosition();
               i.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", pos);
               cacheService.setIndex(track.getUri(), pos);
-              if (audioService != null && audioService.getCurrentItem() != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached()) {
+              if (audioService != null && isCurrentTrack(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached()) {
                 updateStatusText(CacheStatus.PLAYING);
               } else {
                 updateStatusText(CacheStatus.STREAMING);
