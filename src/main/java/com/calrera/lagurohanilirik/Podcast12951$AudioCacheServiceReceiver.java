@@ -35,7 +35,7 @@ public class Podcast12951$AudioCacheServiceReceiver extends BroadcastReceiver {
 			if (source != null && source.length() > 0) {
 				int index = -1;
 				if (this.activity.playlist != null) {
-					index = this.activity.playlist.a(source);
+					index = this.activity.playlist.indexOfUrl(source);
 				}
 				// Sources not found in this playlist give -1 and are ignored, so they never start
 				// playback here.
@@ -44,9 +44,9 @@ public class Podcast12951$AudioCacheServiceReceiver extends BroadcastReceiver {
 					if (isAutoPlay) {
                         // start playing the downloaded file
 						if (this.activity.audioService != null) {
-							this.activity.audioService.a(this.activity.playlist);
-            				this.activity.audioService.b();
-							this.activity.audioService.c(true);
+							this.activity.audioService.setPlaylist(this.activity.playlist);
+            				this.activity.audioService.updatePlaylist();
+							this.activity.audioService.setCacheEnabled(true);
                         }
 						
 						Intent intent0 = new Intent(
@@ -65,7 +65,7 @@ public class Podcast12951$AudioCacheServiceReceiver extends BroadcastReceiver {
 			String source = intent.getStringExtra("com.calrera.lagurohanilirik.extra.FROM_URI");
 			if (source != null && source.length() > 0) {
 				if (this.activity.playlist != null &&
-						this.activity.playlist.a(source) != -1) {
+						this.activity.playlist.indexOfUrl(source) != -1) {
 					Toast.makeText(this.activity, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}

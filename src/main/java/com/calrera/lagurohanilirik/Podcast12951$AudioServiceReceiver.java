@@ -34,7 +34,7 @@ public class Podcast12951$AudioServiceReceiver extends BroadcastReceiver {
 					// A missing extra gives position 0.
 					int seekPosition = intent.getIntExtra("com.calrera.lagurohanilirik.extra.SEEK_POSITION", 0);
 					this.activity.seekBar.setProgress(seekPosition);
-					String text = FormatUtils.b(seekPosition);
+					String text = FormatUtils.formatMillis(seekPosition);
 			    	if (this.activity.currentTimeText == null) {
 			    		this.activity.currentTimeText = (TextView)this.activity.findViewById(R.id.time_current);
 			    	}

@@ -23,17 +23,17 @@ public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
 			// Computed before the playlist is replaced, so it compares the service's list with the
 			// previous playlist. It is also true when the service has no list yet.
 			boolean isPlaylistPlaying = this.activity.audioService != null &&
-					(this.activity.audioService.t() == null ||
-							this.activity.audioService.t().b(this.activity.playlist));
+					(this.activity.audioService.getPlaylist() == null ||
+							this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = this.activity.getShuffleMode();
         	
         	// share a single instance of playlist
-        	Playlist newList = Podcast12951_PlaylistManager.a();
+        	Playlist newList = Podcast12951_PlaylistManager.getCurrentPlaylist();
 			if (newList != null) {
 				this.activity.playlist = newList;
-				this.activity.playlist.a(repeatMode);
-				this.activity.playlist.a(shuffleMode);
+				this.activity.playlist.setRepeatMode(repeatMode);
+				this.activity.playlist.setShuffleMode(shuffleMode);
 
 				// keep the audio service running on the new playlist
 				this.activity.attachPlaylistToService(this.activity.playlist);
@@ -42,8 +42,8 @@ public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.savePlaylist();
 				
 				if (isPlaylistPlaying) {
-					this.activity.audioService.a(this.activity.playlist);
-					this.activity.audioService.b();
+					this.activity.audioService.setPlaylist(this.activity.playlist);
+					this.activity.audioService.updatePlaylist();
 				}
 				
 				// Makes onPrepareOptionsMenu re-evaluate the current-track entry for the new
@@ -55,17 +55,17 @@ public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
 			this.activity.expandPlaylist();
 		} else if ("com.calrera.lagurohanilirik.Podcast12951.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean isPlaylistPlaying = this.activity.audioService != null &&
-					(this.activity.audioService.t() == null ||
-							this.activity.audioService.t().b(this.activity.playlist));
+					(this.activity.audioService.getPlaylist() == null ||
+							this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
 			RepeatMode repeatMode = RepeatMode.OFF;
 			ShuffleMode shuffleMode = this.activity.getShuffleMode();
         	
         	// share a single instance of playlist
-        	Playlist newList = Podcast12951_PlaylistManager.a();
+        	Playlist newList = Podcast12951_PlaylistManager.getCurrentPlaylist();
 			if (newList != null) {
 				this.activity.playlist = newList;
-				this.activity.playlist.a(repeatMode);
-				this.activity.playlist.a(shuffleMode);
+				this.activity.playlist.setRepeatMode(repeatMode);
+				this.activity.playlist.setShuffleMode(shuffleMode);
 
 				// keep the audio service running on the new playlist
 				this.activity.attachPlaylistToService(this.activity.playlist);
@@ -73,8 +73,8 @@ public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
 				this.activity.bindListAdapter(this.activity.getListView());
 				
 				if (isPlaylistPlaying) {
-					this.activity.audioService.a(this.activity.playlist);
-					this.activity.audioService.b();
+					this.activity.audioService.setPlaylist(this.activity.playlist);
+					this.activity.audioService.updatePlaylist();
 				}
 				
 				this.activity.invalidateOptionsMenu();

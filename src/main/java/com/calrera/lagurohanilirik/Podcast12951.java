@@ -3,7 +3,9 @@ package com.calrera.lagurohanilirik;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -14,6 +16,7 @@ import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -37,6 +40,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,7 +198,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
      * only recorded in showProgress.
      */
     private MenuItem refreshItem;
-    private CallbackHandler callbackHandler = new CallbackHandler(new CallbackListener(this));
+    private ProgressTimer callbackHandler = new ProgressTimer(new CallbackListener(this));
     Runnable updateRunnable = new UpdateRunnable(this);
 
 	/**
@@ -210,7 +214,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Cancelled in onDestroy and cleared whenever a track info request finishes or fails.
 	 */
-	AsyncWebPageLoader loadTask;
+	TrackLoadTask loadTask;
 	/**
 	 * Started when the cache reports it has loaded, and cancelled in onStop.
 	 */
@@ -229,12 +233,12 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
     	if (Environment.MEDIA_MOUNTED.equals(state)) {
     		if (this.playlist != null) {
     			AudioItem item = null;
-    			if (this.playlist.e(index)) {
-    				item = this.playlist.b(index);
+    			if (this.playlist.isValidIndex(index)) {
+    				item = this.playlist.getItem(index);
     			}
     			if (item != null) {
     		    	// a live stream cannot be used as a ringtone
-    		    	boolean isLiveSource = item.e().b();
+    		    	boolean isLiveSource = item.getTrackType().isLiveStream();
     		    	if (isLiveSource) {
     		            Toast.makeText(
     		                    this,
@@ -256,7 +260,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
         	            	// set the ringtone
         		    		final Intent intent = new Intent(this, SetRingtoneService.class);
         		    		intent.putExtra("com.calrera.lagurohanilirik.SetRingtoneService.AUDIO_ITEM", item);
-        		    		intent.putExtra("com.calrera.lagurohanilirik.SetRingtoneService.AUDIO_FOLDER", this.playlist.d());
+        		    		intent.putExtra("com.calrera.lagurohanilirik.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
         		    		intent.putExtra("com.calrera.lagurohanilirik.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         		    		this.startService(intent);
     	            	}
@@ -304,11 +308,11 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		String trackText = "";
 		
 		if (item != null) {
-			String title = item.c();
+			String title = item.getTitle();
 			if (title != null && title.length() > 0) {
-				String artist = item.f();
-				String album = item.g();
-				String year = item.h();
+				String artist = item.getArtist();
+				String album = item.getAlbum();
+				String year = item.getDate();
 				
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -327,7 +331,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 						if (hasYear) {
 							// The year string is parsed and shown as an abbreviated formatted
 							// date, not as the raw text.
-							Date yearDate = DateParser.a(year);
+							Date yearDate = DateParser.parse(year);
 							title += ", " + DateUtils.formatDateTime(
 									this,
 									yearDate.getTime(),
@@ -337,14 +341,14 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 						title += album;
 						
 						if (hasYear) {
-							Date yearDate = DateParser.a(year);
+							Date yearDate = DateParser.parse(year);
 							title += ", " + DateUtils.formatDateTime(
 									this,
 									yearDate.getTime(),
 									DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
-						Date yearDate = DateParser.a(year);
+						Date yearDate = DateParser.parse(year);
 						title += DateUtils.formatDateTime(
 								this,
 								yearDate.getTime(),
@@ -357,13 +361,13 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 				if (title.length() > 0) {
 					title += " ";
 				}
-				title += item.b();
+				title += item.getUri();
 				
 				trackText = title;
 			} else {
-				String source = item.b();
+				String source = item.getUri();
 				if (source != null && source.length() > 0) {
-					trackText = item.b();
+					trackText = item.getUri();
 				}
 			}
 		}
@@ -387,9 +391,9 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			} else {
 				PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.getListAdapter();
 				if (playlistAdapter != null) {
-					playlistAdapter.a(this.playlist);
+					playlistAdapter.setPlaylist(this.playlist);
 					if (this.cacheService != null) {
-						playlistAdapter.a(this.cacheService);
+						playlistAdapter.setAudioCacheService(this.cacheService);
 					}
 				}
 			}
@@ -405,9 +409,9 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			// get playlist running as soon as possible
 			if (this.pendingResume && this.playlist != null && this.audioService != null) {
 				boolean isPlaylistPlaying =
-						this.playlist.b(this.audioService.t());
-				if (this.audioService.E() || 
-						(this.audioService.D() && !isPlaylistPlaying)) {
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || 
+						(this.audioService.isPaused() && !isPlaylistPlaying)) {
 					this.playTrack(0);
 				}
 				this.pendingResume = false;
@@ -428,46 +432,46 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	}
 
 	/**
-	 * item must not be null. Stats that are null or identical to ListenerStats.a() give the plain
+	 * item must not be null. Stats that are null or identical to ListenerStats.empty() give the plain
 	 * title and an empty shoutcast block, which hides that row in the dialog. Artist, album and
 	 * year are always cleared here, so those rows are hidden for stream info.
 	 */
 	void setTrackInfo(AudioItem item, ListenerStats listenerStats) {
-		if (listenerStats != null && listenerStats != ListenerStats.a()) {
+		if (listenerStats != null && listenerStats != ListenerStats.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (listenerStats.h().length() > 0) {
-				// When h() has text, it is placed under the title after one blank line.
-				this.trackTitle = item.c() + lineSeparator + lineSeparator + listenerStats.h();
+			if (listenerStats.getSongTitle().length() > 0) {
+				// When getSongTitle() has text, it is placed under the title after one blank line.
+				this.trackTitle = item.getTitle() + lineSeparator + lineSeparator + listenerStats.getSongTitle();
 			} else {
-				this.trackTitle = item.c();
+				this.trackTitle = item.getTitle();
 			}
 			// Five lines joined with the platform line separator: online or offline status,
 			// current listeners (two numbers), peak, maximum and bitrate.
 			this.trackShoutcast = new StringBuilder()
-					.append(listenerStats.c() != 0
+					.append(listenerStats.getServerStatus() != 0
 							? this.getString(R.string.metadata_status_online)
 							: this.getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(this.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(listenerStats.b()), Integer.valueOf(listenerStats.f())))
+							Integer.valueOf(listenerStats.getCurrentListeners()), Integer.valueOf(listenerStats.getUniqueListeners())))
 					.append(lineSeparator)
 					.append(this.getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(listenerStats.d())))
+							Integer.valueOf(listenerStats.getPeakListeners())))
 					.append(lineSeparator)
 					.append(this.getString(R.string.metadata_max_listeners,
-							Integer.valueOf(listenerStats.e())))
+							Integer.valueOf(listenerStats.getMaxListeners())))
 					.append(lineSeparator)
 					.append(this.getString(R.string.metadata_bitrate,
-							Integer.valueOf(listenerStats.g())))
+							Integer.valueOf(listenerStats.getBitrate())))
 					.toString();
 		} else {
-			this.trackTitle = item.c();
+			this.trackTitle = item.getTitle();
 			this.trackShoutcast = "";
 		}
 		this.trackArtist = "";
 		this.trackAlbum = "";
 		this.trackYear = "";
-		this.trackDescription = item.d();
+		this.trackDescription = item.getDescription();
 	}
 
 	/**
@@ -477,11 +481,11 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	 */
 	private void setRepeatMode(RepeatMode repeatMode, String message) {
 		if (this.audioService != null) {
-			this.audioService.a(repeatMode);
+			this.audioService.setRepeatMode(repeatMode);
 		}
 		
 		if (this.playlist != null) {
-			this.playlist.a(repeatMode);
+			this.playlist.setRepeatMode(repeatMode);
 		}
 		
 		SharedPreferences preferences = this.getSharedPreferences(
@@ -511,13 +515,13 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 
 	/**
 	 * False when the cache service is not bound or url is null or empty. Otherwise this checks
-	 * that the file named by cacheService.f(url) exists on disk.
+	 * that the file named by cacheService.getPath(url) exists on disk.
 	 */
 	boolean isCachedFileAvailable(String url) {
 		return this.cacheService != null &&
 				url != null &&
 				url.length() > 0 &&
-				new File(this.cacheService.f(url)).exists();
+				new File(this.cacheService.getPath(url)).exists();
 	}
 	
 	/**
@@ -533,36 +537,36 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		// Does nothing without a service or newList. When the service already holds a list, the
 		// early return below leaves the service untouched.
 		if (this.audioService != null && newList != null) {
-			Playlist existingList = this.audioService.t();
+			Playlist existingList = this.audioService.getPlaylist();
 			if (existingList != null) {
-				Playlist.m();
-				if (!existingList.a((Object) this.playlist)) {
-					if (!existingList.b(newList)) {
+				Playlist.prepareComparison();
+				if (!existingList.isIdentical((Object) this.playlist)) {
+					if (!existingList.isSamePlaylist(newList)) {
 						return;
 					}
-					int nowPlayingIndex = existingList.j();
-					// If the first lookup gives -1, a second lookup keyed on nowPlaying.b() is
+					int nowPlayingIndex = existingList.getCurrentIndex();
+					// If the first lookup gives -1, a second lookup keyed on nowPlaying.getUri() is
 					// tried. The index stays -1 when both miss or when nothing is playing, and
-					// newList.e guards it before use.
-					if (nowPlayingIndex == -1 || !AudioItem.a(existingList.b(nowPlayingIndex), this.audioService.z())) {
-						AudioItem nowPlaying = this.audioService.z();
+					// newList.isValidIndex guards it before use.
+					if (nowPlayingIndex == -1 || !AudioItem.isSameItem(existingList.getItem(nowPlayingIndex), this.audioService.getCurrentItem())) {
+						AudioItem nowPlaying = this.audioService.getCurrentItem();
 						if (nowPlaying != null) {
-							nowPlayingIndex = newList.a(nowPlaying);
+							nowPlayingIndex = newList.indexOf(nowPlaying);
 							if (nowPlayingIndex == -1) {
-								nowPlayingIndex = newList.a(nowPlaying.b());
+								nowPlayingIndex = newList.indexOfUrl(nowPlaying.getUri());
 							}
 						} else {
 							nowPlayingIndex = -1;
 						}
 					}
-					if (newList.e(nowPlayingIndex)) {
-						newList.c(nowPlayingIndex);
+					if (newList.isValidIndex(nowPlayingIndex)) {
+						newList.setCurrentIndex(nowPlayingIndex);
 					}
 				}
-				newList.a(this.audioService.u());
+				newList.setRepeatMode(this.audioService.getRepeatMode());
 			}
-			this.audioService.a(newList);
-			this.audioService.b();
+			this.audioService.setPlaylist(newList);
+			this.audioService.updatePlaylist();
 		}
 	}
 	
@@ -574,7 +578,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
     	return
     			this.audioService != null &&
     			this.playlist != null &&
-    			this.playlist.b(audioService.t());
+    			this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 	
 	/**
@@ -584,21 +588,21 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	 */
 	void playTrack(int index) {
 		if (this.playlist != null) {
-			this.playlist.c(index);
+			this.playlist.setCurrentIndex(index);
 		}
 
 		AudioItem item = (AudioItem)this.getListAdapter().getItem(index);
 		if (item != null && this.audioService != null) {
-			this.audioService.a(this.playlist);
-			this.audioService.b();
-			this.audioService.c(true);
-			Intent intent = new Intent(this.audioService.e(), null, this, audioService.getClass());
+			this.audioService.setPlaylist(this.playlist);
+			this.audioService.updatePlaylist();
+			this.audioService.setCacheEnabled(true);
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
 
 			intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", index);
 			
 			// resume from the cached position if there is one
 			if (cacheService != null) {
-				int contentPosition = this.cacheService.d(item.b());
+				int contentPosition = this.cacheService.getIndex(item.getUri());
 				// A negative value means no stored position. A stored 0 is still sent as SEEK_TO.
 				if (contentPosition >= 0) {
 					intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", contentPosition);
@@ -662,15 +666,15 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		final Intent intent = new Intent("com.calrera.lagurohanilirik.Podcast12951.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast12951_PlaylistManager.class);
 		Playlist playlist = new PlaylistExpander(this)
-			.b("Podcast12951/podcast_playlist_478088_495624_12951")
-			.a(PlaylistTrigger.MANUAL)
-			.a(getShuffleMode())
-			.a(RepeatMode.OFF)
-			.a("com.calrera.lagurohanilirik.Podcast12951_Episode")
-			.e();
+			.setFolder("Podcast12951/podcast_playlist_478088_495624_12951")
+			.setTrigger(PlaylistTrigger.MANUAL)
+			.setShuffleMode(getShuffleMode())
+			.setRepeatMode(RepeatMode.OFF)
+			.setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12951_Episode")
+			.build();
 		if (playlist != null) {
 			// Handed over through the manager's static slot before the EXPAND intent is sent.
-			Podcast12951_PlaylistManager.a(playlist);
+			Podcast12951_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12951_track_files);
 			intent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12951_track_titles);
 			intent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12951_track_descriptions);
@@ -694,9 +698,9 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		// see if we can get state from something
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
-				shuffleMode = this.playlist.e();
+				shuffleMode = this.playlist.getShuffleMode();
 			} else if (this.audioService != null) {
-				shuffleMode = this.audioService.J();
+				shuffleMode = this.audioService.getShuffleMode();
 			} else {
 				shuffleMode = ShuffleMode.SEQUENTIAL;
 			}
@@ -723,8 +727,8 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 				editor.putInt(KEY_LIST_TOP, listTop );
 				// remember playlist position
 				if (this.playlist != null) {
-					editor.putString("playerState", this.playlist.h().name());
-					editor.putInt("currentTrack", this.playlist.j());
+					editor.putString("playerState", this.playlist.getPlayerState().name());
+					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 				}
 	            editor.commit();
 			}
@@ -735,16 +739,16 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	 * Prefers the service's now-playing title followed by its source; a title equal to the
 	 * no_track string is left out. Without an active service it describes the playlist's current
 	 * track. If all of these give nothing, the text falls back to listening_to formatted with
-	 * ActionBarHelper.a(this, themeId).
+	 * ActionBarHelper.getTitle(this, themeId).
 	 */
 	private Intent buildShareIntent() {
 		// get the track information
 		String shareText = "";
 
 		// if we have an active player service running and a clickable track is playing
-		if (this.audioService != null && this.audioService.F()) {
+		if (this.audioService != null && this.audioService.isActive()) {
 			// see if we have a track title to use
-			String trackTitle = this.audioService.x();
+			String trackTitle = this.audioService.getNowPlayingText();
 			if (trackTitle != null &&
 					trackTitle.length() > 0 && 
 					!trackTitle.equals(this.getString(R.string.no_track))) {
@@ -752,23 +756,23 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			}
 		
 			// add the source of the playing track
-			AudioItem nowPlaying = this.audioService.z();
+			AudioItem nowPlaying = this.audioService.getCurrentItem();
 			if (nowPlaying != null) {
 				if (shareText.length() > 0) {
 					shareText += " ";
 				}
-				shareText += nowPlaying.b();
+				shareText += nowPlaying.getUri();
 			}
 		} else {
 			// otherwise describe the current track of the playlist
-			if (this.playlist != null && this.playlist.j() != -1) {
-				shareText = this.buildTrackText(this.playlist.i());
+			if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+				shareText = this.buildTrackText(this.playlist.getCurrentItem());
 			}
 		}
 		
 		if (shareText.length() == 0) {
 			shareText = this.getString(R.string.listening_to,
-					ActionBarHelper.a(this, this.themeId));
+					ActionBarHelper.getTitle(this, this.themeId));
 		}
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
@@ -810,7 +814,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	final void savePlaylist() {
 		final Intent intent = new Intent("com.calrera.lagurohanilirik.Podcast12951.PlaylistManager.action.SAVE", null, this, Podcast12951_PlaylistManager.class);
 		intent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", "Podcast12951_playlist.json");
-		Podcast12951_PlaylistManager.a(this.playlist);
+		Podcast12951_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 	
@@ -835,7 +839,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.h(this);
+		LifecycleHooks.onBackPressed(this);
 		super.onBackPressed();
 	}
 
@@ -845,34 +849,34 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	    	int viewId = view.getId();
 	    	if (viewId == R.id.play) {
 	    		if (this.audioService != null) {
-	    			this.audioService.a(this.playlist);
-					this.audioService.b();
+	    			this.audioService.setPlaylist(this.playlist);
+					this.audioService.updatePlaylist();
 	    			Intent intent = new Intent(
-	    					this.audioService.e(), null, this, audioService.getClass());
+	    					this.audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to track 0 when there is no playlist.
-					intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.j() : 0);
+					intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
 	    			this.startService(intent);
 	    		}
 	    	} else if (viewId == R.id.pause) {
 	    		if (this.audioService != null) {
     				Intent intent = new Intent(
-    						this.audioService.f(), null, this, audioService.getClass());
+    						this.audioService.getPauseAction(), null, this, audioService.getClass());
 					this.startService(intent);
 	    		}
 	    	} else if (viewId == R.id.stop) {
 	    		if (this.audioService != null) {
     				Intent intent = new Intent(
-    						this.audioService.g(), null, this, audioService.getClass());
+    						this.audioService.getStopAction(), null, this, audioService.getClass());
     				this.startService(intent);
 	    		}
 	    	} else if (viewId == R.id.prev) {
 	    		if (this.isPlaylistPlaying()) {
 	    			final Intent intent = new Intent(
-	    					this.audioService.i(), null, this, audioService.getClass());
+	    					this.audioService.getPrevAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	    		} else if (this.playlist != null) {
-                    this.playlist.l();
+                    this.playlist.moveToPrevious();
                     BaseAdapter targetAdapter = (BaseAdapter)this.getListAdapter();
                     if (targetAdapter != null) {
                         targetAdapter.notifyDataSetChanged();
@@ -886,10 +890,10 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	    	} else if (viewId == R.id.next) {
 	    		if (this.isPlaylistPlaying()) {
 	    			final Intent intent = new Intent(
-	    					this.audioService.h(), null, this, audioService.getClass());
+	    					this.audioService.getNextAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	    		} else if (this.playlist != null) {
-                    this.playlist.a(AdvanceTrigger.MANUAL);
+                    this.playlist.moveToNext(AdvanceTrigger.MANUAL);
                     BaseAdapter targetAdapter = (BaseAdapter)this.getListAdapter();
                     if (targetAdapter != null) {
                         targetAdapter.notifyDataSetChanged();
@@ -970,12 +974,12 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 					Intent intent = null;
 					
 					if (this.playlist != null) {
-						AudioItem audioItem = this.playlist.b(index);
+						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
 							String shareText = buildTrackText(audioItem);
 							
 							if (shareText.length() == 0) {
-								shareText = this.getString(R.string.listening_to, ActionBarHelper.a(this, this.themeId));
+								shareText = this.getString(R.string.listening_to, ActionBarHelper.getTitle(this, this.themeId));
 							}
 
 							// share this link with someone else
@@ -1003,9 +1007,9 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case CMD_SHOW_TRACK_INFO:
 				if (this.playlist != null) {
-					AudioItem audioItem = this.playlist.b(index);
+					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null) {
-			    		audioItem.e().b();
+			    		audioItem.getTrackType().isLiveStream();
 		    			// Must be set before showDialog, because onPrepareDialog reads gettingItem
 		    			// to start the fetch.
 		    			this.gettingItem = audioItem;
@@ -1020,16 +1024,16 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case CMD_CACHE_AND_PLAY:
                 if (this.playlist != null) {
-    				AudioItem audioItem = this.playlist.b(index);
-    				if (audioItem != null && audioItem.m() && !audioItem.e().b()) {
+    				AudioItem audioItem = this.playlist.getItem(index);
+    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
     					// When the cache service is not bound, a DOWNLOAD intent is sent instead.
     					// AUTOPLAY is read back by the cache receiver when the file is downloaded
     					// or already cached.
     					if (this.cacheService != null) {
-    						this.cacheService.a(audioItem.b(), false, true);
+    						this.cacheService.download(audioItem.getUri(), false, true);
     					} else {
     						final Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-    						intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", audioItem.b());
+    						intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", audioItem.getUri());
     						intent.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", true);
     						this.startService(intent);
     					}
@@ -1039,13 +1043,13 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
                 break;
 			case CMD_CACHE:
                 if (this.playlist != null) {
-    				AudioItem audioItem = this.playlist.b(index);
-    				if (audioItem != null && audioItem.m() && !audioItem.e().b()) {
+    				AudioItem audioItem = this.playlist.getItem(index);
+    				if (audioItem != null && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream()) {
     					if (this.cacheService != null) {
-    						this.cacheService.a(audioItem.b(), false, false);
+    						this.cacheService.download(audioItem.getUri(), false, false);
     					} else {
     						final Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-    						intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", audioItem.b());
+    						intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", audioItem.getUri());
     						intent.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", false);
     						this.startService(intent);
     					}
@@ -1057,9 +1061,9 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			case CMD_CANCEL_DOWNLOAD:
 				if (this.playlist != null) {
 	                if (this.cacheService != null) {
-	    				AudioItem audioItem = this.playlist.b(index);
+	    				AudioItem audioItem = this.playlist.getItem(index);
 	    				if (audioItem != null) {
-	                		this.cacheService.l(audioItem.b());
+	                		this.cacheService.cancelDownload(audioItem.getUri());
 		    			}
 	                }
 				}
@@ -1069,13 +1073,13 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			// is not bound.
 			case CMD_DELETE:
 				if (this.playlist != null) {
-    				AudioItem audioItem = this.playlist.b(index);
+    				AudioItem audioItem = this.playlist.getItem(index);
     				if (audioItem != null) {
     					if (this.cacheService != null) {
-    						this.cacheService.m(audioItem.b());
+    						this.cacheService.deleteAudio(audioItem.getUri());
     					} else {
     						final Intent intent = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-    						intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", audioItem.b());
+    						intent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", audioItem.getUri());
     						this.startService(intent);
     					}
         	        }
@@ -1088,22 +1092,22 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 				break;
 			case CMD_PAUSE_ITEM:
 	    		if (this.audioService != null && playlist != null &&
-	    				this.playlist.b(this.audioService.t()) &&
-	    				this.playlist.d(index)) {
-					this.audioService.b();
-					this.audioService.c(true);
-    				Intent intent = new Intent(this.audioService.f(), null, this, audioService.getClass());
+	    				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+	    				this.playlist.isCurrentIndex(index)) {
+					this.audioService.updatePlaylist();
+					this.audioService.setCacheEnabled(true);
+    				Intent intent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	    		}
 				handled = true;
                 break;
 			case CMD_STOP_ITEM:
 	    		if (this.audioService != null && this.playlist != null &&
-	    				this.playlist.b(this.audioService.t()) &&
-	    				this.playlist.d(index)) {
-					this.audioService.b();
-					this.audioService.c(true);
-    				Intent intent = new Intent(this.audioService.g(), null, this, audioService.getClass());
+	    				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+	    				this.playlist.isCurrentIndex(index)) {
+					this.audioService.updatePlaylist();
+					this.audioService.setCacheEnabled(true);
+    				Intent intent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
 	    			startService(intent);
 	    		}
 				handled = true;
@@ -1114,20 +1118,20 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			case CMD_REWIND_ITEM:
 	    		if (this.audioService != null && this.playlist != null) {
 	    			boolean isPlaying =
-	    					this.playlist.b(this.audioService.t()) &&
-	    					this.playlist.d(index);
+	    					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+	    					this.playlist.isCurrentIndex(index);
 	    			boolean changed = false;
 					if (isPlaying) {
-						this.audioService.b();
-						this.audioService.c(true);
-						this.audioService.a(0);
+						this.audioService.updatePlaylist();
+						this.audioService.setCacheEnabled(true);
+						this.audioService.seekTo(0);
 						if (this.cacheService != null) {
-							this.cacheService.a(this.playlist.a(index), 0);
+							this.cacheService.setIndex(this.playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else {
 						if (this.cacheService != null) {
-							this.cacheService.a(this.playlist.a(index), 0);
+							this.cacheService.setIndex(this.playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1160,13 +1164,13 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 
 		// resolve the theme once
 		if (this.themeId == -1) {
-			this.themeId = ActionBarHelper.a(this);
+			this.themeId = ActionBarHelper.resolveThemeId(this);
 		}
 		
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-	        ActionBarHelper.a(actionBar, false, resourceLookup.a(this, "button_grid"));
-	        ActionBarHelper.a(this, actionBar, this.themeId);
+	        ActionBarHelper.setupActionBar(actionBar, false, resourceLookup.getResourceId(this, "button_grid"));
+	        ActionBarHelper.applyTheme(this, actionBar, this.themeId);
 		}
 		
 		ListView listView = this.getListView();
@@ -1175,7 +1179,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		// see if we have a background to show
 		this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
 		if (this.backgroundImage != null) {
-			ImageLoader.a(
+			ImageLoader.load(
 					this.backgroundImage,
 					this.getResources(),
 					R.drawable.podcast12951_background_image);
@@ -1219,8 +1223,8 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		this.pendingResume = false;
 		
 		// see if the playlist manager already holds a playlist
-		if (!Podcast12951_PlaylistManager.c(this)) {
-			this.playlistExpandable = Playlist.a(this,
+		if (!Podcast12951_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this,
 	                R.array.Podcast12951_track_types,
 	                R.array.Podcast12951_track_files);
 			
@@ -1235,30 +1239,30 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			} else {
 	    		// build the playlist from the resources
 	    		this.playlist = new PlaylistExpander(this)
-	    				.b("Podcast12951/podcast_playlist_478088_495624_12951")
-	    				.a(
+	    				.setFolder("Podcast12951/podcast_playlist_478088_495624_12951")
+	    				.setTracks(
 	                    this,
 	                    R.array.Podcast12951_track_files,
 	                    R.array.Podcast12951_track_titles,
 	                    R.array.Podcast12951_track_descriptions,
 	                    R.array.Podcast12951_track_types)
-	    				.a(PlaylistTrigger.MANUAL)
-	    				.a(this.getShuffleMode())
-	    				.a(RepeatMode.OFF)
-	    				.a("com.calrera.lagurohanilirik.Podcast12951_Episode")
-	    				.e();
+	    				.setTrigger(PlaylistTrigger.MANUAL)
+	    				.setShuffleMode(this.getShuffleMode())
+	    				.setRepeatMode(RepeatMode.OFF)
+	    				.setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12951_Episode")
+	    				.build();
 	    		this.bindListAdapter(listView);
 			}
         } else {
         	// On recreation these flags come from the saved bundle, so they are recomputed only on
         	// a fresh start.
         	if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.a(this,
+				this.playlistExpandable = Playlist.isExpandable(this,
 		                R.array.Podcast12951_track_types,
 		                R.array.Podcast12951_track_files);
 				this.needRefreshAction = this.playlistExpandable;
         	}
-	        if (Podcast12951_PlaylistManager.b(this)) {
+	        if (Podcast12951_PlaylistManager.isExpanding(this)) {
 	        	this.showRefreshProgress();
 	        }
         }
@@ -1266,9 +1270,9 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		// Volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LifecycleHooks.a(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+		LifecycleHooks.setupLayout(this, (LinearLayout)this.findViewById(R.id.contentLayout));
 
-		ActivityHelper.a(this);
+		ActivityHelper.applyTheme(this);
 		
 		// remember the current display rotation
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1287,25 +1291,25 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		index += this.pageOffset;
 
 		// see if this is a valid position
-		if (this.playlist != null && this.playlist.e(index)) {
-			AudioItem item = this.playlist.b(index);
+		if (this.playlist != null && this.playlist.isValidIndex(index)) {
+			AudioItem item = this.playlist.getItem(index);
 			
 			if (item != null) {
-				menu.setHeaderTitle(item.c());
+				menu.setHeaderTitle(item.getTitle());
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (this.cacheService != null) {
-				if (item != null && item.m() && // remote source
-					!item.k() &&
-					!this.cacheService.c(item.b()) // not cached yet
+				if (item != null && item.isDownloadable() && // remote source
+					!item.isLocal() &&
+					!this.cacheService.isCached(item.getUri()) // not cached yet
 					) {
 	            	if (downloadEnabled) {
-	            		String sourceUrl = item.b();
+	            		String sourceUrl = item.getUri();
 	            		boolean canDownload = false;
 	            		if (this.cacheService != null) {
-	            			CacheStatus status = this.cacheService.e(sourceUrl);
+	            			CacheStatus status = this.cacheService.getStatus(sourceUrl);
 	            			// Download is blocked while the item is QUEUED, DOWNLOADING,
 	            			// DOWNLOADED or PLAYING. While it is STREAMING, only plain download is
 	            			// offered, not download-and-play.
@@ -1316,23 +1320,23 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	            					status != CacheStatus.PLAYING;
 	            		}
 	                    if (canDownload) {
-	                 		if (this.cacheService.e(item.b()) != CacheStatus.STREAMING) {
+	                 		if (this.cacheService.getStatus(item.getUri()) != CacheStatus.STREAMING) {
 		            			menu.add(CMD_CACHE_AND_PLAY, info.position, 0, R.string.audio_context_menu_download_and_play);
 		            		}
 		            		menu.add(CMD_CACHE, info.position, 0, R.string.audio_context_menu_download);
 	                    }
 	            	}
-            		String audioItemUrl = item.b();
+            		String audioItemUrl = item.getUri();
             		boolean isDownloading =
             				this.cacheService != null &&
-                    		this.cacheService.e(audioItemUrl) == CacheStatus.DOWNLOADING;
+                    		this.cacheService.getStatus(audioItemUrl) == CacheStatus.DOWNLOADING;
             		if (isDownloading) {
             			menu.add(CMD_CANCEL_DOWNLOAD, info.position, 0, R.string.audio_context_menu_cancel_download);
             		}
-	            	String sourceUri = item.b();
+	            	String sourceUri = item.getUri();
 	        		boolean needsStream = false;
 	        		if (this.cacheService != null) {
-	        			CacheStatus status = this.cacheService.e(sourceUri);
+	        			CacheStatus status = this.cacheService.getStatus(sourceUri);
 	        			// Stream is offered unless the item is STREAMING, DOWNLOADING, DOWNLOADED
 	        			// or PLAYING. A QUEUED item can still be streamed.
 	        			needsStream =
@@ -1346,29 +1350,29 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	                }
 	        		boolean isPlaying =
 	        				this.audioService != null &&
-	        				this.playlist.b(this.audioService.t()) &&
-	        				this.playlist.d(index);
-    	        	if (isPlaying && this.audioService.C()) {
+	        				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+	        				this.playlist.isCurrentIndex(index);
+    	        	if (isPlaying && this.audioService.isPlaying()) {
     	        		menu.add(CMD_PAUSE_ITEM, info.position, 0, R.string.audio_context_menu_pause);
     	        	}
-    	        	if (isPlaying && (this.audioService.C() || this.audioService.D())) {
+    	        	if (isPlaying && (this.audioService.isPlaying() || this.audioService.isPaused())) {
 	            		menu.add(CMD_STOP_ITEM, info.position, 0, R.string.audio_context_menu_stop);
 		            	// see if we have something to go back to
-		            	if (this.audioService != null && this.audioService.A() > 0) {
+		            	if (this.audioService != null && this.audioService.getPosition() > 0) {
 			            	menu.add(CMD_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
 		            	}
-    	        	} else if (this.cacheService.d(item.b()) > 0) {
+    	        	} else if (this.cacheService.getIndex(item.getUri()) > 0) {
             			menu.add(CMD_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
     	        	}
 				} else {
             		boolean isPlaying =
             				this.audioService != null &&
-            				this.playlist.b(this.audioService.t()) &&
-            				this.playlist.d(index);
+            				this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+            				this.playlist.isCurrentIndex(index);
     	    		// Uses the playlist's own player state. Play is offered unless this item is
     	    		// playing and the state is Playing. Pause is offered for Playing or Preparing,
     	    		// and stop for any state except Stopped.
-    	    		PlayerState playerState = this.playlist.h();
+    	    		PlayerState playerState = this.playlist.getPlayerState();
     	    		if (!isPlaying || playerState != PlayerState.Playing) {
     	    			menu.add(CMD_PLAY_ITEM, info.position, 0, R.string.audio_context_menu_play);
     	    		}
@@ -1381,16 +1385,16 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
     	    				menu.add(CMD_STOP_ITEM, info.position, 0, R.string.audio_context_menu_stop);
     	    			}
             			// see if we have something to go back to
-            			if (this.audioService != null && this.audioService.A() > 0) {
+            			if (this.audioService != null && this.audioService.getPosition() > 0) {
             				menu.add(CMD_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
             			}
     	    		} else {
-    	    			int trackPosition = this.cacheService.d(item.b());
+    	    			int trackPosition = this.cacheService.getIndex(item.getUri());
     	    			if (trackPosition > 0) {
 	    					menu.add(CMD_REWIND_ITEM, info.position, 0, R.string.audio_context_menu_rewind);
     	    			}
     	    		}
-	            	if (item != null && this.cacheService.c(item.b())) {
+	            	if (item != null && this.cacheService.isCached(item.getUri())) {
 	        			menu.add(CMD_DELETE, info.position, 0, R.string.audio_context_menu_delete);
 	            	}
 				}
@@ -1408,7 +1412,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
     	
     	switch (id) {
 	    	case DIALOG_ERROR:
-	    		dialog = DialogFactory.a(this);
+	    		dialog = DialogFactory.create(this);
 	    		break;
 	    	case DIALOG_TRACK_INFO:
                 this.trackInfoView = LayoutInflater.from(this).
@@ -1448,8 +1452,8 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			if (shareItem != null) {
 				ShareActionProvider shareActionProvider = (ShareActionProvider)shareItem.getActionProvider();
 				if (shareActionProvider != null) {
-					shareActionProvider.a("share_history.xml");
-					shareActionProvider.a(this.buildShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(this.buildShareIntent());
 				}
 			}
 		} else {
@@ -1457,7 +1461,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		}
 
 		// add anything from action bar helper
-		ActionBarHelper.a(inflater, menu, true);
+		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 		
 
 		if (this.needRefreshAction) {
@@ -1476,7 +1480,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	
 	@Override
 	protected void onDestroy() {
-		LifecycleHooks.g(this);
+		LifecycleHooks.onDestroy(this);
 		super.onDestroy();
 		AudioService localAudioService = this.audioService;
 
@@ -1505,8 +1509,8 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			final Intent intent = new Intent(this, Podcast12951_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast12951_PlaylistManager.a(this.playlist);
-			LifecycleHooks.a(this, new IntentRunnable(this, intent));
+			Podcast12951_PlaylistManager.setCurrentPlaylist(this.playlist);
+			LifecycleHooks.runAction(this, new IntentRunnable(this, intent));
 		}
 		
 		super.onListItemClick(listView, view, position, id);
@@ -1520,7 +1524,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		if (itemId == R.id.stop) {
     		if (this.audioService != null) {
 				Intent intent = new Intent(
-						this.audioService.g(), null, this, audioService.getClass());
+						this.audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
     		}
     		handled = true;
@@ -1556,13 +1560,13 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		} else if (itemId == R.id.goto_current_track) {
 			if (this.playlist != null && this.audioService != null) {
 				boolean isPlaylistPlaying =
-						this.playlist.b(this.audioService.t());
-				int currentTrack = this.playlist.j();
+						this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				int currentTrack = this.playlist.getCurrentIndex();
 				if (isPlaylistPlaying && currentTrack != -1) {
 	    			final Intent intent = new Intent(this, Podcast12951_Episode.class);
 	    			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    			intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast12951_PlaylistManager.a(this.playlist);
+					Podcast12951_PlaylistManager.setCurrentPlaylist(this.playlist);
 	    			this.startActivity(intent);
 				} else {
 			        Toast.makeText(
@@ -1580,12 +1584,12 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
         }
 
 		// Order matters: local handling first, then ActionBarHelper, then super.
-		return handled || ActionBarHelper.a(this, item) || super.onOptionsItemSelected(item);
+		return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
 	}
 	
 	@Override
 	protected void onPause() {
-        LifecycleHooks.e(this);
+        LifecycleHooks.onPause(this);
 
         super.onPause();
         
@@ -1756,28 +1760,28 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			AudioItem audioItem = this.gettingItem;
 			if (audioItem != null) {
 				// see if we have a remote file
-				if (audioItem.e().b()) {
-					String url = audioItem.b();
+				if (audioItem.getTrackType().isLiveStream()) {
+					String url = audioItem.getUri();
 					if (this.isDifferentTrack(url)) {
 						this.gettingItem = audioItem;
 						StreamTrackInfoListener streamListener = new StreamTrackInfoListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 				        this.loadTask = streamInfoTask;
-	        	        streamInfoTask.execute(new String[] { audioItem.b() });
+	        	        streamInfoTask.execute(new String[] { audioItem.getUri() });
 					} else {
 	        	        // Same url as lastBadHtml: no fetch is made, and the stats value that
 	        	        // setTrackInfo treats as "no stats" is posted instead.
-	        	        postTrackInfo(audioItem, ListenerStats.a());
+	        	        postTrackInfo(audioItem, ListenerStats.empty());
 					}
 				} else {
 					this.gettingItem = audioItem;
 					LocalTrackInfoListener localListener = new LocalTrackInfoListener(this, audioItem);
-					if (audioItem.j()) {
+					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(localListener);
 						this.loadTask = assetInfoTask;
 						try {
-							String assetName = audioItem.b();
-							String folder = this.playlist.d();
+							String assetName = audioItem.getUri();
+							String folder = this.playlist.getFolder();
 							// With folder "sub" and asset "a.mp3" the path is "sub/a.mp3". A null
 							// or empty folder leaves just "a.mp3".
 							String assetPath = (folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName);
@@ -1793,9 +1797,9 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 							}
 						}
 					} else {
-						FileInfoTask fileInfoTask = new FileInfoTask(localListener);
+						RemoteInfoTask fileInfoTask = new RemoteInfoTask(localListener);
 						this.loadTask = fileInfoTask;
-						fileInfoTask.execute(new String[] { audioItem.b() });
+						fileInfoTask.execute(new String[] { audioItem.getUri() });
 					}
 				}
 			} else if (this.handler != null) {
@@ -1811,8 +1815,8 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		MenuItem currentTrack = menu.findItem(R.id.goto_current_track);
 		if (currentTrack != null) {
 			if (this.playlist != null && this.audioService != null) {
-				boolean isPlaylistPlaying = this.playlist.b(this.audioService.t());
-				int index = this.playlist.j();
+				boolean isPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				int index = this.playlist.getCurrentIndex();
 				
 				currentTrack.setVisible(isPlaylistPlaying && index != -1);
 			} else {
@@ -1830,8 +1834,8 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
         super.onRestart();
         
         if (this.playlistExpandable) {
-	    	LifecycleHooks.c();
-	    	PlaylistStatus status = Podcast12951_PlaylistManager.a(this);
+	    	LifecycleHooks.onRestart();
+	    	PlaylistStatus status = Podcast12951_PlaylistManager.readStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		this.expandPlaylist();
 	    	} else if (status == PlaylistStatus.SAVED) {
@@ -1856,7 +1860,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
             this.listState = null;
         }
 
-		LifecycleHooks.f(this);
+		LifecycleHooks.onResume(this);
 	}
 	
 	@Override
@@ -1899,10 +1903,10 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	protected void onStart() {
 		super.onStart();
 		
-		LifecycleHooks.c(this);
-        ActionBarHelper.a(this.getSupportActionBar(), this.themeId);
+		LifecycleHooks.onStart(this);
+        ActionBarHelper.setActionBarTheme(this.getSupportActionBar(), this.themeId);
 
-		this.playMode = PodcastPreferences.a(this);
+		this.playMode = PodcastPreferences.getPlayMode(this);
 		
 		// make sure the service running
 		this.startAudioService();
@@ -1970,7 +1974,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		super.onStop();
 
 		if (this.playlistExpandable) {
-	        if (!Podcast12951_PlaylistManager.d(this)) {
+	        if (!Podcast12951_PlaylistManager.isSavingOrExpanding(this)) {
 		    	// don't let system discard the playlist
 		    	this.savePlaylist();
 	        }
@@ -1989,7 +1993,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.getListAdapter();
 		if (playlistAdapter != null) {
             // The adapter's playback monitor is detached while the activity is stopped.
-            playlistAdapter.a((PlaybackMonitor)null);
+            playlistAdapter.setPlaybackMonitor((PlaybackMonitor)null);
 		}
 		
         if (this.cacheBound) {
@@ -2021,7 +2025,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		// make sure progress indication is turned off
 		this.hideRefreshProgress();
 		
-		LifecycleHooks.d(this);
+		LifecycleHooks.onStop(this);
 	}
 	
 	@Override
@@ -2029,4 +2033,256 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 		AudioService localAudioService = this.audioService;
 	}
 
+	/**
+	 * Sets audioService and serviceBound; the binding flag is left to onStop.
+	 */
+	private static class AudioServiceConnection2 implements ServiceConnection {
+		final Podcast12951 activity;
+
+		AudioServiceConnection2(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			this.activity.audioService = ((AudioService.AudioServiceBinder)service).getService();
+			this.activity.serviceBound = true;
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			this.activity.audioService = null;
+			this.activity.serviceBound = false;
+		}
+	}
+
+	/**
+	 * Sets cacheService and cacheBound, hands the service to the list, and selects this
+	 * podcast's cache file (the cache receiver waits for its LOADED).
+	 */
+	private static class CacheServiceConnection2 implements ServiceConnection {
+		final Podcast12951 activity;
+
+		CacheServiceConnection2(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			this.activity.cacheService = ((AudioCacheService.AudioCacheServiceBinder)service).getService();
+			this.activity.cacheBound = true;
+			this.activity.bindListAdapter(this.activity.getListView());
+			this.activity.cacheService.select("Podcast12951_cache.dat");
+		}
+
+		public void onServiceDisconnected(ComponentName name) {
+			this.activity.cacheService = null;
+			this.activity.cacheBound = false;
+		}
+	}
+
+	/**
+	 * Tick of callbackHandler, on the timer's thread: runs updateRunnable on the main thread.
+	 */
+	private static class CallbackListener implements Runnable {
+		final Podcast12951 activity;
+
+		CallbackListener(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			this.activity.runOnUiThread(this.activity.updateRunnable);
+		}
+	}
+
+	/**
+	 * Redraws the rows.
+	 */
+	private static class UpdateRunnable implements Runnable {
+		final Podcast12951 activity;
+
+		UpdateRunnable(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * OK of the track info dialog: the dialog is no longer restored, nor its scroll offset.
+	 */
+	private static class TrackInfoDialogOkListener implements DialogInterface.OnClickListener {
+		final Podcast12951 activity;
+
+		TrackInfoDialogOkListener(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void onClick(DialogInterface dialog, int which) {
+			this.activity.showingTrackInfo = false;
+			this.activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * Cancel of the track info dialog, as its OK.
+	 */
+	private static class TrackInfoDialogCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast12951 activity;
+
+		TrackInfoDialogCancelListener(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			this.activity.showingTrackInfo = false;
+			this.activity.trackInfoScrollY = 0;
+		}
+	}
+
+	/**
+	 * Cancel of the "getting track info" dialog: the request is dropped, so no late result opens
+	 * the track info dialog.
+	 */
+	private static class GettingTrackInfoCancelListener implements DialogInterface.OnCancelListener {
+		final Podcast12951 activity;
+
+		GettingTrackInfoCancelListener(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void onCancel(DialogInterface dialog) {
+			if (this.activity.loadTask != null) {
+				this.activity.loadTask.cancel(true);
+			}
+			this.activity.loadTask = null;
+			this.activity.gettingItem = null;
+		}
+	}
+
+	/**
+	 * Scrolls the track info dialog back to its saved offset.
+	 */
+	private static class TrackInfoScrollRestorer implements Runnable {
+		final Podcast12951 activity;
+		final ScrollView scrollView;
+
+		TrackInfoScrollRestorer(Podcast12951 activity, ScrollView scrollView) {
+			this.activity = activity;
+			this.scrollView = scrollView;
+		}
+
+		public void run() {
+			if (this.activity.showingTrackInfo) {
+				this.scrollView.scrollTo(0, this.activity.trackInfoScrollY);
+			}
+		}
+	}
+
+	/**
+	 * Posted by postTrackInfo: fills the track info dialog and shows it in place of the progress
+	 * dialog.
+	 */
+	private static class TrackInfoRunnable implements Runnable {
+		final Podcast12951 activity;
+		final AudioItem item;
+		final ListenerStats listenerStats;
+
+		TrackInfoRunnable(Podcast12951 activity, AudioItem item, ListenerStats listenerStats) {
+			this.activity = activity;
+			this.item = item;
+			this.listenerStats = listenerStats;
+		}
+
+		public void run() {
+			this.activity.setTrackInfo(this.item, this.listenerStats);
+			// Set before showDialog: onPrepareDialog fills the dialog only while it is true.
+			this.activity.showingTrackInfo = true;
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Result of the stream stats lookup, on the task's thread. A stream whose page could not be
+	 * read is remembered in lastBadHtml and shown without stats.
+	 */
+	private static class StreamTrackInfoListener implements StreamInfoListener {
+		final Podcast12951 activity;
+		final AudioItem item;
+
+		StreamTrackInfoListener(Podcast12951 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		public void onStreamInfo(ListenerStats stats) {
+			this.activity.postTrackInfo(this.item, stats);
+		}
+
+		public void onStreamInfoFailed() {
+			this.activity.lastBadHtml = this.item.getUri();
+			this.activity.postTrackInfo(this.item, ListenerStats.empty());
+		}
+	}
+
+	/**
+	 * Result of the asset or file lookup, on the task's thread: the item is shown with its own
+	 * title and description; a failure gives the error dialog.
+	 */
+	private static class LocalTrackInfoListener implements TrackTagsListener {
+		final Podcast12951 activity;
+		final AudioItem item;
+
+		LocalTrackInfoListener(Podcast12951 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		public void onTrackTags(String title, String artist, String album, String year) {
+			this.activity.postTrackInfo(this.item, ListenerStats.empty());
+		}
+
+		public void onTrackTagsFailed() {
+			this.activity.loadTask = null;
+			this.activity.gettingItem = null;
+			this.activity.handler.post(new AssetErrorRunnable(this.activity, this.item));
+		}
+	}
+
+	/**
+	 * The track could not be read: the progress dialog gives way to the error dialog.
+	 */
+	private static class AssetErrorRunnable implements Runnable {
+		final Podcast12951 activity;
+		final AudioItem item;
+
+		AssetErrorRunnable(Podcast12951 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		public void run() {
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			this.activity.showDialog(DIALOG_ERROR);
+		}
+	}
+
+	/**
+	 * The progress dialog was opened without an item: it is closed again.
+	 */
+	private static class NoTrackInfoRunnable implements Runnable {
+		final Podcast12951 activity;
+
+		NoTrackInfoRunnable(Podcast12951 activity) {
+			this.activity = activity;
+		}
+
+		public void run() {
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+		}
+	}
 }

@@ -74,7 +74,7 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
                   int progress = episode.audioService != null 
                            ? episode.audioService.getPosition() : -1;
                   if (progress != -1) {
-                     episode.cacheService.setStatus(uri, progress, CacheStatus.DOWNLOADED);
+                     episode.cacheService.setIndexAndStatus(uri, progress, CacheStatus.DOWNLOADED);
                   }
                   else {
                      episode.cacheService.setStatus(uri, CacheStatus.DOWNLOADED);
@@ -91,7 +91,7 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
                   int progress = episode.audioService != null
                            ? episode.audioService.getPosition() : -1;
                   if (progress != -1) {
-                     episode.cacheService.setStatus(uri, progress, CacheStatus.PLAYING);
+                     episode.cacheService.setIndexAndStatus(uri, progress, CacheStatus.PLAYING);
                   }
                   else {
                      episode.cacheService.setStatus(uri, CacheStatus.PLAYING);
@@ -171,5 +171,21 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
       }
    }
    // End onReceive method
+
+   /**
+    * Posted after the "deleted" message: the status line is blanked again.
+    */
+   private static class StatusResetTask2 implements Runnable {
+      final Podcast12951_Episode$AudioCacheServiceReceiver receiver;
+
+      StatusResetTask2(final Podcast12951_Episode$AudioCacheServiceReceiver receiver) {
+         this.receiver = receiver;
+      }
+
+      public void run() {
+         receiver.episode.updateStatusText(CacheStatus.READY);
+      }
+   }
+   // End StatusResetTask2 class
 }
 // End Podcast12951_Episode$AudioCacheServiceReceiver class

@@ -35,12 +35,12 @@ public class Podcast12951_Episode$AudioServiceReceiver extends BroadcastReceiver
          boolean isCurrentlyPlaying = currentItem != null ? true : false;
 
          // The state is applied only for player type 2 and when the broadcast's item matches this
-         // playlist's first item. The playlist's current index must also be the shown track. Any
+         // playlist's current item. The playlist's current index must also be the shown track. Any
          // other broadcast resets the display to stopped.
          if (playerType == 2 && isCurrentlyPlaying
                   && episode.playlist != null
                   && episode.playlist.getCurrentIndex() == episode.trackIndex
-                  && currentItem.isSameTrack(episode.playlist.getFirstItem())) {
+                  && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
 
             // The STATE extra must name a PlayerState constant, or valueOf throws.
             PlayerState currentState = PlayerState.valueOf(stateName);
@@ -95,10 +95,10 @@ public class Podcast12951_Episode$AudioServiceReceiver extends BroadcastReceiver
             int seekPosition = intent.getIntExtra("com.calrera.lagurohanilirik.extra.SEEK_POSITION", 0);
             if (episode.getSeekBar() != null) {
                episode.seekBar.setProgress(seekPosition);
-               episode.setCurrentTime(FormatUtils.formatTime(seekPosition));
+               episode.setCurrentTime(FormatUtils.formatMillis(seekPosition));
             }
             if (episode.cacheService != null) {
-               episode.cacheService.setProgress(uri, seekPosition);
+               episode.cacheService.setIndex(uri, seekPosition);
             }
          }
       }

@@ -45,8 +45,8 @@ public class Podcast12951_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         context.getString(R.string.downloading_x_of_y_bytesize)));
 
                // The file size exists and is known, so now show the progress bar
-               int progressValue = FormatUtils.scaleBytes(bytesRead);
-               int maxValue = FormatUtils.scaleBytes(fileSize);
+               int progressValue = FormatUtils.toProgressUnits(bytesRead);
+               int maxValue = FormatUtils.toProgressUnits(fileSize);
 
                if (episode.downloadProgress == null) {
                    episode.downloadProgress = (ProgressBar) episode.findViewById(R.id.download_progress);
@@ -59,7 +59,7 @@ public class Podcast12951_Episode$FileDownloaderReceiver extends BroadcastReceiv
                }
             }
             else {
-               episode.setStatusText(FormatUtils.formatProgressBytes(context, bytesRead,
+               episode.setStatusText(FormatUtils.formatProgress(context, bytesRead,
                         context.getString(R.string.downloading_x_bytesize)));
             }
             // Refreshed on every progress update, so the download and cancel entries follow the

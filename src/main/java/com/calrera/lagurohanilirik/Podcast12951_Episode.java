@@ -1,6 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -172,8 +175,8 @@ public class Podcast12951_Episode extends SherlockActivity {
                 // A parseable date is shown relative to now at minute resolution. An unparseable
                 // date is shown as raw text. A null or empty date leaves the text empty, and the
                 // date view is then hidden.
-                if (current.getDateString() != null && current.getDateString().length() > 0) {
-                    Date itemDate = DateParser.parseDate(current.getDateString());
+                if (current.getDate() != null && current.getDate().length() > 0) {
+                    Date itemDate = DateParser.parse(current.getDate());
                     Date now = new Date();
                     if (itemDate != null) {
                         newDateText = DateUtils.getRelativeTimeSpanString(itemDate.getTime(),
@@ -182,7 +185,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                                .toString();
                     }
                     else {
-                        newDateText = current.getDateString();
+                        newDateText = current.getDate();
                     }
                 }
 
@@ -261,9 +264,9 @@ public class Podcast12951_Episode extends SherlockActivity {
                 restoreProgress(current.getUri());
 
                 // Set the total playing time
-                if (current.getDurationSeconds() > 0) {
-                    setTotalTime(FormatUtils.formatDuration(current.getDurationSeconds()));
-                    if (getSeekBar() != null) seekBar.setMax(current.getDurationSeconds() * 1000);
+                if (current.getDuration() > 0) {
+                    setTotalTime(FormatUtils.formatSeconds(current.getDuration()));
+                    if (getSeekBar() != null) seekBar.setMax(current.getDuration() * 1000);
                 }
 
                 updateGotoCurrentItem();
@@ -359,7 +362,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -378,15 +381,15 @@ public class Podcast12951_Episode extends SherlockActivity {
                 // The service gets this playlist before the PLAY intent arrives, so the
                 // TRACK_INDEX extra refers to the same list.
                 audioService.setPlaylist(playlist);
-                audioService.prepare();
-                audioService.setAutoStart(true);
+                audioService.updatePlaylist();
+                audioService.setCacheEnabled(true);
             }
             AudioItem selected = playlist.getItem(trackIndex);
             if (selected != null) {
                 // Live and offline items are played straight away without asking the cache. Only
                 // non-direct, downloadable items go through the cache. Other items start nothing
                 // here.
-                if (selected.isLive() || selected.isOffline()) {
+                if (selected.isLiveStream() || selected.isOffline()) {
 
                     // Play live or offline items directly
                     Intent serviceIntent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null,
@@ -400,12 +403,12 @@ public class Podcast12951_Episode extends SherlockActivity {
                     int seek = getSeekProgress();
                     serviceIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seek);
                     if (cacheService != null) {
-                        cacheService.setProgress(selected.getUri(), seek);
+                        cacheService.setIndex(selected.getUri(), seek);
                     }
                     updateStatusText(CacheStatus.PLAYING);
                     startPlaybackService(serviceIntent);
                 }
-                else if (!selected.isDirect() && selected.isDownloadable()) {
+                else if (!selected.isExternalLink() && selected.isDownloadable()) {
                     // Every path below needs the cache service to decide between playing a cached
                     // file, streaming, and downloading. While it is unbound, the user only gets a
                     // toast.
@@ -419,10 +422,10 @@ public class Podcast12951_Episode extends SherlockActivity {
                             serviceIntent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
                             int seek = getSeekProgress();
                             serviceIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seek);
-                            cacheService.setProgress(selected.getUri(), seek);
+                            cacheService.setIndex(selected.getUri(), seek);
                             if (audioService != null
                                      && isCurrentFile(audioService.getCurrentItem().getUri())
-                                     && audioService.isLocal()) {
+                                     && audioService.isPlayingCached()) {
                                 updateStatusText(CacheStatus.STREAMING);
                             }
                             else {
@@ -442,7 +445,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                                 serviceIntent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
                                 int seek = getSeekProgress();
                                 serviceIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seek);
-                                cacheService.setProgress(selected.getUri(), seek);
+                                cacheService.setIndex(selected.getUri(), seek);
                                 if (audioService != null
                                          && isCurrentFile(audioService.getCurrentItem().getUri())
                                          && audioService.isStreaming()) {
@@ -459,8 +462,8 @@ public class Podcast12951_Episode extends SherlockActivity {
                                 if (isDownloadable(selected.getUri())) {
                                     String audioUri = selected.getUri();
                                     if (audioUri != null && audioUri.length() > 0) {
-                                        if (StorageUtils.isAvailable()) {
-                                            cacheService.setProgress(selected.getUri(), getSeekProgress());
+                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                            cacheService.setIndex(selected.getUri(), getSeekProgress());
                                             // The third argument matches the "Download and play"
                                             // menu item, so playback follows the download. A false
                                             // return means the download did not start.
@@ -538,7 +541,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         // True when the service is playing any item of this playlist, even if that is not the
         // shown track. Compare isCurrentTrackPlaying.
         return audioService != null && playlist != null
-                   && playlist.contains(audioService.getPlayingItem());
+                   && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     // End isPlaylistActive method
 
@@ -567,7 +570,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         // index.
         return audioService != null
                   && playlist != null
-                  && playlist.contains(audioService.getPlayingItem())
+                  && playlist.isSamePlaylist(audioService.getPlaylist())
                   && audioService.getTrackIndex() == trackIndex;
     }
     // End isCurrentTrackPlaying method
@@ -591,7 +594,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         // Acts only when the shown track is the one playing. The PAUSED status is written to the
         // cache as well as sent to the service.
         if (audioService != null && playlist != null) {
-            boolean isCurrentTrackPlaying = (playlist.contains(audioService.getPlayingItem()))
+            boolean isCurrentTrackPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()))
                                                     && audioService.getTrackIndex() == trackIndex;
             if (isCurrentTrackPlaying) {
                 if (cacheService != null) {
@@ -658,7 +661,7 @@ public class Podcast12951_Episode extends SherlockActivity {
             // not reset them.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatTime(position));
+                setCurrentTime(FormatUtils.formatMillis(position));
             }
         }
     }
@@ -798,7 +801,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 
-            boolean isCurrentTrack = (playlist != null && playlist.contains(audioService.getPlayingItem()))
+            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                                              && audioService.getTrackIndex() == trackIndex;
 
             // The service position is trusted only when the service is prepared and playing the
@@ -809,7 +812,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(FormatUtils.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -818,7 +821,7 @@ public class Podcast12951_Episode extends SherlockActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(FormatUtils.formatTime(duration));
+                    setTotalTime(FormatUtils.formatMillis(duration));
                 }
                 else {
                     setTotalTime("0" + ":" + "00");
@@ -833,7 +836,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                     int position = cacheService.getIndex(item.getUri());
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(FormatUtils.formatMillis(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -924,13 +927,13 @@ public class Podcast12951_Episode extends SherlockActivity {
                 break;
             case 18: // Rewind
                 // Seeks the service to the start and clears the saved progress of the playlist's
-                // first item. The seek bar resets only when the shown track is the one playing.
+                // current item. The seek bar resets only when the shown track is the one playing.
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                       AudioItem item2 = playlist.getFirstItem();
+                       AudioItem item2 = playlist.getCurrentItem();
                        if (item2 != null) {
-                           cacheService.setProgress(item2.getUri(), 0);
+                           cacheService.setIndex(item2.getUri(), 0);
                        }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1027,7 +1030,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         // Set up the action bar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getDrawable(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, true, themeHelper.getResourceId(this, "button_grid"));
             if (titleId >= 0) {
                 ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, titleId));
             }
@@ -1128,7 +1131,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                     if (isCurrentTrackPlaying() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isLoading())) {
+                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1139,7 +1142,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                     if (isCurrentTrackPlaying() && audioService.isPlaying()) {
                         addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isLoading())) {
+                    if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1174,7 +1177,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         switch (dialogId) {
             case 0:
                 // Dialog id 0 is the only one built here; other ids go to the superclass.
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.create(this);
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -1206,7 +1209,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                 if (provider != null) {
 
                     // Connect the share history file
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
 
                     // Build the share text
                     String text = "";
@@ -1219,7 +1222,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                             String title = item2.getTitle();
                             String artist = item2.getArtist();
                             String album = item2.getAlbum();
-                            String pubDate = item2.getDateString();
+                            String pubDate = item2.getDate();
                             boolean hasArtist = artist != null && artist.length() > 0;
                             boolean hasAlbum = album != null && album.length() > 0;
                             boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1234,7 +1237,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                                         details += ", " + album;
                                     }
                                     if (hasDate) {
-                                        Date dt = DateParser.parseDate(pubDate);
+                                        Date dt = DateParser.parse(pubDate);
                                         if (dt != null) {
                                             details += ", " + DateUtils.formatDateTime(this, dt.getTime(),
                                                                    DateUtils.FORMAT_ABBREV_ALL
@@ -1245,7 +1248,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                                 else if (hasAlbum) {
                                     details += album;
                                     if (hasDate) {
-                                        Date dt = DateParser.parseDate(pubDate);
+                                        Date dt = DateParser.parse(pubDate);
                                         if (dt != null) {
                                             details += ", " + DateUtils.formatDateTime(this, dt.getTime(),
                                                                    DateUtils.FORMAT_ABBREV_ALL
@@ -1254,7 +1257,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                                     }
                                 }
                                 if (hasDate) {
-                                    Date dt = DateParser.parseDate(pubDate);
+                                    Date dt = DateParser.parse(pubDate);
                                     if (dt != null) {
                                         details += DateUtils.formatDateTime(this, dt.getTime(),
                                                                DateUtils.FORMAT_ABBREV_ALL
@@ -1280,7 +1283,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
-                    provider.a(shareIntent);
+                    provider.setShareIntent(shareIntent);
                 }
             }
         }
@@ -1289,7 +1292,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         }
 
         // Let the action bar helper configure the menu
-        ActionBarHelper.configureMenu(menuInflater, menu, true);
+        ActionBarHelper.inflateCommonMenu(menuInflater, menu, true);
 
         // Menu references are kept even if the superclass returns false.
         return super.onCreateOptionsMenu(menu);
@@ -1392,9 +1395,9 @@ public class Podcast12951_Episode extends SherlockActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                       AudioItem item2 = playlist.getFirstItem();
+                       AudioItem item2 = playlist.getCurrentItem();
                        if (item2 != null) {
-                           cacheService.setProgress(item2.getUri(), 0);
+                           cacheService.setIndex(item2.getUri(), 0);
                        }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1465,7 +1468,7 @@ public class Podcast12951_Episode extends SherlockActivity {
             // reacts to changes.
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isQueue = playlist.contains(audioService.getPlayingItem());
+                boolean isQueue = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 visible = isQueue && currentIndex != -1 && currentIndex != trackIndex;
             }
@@ -1630,6 +1633,8 @@ public class Podcast12951_Episode extends SherlockActivity {
             filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
             filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+            filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast12951_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {
@@ -1703,5 +1708,174 @@ public class Podcast12951_Episode extends SherlockActivity {
         LifecycleHooks.onStop(this);
     }
     // End onStop method
+
+    /**
+     * Play button: plays the shown track in the preferred mode.
+     */
+    private static class PlayClickListener6 implements View.OnClickListener {
+        final Podcast12951_Episode episode;
+
+        PlayClickListener6(final Podcast12951_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(final View view) {
+            episode.startPlayback(episode.playerMode);
+        }
+    }
+    // End PlayClickListener6 class
+
+    /**
+     * Pause button.
+     */
+    private static class PauseClickListener6 implements View.OnClickListener {
+        final Podcast12951_Episode episode;
+
+        PauseClickListener6(final Podcast12951_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onClick(final View view) {
+            episode.pausePlayback();
+        }
+    }
+    // End PauseClickListener6 class
+
+    /**
+     * Sets audioService and its flags, then syncs the progress display.
+     */
+    private static class AudioServiceConnection6 implements ServiceConnection {
+        final Podcast12951_Episode episode;
+
+        AudioServiceConnection6(final Podcast12951_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            episode.serviceBound = true;
+            episode.serviceBinding = false;
+            episode.audioService = ((AudioService.AudioServiceBinder) service).getService();
+            episode.syncProgressUi();
+        }
+
+        public void onServiceDisconnected(final ComponentName name) {
+            episode.serviceBound = false;
+            episode.serviceBinding = false;
+            episode.audioService = null;
+        }
+    }
+    // End AudioServiceConnection6 class
+
+    /**
+     * Sets cacheService and its flags and selects this podcast's cache file, which onStop saves.
+     * While no cache file is loaded the error dialog is shown; otherwise the progress display is
+     * synced.
+     */
+    private static class CacheServiceConnection implements ServiceConnection {
+        final Podcast12951_Episode episode;
+
+        CacheServiceConnection(final Podcast12951_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(final ComponentName name, final IBinder service) {
+            episode.cacheServiceBound = true;
+            episode.cacheServiceBinding = false;
+            episode.cacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+            if (episode.cacheService != null) {
+                episode.cacheService.select("Podcast12951_cache.dat");
+                if (!episode.cacheService.isLoaded()) {
+                    episode.seeking = true;
+                    episode.showDialog(0);
+                }
+                else {
+                    episode.seeking = false;
+                    episode.syncProgressUi();
+                }
+            }
+        }
+
+        public void onServiceDisconnected(final ComponentName name) {
+            episode.cacheServiceBound = false;
+            episode.cacheServiceBinding = false;
+            episode.cacheService = null;
+        }
+    }
+    // End CacheServiceConnection class
+
+    /**
+     * Tick of playbackTimer, on the timer's thread: shows the time text again on the UI thread.
+     */
+    private static class TimerCallback2 implements Runnable {
+        final Podcast12951_Episode episode;
+
+        TimerCallback2(final Podcast12951_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            episode.handler.post(new Runnable() {
+                public void run() {
+                    if (episode.currentTimeText != null && episode.currentTimeText.getVisibility() == View.GONE) {
+                        episode.currentTimeText.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+    // End TimerCallback2 class
+
+    /**
+     * Moves the seek bar and time text with the service's position every second while playing.
+     */
+    private static class PositionUpdater5 implements Runnable {
+        final Podcast12951_Episode episode;
+
+        PositionUpdater5(final Podcast12951_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            if (episode.audioService != null && episode.seekBar != null && episode.audioService.isPlaying()) {
+                int position = episode.audioService.getPosition();
+                if (position >= 0) {
+                    episode.seekBar.setProgress(position);
+                    episode.setCurrentTime(FormatUtils.formatMillis(position));
+                }
+                episode.seekBar.postDelayed(this, 1000);
+            }
+        }
+    }
+    // End PositionUpdater5 class
+
+    /**
+     * Seeks the service as the user drags the seek bar; position updates pause meanwhile.
+     */
+    private static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast12951_Episode episode;
+
+        SeekBarListener(final Podcast12951_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+            if (fromUser && episode.audioService != null) {
+                episode.audioService.seekTo(progress);
+                episode.setCurrentTime(FormatUtils.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(final SeekBar seekBar) {
+            episode.seekBar.removeCallbacks(episode.positionUpdater);
+        }
+
+        public void onStopTrackingTouch(final SeekBar seekBar) {
+            if (episode.audioService != null && episode.audioService.isPlaying()) {
+                episode.audioService.seekTo(seekBar.getProgress());
+                episode.seekBar.post(episode.positionUpdater);
+            }
+        }
+    }
+    // End SeekBarListener class
 }
 // End Podcast12951_Episode class
