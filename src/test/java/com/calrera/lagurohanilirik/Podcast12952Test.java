@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,6 +271,21 @@ public class Podcast12952Test {
         assertEquals("Deleted", text(episode, R.id.status_text));
         idleFor(4500);
         assertEquals("", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistThroughTheManagerIntoTheListAndSavesIt() {
+        Podcast12952 list = launch();
+        Playlist built = list.playlist;
+
+        // The item the screen handles as refresh; its menu offers it only for tracks with a web playlist.
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> list.playlist != built);
+
+        assertSame(Podcast12952_PlaylistManager.getCurrentPlaylist(), list.playlist);
+        assertEquals(4, list.getListView().getCount());
+        assertSame(list.playlist.getItem(1), list.getListAdapter().getItem(1));
+        host.runUntil(() -> new File(app.getFilesDir(), "Podcast12952_playlist.json").exists());
     }
 
     @Test
