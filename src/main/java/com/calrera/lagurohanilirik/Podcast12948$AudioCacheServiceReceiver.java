@@ -48,8 +48,8 @@ public class Podcast12948$AudioCacheServiceReceiver extends BroadcastReceiver {
                             // The playlist is handed to the service first, so TRACK_INDEX refers
                             // to this activity's list.
                             activity.audioService.setPlaylist(activity.playlist);
-                            activity.audioService.syncPlaylist();
-                            activity.audioService.setUserControlled(true);
+                            activity.audioService.updatePlaylist();
+                            activity.audioService.setCacheEnabled(true);
                         }
 
                         Intent playIntent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, activity, AudioService.class);

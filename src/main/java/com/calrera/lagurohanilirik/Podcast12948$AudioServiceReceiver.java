@@ -37,7 +37,7 @@ public class Podcast12948$AudioServiceReceiver extends BroadcastReceiver {
                     int seekPosition = intent.getIntExtra("com.calrera.lagurohanilirik.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(seekPosition);
 
-                    String currentTime = FormatUtils.formatTime(seekPosition);
+                    String currentTime = FormatUtils.formatMillis(seekPosition);
                     if (activity.timeCurrentView == null) {
                         activity.timeCurrentView = (TextView) activity.findViewById(R.id.time_current);
                     }

@@ -27,7 +27,7 @@ public class Podcast12948$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean isActivePlaylist;
             // Computed before the playlist is replaced, since it compares the service's list with
             // the old one. A service holding no playlist also counts as active.
-            isActivePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            isActivePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             Playlist newPlaylist;
             repeatMode = RepeatMode.OFF;
@@ -51,7 +51,7 @@ public class Podcast12948$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (isActivePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.updatePlaylist();
                 }
 
                 activity.invalidateOptionsMenu();
@@ -64,7 +64,7 @@ public class Podcast12948$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode;
             ShuffleMode orderMode;
             boolean isActivePlaylist;
-            isActivePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            isActivePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             Playlist newPlaylist;
             repeatMode = RepeatMode.OFF;
@@ -85,7 +85,7 @@ public class Podcast12948$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 if (isActivePlaylist) {
                     activity.audioService.setPlaylist(activity.playlist);
-                    activity.audioService.syncPlaylist();
+                    activity.audioService.updatePlaylist();
                 }
 
                 activity.invalidateOptionsMenu();

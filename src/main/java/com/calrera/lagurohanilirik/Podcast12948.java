@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -15,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +41,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -217,11 +221,11 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                 }
                 trackName = songTitle;
                 if (trackName.length() > 0) trackName += " ";
-                trackName += track.getUrl();
+                trackName += track.getUri();
             } else {
-                String url = track.getUrl();
+                String url = track.getUri();
                 if (url != null && url.length() > 0) {
-                    trackName = track.getUrl();
+                    trackName = track.getUri();
                 } else {
                     trackName = "";
                 }
@@ -246,7 +250,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                     track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
-                    if (track.getTrackType().isStream()) {
+                    if (track.getTrackType().isLiveStream()) {
                         // Can't set streaming media as a ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -302,7 +306,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                 PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
-                    if (audioCache != null) adapter.setAudioCache(audioCache);
+                    if (audioCache != null) adapter.setAudioCacheService(audioCache);
                 }
             }
 
@@ -319,7 +323,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
 
             // autoPlayPending is consumed once. It is cleared even when playback is not started.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Starts track 0 only if the service is idle, or is paused on a different
                 // playlist. A paused session of this same playlist is left alone.
@@ -344,11 +348,11 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
 
     /**
      * Fills the track info fields from an item and optional stream stats. item must not be null.
-     * ListenerStats.none() is compared by reference and means there are no stats. Artist, album
+     * ListenerStats.empty() is compared by reference and means there are no stats. Artist, album
      * and year are always cleared here, so onPrepareDialog hides those rows.
      */
     static void applyTrackInfo(Podcast12948 activity, AudioItem item, ListenerStats info) {
-        if (info == null || info == ListenerStats.none()) {
+        if (info == null || info == ListenerStats.empty()) {
             activity.trackInfoTitle = item.getTitle();
             activity.trackInfoShoutcast = "";
         } else {
@@ -408,7 +412,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
      */
     boolean isCacheFilePresent(String url) {
         // The URL is the cache key. A null or empty URL, or an unbound cache, returns false.
-        return audioCache != null && url != null && url.length() > 0 && new File(audioCache.getCachedFilePath(url)).exists();
+        return audioCache != null && url != null && url.length() > 0 && new File(audioCache.getPath(url)).exists();
     }
 
     /**
@@ -431,14 +435,14 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
         AudioItem track = (AudioItem) getListAdapter().getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.syncPlaylist();
-            audioService.setUserControlled(true);
+            audioService.updatePlaylist();
+            audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", index);
             if (audioCache != null) {
                 // The cache keeps a saved position per URL. A negative value means there is none,
                 // and the track then starts from the beginning.
-                int seekTo = audioCache.getIndex(track.getUrl());
+                int seekTo = audioCache.getIndex(track.getUri());
                 if (seekTo >= 0) {
                     intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekTo);
                 }
@@ -462,10 +466,10 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
         if (audioService != null && newPlaylist != null) {
             Playlist liveList = audioService.getPlaylist();
             if (liveList != null) {
-                Playlist.isDisposing();
+                Playlist.prepareComparison();
                 if (!liveList.isIdentical((Object) playlist)) {
                     // The service is playing an unrelated playlist. It is left untouched.
-                    if (!liveList.isSameAs(newPlaylist)) {
+                    if (!liveList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The updated playlist is derived from the playing list
@@ -473,12 +477,12 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                     // The live list's cursor is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by identity and then by URL.
-                    if (currentPlaylistIndex == -1 || !AudioItem.isSameTrack(liveList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+                    if (currentPlaylistIndex == -1 || !AudioItem.isSameItem(liveList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentPlaylistIndex = newPlaylist.indexOf(currentTrack);
                             if (currentPlaylistIndex == -1) {
-                                currentPlaylistIndex = newPlaylist.indexOfUrl(currentTrack.getUrl());
+                                currentPlaylistIndex = newPlaylist.indexOfUrl(currentTrack.getUri());
                             }
                         } else {
                             currentPlaylistIndex = -1;
@@ -489,10 +493,10 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         newPlaylist.setCurrentIndex(currentPlaylistIndex);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.syncPlaylist();
+            audioService.updatePlaylist();
         }
     }
 
@@ -608,11 +612,11 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
     }
 
     /**
-     * True only when the service is bound and holds a playlist that isSameAs this activity's
+     * True only when the service is bound and holds a playlist that isSamePlaylist this activity's
      * playlist.
      */
     final boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -632,12 +636,12 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                 if (nowPlaying.length() > 0) {
                     nowPlaying = nowPlaying + " ";
                 }
-                nowPlaying = nowPlaying + track.getUrl();
+                nowPlaying = nowPlaying + track.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
-        String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getAppName(this, colorTheme)) : nowPlaying;
+        String shareText = nowPlaying.length() == 0 ? getString(R.string.listening_to, ActionBarHelper.getTitle(this, colorTheme)) : nowPlaying;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -726,7 +730,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.syncPlaylist();
+                    audioService.updatePlaylist();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
                     intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -856,7 +860,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                             if (track != null) {
                                 String nowPlaying = buildNowPlayingText(track);
                                 if (nowPlaying == null || nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, ActionBarHelper.getAppName(this, colorTheme));
+                                    nowPlaying = getString(R.string.listening_to, ActionBarHelper.getTitle(this, colorTheme));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -878,7 +882,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            track.getTrackType().isStream();
+                            track.getTrackType().isLiveStream();
                             trackInfoItem = track;
                             // onPrepareDialog for this id reads trackInfoItem and starts the
                             // metadata load.
@@ -893,15 +897,15 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            if (track.isDownloadable() && !track.getTrackType().isStream()) {
+                            if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                                 if (audioCache != null) {
-                                    audioCache.download(track.getUrl(), false, true);
+                                    audioCache.download(track.getUri(), false, true);
                                 } else {
                                     // With the cache service unbound, the download request goes to
                                     // the service by intent instead. The AUTOPLAY extra makes the
                                     // DOWNLOADED broadcast start playback.
                                     Intent download = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", track.getUrl());
+                                    download.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", track.getUri());
                                     download.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", true);
                                     startService(download);
                                 }
@@ -916,12 +920,12 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         AudioItem track = playlist.getItem(index);
 
                         if (track != null) {
-                            if (track.isDownloadable() && !track.getTrackType().isStream()) {
+                            if (track.isDownloadable() && !track.getTrackType().isLiveStream()) {
                                 if (audioCache != null) {
-                                    audioCache.download(track.getUrl(), false, false);
+                                    audioCache.download(track.getUri(), false, false);
                                 } else {
                                     Intent download = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", track.getUrl());
+                                    download.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", track.getUri());
                                     download.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", false);
                                     startService(download);
                                 }
@@ -935,7 +939,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null && audioCache != null) {
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            audioCache.cancelDownload(track.getUrl());
+                            audioCache.cancelDownload(track.getUri());
                         }
                     }
                     handled = true;
@@ -954,9 +958,9 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                 case 16:
                     // The menu may be stale, so pause is sent only if this row is still the
                     // service's current track.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setUserControlled(true);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        audioService.updatePlaylist();
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -965,9 +969,9 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                 case 17:
                     // Same recheck as for pause: the stop command goes out only for the row that
                     // is still current.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.syncPlaylist();
-                        audioService.setUserControlled(true);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.updatePlaylist();
+                        audioService.setCacheEnabled(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     handled = true;
@@ -979,15 +983,15 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                     boolean updateView2 = false;
                     if (audioService != null && playlist != null) {
                         // If we're playing this media, seek the audio playback
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.syncPlaylist();
-                            audioService.setUserControlled(true);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.updatePlaylist();
+                            audioService.setCacheEnabled(true);
                             audioService.seekTo(0);
-                            if (audioCache != null) audioCache.setProgress(playlist.getItemUrl(index), 0);
+                            if (audioCache != null) audioCache.setIndex(playlist.getUri(index), 0);
                             updateView2 = true;
                         } else {
                             if (audioCache != null) {
-                                audioCache.setProgress(playlist.getItemUrl(index), 0);
+                                audioCache.setIndex(playlist.getUri(index), 0);
                                 updateView2 = true;
                             }
                         }
@@ -1004,12 +1008,12 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (audioCache != null) {
-                                audioCache.deleteAudio(track.getUrl());
+                                audioCache.deleteAudio(track.getUri());
                             } else {
                                 // The unbound-cache fallback for delete, sent to AudioCacheService
                                 // by intent like the download fallback.
                                 Intent delete = new Intent("com.calrera.lagurohanilirik.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", track.getUrl());
+                                delete.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI", track.getUri());
                                 startService(delete);
                             }
                         }
@@ -1039,11 +1043,11 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
         // The layout must be set before any findViewById or getListView call below.
         setContentView(R.layout.audio_list);
 
-        if (colorTheme == -1) colorTheme = ActionBarHelper.getColorTheme((Context) this);
+        if (colorTheme == -1) colorTheme = ActionBarHelper.resolveThemeId((Context) this);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupHome(actionBar, false, themeHelper.getResourceId(this, "button_grid"));
+            ActionBarHelper.setupActionBar(actionBar, false, themeHelper.getResourceId(this, "button_grid"));
             ActionBarHelper.applyTheme(this, actionBar, colorTheme);
         }
 
@@ -1054,7 +1058,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
         this.backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
             int backgroundResId = R.drawable.podcast12948_background_image;
-            ImageLoader.loadImage(backgroundImage, getResources(), backgroundResId);
+            ImageLoader.load(backgroundImage, getResources(), backgroundResId);
         }
 
         // Make the background slightly translucent
@@ -1138,9 +1142,9 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
 
         // CONFIGURE CONTENT VIEW
         final LinearLayout contentView = (LinearLayout) findViewById(R.id.contentLayout);
-        LifecycleHooks.setupContentLayout(this, contentView);
+        LifecycleHooks.setupLayout(this, contentView);
 
-        ActivityHelper.setup(this);
+        ActivityHelper.applyTheme(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // getDefaultDisplay may return null, in which case rotation keeps -1.
@@ -1173,11 +1177,11 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
             if (audioCache != null) {
                 // This branch is for downloadable remote tracks that are not cached yet. The else
                 // branch covers local, cached and non-downloadable tracks.
-                if (track != null && track.isDownloadable() && !track.isLocalFile() && !audioCache.isCached(track.getUrl())) {
+                if (track != null && track.isDownloadable() && !track.isLocal() && !audioCache.isCached(track.getUri())) {
                     if (downloadMenuEnabled) {
                         // Only show cache menu items if the track can be cached
                         canDownload = false;
-                        String key = track.getUrl();
+                        String key = track.getUri();
                         CacheStatus status;
 
                         if (audioCache != null) {
@@ -1190,14 +1194,14 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         if (canDownload) {
                             // "Download and play" is hidden while the track is streaming. A plain
                             // download is still offered.
-                            if (audioCache.getStatus(track.getUrl()) != CacheStatus.STREAMING)
+                            if (audioCache.getStatus(track.getUri()) != CacheStatus.STREAMING)
                                 menu.add(11, info.position, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, info.position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
                     boolean downloading = false;
-                    String key = track.getUrl();
+                    String key = track.getUri();
                     if (audioCache != null) {
                         downloading = audioCache.getStatus(key) == CacheStatus.DOWNLOADING;
                     }
@@ -1207,7 +1211,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                     }
 
                     canDownload = false;
-                    key = track.getUrl();
+                    key = track.getUri();
                     CacheStatus status;
 
                     if (audioCache != null) {
@@ -1221,7 +1225,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         menu.add(14, info.position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         canControl = true;
                     }
 
@@ -1237,13 +1241,13 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                     } else {
                         // A track that is not under control shows rewind only if the cache holds a
                         // saved position above 0.
-                        if (audioCache.getIndex(track.getUrl()) > 0) {
+                        if (audioCache.getIndex(track.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
                     // Only show audio control menu items if the track can be controlled on this device
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         canControl = true;
                     }
 
@@ -1266,13 +1270,13 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCache.getIndex(track.getUrl()) > 0) {
+                        if (audioCache.getIndex(track.getUri()) > 0) {
                             menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // Delete appears only for tracks already in the cache.
-                    if (track != null && audioCache.isCached(track.getUrl())) {
+                    if (track != null && audioCache.isCached(track.getUri())) {
                         menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1337,8 +1341,8 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
             if (shareItem != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(buildShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
@@ -1403,7 +1407,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
 
             intent.putExtra("TRACK_INDEX", index);
             Podcast12948_PlaylistManager.setCurrentPlaylist(playlist);
-            LifecycleHooks.launch(this, new IntentRunnable(this, intent));
+            LifecycleHooks.runAction(this, new IntentRunnable(this, intent));
         }
 
         super.onListItemClick(l, v, position, id);
@@ -1473,7 +1477,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
 
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
 
                     if (isActivePlaylist && index != -1) {
@@ -1501,7 +1505,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
 
         // Items not handled here go to ActionBarHelper first, then to the superclass.
         if (!handled) {
-            if (!ActionBarHelper.handleOptionsItem(this, item)) {
+            if (!ActionBarHelper.handleMenuItem(this, item)) {
                 handled = super.onOptionsItemSelected(item);
             } else {
                 handled = true;
@@ -1631,17 +1635,17 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
             AudioItem track = trackInfoItem;
 
             if (track != null) {
-                if (track.getTrackType().isStream()) {
+                if (track.getTrackType().isLiveStream()) {
                     // Streaming media (i.e. shoutcast)
-                    if (isDifferentHtml(track.getUrl())) {
+                    if (isDifferentHtml(track.getUri())) {
                         trackInfoItem = track;
                         StreamInfoCallback callback = new StreamInfoCallback(this, track);
                         StreamInfoTask loadTask = new StreamInfoTask(callback);
                         // pendingLoader is kept so onDestroy can cancel the task.
                         pendingLoader = loadTask;
-                        loadTask.execute(track.getUrl());
+                        loadTask.execute(track.getUri());
                     } else {
-                        showTrackInfo(track, ListenerStats.none());
+                        showTrackInfo(track, ListenerStats.empty());
                     }
                 } else {
                     trackInfoItem = track;
@@ -1652,7 +1656,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         AssetInfoTask loadTask = new AssetInfoTask(callback);
                         pendingLoader = loadTask;
                         try {
-                            String s = track.getUrl();
+                            String s = track.getUri();
                             String assetPath = playlist.getFolder();
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "F" and URL "a.mp3" open "F/a.mp3". A null or empty folder opens the
@@ -1677,7 +1681,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         // remote stream or local file
                         RemoteInfoTask loadTask = new RemoteInfoTask(callback);
                         pendingLoader = loadTask;
-                        loadTask.execute(track.getUrl());
+                        loadTask.execute(track.getUri());
                     }
                 }
             } else if (mainHandler != null) {
@@ -1695,7 +1699,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
         MenuItem gotoTrack = menu.findItem(R.id.goto_current_track);
         if (gotoTrack != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 gotoTrack.setVisible(isActive && currentIndex != -1);
@@ -1805,7 +1809,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
 
         LifecycleHooks.onStart(this);
 
-        ActionBarHelper.applyColorTheme(this.getSupportActionBar(), colorTheme);
+        ActionBarHelper.setActionBarTheme(this.getSupportActionBar(), colorTheme);
 
         playerType = PodcastPreferences.getPlayMode(this);
 
@@ -1937,5 +1941,143 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
     @Override
     protected void onUserLeaveHint() {
         AudioService theService = audioService;
+    }
+
+    /**
+     * Holds the bound AudioService while it is connected. A pending automatic start is applied
+     * once the service is there.
+     */
+    private static class AudioServiceConnection implements ServiceConnection {
+        private final Podcast12948 activity;
+
+        AudioServiceConnection(Podcast12948 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioService = ((AudioService.AudioServiceBinder) service).getService();
+            activity.serviceBound = true;
+            activity.deferredRunnable.run();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioService = null;
+            activity.serviceBound = false;
+        }
+    }
+
+    /**
+     * Holds the bound AudioCacheService while it is connected, hands it to the list adapter and
+     * selects this screen's cache file, which onStop saves.
+     */
+    private static class AudioCacheConnection implements ServiceConnection {
+        private final Podcast12948 activity;
+
+        AudioCacheConnection(Podcast12948 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            activity.audioCache = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+            activity.audioCacheBound = true;
+            PlaylistAdapter adapter = (PlaylistAdapter) activity.getListAdapter();
+            if (adapter != null) adapter.setAudioCacheService(activity.audioCache);
+            activity.audioCache.select("Podcast12948_cache.dat");
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            activity.audioCache = null;
+            activity.audioCacheBound = false;
+        }
+    }
+
+    /**
+     * Cancelling the "getting track info" dialog stops the lookup, so no late result opens the
+     * info dialog.
+     */
+    private static class ProgressCancelListener implements DialogInterface.OnCancelListener {
+        private final Podcast12948 activity;
+
+        ProgressCancelListener(Podcast12948 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            if (activity.pendingLoader != null) activity.pendingLoader.cancel(true);
+            activity.pendingLoader = null;
+            activity.trackInfoItem = null;
+        }
+    }
+
+    /**
+     * Closes the "getting track info" dialog when there is no track to describe.
+     */
+    private static class NoTrackRunnable implements Runnable {
+        private final Podcast12948 activity;
+
+        NoTrackRunnable(Podcast12948 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(PLAYLIST_UPDATE_INFO_DLGID);
+        }
+    }
+
+    /**
+     * Stream statistics for the info dialog. A stream whose page could not be read is remembered
+     * in lastBadHtml and shown without statistics.
+     */
+    private static class StreamInfoCallback implements StreamInfoListener {
+        private final Podcast12948 activity;
+        private final AudioItem item;
+
+        StreamInfoCallback(Podcast12948 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onStreamInfo(ListenerStats stats) {
+            activity.showTrackInfo(item, stats);
+        }
+
+        @Override
+        public void onStreamInfoFailed() {
+            activity.lastBadHtml = item.getUri();
+            activity.showTrackInfo(item, ListenerStats.empty());
+        }
+    }
+
+    /**
+     * Result of the asset or file lookup: the info dialog shows the item, or the error dialog
+     * when the file could not be read.
+     */
+    private static class TrackLoadCallback implements TrackTagsListener {
+        private final Podcast12948 activity;
+        private final AudioItem item;
+
+        TrackLoadCallback(Podcast12948 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackTags(String title, String artist, String album, String year) {
+            activity.showTrackInfo(item, ListenerStats.empty());
+        }
+
+        @Override
+        public void onTrackTagsFailed() {
+            activity.pendingLoader = null;
+            activity.trackInfoItem = null;
+            activity.runOnUiThread(new IoErrorRunnable(activity, item));
+        }
     }
 }

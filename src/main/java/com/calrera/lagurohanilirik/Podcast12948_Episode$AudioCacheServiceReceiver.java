@@ -65,7 +65,7 @@ public class Podcast12948_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         }
                         if (position != -1)
                         {
-                            episode.audioCacheService.setProgressAndStatus(uri, position, CacheStatus.PLAYING);
+                            episode.audioCacheService.setIndexAndStatus(uri, position, CacheStatus.PLAYING);
                         } else
                         {
                             episode.audioCacheService.setStatus(uri, CacheStatus.PLAYING);
@@ -87,7 +87,7 @@ public class Podcast12948_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         }
                         if (position != -1)
                         {
-                            episode.audioCacheService.setProgressAndStatus(uri, position, CacheStatus.DOWNLOADED);
+                            episode.audioCacheService.setIndexAndStatus(uri, position, CacheStatus.DOWNLOADED);
                         } else
                         {
                             episode.audioCacheService.setStatus(uri, CacheStatus.DOWNLOADED);
@@ -147,6 +147,20 @@ public class Podcast12948_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     episode.updateMenuItems();
                 }
             }
+        }
+    }
+
+    // Clears the "deleted" message from the status line.
+    static class ClearStatusTask2 implements Runnable {
+        private final Podcast12948_Episode$AudioCacheServiceReceiver receiver;
+
+        ClearStatusTask2(Podcast12948_Episode$AudioCacheServiceReceiver receiver) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            receiver.episode.showStatus(CacheStatus.READY);
         }
     }
 }

@@ -25,7 +25,7 @@ public class Podcast12948_Episode$AudioServiceReceiver extends BroadcastReceiver
             AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.calrera.lagurohanilirik.extra.CURRENT_ITEM");
             // Acts only on player type 2, and only when the playlist's current track is the one on
             // screen and matches the item in the broadcast.
-            if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex && currentItem.sameAs(episode.playlist.getCurrentItem())) {
+            if (playerType == 2 && episode.playlist != null && currentItem != null && episode.playlist.getCurrentIndex() == episode.currentTrackIndex && currentItem.isSameAs(episode.playlist.getCurrentItem())) {
                 // valueOf throws when the state extra is missing or names no PlayerState.
                 PlayerState playerState = PlayerState.valueOf(state);
                 episode.updatePlayButtons(playerState == PlayerState.Playing);
@@ -47,7 +47,7 @@ public class Podcast12948_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.startProgressTicker();
                     if (episode.playlist != null) {
                         AudioItem audioItem = episode.playlist.getItem(episode.currentTrackIndex);
-                        if (audioItem != null && audioItem.isRemote() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(audioItem.getUri()))) {
+                        if (audioItem != null && audioItem.isDownloadable() && (episode.audioCacheService == null || !episode.audioCacheService.isCached(audioItem.getUri()))) {
                             episode.setStatusMessage(episode.getString(R.string.buffering));
                         }
                     }
@@ -75,7 +75,7 @@ public class Podcast12948_Episode$AudioServiceReceiver extends BroadcastReceiver
                     episode.setCurrentTime(FormatUtils.formatMillis(position));
                 }
                 if (episode.audioCacheService != null) {
-                    episode.audioCacheService.setProgress(file, position);
+                    episode.audioCacheService.setIndex(file, position);
                 }
             }
         } else

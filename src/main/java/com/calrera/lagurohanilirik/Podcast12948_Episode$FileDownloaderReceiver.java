@@ -30,7 +30,7 @@ public class Podcast12948_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // When the total size is unknown (0 or less), only the downloaded byte count is
                 // shown and the progress bar is left alone.
                 if (totalBytes > 0L) {
-                    episode.setStatusMessage(FormatUtils.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both values use the same conversion, so their ratio matches the byte ratio.
                     int progress = FormatUtils.toProgressUnits(progressBytes);
                     int max = FormatUtils.toProgressUnits(totalBytes);
@@ -52,7 +52,7 @@ public class Podcast12948_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         progressBar.setVisibility(visibility);
                     }
                 } else {
-                    episode.setStatusMessage(FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                    episode.setStatusMessage(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
                 episode.updateMenuItems();
             }

@@ -1,6 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -182,9 +185,9 @@ public class Podcast12948_Episode extends SherlockActivity
     			// A date that parses is shown relative to now at minute resolution. A date that
     			// does not parse is shown as the raw string, and an empty or null date hides the
     			// label.
-    			if (audioItem.getDatePublished() != null && audioItem.getDatePublished().length() > 0)
+    			if (audioItem.getDate() != null && audioItem.getDate().length() > 0)
     			{
-    				Date dbDate = DateParser.parse(audioItem.getDatePublished());
+    				Date dbDate = DateParser.parse(audioItem.getDate());
     				Date now = new Date();
 	                
                     if (dbDate != null)
@@ -200,7 +203,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	                }
 	                else
 	                {
-	                	datePublished = audioItem.getDatePublished();
+	                	datePublished = audioItem.getDate();
 	                }
 	            }
     			
@@ -219,7 +222,7 @@ public class Podcast12948_Episode extends SherlockActivity
     			{
     				// The index is 0-based but is shown 1-based, so index 2 in a five-item
     				// playlist reads as 3 of 5.
-    				final String trackText = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getCount());
+    				final String trackText = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
     				if (trackLabel != null)
     				{
     					trackLabel.setText(trackText);
@@ -362,7 +365,7 @@ public class Podcast12948_Episode extends SherlockActivity
     						final AudioItem playerTrack = playlist.getItem(currentTrackIndex);
 							// Buffering is only reported for remote items that are not already in
 							// the cache.
-							if (playerTrack != null && playerTrack.isRemote())
+							if (playerTrack != null && playerTrack.isDownloadable())
 							{
 								if (audioCacheService == null || !audioCacheService.isCached(playerTrack.getUri()))
 								{
@@ -438,7 +441,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			// text.
 			if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
 			{
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 			}
 			else
 			{
@@ -450,7 +453,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	// Plays the current playlist and track.
 	void startPlayback(PlayMode playMode)
 	{
-		if (playlist != null && playlist.hasTrack(currentTrackIndex))
+		if (playlist != null && playlist.isValidIndex(currentTrackIndex))
         {
 			// Is the audio service bound?
             if (audioService != null)
@@ -459,14 +462,14 @@ public class Podcast12948_Episode extends SherlockActivity
         		audioService.setPlaylist(playlist);
                 // Reset comes before setPlaying so the service starts from a clean state with the
                 // playlist just handed over.
-                audioService.reset();
-                audioService.setPlaying(true);
+                audioService.updatePlaylist();
+                audioService.setCacheEnabled(true);
         	}
         	
         	final AudioItem audioItem = playlist.getItem(currentTrackIndex);
         	if (audioItem != null)
         	{
-        		if (audioItem.isLocal() || audioItem.isResource())
+        		if (audioItem.isLocal() || audioItem.isAsset())
         		{
                 	final Intent play = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(), 
                             AudioService.class);
@@ -483,7 +486,7 @@ public class Podcast12948_Episode extends SherlockActivity
                 	// Tell the cache service the last playback position
                 	if (audioCacheService != null)
                 	{
-                		audioCacheService.setProgress(audioItem.getUri(), position);
+                		audioCacheService.setIndex(audioItem.getUri(), position);
                 	}
                 	
                 	// Update status text.
@@ -491,7 +494,7 @@ public class Podcast12948_Episode extends SherlockActivity
                 	
                     startAudioService(play);
         		}
-                else if (!audioItem.isLive() && audioItem.isRemote())
+                else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
                 {
                 	// Do we have a cache service?
                 	if (audioCacheService != null)
@@ -509,7 +512,7 @@ public class Podcast12948_Episode extends SherlockActivity
                         	play.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
                 			
                         	// Tell the cache service the last playback position
-                        	audioCacheService.setProgress(audioItem.getUri(), position);
+                        	audioCacheService.setIndex(audioItem.getUri(), position);
                         	
                         	// If the service is streaming this track, say so.
                     		if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
@@ -540,7 +543,7 @@ public class Podcast12948_Episode extends SherlockActivity
                             	play.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", position);
                     			
                             	// Tell the cache service the last playback position
-                            	audioCacheService.setProgress(audioItem.getUri(), position);
+                            	audioCacheService.setIndex(audioItem.getUri(), position);
                             	
                             	// If the service is playing this track from the cache, say so.
                         		if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached())
@@ -565,7 +568,7 @@ public class Podcast12948_Episode extends SherlockActivity
                 					{
                 						// Tell the cache service the last playback position
                 						int position = getSeekPosition();
-                						audioCacheService.setProgress(audioItem.getUri(), position);
+                						audioCacheService.setIndex(audioItem.getUri(), position);
 
                 						// Start downloading the file and play it when done.
                 						if (!audioCacheService.download(filename, false, true))
@@ -658,7 +661,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	// Determines if the current service playlist is assigned to this activity.
 	private boolean isPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	// True if a download is in the cache queue
@@ -682,7 +685,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	// True if the current service track is assigned to this activity.
 	private boolean isCurrentTrackActive()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && 
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 			audioService.getTrackIndex() == currentTrackIndex);
 	}
 	
@@ -769,7 +772,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	{
 		if (audioCacheService != null)
 		{
-			int savedPosition = audioCacheService.getProgress(filename);
+			int savedPosition = audioCacheService.getIndex(filename);
 			// Only positive saved positions are applied. A position of 0 leaves the seek bar and
 			// time as they were.
 			if (savedPosition > 0)
@@ -840,7 +843,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			final AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			// Download actions apply only to remote items that are not yet cached.
 			final boolean downloadable = 
-        			(audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename));
+        			(audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(filename));
 			
 			if (downloadItem != null)
 			{
@@ -945,11 +948,11 @@ public class Podcast12948_Episode extends SherlockActivity
 		
 		if (seekBar != null && audioService != null)
 		{
-			boolean trackActive = (playlist != null && playlist.matches(audioService.getPlaylist()) && 
+			boolean trackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
 				audioService.getTrackIndex() == currentTrackIndex);
 			
 			// If the media player was started, reflect the specified track
-			if (audioService.isStarted() && trackActive)
+			if (audioService.isPrepared() && trackActive)
 			{
 				// Set the current position and total time
 				seekBar.setMax(audioService.getDuration());
@@ -989,7 +992,7 @@ public class Podcast12948_Episode extends SherlockActivity
 				final AudioItem audioItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
 				if (audioCacheService != null && audioItem != null)
 				{
-					final int position = audioCacheService.getProgress(audioItem.getUri());
+					final int position = audioCacheService.getIndex(audioItem.getUri());
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
@@ -1154,7 +1157,7 @@ public class Podcast12948_Episode extends SherlockActivity
         				final AudioItem currentItem = playlist.getCurrentItem();
         				if (currentItem != null)
         				{
-        					audioCacheService.setProgress(currentItem.getUri(), 0);
+        					audioCacheService.setIndex(currentItem.getUri(), 0);
         				}
         			}
         			
@@ -1255,8 +1258,8 @@ public class Podcast12948_Episode extends SherlockActivity
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			ActionBarHelper.setHomeButton(actionBar, true, 
-				resourceLookup.getDrawableId(this, 
+			ActionBarHelper.setupActionBar(actionBar, true, 
+				resourceLookup.getResourceId(this, 
 					"button_grid"));
 
     		if (this.titleId >= 0)
@@ -1272,7 +1275,7 @@ public class Podcast12948_Episode extends SherlockActivity
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 		if (backgroundImage != null)
 		{
-			ImageLoader.loadImage(backgroundImage, 
+			ImageLoader.load(backgroundImage, 
 				getResources(), R.drawable.podcast12948_background_image);
 		}
 		final View frostingLayout = findViewById(R.id.background_frosting);
@@ -1326,7 +1329,7 @@ public class Podcast12948_Episode extends SherlockActivity
     		if (audioCacheService != null && playlist != null)
     		{
         		final AudioItem audioItem = playlist.getItem(currentTrackIndex);
-    			final boolean downloadable = (audioItem != null && audioItem.isRemote() && 
+    			final boolean downloadable = (audioItem != null && audioItem.isDownloadable() && 
 				    !audioCacheService.isCached(getCurrentUri()));
     			
     			if (downloadable)
@@ -1442,7 +1445,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			{
 				// Dialog ID 0 is built by DialogFactory, and every other ID is left to the
 				// superclass.
-				dialog = DialogFactory.createDialog(this);
+				dialog = DialogFactory.create(this);
 				break;
 			}
 			default:
@@ -1482,7 +1485,7 @@ public class Podcast12948_Episode extends SherlockActivity
     			if (actionProvider != null)
     			{
     		        // Set up the share action provider and its history file.
-    		        actionProvider.a("share_history.xml");
+    		        actionProvider.setShareHistoryFileName("share_history.xml");
     		        
     				// Set the share intent
     				String infoString = "";
@@ -1496,7 +1499,7 @@ public class Podcast12948_Episode extends SherlockActivity
 							final String trackTitle = audioItem.getTitle();
 							final String artist = audioItem.getArtist();
 							final String album = audioItem.getAlbum();
-							final String datePublished = audioItem.getDatePublished();
+							final String datePublished = audioItem.getDate();
 							final boolean hasArtist = (artist != null && artist.length() > 0);
 							final boolean hasAlbum = (album != null && album.length() > 0);
 							final boolean hasDatePublished = (datePublished != null && datePublished.length() > 0);
@@ -1562,7 +1565,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	    			shareIntent.setType("text/plain");
 	    			shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, infoString));
 
-	    	        actionProvider.a(shareIntent);
+	    	        actionProvider.setShareIntent(shareIntent);
     			}
 			}
 		}
@@ -1572,7 +1575,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			menu.removeItem(R.id.share);
 		}
 		
-		ActionBarHelper.addMenuItems(inflater, menu, true);
+		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 		
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -1718,7 +1721,7 @@ public class Podcast12948_Episode extends SherlockActivity
         				final AudioItem currentItem = playlist.getCurrentItem();
         				if (currentItem != null)
         				{
-        					audioCacheService.setProgress(currentItem.getUri(), 0);
+        					audioCacheService.setIndex(currentItem.getUri(), 0);
         				}
         			}
         			
@@ -1790,7 +1793,7 @@ public class Podcast12948_Episode extends SherlockActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				final boolean result = playlist.matches(audioService.getPlaylist());
+				final boolean result = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(result && trackIndex != -1 && 
 						trackIndex != currentTrackIndex);
@@ -1808,7 +1811,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			final String filename = getCurrentUri();
 			final AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			final boolean downloadable = 
-					(audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(filename));
+					(audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(filename));
 			
 			if (downloadItem != null)
 			{
@@ -1987,6 +1990,8 @@ public class Podcast12948_Episode extends SherlockActivity
             filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
             filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+            filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+            filter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
     		filter.addCategory(Intent.CATEGORY_DEFAULT);
     		
     		audioCacheReceiver = new Podcast12948_Episode$AudioCacheServiceReceiver(this);
@@ -2069,4 +2074,197 @@ public class Podcast12948_Episode extends SherlockActivity
 		
         LifecycleHooks.onStop(this);
     }
+
+	// Play button: plays the track in the chosen play mode.
+	private static class PlayClickListener3 implements View.OnClickListener
+	{
+		private final Podcast12948_Episode episode;
+		
+		PlayClickListener3(Podcast12948_Episode episode, byte unused)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View v)
+		{
+			episode.startPlayback(episode.playMode);
+		}
+	}
+	
+	// Pause button.
+	private static class PauseClickListener3 implements View.OnClickListener
+	{
+		private final Podcast12948_Episode episode;
+		
+		PauseClickListener3(Podcast12948_Episode episode, byte unused)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onClick(View v)
+		{
+			episode.pausePlayback();
+		}
+	}
+	
+	// Holds the bound audio service and syncs the seek bar with it.
+	private static class AudioServiceConnection3 implements ServiceConnection
+	{
+		private final Podcast12948_Episode episode;
+		
+		AudioServiceConnection3(Podcast12948_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service)
+		{
+			episode.audioServiceBound = true;
+			episode.audioServiceBinding = false;
+			episode.audioService = ((AudioService.AudioServiceBinder) service).getService();
+			episode.updateSeekBar();
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.audioServiceBound = false;
+			episode.audioServiceBinding = false;
+			episode.audioService = null;
+		}
+	}
+	
+	/**
+	 * Holds the bound cache service. The error dialog shows while no cache file is loaded yet;
+	 * this screen's cache file, which onStop saves, is selected.
+	 */
+	private static class AudioCacheConnection implements ServiceConnection
+	{
+		private final Podcast12948_Episode episode;
+		
+		AudioCacheConnection(Podcast12948_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service)
+		{
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder) service).getService();
+			if (!episode.audioCacheService.isLoaded())
+			{
+				episode.mediaReady = true;
+				episode.showDialog(0);
+			}
+			else
+			{
+				episode.mediaReady = false;
+				episode.updateSeekBar();
+			}
+			episode.audioCacheService.select("Podcast12948_cache.dat");
+		}
+		
+		@Override
+		public void onServiceDisconnected(ComponentName name)
+		{
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+			episode.audioCacheService = null;
+		}
+	}
+	
+	// Timer tick, off the UI thread: shows the current time once playback has started.
+	private static class TickCallback2 implements Runnable
+	{
+		private final Podcast12948_Episode episode;
+		
+		TickCallback2(Podcast12948_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run()
+		{
+			episode.handler.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					if (episode.currentTimeText != null && episode.currentTimeText.getVisibility() == View.GONE)
+					{
+						episode.currentTimeText.setVisibility(View.VISIBLE);
+					}
+				}
+			});
+		}
+	}
+	
+	// Moves the seek bar and time with the playing track, once a second.
+	private static class PositionUpdater2 implements Runnable
+	{
+		private final Podcast12948_Episode episode;
+		
+		PositionUpdater2(Podcast12948_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void run()
+		{
+			if (episode.audioService != null && episode.seekBar != null && episode.audioService.isPlaying())
+			{
+				final int position = episode.audioService.getPosition();
+				if (position >= 0)
+				{
+					episode.seekBar.setProgress(position);
+					episode.setCurrentTime(FormatUtils.formatMillis(position));
+				}
+				episode.seekBar.postDelayed(this, 1000);
+			}
+		}
+	}
+	
+	// A seek bar drag seeks the player; position updates pause while dragging.
+	private static class SeekListener2 implements SeekBar.OnSeekBarChangeListener
+	{
+		private final Podcast12948_Episode episode;
+		
+		SeekListener2(Podcast12948_Episode episode)
+		{
+			this.episode = episode;
+		}
+		
+		@Override
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+		{
+			if (fromUser && episode.audioService != null)
+			{
+				episode.audioService.seekTo(progress);
+				episode.setCurrentTime(FormatUtils.formatMillis(progress));
+			}
+		}
+		
+		@Override
+		public void onStartTrackingTouch(SeekBar seekBar)
+		{
+			episode.seekBar.removeCallbacks(episode.positionUpdater);
+		}
+		
+		@Override
+		public void onStopTrackingTouch(SeekBar seekBar)
+		{
+			if (episode.audioService != null && episode.audioService.isPlaying())
+			{
+				episode.audioService.seekTo(seekBar.getProgress());
+				episode.seekBar.post(episode.positionUpdater);
+			}
+		}
+	}
 }
