@@ -550,7 +550,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                 .setTrigger(PlaylistTrigger.MANUAL)
                 .setShuffleMode(getOrderMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setDetailActivity("com.calrera.lagurohanilirik.Podcast12948_Episode")
+                .setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12948_Episode")
                 .build();
         if (basePlaylist != null) {
             Podcast12948_PlaylistManager.setCurrentPlaylist(basePlaylist);
@@ -1116,7 +1116,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                         .setTrigger(PlaylistTrigger.MANUAL)
                         .setShuffleMode(this.getOrderMode()) // playback order (user's choice)
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailActivity("com.calrera.lagurohanilirik.Podcast12948_Episode")
+                        .setEpisodeActivity("com.calrera.lagurohanilirik.Podcast12948_Episode")
                         .build();
 
                 bindListAdapter(listView);

@@ -515,7 +515,7 @@ public class Podcast12948_Episode extends SherlockActivity
                         	audioCacheService.setIndex(audioItem.getUri(), position);
                         	
                         	// If the service is streaming this track, say so.
-                    		if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
+                    		if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming())
                         	{
             	                showStatus(CacheStatus.STREAMING);
                         	}
@@ -546,7 +546,7 @@ public class Podcast12948_Episode extends SherlockActivity
                             	audioCacheService.setIndex(audioItem.getUri(), position);
                             	
                             	// If the service is playing this track from the cache, say so.
-                        		if (audioService != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached())
+                        		if (audioService != null && audioService.getCurrentItem() != null && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingCached())
                             	{
                 				    showStatus(CacheStatus.PLAYING);
                             	}

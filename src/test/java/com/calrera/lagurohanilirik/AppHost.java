@@ -3,17 +3,27 @@ package com.calrera.lagurohanilirik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import podcasthost.PodcastHost;
 
@@ -127,5 +138,42 @@ final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The options menu as the activity builds and prepares it when the user opens it. */
+    static Menu optionsMenu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Picks an item of the options menu; it must be shown. */
+    static void pickMenuItem(Activity activity, int id) {
+        MenuItem item = optionsMenu(activity).findItem(id);
+        if (item == null || !item.isVisible()) {
+            throw new AssertionError("menu item not shown: " + activity.getResources().getResourceEntryName(id));
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /** Long-presses the view (a list row or a button): the titles of the context menu it opens. */
+    static List<String> contextMenu(View view) {
+        view.performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(items.getAdapter().getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses the view and picks the context menu item with this title; it must be offered. */
+    static void pickContextItem(View view, String title) {
+        int index = contextMenu(view).indexOf(title);
+        if (index < 0) {
+            throw new AssertionError("context menu item not offered: " + title);
+        }
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
     }
 }
