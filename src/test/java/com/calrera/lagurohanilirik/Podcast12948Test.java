@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -222,6 +223,19 @@ public class Podcast12948Test {
         host.runUntil(() -> cache.getStatus(live) == CacheStatus.CANCELLED);
         assertEquals(CacheStatus.CANCELLED.getLabel(episode), text(episode, R.id.status_text));
         assertFalse(cache.isCached(live));
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistThroughTheManagerWhichSavesIt() {
+        Podcast12948 screen = list.get();
+        Playlist built = screen.playlist;
+        // The item the screen handles as refresh; its menu shows it only for expandable tracks.
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> screen.playlist != built);
+        assertSame(Podcast12948_PlaylistManager.getCurrentPlaylist(), screen.playlist);
+        assertSame(screen.playlist.getItem(2), screen.getListAdapter().getItem(2));
+        assertEquals("Episode 2", screen.playlist.getItem(2).getTitle());
+        assertTrue(new File(screen.getFilesDir(), "Podcast12948_playlist.json").exists());
     }
 
     @Test
