@@ -594,8 +594,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 
 								audioCache.setIndex(track.getUri(), position);
 
-								// Nothing is loaded before the service's first PLAY.
-								if ((this.audioService != null) && (this.audioService.getCurrentItem() != null)
+								if ((this.audioService != null)
 										&& (isCurrentFile(this.audioService.getCurrentItem().getUri()))
 										&& (this.audioService.isStreaming())) {
 									this.showStatus(CacheStatus.STREAMING);
@@ -615,7 +614,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 
 									audioCache.setIndex(track.getUri(), position);
 
-									if ((this.audioService != null) && (this.audioService.getCurrentItem() != null)
+									if ((this.audioService != null)
 											&& (isCurrentFile(this.audioService.getCurrentItem().getUri()))
 											&& (this.audioService.isPlayingCached())) {
 										this.showStatus(CacheStatus.PLAYING);
