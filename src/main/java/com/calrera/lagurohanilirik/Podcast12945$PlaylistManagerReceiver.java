@@ -28,7 +28,7 @@ public class Podcast12945$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = Podcast12945.getDefaultRepeatMode();
             ShuffleMode shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist =
-                Podcast12945_PlaylistManager.getPlaylist();
+                Podcast12945_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
@@ -62,7 +62,7 @@ public class Podcast12945$PlaylistManagerReceiver extends BroadcastReceiver {
             RepeatMode repeatMode = Podcast12945.getDefaultRepeatMode();
             ShuffleMode shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist =
-                Podcast12945_PlaylistManager.getPlaylist();
+                Podcast12945_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 activity.playlist = newPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);

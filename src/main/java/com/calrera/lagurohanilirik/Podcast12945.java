@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +50,7 @@ import java.io.IOException;
  */
 public class Podcast12945 extends SherlockListActivity implements View.OnClickListener {
     /**
-     * -1 means the theme has not been read yet; onCreate fills it in once from ThemeUtils.
+     * -1 means the theme has not been read yet; onCreate fills it in once from ActionBarHelper.
      */
     int themeMode = -1;
     /**
@@ -181,7 +183,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
     private Podcast12945$PlaylistManagerReceiver playlistManagerReceiver;
     
     static String formatSeekPosition(int position) {
-        return FormatUtils.formatTime(position);
+        return FormatUtils.formatMillis(position);
     }
     
     /**
@@ -239,12 +241,12 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                 if (title.length() > 0) {
                     title += " ";
                 }
-                listeningToText = title + track.getUrl();
+                listeningToText = title + track.getUri();
             }
             else {
-                String fileUrl = track.getUrl();
+                String fileUrl = track.getUri();
                 if (fileUrl != null && fileUrl.length() > 0) {
-                    listeningToText = track.getUrl();
+                    listeningToText = track.getUri();
                 }
             }
         }
@@ -299,7 +301,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                             setRingtoneIntent.putExtra("com.calrera.lagurohanilirik.SetRingtoneService.AUDIO_ITEM",
                                 audioItem);
                             setRingtoneIntent.putExtra("com.calrera.lagurohanilirik.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.getAudioFolder());
+                                playlist.getFolder());
                             setRingtoneIntent.putExtra("com.calrera.lagurohanilirik.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                             startService(setRingtoneIntent);
@@ -484,7 +486,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
      */
     static boolean isFileCached(Podcast12945 podcast, String fileUrl) {
         return podcast.audioCacheService != null && fileUrl != null && fileUrl.length() > 0
-            && new File(podcast.audioCacheService.getCacheFilePath(fileUrl)).exists();
+            && new File(podcast.audioCacheService.getPath(fileUrl)).exists();
     }
     
     /**
@@ -523,7 +525,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
             if (audioCacheService != null) {
                 // A non-negative stored cache index is passed as SEEK_TO, so a partly played track
                 // resumes there. A negative value starts from the beginning.
-                int seekTo = audioCacheService.getIndex(audioItem.getUrl());
+                int seekTo = audioCacheService.getIndex(audioItem.getUri());
                 if (seekTo >= 0) {
                     audioIntent.putExtra(
                         "com.calrera.lagurohanilirik.extra.SEEK_TO",
@@ -552,7 +554,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         if (podcast.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = podcast.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.prepareComparison();
                 if (!currentPlaylist.isIdentical(podcast.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -571,7 +573,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                             // Fall back to matching the URL only.
                             if (newCurrentTrackIndex == -1) {
                                 newCurrentTrackIndex =
-                                    newPlaylist.indexOfUrl(unrestoredCurrentTrack.getUrl());
+                                    newPlaylist.indexOfUrl(unrestoredCurrentTrack.getUri());
                             }
                         }
                         else {
@@ -681,7 +683,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
             new Intent("com.calrera.lagurohanilirik.Podcast12945.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast12945_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        Playlist playlist = expander.setPath("Podcast12945/" +
+        Playlist playlist = expander.setFolder("Podcast12945/" +
                 "podcast_playlist_478088_495624_12945")
             .setTrigger(PlaylistTrigger.MANUAL)
             .setShuffleMode(getShuffleMode())
@@ -691,7 +693,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         if (playlist != null) {
             // The template is stored before the intent is sent, so it is in place when the service
             // handles EXPAND.
-            Podcast12945_PlaylistManager.setPlaylist(playlist);
+            Podcast12945_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast12945_track_files);
             intent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.TITLES_RES_ID",
@@ -783,7 +785,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += currentTrack.getUrl();
+                nowPlayingText += currentTrack.getUri();
             }
         }
         else {
@@ -798,7 +800,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         String shareTitle;
         // Make sure that now playing text is set before sharing so it isn't blank!
         if (nowPlayingText.length() == 0) {
-            String appName = ThemeUtils.getAppName(this, themeMode);
+            String appName = ActionBarHelper.getTitle(this, themeMode);
             shareTitle = getString(R.string.listening_to, appName);
         }
         else {
@@ -867,7 +869,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
             new Intent("com.calrera.lagurohanilirik.Podcast12945.PlaylistManager.action.SAVE",
                 null, this, Podcast12945_PlaylistManager.class);
         intent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", "Podcast12945_playlist.json");
-        Podcast12945_PlaylistManager.setPlaylist(playlist);
+        Podcast12945_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -949,7 +951,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                 // When the service is on this playlist it moves the track itself. Otherwise only
                 // the playlist cursor moves and the list is redrawn, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent audioIntent = new Intent(audioService.getPreviousAction(),
+                    Intent audioIntent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -1059,7 +1061,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                             if (selectedTrack != null) {
                                 String trackInfo = buildListeningToText(selectedTrack);
                                 if (trackInfo.length() == 0) {
-                                    String appName = ThemeUtils.getAppName(this, themeMode);
+                                    String appName = ActionBarHelper.getTitle(this, themeMode);
                                     trackInfo = getString(R.string.listening_to,
                                         appName);
                                 }
@@ -1108,7 +1110,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                 // ALREADY_IN_CACHE arrives.
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                        selectedAudioItem.getUrl(),
+                                        selectedAudioItem.getUri(),
                                         false,
                                         true); // autoplay after caching
                                 }
@@ -1118,7 +1120,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                             "com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI",
-                                        selectedAudioItem.getUrl());
+                                        selectedAudioItem.getUri());
                                     cacheIntent.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1136,7 +1138,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                     !selectedAudioItem.getTrackType().isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(
-                                        selectedAudioItem.getUrl(),
+                                        selectedAudioItem.getUri(),
                                         false,
                                         false); // don't autoplay
                                 }
@@ -1146,7 +1148,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                             "com.calrera.lagurohanilirik.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI",
-                                        selectedAudioItem.getUrl());
+                                        selectedAudioItem.getUri());
                                     cacheIntent.putExtra("com.calrera.lagurohanilirik.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1162,7 +1164,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedAudioItem = playlist.getItem(itemIndex);
                         if (selectedAudioItem != null) {
-                            audioCacheService.cancelDownload(selectedAudioItem.getUrl());
+                            audioCacheService.cancelDownload(selectedAudioItem.getUri());
                         }
                     }
                     break;
@@ -1224,14 +1226,14 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                             audioService.setCacheEnabled(true);
                             audioService.seekTo(0); // start at beginning
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(
-                                    playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setIndex(
+                                    playlist.getUri(itemIndex), 0);
                             }
                             rewound = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(
-                                playlist.getUrl(itemIndex), 0);
+                            audioCacheService.setIndex(
+                                playlist.getUri(itemIndex), 0);
                             rewound = true;
                         }
                         else {
@@ -1254,7 +1256,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                             // Deletion goes through the bound service, or through a DELETE intent
                             // when there is none. The DELETED broadcast then shows a toast.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(selectedAudioItem.getUrl());
+                                audioCacheService.deleteAudio(selectedAudioItem.getUri());
                             }
                             else {
                                 Intent cacheIntent =
@@ -1262,7 +1264,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                         "com.calrera.lagurohanilirik.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.calrera.lagurohanilirik.extra.FROM_URI",
-                                    selectedAudioItem.getUrl());
+                                    selectedAudioItem.getUri());
                                 startService(cacheIntent);
                             }
                         }
@@ -1284,20 +1286,20 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audio_list);
         if (themeMode == -1) {
-            themeMode = ThemeUtils.getThemeMode(this);
+            themeMode = ActionBarHelper.resolveThemeId(this);
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ThemeUtils.setHomeButton(actionBar, false,
+            ActionBarHelper.setupActionBar(actionBar, false,
                 themeHelper.getResourceId(this, "button_grid"));
-            ThemeUtils.applyTheme(this,
+            ActionBarHelper.applyTheme(this,
                 actionBar, themeMode);
         }
         ListView listView = this.getListView();
         registerForContextMenu(listView); // Use context menu
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.podcast12945_background_image);
+            ImageLoader.load(backgroundImage, getResources(), R.drawable.podcast12945_background_image);
         }
         View backgroundFrosting = findViewById(R.id.background_frosting);
         if (backgroundFrosting != null) {
@@ -1338,7 +1340,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         // While PlaylistManager is busy, no second load is started. The adapter is bound when its
         // LOADED or EXPANDED broadcast arrives. Only a fresh start computes the flags here,
         // because saved state already holds them.
-        if (!Podcast12945_PlaylistManager.isBusy(this)) {
+        if (!Podcast12945_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Podcast12945_track_types, R.array.Podcast12945_track_files);
             // An expandable playlist arrives asynchronously from PlaylistManager. A fixed one is
@@ -1354,7 +1356,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                 // Build the playlist from the local track resources.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 playlist =
-                    expander.setPath("Podcast12945/" +
+                    expander.setFolder("Podcast12945/" +
                             "podcast_playlist_478088_495624_12945")
                     .setTracks(this,
                         R.array.Podcast12945_track_files,
@@ -1383,7 +1385,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentLayout);
         LifecycleHooks.setupLayout(this, layout);
-        ActivityHelper.setup(this);
+        ActivityHelper.applyTheme(this);
         Display display =
             ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1413,9 +1415,9 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                 // A remote, downloadable, uncached track gets the download and stream entries.
                 // Local, cached and non-downloadable tracks fall to the play entries below.
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() &&
-                        !audioCacheService.isCached(audioItem.getUrl())) {
+                        !audioCacheService.isCached(audioItem.getUri())) {
                     if (showDownloadOptions) {
-                        CacheStatus effectiveStatus = audioCacheService.getStatus(audioItem.getUrl());
+                        CacheStatus effectiveStatus = audioCacheService.getStatus(audioItem.getUri());
                         // Queued, downloading, downloaded and playing files hide both download
                         // entries. Download-and-play is also hidden while the file is streaming.
                         boolean alreadyInCache = (effectiveStatus == CacheStatus.QUEUED ||
@@ -1423,7 +1425,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                             effectiveStatus == CacheStatus.DOWNLOADED ||
                             effectiveStatus == CacheStatus.PLAYING);
                         if (!alreadyInCache) {
-                            if (audioCacheService.getStatus(audioItem.getUrl()) != CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.getUri()) != CacheStatus.STREAMING) {
                                 menu.add(11,
                                     info.position,
                                     0,
@@ -1435,13 +1437,13 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                 R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(audioItem.getUrl()) == CacheStatus.DOWNLOADING) {
+                    if (audioCacheService.getStatus(audioItem.getUri()) == CacheStatus.DOWNLOADING) {
                         menu.add(13,
                             info.position,
                             0,
                             R.string.audio_context_menu_cancel_download);
                     }
-                    CacheStatus status = audioCacheService.getStatus(audioItem.getUrl());
+                    CacheStatus status = audioCacheService.getStatus(audioItem.getUri());
                     // Unlike the test above, QUEUED still allows streaming and STREAMING hides it.
                     boolean alreadyInCache = (status == CacheStatus.STREAMING ||
                         status == CacheStatus.DOWNLOADING ||
@@ -1466,7 +1468,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                 info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getIndex(audioItem.getUrl()) > 0) {
+                    else if (audioCacheService.getIndex(audioItem.getUri()) > 0) {
                         // only allow a rewind if offset is positive
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1496,10 +1498,10 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                                 info.position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getIndex(audioItem.getUrl()) > 0) {
+                    else if (audioCacheService.getIndex(audioItem.getUri()) > 0) {
                         menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCacheService.isCached(audioItem.getUrl())) {
+                    if (audioItem != null && audioCacheService.isCached(audioItem.getUri())) {
                         menu.add(19,
                             info.position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1570,15 +1572,15 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                     (ShareActionProvider) shareMenuItem.getActionProvider();
                 if (shareMenuProvider != null) {
                     String HISTORY_FILE_NAME = "share_history.xml";
-                    shareMenuProvider.a(HISTORY_FILE_NAME);
-                    shareMenuProvider.a(createShareIntent());
+                    shareMenuProvider.setShareHistoryFileName(HISTORY_FILE_NAME);
+                    shareMenuProvider.setShareIntent(createShareIntent());
                 }
             }
         }
         else {
             menu.removeItem(R.id.share);
         }
-        ThemeUtils.inflateCommonMenu(menuInflater, menu, true);
+        ActionBarHelper.inflateCommonMenu(menuInflater, menu, true);
         // The refresh item is kept only for expandable playlists. A progress request made before
         // the menu existed is applied now.
         if (refreshActionNeeded) {
@@ -1628,7 +1630,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
             Intent intent = new Intent(this, Podcast12945_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast12945_PlaylistManager.setPlaylist(playlist);
+            Podcast12945_PlaylistManager.setCurrentPlaylist(playlist);
             LifecycleHooks.runAction(this, new IntentRunnable(this, intent));
         }
         super.onListItemClick(l, v, position, id);
@@ -1711,7 +1713,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                         Podcast12945_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
-                    Podcast12945_PlaylistManager.setPlaylist(playlist);
+                    Podcast12945_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 else {
@@ -1729,8 +1731,8 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
             handled = false;
             break;
         }
-        // Unhandled items go to ThemeUtils' common menu first, then to super.
-        return handled || ThemeUtils.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+        // Unhandled items go to ActionBarHelper's common menu first, then to super.
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1903,12 +1905,12 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                 // Otherwise empty statistics are shown without a request.
                 if (pendingItem.getTrackType().isLiveStream()) {
                     AudioItem audioItem = pendingItem;
-                    if (isDifferentHtml(audioItem.getUrl())) {
+                    if (isDifferentHtml(audioItem.getUri())) {
                         pendingItem = audioItem;
                         ShowTrackInfoCallback callback =
                             new ShowTrackInfoCallback(this, audioItem);
                         pendingTask = new StreamInfoTask(callback);
-                        ((StreamInfoTask)pendingTask).execute(audioItem.getUrl());
+                        ((StreamInfoTask)pendingTask).execute(audioItem.getUri());
                     }
                     else {
                         showTrackMetadata(audioItem, ListenerStats.empty());
@@ -1927,8 +1929,8 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                         AssetInfoTask assetInfoTask = (AssetInfoTask)pendingTask;
                         AssetFileDescriptor assetFileDescriptor;
                         try {
-                            String fileName = audioItem.getUrl();
-                            String audioFolder = playlist.getAudioFolder();
+                            String fileName = audioItem.getUri();
+                            String audioFolder = playlist.getFolder();
                             String filePath = "";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath += audioFolder + "/";
@@ -1947,9 +1949,9 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
                         }
                     }
                     else {
-                        pendingTask = new FileTrackLoader(callback);
-                        FileTrackLoader fileTrackLoader = (FileTrackLoader)pendingTask;
-                        fileTrackLoader.execute(audioItem.getUrl());
+                        pendingTask = new RemoteInfoTask(callback);
+                        RemoteInfoTask fileTrackLoader = (RemoteInfoTask)pendingTask;
+                        fileTrackLoader.execute(audioItem.getUri());
                     }
                 }
             }
@@ -1988,8 +1990,8 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         // again. A saved file is reloaded if it is at most one day old (24 × 60 × 60 × 1000 =
         // 86,400,000 ms).
         if (playlistExpandable) {
-            LifecycleHooks.reset();
-            PlaylistStatus status = Podcast12945_PlaylistManager.getStatus(this);
+            LifecycleHooks.onRestart();
+            PlaylistStatus status = Podcast12945_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2068,7 +2070,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         // effect after a change in preferences and returning
         // from the preference activity.
         ActionBar actionBar = getSupportActionBar();
-        ThemeUtils.applyActionBarTheme(actionBar, themeMode);
+        ActionBarHelper.setActionBarTheme(actionBar, themeMode);
         // Read on every start, so a changed preference applies after returning from the
         // preferences screen.
         playbackMode = PodcastPreferences.getPlayMode(this);
@@ -2151,7 +2153,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
     protected void onStop() {
         super.onStop();
         // Saves an expandable playlist unless a save is already running.
-        if (playlistExpandable && !Podcast12945_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast12945_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (metadataTask != null) {
@@ -2214,4 +2216,40 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
     private ProgressTimer decorator = new ProgressTimer(new Podcast12945_ProgressCallback(this));
     
     Runnable pendingRunnable = new Podcast12945_PendingRunnable(this);
+
+    /**
+     * Started when the cache file has loaded: a cached track whose file is gone from disk is
+     * marked incomplete and READY, so it can be downloaded again. The list is then redrawn.
+     */
+    static class MetadataTask extends AsyncTask<Void, Void, Void> {
+        final Podcast12945 podcast;
+
+        MetadataTask(Podcast12945 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            AudioCacheService cacheService = podcast.audioCacheService;
+            Playlist playlist = podcast.playlist;
+            if (cacheService != null && playlist != null) {
+                for (int i = 0; i < playlist.size() && !isCancelled(); i++) {
+                    String url = playlist.getUri(i);
+                    if (cacheService.isCached(url) && !isFileCached(podcast, url)) {
+                        cacheService.setCompleted(url, false);
+                        cacheService.setStatus(url, CacheStatus.READY);
+                    }
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            BaseAdapter listAdapter = (BaseAdapter)podcast.getListAdapter();
+            if (listAdapter != null) {
+                listAdapter.notifyDataSetChanged();
+            }
+        }
+    }
 } // Podcast12945 class

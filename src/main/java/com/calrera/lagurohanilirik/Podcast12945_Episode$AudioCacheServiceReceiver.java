@@ -109,7 +109,7 @@ public class Podcast12945_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         }
 
                         if(position != -1) {
-                            episode.audioCacheService.setStatus(downloadedFile, position, CacheStatus.PLAYING);
+                            episode.audioCacheService.setIndexAndStatus(downloadedFile, position, CacheStatus.PLAYING);
                         } else {
                             episode.audioCacheService.setStatus(downloadedFile, CacheStatus.PLAYING);
                         }
@@ -130,7 +130,7 @@ public class Podcast12945_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         }
 
                         if(position != -1) {
-                            episode.audioCacheService.setStatus(downloadedFile, position, CacheStatus.DOWNLOADED);
+                            episode.audioCacheService.setIndexAndStatus(downloadedFile, position, CacheStatus.DOWNLOADED);
                         } else {
                             episode.audioCacheService.setStatus(downloadedFile, CacheStatus.DOWNLOADED);
                         }

@@ -55,11 +55,11 @@ public class Podcast12945_Episode$AudioServiceReceiver extends BroadcastReceiver
                     int progress = intent.getIntExtra("com.calrera.lagurohanilirik.extra.SEEK_POSITION", 0);
                     if(episode.getSeekBar() != null) {
                         episode.seekBar.setProgress(progress);
-                        episode.setCurrentTime(TimeFormatter.formatTime(progress));
+                        episode.setCurrentTime(FormatUtils.formatMillis(progress));
                     }
 
                     if(episode.audioCacheService != null) {
-                        episode.audioCacheService.setProgress(fileName, progress);
+                        episode.audioCacheService.setIndex(fileName, progress);
                     }
                 }
             }

@@ -63,10 +63,10 @@ public class Podcast12945_Episode$FileDownloaderReceiver extends BroadcastReceiv
                 // A total of 0 means the size is unknown, so only the byte count is shown and the
                 // progress bar is left as it was.
                 if(totalBytes > 0L) {
-                    episode.setStatusText(TimeFormatter.formatProgress(context, progress3, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                    episode.setStatusText(FormatUtils.formatProgress(context, progress3, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Progress and max are both in kilobytes, so they use the same scale.
-                    int progressKB = TimeFormatter.toKilobytes(progress3);
-                    int totalKB = TimeFormatter.toKilobytes(totalBytes);
+                    int progressKB = FormatUtils.toProgressUnits(progress3);
+                    int totalKB = FormatUtils.toProgressUnits(totalBytes);
                     if(episode.downloadProgress == null) {
                         episode.downloadProgress = (ProgressBar)episode.findViewById(R.id.download_progress);
                     }
@@ -78,7 +78,7 @@ public class Podcast12945_Episode$FileDownloaderReceiver extends BroadcastReceiv
                         episode.downloadProgress.setVisibility(progressKB < totalKB?0:8);
                     }
                 } else {
-                    episode.setStatusText(TimeFormatter.formatProgress(context, progress3, context.getString(R.string.downloading_x_bytesize)));
+                    episode.setStatusText(FormatUtils.formatProgress(context, progress3, context.getString(R.string.downloading_x_bytesize)));
                 }
 
                 // Refreshes the menu on every progress broadcast so download and cancel follow the

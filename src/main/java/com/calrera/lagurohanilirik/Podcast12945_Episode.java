@@ -1,11 +1,13 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -30,7 +33,7 @@ import java.util.Date;
  * can differ from the track the service is playing.
  */
 public class Podcast12945_Episode extends SherlockActivity {
-    private static ActionBarHelper themeHelper = new ActionBarHelper();
+    private static ResourceLookup themeHelper = new ResourceLookup();
     private MenuItem goToTrackItem;
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
@@ -80,7 +83,7 @@ public class Podcast12945_Episode extends SherlockActivity {
     private boolean cacheServiceBinding;
     boolean cacheStarted;
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
-    private CallbackHolder progressTimer = new CallbackHolder(new TimerCallback(this));
+    private ProgressTimer progressTimer = new ProgressTimer(new TimerCallback(this));
     Runnable progressUpdater = new ProgressUpdater(this);
 
     /**
@@ -143,7 +146,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                 if(this.currentTrackIndex != -1 && this.playlist != null) {
                     // The position is 1-based for display: index 2 in a 5-item playlist passes 3
                     // and 5 to the x_of_y string.
-                    String dateView = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.getCount())});
+                    String dateView = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if(trackCountText1 != null) {
                         trackCountText1.setText(dateView);
                         trackCountText1.setVisibility(0);
@@ -207,7 +210,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                 // A zero or negative duration leaves the total time and seek bar max as they were,
                 // until updateSeekBar gets the real duration from the service.
                 if(episodeLength > 0) {
-                    this.setTotalTime(TimeFormatter.formatDuration(episodeLength));
+                    this.setTotalTime(FormatUtils.formatSeconds(episodeLength));
                     if(this.getSeekBar() != null) {
                         // The item duration is scaled by 1000 to match the millisecond positions
                         // the service reports. For example, 90 gives a max of 90000.
@@ -239,14 +242,14 @@ public class Podcast12945_Episode extends SherlockActivity {
                         this.startProgressTimer();
                         if(this.playlist != null) {
                             AudioItem station = this.playlist.getItem(this.currentTrackIndex);
-                            if(station != null && station.isRemoteFile() && (this.audioCacheService == null || !this.audioCacheService.isCached(station.getUri()))) {
+                            if(station != null && station.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(station.getUri()))) {
                                 this.setStatusText(this.getString(R.string.buffering));
                             }
                         }
                     }
                 }
 
-                String currentTitle1 = "Podcast (" + MenuHelper.getTitle(this, this.iconResId) + ")";
+                String currentTitle1 = "Podcast (" + ActionBarHelper.getTitle(this, this.iconResId) + ")";
             }
         }
     }
@@ -284,8 +287,8 @@ public class Podcast12945_Episode extends SherlockActivity {
         if(this.playlist != null && this.playlist.isValidIndex(this.currentTrackIndex)) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.reset();
-                this.audioService.setPlaylistChanged(true);
+                this.audioService.updatePlaylist();
+                this.audioService.setCacheEnabled(true);
             }
 
             AudioItem currentTitle = this.playlist.getItem(this.currentTrackIndex);
@@ -293,10 +296,10 @@ public class Podcast12945_Episode extends SherlockActivity {
                 Intent waitMessage;
                 // Local files and live streams bypass the cache and are played directly with the
                 // current seek position.
-                if(!currentTitle.isLocalFile() && !currentTitle.isLiveStream()) {
+                if(!currentTitle.isLocal() && !currentTitle.isLiveStream()) {
                     // External links, and items that are not remote files, fall through here
                     // without starting anything.
-                    if(!currentTitle.isExternalLink() && currentTitle.isRemoteFile()) {
+                    if(!currentTitle.isExternalLink() && currentTitle.isDownloadable()) {
                         if(this.audioCacheService != null) {
                             int seekTo1;
                             if(this.audioCacheService.isCached(currentTitle.getUri())) {
@@ -307,7 +310,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                                 // survives if the service is not yet bound.
                                 seekTo1 = this.getSeekBarProgress();
                                 waitMessage.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekTo1);
-                                this.audioCacheService.setProgress(currentTitle.getUri(), seekTo1);
+                                this.audioCacheService.setIndex(currentTitle.getUri(), seekTo1);
                                 // Keeps the "streaming" label if the service is already streaming
                                 // this same track. Otherwise the cached copy is announced as
                                 // playing.
@@ -324,8 +327,8 @@ public class Podcast12945_Episode extends SherlockActivity {
                                 waitMessage.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
                                 seekTo1 = this.getSeekBarProgress();
                                 waitMessage.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekTo1);
-                                this.audioCacheService.setProgress(currentTitle.getUri(), seekTo1);
-                                if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingFromCache()) {
+                                this.audioCacheService.setIndex(currentTitle.getUri(), seekTo1);
+                                if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCached()) {
                                     this.updateStatusText(CacheStatus.PLAYING);
                                 } else {
                                     this.updateStatusText(CacheStatus.STREAMING);
@@ -335,9 +338,9 @@ public class Podcast12945_Episode extends SherlockActivity {
                             } else if(this.isDownloadable(currentTitle.getUri())) {
                                 String fileName = currentTitle.getUri();
                                 if(fileName != null && fileName.length() > 0) {
-                                    if(NetworkUtils.isExternalStorageAvailable()) {
+                                    if(StorageUtils.isExternalStorageAvailable()) {
                                         seekTo1 = this.getSeekBarProgress();
-                                        this.audioCacheService.setProgress(currentTitle.getUri(), seekTo1);
+                                        this.audioCacheService.setIndex(currentTitle.getUri(), seekTo1);
                                         // The third argument matches the AUTOPLAY extra of the
                                         // intent fallback in onContextItemSelected, so the cache
                                         // service starts playback once the download finishes.
@@ -361,7 +364,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                     int seekTo2 = this.getSeekBarProgress();
                     waitMessage.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekTo2);
                     if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(currentTitle.getUri(), seekTo2);
+                        this.audioCacheService.setIndex(currentTitle.getUri(), seekTo2);
                     }
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAudioService(waitMessage);
@@ -426,7 +429,7 @@ public class Podcast12945_Episode extends SherlockActivity {
      * it is on.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null?this.playlist.matches(this.audioService.getPlaylistId()):false;
+        return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()):false;
     }
 
     private boolean isDownloading(String uri) {
@@ -445,7 +448,7 @@ public class Podcast12945_Episode extends SherlockActivity {
      * Stricter than isPlaylistPlaying: the service's track index must also equal the shown one.
      */
     private boolean isCurrentTrackPlaying() {
-        return this.audioService != null && this.playlist != null?this.playlist.matches(this.audioService.getPlaylistId()) && this.audioService.getCurrentTrackIndex() == this.currentTrackIndex:false;
+        return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex:false;
     }
 
     /**
@@ -461,7 +464,7 @@ public class Podcast12945_Episode extends SherlockActivity {
      */
     final void pausePlayback() {
         if(this.audioService != null && this.playlist != null) {
-            boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylistId()) && this.audioService.getCurrentTrackIndex() == this.currentTrackIndex;
+            boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex;
             if(isCurrentPlaylist) {
                 if(this.audioCacheService != null) {
                     this.audioCacheService.setStatus(this.getCurrentUri(), CacheStatus.PAUSED);
@@ -516,7 +519,7 @@ public class Podcast12945_Episode extends SherlockActivity {
             int cacheProgress = this.audioCacheService.getIndex(fileName);
             if(cacheProgress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(cacheProgress);
-                this.setCurrentTime(TimeFormatter.formatTime(cacheProgress));
+                this.setCurrentTime(FormatUtils.formatMillis(cacheProgress));
             }
         }
 
@@ -560,7 +563,7 @@ public class Podcast12945_Episode extends SherlockActivity {
         if(this.audioCacheService != null && this.playlist != null) {
             String fileName = this.getCurrentUri();
             AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
-            boolean isStream = currentItem != null && currentItem.isRemoteFile() && !this.audioCacheService.isCached(fileName);
+            boolean isStream = currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isCached(fileName);
             boolean isEnabled;
             boolean shouldBeEnabled;
             if(this.downloadItem != null) {
@@ -646,14 +649,14 @@ public class Podcast12945_Episode extends SherlockActivity {
     final void updateSeekBar() {
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null && this.audioService != null) {
-            boolean isCurrentPlaylist = this.playlist != null?this.playlist.matches(this.audioService.getPlaylistId()) && this.audioService.getCurrentTrackIndex() == this.currentTrackIndex:false;
+            boolean isCurrentPlaylist = this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.getTrackIndex() == this.currentTrackIndex:false;
             if(this.audioService.isPrepared() && isCurrentPlaylist) {
                 // The service duration replaces the max set from the item duration in showTrack.
                 this.seekBar.setMax(this.audioService.getDuration());
                 int totalDuration = this.audioService.getPosition();
                 if(totalDuration > 0) {
                     this.seekBar.setProgress(totalDuration);
-                    this.setCurrentTime(TimeFormatter.formatTime(totalDuration));
+                    this.setCurrentTime(FormatUtils.formatMillis(totalDuration));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
@@ -661,7 +664,7 @@ public class Podcast12945_Episode extends SherlockActivity {
 
                 int duration = this.audioService.getDuration();
                 if(duration > 0) {
-                    this.setTotalTime(TimeFormatter.formatTime(duration));
+                    this.setTotalTime(FormatUtils.formatMillis(duration));
                 } else {
                     this.setTotalTime("0:00");
                 }
@@ -683,7 +686,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                     int cacheProgress = this.audioCacheService.getIndex(currentItem.getUri());
                     if(cacheProgress > 0) {
                         this.seekBar.setProgress(cacheProgress);
-                        this.setCurrentTime(TimeFormatter.formatTime(cacheProgress));
+                        this.setCurrentTime(FormatUtils.formatMillis(cacheProgress));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -722,7 +725,7 @@ public class Podcast12945_Episode extends SherlockActivity {
     }
 
     public void onBackPressed() {
-        LifecycleHelper.onBackPressed(this);
+        LifecycleHooks.onBackPressed(this);
         this.finish();
     }
 
@@ -800,7 +803,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                 if(this.audioCacheService != null && this.playlist != null) {
                     AudioItem fileName4 = this.playlist.getCurrentItem();
                     if(fileName4 != null) {
-                        this.audioCacheService.setProgress(fileName4.getUri(), 0);
+                        this.audioCacheService.setIndex(fileName4.getUri(), 0);
                     }
                 }
 
@@ -839,7 +842,7 @@ public class Podcast12945_Episode extends SherlockActivity {
         if(statusText != null) {
             // If the colour cannot be parsed, the layout's own colour stays.
             try {
-                statusText.setTextColor(ColorParser.parse("#fff2fe"));
+                statusText.setTextColor(ColorParser.parseColor("#fff2fe"));
             } catch (IllegalArgumentException playButton1) {
                 ;
             }
@@ -872,16 +875,16 @@ public class Podcast12945_Episode extends SherlockActivity {
         }
 
         if(this.iconResId == -1) {
-            this.iconResId = MenuHelper.getIconResId(this, "com.calrera.lagurohanilirik.Podcast12945");
+            this.iconResId = ActionBarHelper.getTitleId(this, "com.calrera.lagurohanilirik.Podcast12945");
         }
 
         ActionBar playButton1 = this.getSupportActionBar();
         if(playButton1 != null) {
-            MenuHelper.setHomeIcon(playButton1, true, themeHelper.getDrawable(this, "button_grid"));
+            ActionBarHelper.setupActionBar(playButton1, true, themeHelper.getResourceId(this, "button_grid"));
             if(this.iconResId >= 0) {
-                MenuHelper.setTitle(playButton1, MenuHelper.getTitle(this, this.iconResId));
+                ActionBarHelper.setTitle(playButton1, ActionBarHelper.getTitle(this, this.iconResId));
             } else {
-                MenuHelper.setTitle(playButton1, this.getString(R.string.app_name));
+                ActionBarHelper.setTitle(playButton1, this.getString(R.string.app_name));
             }
         }
 
@@ -915,7 +918,7 @@ public class Podcast12945_Episode extends SherlockActivity {
             }
         }
 
-        LifecycleHelper.onCreate(this);
+        LifecycleHooks.onCreate(this);
         // Stream 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         this.setVolumeControlStream(3);
@@ -932,7 +935,7 @@ public class Podcast12945_Episode extends SherlockActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if(this.audioCacheService != null && this.playlist != null) {
                 AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
-                if(currentItem != null && currentItem.isRemoteFile() && !this.audioCacheService.isCached(this.getCurrentUri())) {
+                if(currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentUri())) {
                     if(downloadEnabled && this.isDownloadable(this.getCurrentUri())) {
                         addContextItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addContextItem(menu, 12, R.string.audio_context_menu_download);
@@ -1024,15 +1027,15 @@ public class Podcast12945_Episode extends SherlockActivity {
             if(showTitle != null) {
                 ShareActionProvider provider = (ShareActionProvider)showTitle.getActionProvider();
                 if(provider != null) {
-                    provider.a("share_history.xml");
+                    provider.setShareHistoryFileName("share_history.xml");
                     String text = "";
                     String appTitle = this.getTitle().toString();
                     if(this.playlist != null) {
                         AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
                         if(currentItem != null) {
                             String episodeTitle = currentItem.getTitle();
-                            String episodeAuthor = currentItem.getAuthor();
-                            String episodeShow = currentItem.getShowTitle();
+                            String episodeAuthor = currentItem.getArtist();
+                            String episodeShow = currentItem.getAlbum();
                             String episodeDate = currentItem.getDate();
                             boolean hasAuthor = episodeAuthor != null && episodeAuthor.length() > 0;
                             boolean hasShow = episodeShow != null && episodeShow.length() > 0;
@@ -1085,7 +1088,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", this.getString(R.string.listening_to, new Object[]{text}));
-                    provider.a(intent);
+                    provider.setShareIntent(intent);
                 }
             }
         } else {
@@ -1093,12 +1096,12 @@ public class Podcast12945_Episode extends SherlockActivity {
             menu.removeItem(R.id.share);
         }
 
-        MenuHelper.applyMenu(inflater, menu, true);
+        ActionBarHelper.inflateCommonMenu(inflater, menu, true);
         return super.onCreateOptionsMenu(menu);
     }
 
     protected void onDestroy() {
-        LifecycleHelper.onDestroy(this);
+        LifecycleHooks.onDestroy(this);
         super.onDestroy();
         // The background drawables are dropped so the image is not held after the screen is
         // destroyed.
@@ -1189,7 +1192,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                 if(this.audioCacheService != null && this.playlist != null) {
                     AudioItem seektoFileName = this.playlist.getCurrentItem();
                     if(seektoFileName != null) {
-                        this.audioCacheService.setProgress(seektoFileName.getUri(), 0);
+                        this.audioCacheService.setIndex(seektoFileName.getUri(), 0);
                     }
                 }
 
@@ -1214,14 +1217,14 @@ public class Podcast12945_Episode extends SherlockActivity {
             result = true;
             break;
         default:
-            result = MenuHelper.handleItemSelected(this, item) || super.onOptionsItemSelected(item);
+            result = ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
         }
 
         return result;
     }
 
     protected void onPause() {
-        LifecycleHelper.onPause(this);
+        LifecycleHooks.onPause(this);
         super.onPause();
     }
 
@@ -1236,7 +1239,7 @@ public class Podcast12945_Episode extends SherlockActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(this.goToTrackItem != null) {
             if(this.playlist != null && this.audioService != null) {
-                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylistId());
+                boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.goToTrackItem.setVisible(isCurrentPlaylist && currentIndex != -1 && currentIndex != this.currentTrackIndex);
             } else {
@@ -1247,7 +1250,7 @@ public class Podcast12945_Episode extends SherlockActivity {
         if(downloadEnabled && this.audioCacheService != null && this.playlist != null) {
             String downloadableUri = this.getCurrentUri();
             AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
-            boolean isStream = currentItem != null && currentItem.isRemoteFile() && !this.audioCacheService.isCached(downloadableUri);
+            boolean isStream = currentItem != null && currentItem.isDownloadable() && !this.audioCacheService.isCached(downloadableUri);
             if(this.downloadItem != null) {
                 this.downloadItem.setVisible(isStream && this.isDownloadable(downloadableUri));
             }
@@ -1282,7 +1285,7 @@ public class Podcast12945_Episode extends SherlockActivity {
 
     protected void onResume() {
         super.onResume();
-        LifecycleHelper.onResume(this);
+        LifecycleHooks.onResume(this);
     }
 
     public Object onRetainNonConfigurationInstance() {
@@ -1297,7 +1300,7 @@ public class Podcast12945_Episode extends SherlockActivity {
 
     protected void onStart() {
         super.onStart();
-        LifecycleHelper.onStart(this);
+        LifecycleHooks.onStart(this);
         // The playlist is only fetched when none is set, so one set in onNewIntent is kept.
         if(this.playlist == null) {
             this.playlist = Podcast12945_PlaylistManager.getCurrentPlaylist();
@@ -1370,6 +1373,8 @@ public class Podcast12945_Episode extends SherlockActivity {
             audioServiceFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
             audioServiceFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
             audioServiceFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+            audioServiceFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+            audioServiceFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
             audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheReceiver = new Podcast12945_Episode$AudioCacheServiceReceiver(this);
             if(this.audioCacheReceiver != null) {
@@ -1427,7 +1432,7 @@ public class Podcast12945_Episode extends SherlockActivity {
         // Views cached in fields are dropped so they are looked up again after restart.
         this.statusText = null;
         this.seekBar = null;
-        LifecycleHelper.onStop(this);
+        LifecycleHooks.onStop(this);
     }
 
     /**
@@ -1440,7 +1445,7 @@ public class Podcast12945_Episode extends SherlockActivity {
 
         if(this.statusText != null) {
             if(status != CacheStatus.STOPPED && status != CacheStatus.READY) {
-                this.statusText.setText(status.getText(this));
+                this.statusText.setText(status.getLabel(this));
             } else {
                 this.statusText.setText("");
             }
@@ -1466,7 +1471,7 @@ public class Podcast12945_Episode extends SherlockActivity {
             this.startProgressTimer();
             if(this.playlist != null) {
                 AudioItem currentItem = this.playlist.getItem(this.currentTrackIndex);
-                if(currentItem != null && currentItem.isRemoteFile() && (this.audioCacheService == null || !this.audioCacheService.isCached(currentItem.getUri()))) {
+                if(currentItem != null && currentItem.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(currentItem.getUri()))) {
                     this.setStatusText(this.getString(R.string.buffering));
                 }
             }
@@ -1474,4 +1479,151 @@ public class Podcast12945_Episode extends SherlockActivity {
 
     }
 
+    /** Play button: plays the shown track in the play mode of the preferences. */
+    static class PlayClickListener implements View.OnClickListener {
+        final Podcast12945_Episode episode;
+
+        PlayClickListener(Podcast12945_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View v) {
+            this.episode.startPlayback(this.episode.playbackMode);
+        }
+    }
+
+    static class PauseClickListener implements View.OnClickListener {
+        final Podcast12945_Episode episode;
+
+        PauseClickListener(Podcast12945_Episode episode, byte unused) {
+            this.episode = episode;
+        }
+
+        public void onClick(View v) {
+            this.episode.pausePlayback();
+        }
+    }
+
+    /** The only writer of audioService and its bound flag; a new connection refreshes the seek bar. */
+    static class AudioServiceConnection implements ServiceConnection {
+        final Podcast12945_Episode episode;
+
+        AudioServiceConnection(Podcast12945_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            this.episode.audioServiceBound = true;
+            this.episode.audioServiceBinding = false;
+            this.episode.audioService = ((AudioService.AudioServiceBinder)service).getService();
+            this.episode.updateSeekBar();
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            this.episode.audioServiceBound = false;
+            this.episode.audioServiceBinding = false;
+            this.episode.audioService = null;
+        }
+    }
+
+    /**
+     * The only writer of audioCacheService and its bound flag. A cache file not loaded yet is
+     * loaded (the one onStop saves) and dialog 0 shows meanwhile; else the seek bar is refreshed.
+     */
+    static class CacheServiceConnection implements ServiceConnection {
+        final Podcast12945_Episode episode;
+
+        CacheServiceConnection(Podcast12945_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            this.episode.cacheServiceBound = true;
+            this.episode.cacheServiceBinding = false;
+            this.episode.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder)service).getService();
+            if(!this.episode.audioCacheService.isLoaded()) {
+                this.episode.cacheStarted = true;
+                this.episode.audioCacheService.select("Podcast12945_cache.dat");
+                this.episode.showDialog(0);
+            } else {
+                this.episode.cacheStarted = false;
+                this.episode.updateSeekBar();
+            }
+        }
+
+        public void onServiceDisconnected(ComponentName name) {
+            this.episode.cacheServiceBound = false;
+            this.episode.cacheServiceBinding = false;
+            this.episode.audioCacheService = null;
+        }
+    }
+
+    /** Tick of the progress timer, off the UI thread: the time text is shown once it is hidden. */
+    static class TimerCallback implements Runnable {
+        final Podcast12945_Episode episode;
+
+        TimerCallback(Podcast12945_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            this.episode.handler.post(new Runnable() {
+                public void run() {
+                    TextView timeText = TimerCallback.this.episode.currentTimeText;
+                    if(timeText != null && timeText.getVisibility() == 8) {
+                        timeText.setVisibility(0);
+                    }
+                }
+            });
+        }
+    }
+
+    /** Moves the seek bar and time with the service's position every second while it plays. */
+    static class ProgressUpdater implements Runnable {
+        final Podcast12945_Episode episode;
+
+        ProgressUpdater(Podcast12945_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void run() {
+            AudioService audioService = this.episode.audioService;
+            if(audioService != null && this.episode.seekBar != null && audioService.isPlaying()) {
+                int position = audioService.getPosition();
+                if(position >= 0) {
+                    this.episode.seekBar.setProgress(position);
+                    this.episode.setCurrentTime(FormatUtils.formatMillis(position));
+                }
+
+                this.episode.seekBar.postDelayed(this, 1000L);
+            }
+        }
+    }
+
+    /** A drag of the seek bar seeks the service; the position updates pause while it is held. */
+    static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
+        final Podcast12945_Episode episode;
+
+        SeekBarListener(Podcast12945_Episode episode) {
+            this.episode = episode;
+        }
+
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if(fromUser && this.episode.audioService != null) {
+                this.episode.audioService.seekTo(progress);
+                this.episode.setCurrentTime(FormatUtils.formatMillis(progress));
+            }
+        }
+
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            seekBar.removeCallbacks(this.episode.progressUpdater);
+        }
+
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            if(this.episode.audioService != null && this.episode.audioService.isPlaying()) {
+                this.episode.audioService.seekTo(seekBar.getProgress());
+                seekBar.post(this.episode.progressUpdater);
+            }
+        }
+    }
 }
