@@ -314,7 +314,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                                 // Keeps the "streaming" label if the service is already streaming
                                 // this same track. Otherwise the cached copy is announced as
                                 // playing.
-                                if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
+                                if(this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isStreaming()) {
                                     this.updateStatusText(CacheStatus.STREAMING);
                                 } else {
                                     this.updateStatusText(CacheStatus.PLAYING);
@@ -328,7 +328,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                                 seekTo1 = this.getSeekBarProgress();
                                 waitMessage.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekTo1);
                                 this.audioCacheService.setIndex(currentTitle.getUri(), seekTo1);
-                                if(this.audioService != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCached()) {
+                                if(this.audioService != null && this.audioService.getCurrentItem() != null && this.isCurrentTrack(this.audioService.getCurrentItem().getUri()) && this.audioService.isPlayingCached()) {
                                     this.updateStatusText(CacheStatus.PLAYING);
                                 } else {
                                     this.updateStatusText(CacheStatus.STREAMING);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import podcasthost.PodcastHost;
 
@@ -40,6 +42,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A device's external storage is mounted; Robolectric's starts removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bind(AudioCacheService.class, C + "AudioCache.action.START");
         bind(AudioService.class, C + "audio.action.START", C + "audio.action.PLAY");
     }

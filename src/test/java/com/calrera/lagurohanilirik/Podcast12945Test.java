@@ -1,0 +1,334 @@
+package com.calrera.lagurohanilirik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Podcast12945 and its episode screen as the launcher starts them, with the app's services and
+ * the stand-in host serving the remote tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast12945Test {
+    private static final String HOST = "http://127.0.0.1:8765/";
+    private static final String EPISODE1 = HOST + "episode1.ogg";
+
+    private AppHost host;
+    private ActivityController<Podcast12945> launched;
+    private Podcast12945 list;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private final Map<Activity, Menu> menus = new HashMap<>();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.startPodcastHost();
+        host = new AppHost();
+        audio = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
+        // The player decodes nothing: every source the app plays gets a duration of 3 s.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Podcast12945/podcast_playlist_478088_495624_12945/welcome.ogg");
+        asset.close();
+        for (String source : new String[] {EPISODE1, HOST + "episode2.ogg", HOST + "live",
+                cache.createPath(EPISODE1), "asset@" + asset.getStartOffset()}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        }
+        launched = host.launch(Podcast12945.class);
+        list = launched.get();
+        host.runUntil(() -> rowCount() == 5);
+    }
+
+    private int rowCount() {
+        return list.getListAdapter() == null ? 0 : list.getListAdapter().getCount();
+    }
+
+    private String row(int position) {
+        View row = list.getListAdapter().getView(position, null, list.getListView());
+        return ((TextView)row.findViewById(R.id.title_text)).getText() + "|" + ((TextView)row.findViewById(R.id.status_text)).getText();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    /** An item of the screen's options menu, prepared as when the user opens the menu. */
+    private MenuItem option(Activity activity, int id) {
+        Menu menu = menus.get(activity);
+        if (menu == null) {
+            menu = new MenuBuilder(activity);
+            activity.onCreateOptionsMenu(menu);
+            menus.put(activity, menu);
+        }
+        activity.onPrepareOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
+    private void select(Activity activity, int id) {
+        assertTrue(activity.onOptionsItemSelected(option(activity, id)));
+        host.run();
+    }
+
+    /** The entries of a row's context menu by group id, as the long press shows them. */
+    private List<MenuItem> contextMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+        }
+        return items;
+    }
+
+    private static List<Integer> groups(List<MenuItem> menu) {
+        List<Integer> groups = new ArrayList<>();
+        for (MenuItem item : menu) {
+            groups.add(item.getGroupId());
+        }
+        return groups;
+    }
+
+    private void pick(int position, int group) {
+        for (MenuItem item : contextMenu(position)) {
+            if (item.getGroupId() == group) {
+                list.onContextItemSelected(item);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + group + " in " + groups(contextMenu(position)));
+    }
+
+    private Podcast12945_Episode openEpisode(int position) {
+        shadowOf(list.getListView()).performItemClick(position);
+        return (Podcast12945_Episode)host.follow(list).get();
+    }
+
+    private void play(Activity episode, int playOrPause) {
+        episode.findViewById(playOrPause).performClick();
+        host.run();
+    }
+
+    @Test
+    public void launcherEntryShowsTheExpandedPlaylistWithBackgroundTitleAndRefresh() {
+        assertEquals("Welcome|", row(0));
+        assertEquals("Episode 1|", row(1));
+        assertEquals("Live|", row(4));
+        assertEquals("Podcast 12945", list.getActionBar().getTitle());
+        assertNotNull(((ImageView)list.findViewById(R.id.background_image)).getDrawable());
+        assertNotNull(option(list, R.id.refresh));
+        assertNull(option(list, R.id.share));
+    }
+
+    @Test
+    public void rowOpensItsEpisodeWhosePlayPauseSeekRewindAndStopDriveAudioService() {
+        Podcast12945_Episode episode = openEpisode(1);
+        assertEquals("Episode 1", text(episode, R.id.title_text));
+        assertEquals("2 of 5", text(episode, R.id.track_text));
+        assertEquals("Episode 1, downloaded or streamed from the host.", text(episode, R.id.description_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
+
+        play(episode, R.id.play);
+        host.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(1, audio.getTrackIndex());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertTrue(((SeekBar)episode.findViewById(R.id.seekbar)).getProgress() >= 2000);
+        assertEquals("0:02", text(episode, R.id.time_current));
+
+        play(episode, R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        select(episode, R.id.rewind);
+        assertEquals(0, audio.getPosition());
+        assertEquals(0, ((SeekBar)episode.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        select(episode, R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void contextMenuOffersWhatTheTracksStateAllows() {
+        assertEquals(Arrays.asList(15, 4), groups(contextMenu(0)));
+        assertEquals(Arrays.asList(11, 12, 14, 4), groups(contextMenu(1)));
+
+        pick(1, 11);
+        host.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingCached());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        host.run();
+        assertEquals(Arrays.asList(16, 17, 18, 19, 4), groups(contextMenu(1)));
+        pick(1, 16);
+        assertTrue(audio.isPaused());
+        assertEquals("Episode 1|Paused", row(1));
+        assertEquals(Arrays.asList(15, 17, 18, 19, 4), groups(contextMenu(1)));
+        pick(1, 18);
+        assertEquals(0, audio.getPosition());
+        pick(1, 15);
+        assertTrue(audio.isPlaying());
+        pick(1, 17);
+        assertTrue(audio.isStopped());
+        pick(1, 19);
+        host.runUntil(() -> !cache.isCached(EPISODE1));
+        assertEquals(Arrays.asList(11, 12, 14, 4), groups(contextMenu(1)));
+
+        pick(1, 12);
+        host.runUntil(() -> cache.isCached(EPISODE1));
+        assertTrue(audio.isStopped());
+        assertEquals("Episode 1|Downloaded", row(1));
+    }
+
+    @Test
+    public void episodeDownloadsWithProgressThenPlaysTheCopyCancelsAndDeletes() {
+        Podcast12945_Episode episode = openEpisode(1);
+        assertTrue(option(episode, R.id.download).isVisible());
+        select(episode, R.id.download);
+        host.runUntil(() -> cache.isCached(EPISODE1));
+        ProgressBar progress = (ProgressBar)episode.findViewById(R.id.download_progress);
+        assertEquals(FormatUtils.toProgressUnits(new File("stubs/media/episode1.ogg").length()), progress.getMax());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+
+        play(episode, R.id.play);
+        host.runUntil(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingCached());
+        select(episode, R.id.stop);
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        episode.onContextItemSelected(menu.findItem(19));
+        host.runUntil(() -> !cache.isCached(EPISODE1));
+        assertEquals("Deleted", text(episode, R.id.status_text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertEquals("", text(episode, R.id.status_text));
+
+        // An endless remote file stays downloading until cancelled.
+        Podcast12945_PlaylistManager.setCurrentPlaylist(new Playlist("live", "Live",
+                Arrays.asList(new AudioItem(HOST + "live", "Live", "", TrackType.REMOTE))));
+        episode.onNewIntent(new Intent(episode, Podcast12945_Episode.class).putExtra("TRACK_INDEX", 0));
+        select(episode, R.id.download);
+        host.runUntil(() -> cache.getStatus(HOST + "live") == CacheStatus.DOWNLOADING);
+        select(episode, R.id.cancel_download);
+        host.runUntil(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
+        assertFalse(cache.isCached(HOST + "live"));
+    }
+
+    @Test
+    public void refreshExpandsWithTheSpinnerAndARestartLoadsTheSavedPlaylist() {
+        Playlist expanded = list.playlist;
+        list.onOptionsItemSelected(option(list, R.id.refresh));
+        assertNotNull(option(list, R.id.refresh).getActionView());
+        host.runUntil(() -> option(list, R.id.refresh).getActionView() == null);
+        assertNotSame(expanded, list.playlist);
+        assertEquals(5, rowCount());
+
+        Playlist refreshed = list.playlist;
+        launched.pause().stop();
+        host.runUntil(() -> Podcast12945_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
+        launched.restart().resume();
+        host.runUntil(() -> list.playlist != refreshed);
+        assertTrue(list.playlist.isSamePlaylist(refreshed));
+        boolean loaded = false;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            loaded |= sent.getAction().endsWith("Podcast12945.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        }
+        assertTrue(loaded);
+        assertEquals("Episode 1|", row(1));
+        assertEquals(5, rowCount());
+    }
+
+    @Test
+    public void repeatModeGoesToServicePlaylistAndPreferencesAndTheTrackRepeats() {
+        select(list, R.id.repeat_mode_single);
+        assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
+        assertEquals("ONE_TRACK", list.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+        pick(1, 14);
+        host.runUntil(() -> audio.isPlaying());
+        assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertTrue(audio.isPlaying());
+        assertEquals(Arrays.asList(1, 1), audio.getPlayHistory());
+
+        select(list, R.id.repeat_mode_off);
+        assertEquals(RepeatMode.OFF, audio.getRepeatMode());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(2, audio.getTrackIndex());
+    }
+
+    @Test
+    public void downloadFirstFromThePreferencesThenGoToTheCurrentTrack() {
+        select(list, R.id.preferences);
+        Activity preferences = host.follow(list).get();
+        assertTrue(preferences instanceof PodcastPreferences);
+        ((ListPreference)((PodcastPreferences)preferences).findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
+
+        Podcast12945_Episode episode = openEpisode(1);
+        play(episode, R.id.play);
+        host.runUntil(() -> audio.isPlaying());
+        assertTrue(cache.isCached(EPISODE1));
+        assertTrue(audio.isPlayingCached());
+
+        episode.finish();
+        select(list, R.id.goto_current_track);
+        Podcast12945_Episode current = (Podcast12945_Episode)host.follow(list).get();
+        assertEquals(1, current.getIntent().getIntExtra("TRACK_INDEX", -1));
+        assertEquals("Episode 1", text(current, R.id.title_text));
+    }
+
+    @Test
+    public void downloadWithoutExternalStorageShowsItsMessageAndStartsNothing() {
+        PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Podcast12945_Episode episode = openEpisode(1);
+        play(episode, R.id.play);
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+        assertEquals(CacheStatus.NONE, cache.getStatus(EPISODE1));
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+}
