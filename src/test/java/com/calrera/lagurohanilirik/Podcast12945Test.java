@@ -91,6 +91,15 @@ public class Podcast12945Test {
         return ((TextView)row.findViewById(R.id.title_text)).getText() + "|" + ((TextView)row.findViewById(R.id.status_text)).getText();
     }
 
+    /** How many times the playlist manager has sent the broadcast. */
+    private static int sent(String broadcast) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count += intent.getAction().endsWith("Podcast12945.PlaylistManager.broadcast." + broadcast) ? 1 : 0;
+        }
+        return count;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView)activity.findViewById(id)).getText().toString();
     }
@@ -266,17 +275,15 @@ public class Podcast12945Test {
         assertNotSame(expanded, list.playlist);
         assertEquals(5, rowCount());
 
+        // Both expansions were saved; stopping saves once more.
+        host.runUntil(() -> sent("PLAYLIST_SAVED") == 2);
         Playlist refreshed = list.playlist;
         launched.pause().stop();
-        host.runUntil(() -> Podcast12945_PlaylistManager.readStatus(list) == PlaylistStatus.SAVED);
+        host.runUntil(() -> sent("PLAYLIST_SAVED") == 3);
         launched.restart().resume();
-        host.runUntil(() -> list.playlist != refreshed);
+        host.runUntil(() -> sent("PLAYLIST_LOADED") == 1);
+        assertNotSame(refreshed, list.playlist);
         assertTrue(list.playlist.isSamePlaylist(refreshed));
-        boolean loaded = false;
-        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            loaded |= sent.getAction().endsWith("Podcast12945.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        }
-        assertTrue(loaded);
         assertEquals("Episode 1|", row(1));
         assertEquals(5, rowCount());
     }
