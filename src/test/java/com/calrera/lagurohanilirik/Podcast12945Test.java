@@ -281,8 +281,8 @@ public class Podcast12945Test {
         launched.pause().stop();
         host.runUntil(() -> sent("PLAYLIST_SAVED") == 3);
         launched.restart().resume();
-        host.runUntil(() -> sent("PLAYLIST_LOADED") == 1);
-        assertNotSame(refreshed, list.playlist);
+        host.runUntil(() -> list.playlist != refreshed);
+        assertEquals(1, sent("PLAYLIST_LOADED"));
         assertTrue(list.playlist.isSamePlaylist(refreshed));
         assertEquals("Episode 1|", row(1));
         assertEquals(5, rowCount());
