@@ -1527,8 +1527,8 @@ public class Podcast12945_Episode extends SherlockActivity {
     }
 
     /**
-     * The only writer of audioCacheService and its bound flag. A cache file not loaded yet is
-     * loaded (the one onStop saves) and dialog 0 shows meanwhile; else the seek bar is refreshed.
+     * The only writer of audioCacheService and its bound flag. It selects the cache file onStop
+     * saves; while no cache file is loaded yet dialog 0 shows, else the seek bar is refreshed.
      */
     static class CacheServiceConnection implements ServiceConnection {
         final Podcast12945_Episode episode;
@@ -1541,9 +1541,9 @@ public class Podcast12945_Episode extends SherlockActivity {
             this.episode.cacheServiceBound = true;
             this.episode.cacheServiceBinding = false;
             this.episode.audioCacheService = ((AudioCacheService.AudioCacheServiceBinder)service).getService();
+            this.episode.audioCacheService.select("Podcast12945_cache.dat");
             if(!this.episode.audioCacheService.isLoaded()) {
                 this.episode.cacheStarted = true;
-                this.episode.audioCacheService.select("Podcast12945_cache.dat");
                 this.episode.showDialog(0);
             } else {
                 this.episode.cacheStarted = false;
