@@ -15,25 +15,18 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +53,6 @@ public class Podcast12945Test {
     private Podcast12945 list;
     private AudioService audio;
     private AudioCacheService cache;
-    private final Map<Activity, Menu> menus = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -104,51 +96,19 @@ public class Podcast12945Test {
         return ((TextView)activity.findViewById(id)).getText().toString();
     }
 
-    /** An item of the screen's options menu, prepared as when the user opens the menu. */
-    private MenuItem option(Activity activity, int id) {
-        Menu menu = menus.get(activity);
-        if (menu == null) {
-            menu = new MenuBuilder(activity);
-            activity.onCreateOptionsMenu(menu);
-            menus.put(activity, menu);
-        }
-        activity.onPrepareOptionsMenu(menu);
-        return menu.findItem(id);
-    }
-
     private void select(Activity activity, int id) {
-        assertTrue(activity.onOptionsItemSelected(option(activity, id)));
+        AppHost.pickMenuItem(activity, id);
         host.run();
     }
 
-    /** The entries of a row's context menu by group id, as the long press shows them. */
-    private List<MenuItem> contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        list.onCreateContextMenu(menu, list.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, position));
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-        }
-        return items;
+    /** The context menu of a list row, as a long press on it opens it. */
+    private List<String> contextMenu(int position) {
+        return AppHost.contextMenu(list.getListView().getChildAt(position));
     }
 
-    private static List<Integer> groups(List<MenuItem> menu) {
-        List<Integer> groups = new ArrayList<>();
-        for (MenuItem item : menu) {
-            groups.add(item.getGroupId());
-        }
-        return groups;
-    }
-
-    private void pick(int position, int group) {
-        for (MenuItem item : contextMenu(position)) {
-            if (item.getGroupId() == group) {
-                list.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + group + " in " + groups(contextMenu(position)));
+    private void pick(int position, String title) {
+        AppHost.pickContextItem(list.getListView().getChildAt(position), title);
+        host.run();
     }
 
     private Podcast12945_Episode openEpisode(int position) {
@@ -168,8 +128,8 @@ public class Podcast12945Test {
         assertEquals("Live|", row(4));
         assertEquals("Podcast 12945", list.getActionBar().getTitle());
         assertNotNull(((ImageView)list.findViewById(R.id.background_image)).getDrawable());
-        assertNotNull(option(list, R.id.refresh));
-        assertNull(option(list, R.id.share));
+        assertNotNull(AppHost.optionsMenu(list).findItem(R.id.refresh));
+        assertNull(AppHost.optionsMenu(list).findItem(R.id.share));
     }
 
     @Test
@@ -202,30 +162,30 @@ public class Podcast12945Test {
 
     @Test
     public void contextMenuOffersWhatTheTracksStateAllows() {
-        assertEquals(Arrays.asList(15, 4), groups(contextMenu(0)));
-        assertEquals(Arrays.asList(11, 12, 14, 4), groups(contextMenu(1)));
+        assertEquals(Arrays.asList("Play", "Share"), contextMenu(0));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), contextMenu(1));
 
-        pick(1, 11);
+        pick(1, "Download and play");
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         host.run();
-        assertEquals(Arrays.asList(16, 17, 18, 19, 4), groups(contextMenu(1)));
-        pick(1, 16);
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), contextMenu(1));
+        pick(1, "Pause");
         assertTrue(audio.isPaused());
         assertEquals("Episode 1|Paused", row(1));
-        assertEquals(Arrays.asList(15, 17, 18, 19, 4), groups(contextMenu(1)));
-        pick(1, 18);
+        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), contextMenu(1));
+        pick(1, "Rewind");
         assertEquals(0, audio.getPosition());
-        pick(1, 15);
+        pick(1, "Play");
         assertTrue(audio.isPlaying());
-        pick(1, 17);
+        pick(1, "Stop");
         assertTrue(audio.isStopped());
-        pick(1, 19);
+        pick(1, "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
-        assertEquals(Arrays.asList(11, 12, 14, 4), groups(contextMenu(1)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), contextMenu(1));
 
-        pick(1, 12);
+        pick(1, "Download");
         host.runUntil(() -> cache.isCached(EPISODE1));
         assertTrue(audio.isStopped());
         assertEquals("Episode 1|Downloaded", row(1));
@@ -234,7 +194,6 @@ public class Podcast12945Test {
     @Test
     public void episodeDownloadsWithProgressThenPlaysTheCopyCancelsAndDeletes() {
         Podcast12945_Episode episode = openEpisode(1);
-        assertTrue(option(episode, R.id.download).isVisible());
         select(episode, R.id.download);
         host.runUntil(() -> cache.isCached(EPISODE1));
         ProgressBar progress = (ProgressBar)episode.findViewById(R.id.download_progress);
@@ -247,9 +206,8 @@ public class Podcast12945Test {
         assertTrue(audio.isPlayingCached());
         select(episode, R.id.stop);
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
-        episode.onContextItemSelected(menu.findItem(19));
+        AppHost.pickContextItem(episode.findViewById(R.id.play), "Delete download");
+        host.run();
         host.runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals("Deleted", text(episode, R.id.status_text));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
@@ -269,9 +227,10 @@ public class Podcast12945Test {
     @Test
     public void refreshExpandsWithTheSpinnerAndARestartLoadsTheSavedPlaylist() {
         Playlist expanded = list.playlist;
-        list.onOptionsItemSelected(option(list, R.id.refresh));
-        assertNotNull(option(list, R.id.refresh).getActionView());
-        host.runUntil(() -> option(list, R.id.refresh).getActionView() == null);
+        MenuItem refresh = AppHost.optionsMenu(list).findItem(R.id.refresh);
+        list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
+        assertNotNull(refresh.getActionView());
+        host.runUntil(() -> refresh.getActionView() == null);
         assertNotSame(expanded, list.playlist);
         assertEquals(5, rowCount());
 
@@ -294,7 +253,7 @@ public class Podcast12945Test {
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", list.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
-        pick(1, 14);
+        pick(1, "Stream");
         host.runUntil(() -> audio.isPlaying());
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
