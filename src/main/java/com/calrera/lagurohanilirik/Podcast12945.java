@@ -166,8 +166,8 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
     AudioItem pendingItem;
     TrackLoadTask pendingTask;
     /**
-     * URL of the last stream whose info was fetched. Saved under "LastBad7Html". isDifferentHtml
-     * compares against it to skip a second fetch of the same stream. Declared volatile, so a write
+     * URL of the last stream whose info could not be fetched. Saved under "LastBad7Html".
+     * isDifferentHtml compares against it to skip a second fetch of the same stream. Declared volatile, so a write
      * from any thread is seen by the others.
      */
     volatile String lastTrackHtml;
