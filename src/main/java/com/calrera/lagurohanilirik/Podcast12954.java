@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -12,9 +14,11 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
@@ -38,6 +42,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -315,7 +320,7 @@ public class Podcast12954
 
                 if ( item != null )
                 {
-                    if ( item.getSource().isLiveStream() )
+                    if ( item.getTrackType().isLiveStream() )
                     {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream,
                             ringtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
@@ -395,7 +400,7 @@ public class Podcast12954
                 {
                     adapter.setPlaylist( playlist );
                     if ( cacheService != null )
-                        adapter.setCacheService( cacheService );
+                        adapter.setAudioCacheService( cacheService );
                 }
             }
 
@@ -415,9 +420,9 @@ public class Podcast12954
             //
             if ( pendingStart && playlist != null && audioService != null )
             {
-                boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
-                if ( audioService.isActive() || ( audioService.isPaused() && !isSamePlaylist ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !isSamePlaylist ) )
                     playTrack( 0 );
                 pendingStart = false;
             }
@@ -425,7 +430,7 @@ public class Podcast12954
     }
 
     /* Apply metadata to an audio item. */
-    private void applyMetadata( AudioItem item, final StreamMetadata metadata )
+    private void applyMetadata( AudioItem item, final ListenerStats metadata )
     {
         // Cleared before posting, so a configuration change from now on does not save the item and
         // restart the fetch.
@@ -439,11 +444,11 @@ public class Podcast12954
     }
 
     /* Fill the track info strings from a stream's metadata. */
-    private void applyStreamMetadata( AudioItem item, StreamMetadata metadata )
+    private void applyStreamMetadata( AudioItem item, ListenerStats metadata )
     {
         // Compared by identity with the shared empty instance. An empty result shows only the
         // item's title and no stream section.
-        if ( metadata != null && metadata != StreamMetadata.empty() )
+        if ( metadata != null && metadata != ListenerStats.empty() )
         {
             String separator = System.getProperty( "line.separator" );
             if ( metadata.getSongTitle().length() > 0 )
@@ -489,7 +494,7 @@ public class Podcast12954
         // False without a cache service or with a null or empty URI, so the file path is never
         // built for those.
         return cacheService != null && uri != null && uri.length() > 0
-            && new File( cacheService.getFilePath( uri ) ).exists();
+            && new File( cacheService.getPath( uri ) ).exists();
     }
 
     /* Returns whether the URI differs from the last one fetched. */
@@ -512,8 +517,8 @@ public class Podcast12954
         if ( item != null && audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.resetPlayer();
-            audioService.setAutoPlay( true );
+            audioService.updatePlaylist();
+            audioService.setCacheEnabled( true );
 
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             intent.putExtra( "com.calrera.lagurohanilirik.extra.TRACK_INDEX", position );
@@ -556,16 +561,16 @@ public class Podcast12954
         Playlist servicePlaylist = audioService.getPlaylist();
         if ( servicePlaylist != null )
         {
-            Playlist.clearSelection();
+            Playlist.prepareComparison();
 
             // When the service already holds this activity's playlist, its selection is kept as
             // is. Remapping is needed only when the service's list is a different object
             // describing the same podcast.
-            if ( !servicePlaylist.sameAs( playlist ) )
+            if ( !servicePlaylist.isIdentical( playlist ) )
             {
                 // If playlists don't match up, we've been given an invalid playlist.
                 //
-                if ( !servicePlaylist.matches( newPlaylist ) )
+                if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                     return;
 
                 AudioItem currentItem = null;
@@ -585,7 +590,7 @@ public class Podcast12954
                         // If still no match, search new playlist for the item's URI.
                         //
                         if ( index == -1 )
-                            index = newPlaylist.indexOf( currentItem.getUri() );
+                            index = newPlaylist.indexOfUrl( currentItem.getUri() );
                     }
                     else
                         //- Set index of new playlist to -1 so it has no selected item.
@@ -609,7 +614,7 @@ public class Podcast12954
         audioService.setPlaylist( newPlaylist );
         // The player is always reset after a playlist swap, even when the service had no playlist
         // before.
-        audioService.resetPlayer();
+        audioService.updatePlaylist();
     }
 
     private void setTrackTitle( String message )
@@ -691,11 +696,11 @@ public class Podcast12954
             null, getApplicationContext(), Podcast12954_PlaylistManager.class );
 
         Playlist expanded = new PlaylistExpander( this )
-            .path( AUDIO_PATH )
-            .trigger( PlaylistTrigger.MANUAL )
-            .shuffle( getShuffleMode() )
-            .repeat( RepeatMode.OFF )
-            .itemClass( "com.calrera.lagurohanilirik.Podcast12954_Episode" )
+            .setFolder( AUDIO_PATH )
+            .setTrigger( PlaylistTrigger.MANUAL )
+            .setShuffleMode( getShuffleMode() )
+            .setRepeatMode( RepeatMode.OFF )
+            .setEpisodeActivity( "com.calrera.lagurohanilirik.Podcast12954_Episode" )
             .build();
 
         if ( expanded != null )
@@ -750,7 +755,7 @@ public class Podcast12954
     public void onBackPressed()
     {
         // The hook runs before super, because the superclass may finish the activity.
-        LifecycleHooks.backPressed( this );
+        LifecycleHooks.onBackPressed( this );
         super.onBackPressed();
     }
 
@@ -767,7 +772,7 @@ public class Podcast12954
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.resetPlayer();
+                    audioService.updatePlaylist();
                     Intent intent = new Intent( audioService.getPlayAction(),
                         null, this, audioService.getClass() );
                     intent.putExtra( "com.calrera.lagurohanilirik.extra.TRACK_INDEX",
@@ -807,7 +812,7 @@ public class Podcast12954
                 else
                     if ( playlist != null )
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if ( adapter != null )
@@ -831,7 +836,7 @@ public class Podcast12954
                 else
                     if ( playlist != null )
                     {
-                        playlist.advance( AdvanceTrigger.MANUAL );
+                        playlist.moveToNext( AdvanceTrigger.MANUAL );
 
                         BaseAdapter adapter = (BaseAdapter) getListAdapter();
                         if ( adapter != null )
@@ -933,7 +938,7 @@ public class Podcast12954
                                 // Falls back to the theme name when the description is empty.
                                 if ( shareMessage.length() == 0 )
                                     shareMessage = getString( R.string.listening_to,
-                                        ActionBarHelper.getThemeName( this, themeId ) );
+                                        ActionBarHelper.getTitle( this, themeId ) );
 
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -957,7 +962,7 @@ public class Podcast12954
                         item = playlist.getItem( position );
                         if ( item != null )
                         {
-                            item.getSource().isLiveStream();
+                            item.getTrackType().isLiveStream();
 
                             // Remember the item whose info is fetched, then show the progress dialog.
                             //
@@ -973,7 +978,7 @@ public class Podcast12954
                     if ( playlist != null )
                     {
                         item = playlist.getItem( position );
-                        if ( item != null && item.isDownloadable() && !item.getSource().isLiveStream() )
+                        if ( item != null && item.isDownloadable() && !item.getTrackType().isLiveStream() )
                         {
                             // The bound service is called directly when available. Otherwise the
                             // request goes out as a start intent with the same URI and autoplay
@@ -996,7 +1001,7 @@ public class Podcast12954
                     if ( playlist != null )
                     {
                         item = playlist.getItem( position );
-                        if ( item != null && item.isDownloadable() && !item.getSource().isLiveStream() )
+                        if ( item != null && item.isDownloadable() && !item.getTrackType().isLiveStream() )
                         {
                             if ( cacheService != null )
                                 cacheService.download( item.getUri(), false, false );
@@ -1032,13 +1037,13 @@ public class Podcast12954
                 case AUDIO_TYPE_PAUSE:
                     if ( audioService != null && playlist != null )
                     {
-                        boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
+                        boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                         // Pause and stop apply only when this list is the service's and the row is
-                        // playable.
-                        if ( isSamePlaylist && playlist.isPlayable( position ) )
+                        // the current one.
+                        if ( isSamePlaylist && playlist.isCurrentIndex( position ) )
                         {
-                            audioService.resetPlayer();
-                            audioService.setAutoPlay( true );
+                            audioService.updatePlaylist();
+                            audioService.setCacheEnabled( true );
                             startService( new Intent( audioService.getPauseAction(), null,
                                 this, audioService.getClass() ) );
                         }
@@ -1048,11 +1053,11 @@ public class Podcast12954
                 case AUDIO_TYPE_STOP:
                     if ( audioService != null && playlist != null )
                     {
-                        boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
-                        if ( isSamePlaylist && playlist.isPlayable( position ) )
+                        boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                        if ( isSamePlaylist && playlist.isCurrentIndex( position ) )
                         {
-                            audioService.resetPlayer();
-                            audioService.setAutoPlay( true );
+                            audioService.updatePlaylist();
+                            audioService.setCacheEnabled( true );
                             startService( new Intent( audioService.getStopAction(), null,
                                 this, audioService.getClass() ) );
                         }
@@ -1066,16 +1071,16 @@ public class Podcast12954
                         // non-playing item only has its saved progress cleared. The rows are
                         // redrawn only if either happened.
                         boolean handled = false;
-                        boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
-                        if ( isSamePlaylist && playlist.isPlayable( position ) )
+                        boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                        if ( isSamePlaylist && playlist.isCurrentIndex( position ) )
                         {
                             //- Reset player and allow playback to continue.
                             //
-                            audioService.resetPlayer();
-                            audioService.setAutoPlay( true );
+                            audioService.updatePlaylist();
+                            audioService.setCacheEnabled( true );
                             audioService.seekTo( 0 );
                             if ( cacheService != null )
-                                cacheService.setProgress( playlist.getUri( position ), 0 );
+                                cacheService.setIndex( playlist.getUri( position ), 0 );
                             handled = true;
                         }
                         else
@@ -1084,7 +1089,7 @@ public class Podcast12954
                             //
                             if ( cacheService != null )
                             {
-                                cacheService.setProgress( playlist.getUri( position ), 0 );
+                                cacheService.setIndex( playlist.getUri( position ), 0 );
                                 handled = true;
                             }
                         }
@@ -1150,7 +1155,7 @@ public class Podcast12954
             // Configure actionbar in the appropriate style.
             //
             ActionBarHelper.setupActionBar( actionBar, false,
-                themeHelper.getIdentifier( this, "button_grid" ) );
+                themeHelper.getResourceId( this, "button_grid" ) );
 
             // Style action bar for theme.
             //
@@ -1240,16 +1245,16 @@ public class Podcast12954
                 //
                 PlaylistExpander expander = new PlaylistExpander( this );
                 playlist = expander
-                    .path( AUDIO_PATH )
-                    .resources( this,
+                    .setFolder( AUDIO_PATH )
+                    .setTracks( this,
                         R.array.Podcast12954_track_files,
                         R.array.Podcast12954_track_titles,
                         R.array.Podcast12954_track_descriptions,
                         R.array.Podcast12954_track_types )
-                    .trigger( PlaylistTrigger.MANUAL )
-                    .shuffle( getShuffleMode() )
-                    .repeat( RepeatMode.OFF )
-                    .itemClass( "com.calrera.lagurohanilirik.Podcast12954_Episode" )
+                    .setTrigger( PlaylistTrigger.MANUAL )
+                    .setShuffleMode( getShuffleMode() )
+                    .setRepeatMode( RepeatMode.OFF )
+                    .setEpisodeActivity( "com.calrera.lagurohanilirik.Podcast12954_Episode" )
                     .build();
 
                 updateListAdapter( list );
@@ -1275,7 +1280,7 @@ public class Podcast12954
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        LifecycleHooks.attachLayout( this, (LinearLayout) findViewById( R.id.contentLayout ) );
+        LifecycleHooks.setupLayout( this, (LinearLayout) findViewById( R.id.contentLayout ) );
 
         ActivityHelper.applyTheme( this );
 
@@ -1387,10 +1392,10 @@ public class Podcast12954
                     }
 
                     // The pause, stop and rewind entries only make sense when the service plays
-                    // this podcast's list and the selected row is playable.
+                    // this podcast's list and the selected row is the current one.
                     boolean isCurrentServicePlaylist = audioService != null &&
-                        this.playlist.matches( audioService.getPlaylist() ) &&
-                        this.playlist.isPlayable( position );
+                        this.playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                        this.playlist.isCurrentIndex( position );
 
                     if ( isCurrentServicePlaylist && audioService.isPlaying() )
                         menu.add( AUDIO_TYPE_PAUSE, appInfo.position, 0, R.string.audio_context_menu_pause );
@@ -1420,12 +1425,12 @@ public class Podcast12954
                 else
                 {
                     boolean isCurrentServicePlaylist = audioService != null &&
-                        playlist.matches( audioService.getPlaylist() ) &&
-                        playlist.isPlayable( position );
+                        playlist.isSamePlaylist( audioService.getPlaylist() ) &&
+                        playlist.isCurrentIndex( position );
 
                     // The player state comes from the playlist, not from the service, in this
                     // branch.
-                    PlayerState playerState = playlist.getState();
+                    PlayerState playerState = playlist.getPlayerState();
 
                     // Offer play unless the item is already playing.
                     //
@@ -1553,7 +1558,7 @@ public class Podcast12954
         else
             menu.removeItem( R.id.share );
 
-        ActionBarHelper.addMenuExtras( menuInflater, menu, true );
+        ActionBarHelper.inflateCommonMenu( menuInflater, menu, true );
 
         // The refresh item is kept so the spinner can be placed on it. A spinner requested before
         // the menu existed is shown now.
@@ -1584,7 +1589,7 @@ public class Podcast12954
     @Override
     protected void onDestroy()
     {
-        LifecycleHooks.destroyed( this );
+        LifecycleHooks.onDestroy( this );
 
         super.onDestroy();
 
@@ -1720,7 +1725,7 @@ public class Podcast12954
                 boolean gotTrack = false;
                 if ( playlist != null && audioService != null )
                 {
-                    boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
+                    boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                     int position = playlist.getCurrentIndex();
                     // Shown only when the service plays this list and a track is selected.
                     // Otherwise a toast appears. The item always counts as handled.
@@ -1753,7 +1758,7 @@ public class Podcast12954
     @Override
     protected void onPause()
     {
-        LifecycleHooks.paused( this );
+        LifecycleHooks.onPause( this );
 
         super.onPause();
 
@@ -1957,7 +1962,7 @@ public class Podcast12954
                 final AudioItem item = this.trackInfoItem;
                 if ( item != null )
                 {
-                    if ( item.getSource().isLiveStream() )
+                    if ( item.getTrackType().isLiveStream() )
                     {
                         // Fetch stream metadata only when the URI differs from the last one.
                         //
@@ -1970,7 +1975,7 @@ public class Podcast12954
                             headTask.execute( item.getUri() );
                         }
                         else
-                            applyMetadata( item, StreamMetadata.empty() );
+                            applyMetadata( item, ListenerStats.empty() );
                     }
 
                     // Fetch info for non-streaming item.
@@ -2032,7 +2037,7 @@ public class Podcast12954
         {
             if ( playlist != null && audioService != null )
             {
-                boolean isSamePlaylist = playlist.matches( audioService.getPlaylist() );
+                boolean isSamePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
                 int position = playlist.getCurrentIndex();
                 // Goto-current is visible only when the service plays this list and a track is
                 // selected. This matches the checks in onOptionsItemSelected.
@@ -2057,13 +2062,13 @@ public class Podcast12954
         // again; a saved one is reloaded with a one-day max age.
         if ( this.playlistExpandable )
         {
-            LifecycleHooks.restarted();
+            LifecycleHooks.onRestart();
 
-            PlaylistManagerStatus status = Podcast12954_PlaylistManager.getStatus( this );
-            if ( status == PlaylistManagerStatus.EXPANDED )
+            PlaylistStatus status = Podcast12954_PlaylistManager.getStatus( this );
+            if ( status == PlaylistStatus.EXPANDED )
                 expandPlaylist();
             else
-                if ( status == PlaylistManagerStatus.SAVED )
+                if ( status == PlaylistStatus.SAVED )
                     loadPlaylist( ONE_DAY );
         }
     }
@@ -2093,7 +2098,7 @@ public class Podcast12954
             listState = null;
         }
 
-        LifecycleHooks.resumed( this );
+        LifecycleHooks.onResume( this );
     }
 
     @Override
@@ -2164,7 +2169,7 @@ public class Podcast12954
     {
         super.onStart();
 
-        LifecycleHooks.started( this );
+        LifecycleHooks.onStart( this );
 
         // Style action bar for theme.
         //
@@ -2325,7 +2330,7 @@ public class Podcast12954
         // later menu creation.
         hideRefreshProgress();
 
-        LifecycleHooks.stopped( this );
+        LifecycleHooks.onStop( this );
     }
 
     @Override
@@ -2341,9 +2346,9 @@ public class Podcast12954
         // If audio service has loaded a track, then use its current track title.
         // Otherwise use the playlist's current item.
         //
-        if ( audioService != null && audioService.isTrackLoaded() )
+        if ( audioService != null && audioService.isActive() )
         {
-            String title = audioService.getTrackTitle();
+            String title = audioService.getNowPlayingText();
             // The service's placeholder title for "no track" is not shared.
             if ( title != null && title.length() > 0 &&
                 !title.equals( getString( R.string.no_track ) ) )
@@ -2372,7 +2377,7 @@ public class Podcast12954
         // An empty message falls back to the theme name.
         if ( shareMessage.length() == 0 )
             shareMessage = getString( R.string.listening_to,
-                ActionBarHelper.getThemeName( this, themeId ) );
+                ActionBarHelper.getTitle( this, themeId ) );
 
         Intent intent = new Intent( Intent.ACTION_SEND );
         intent.setType( "text/plain" );
@@ -2450,7 +2455,7 @@ public class Podcast12954
                 // earlier values stay in preferences.
                 if ( playlist != null )
                 {
-                    e.putString( PLAYER_STATE, playlist.getState().name() );
+                    e.putString( PLAYER_STATE, playlist.getPlayerState().name() );
                     e.putInt( CURRENT_TRACK, playlist.getCurrentIndex() );
                 }
                 // commit writes synchronously, so the values are on disk before the activity goes
@@ -2483,7 +2488,7 @@ public class Podcast12954
         if ( audioService != null && playlist != null )
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.matches( servicePlaylist );
+            result = playlist.isSamePlaylist( servicePlaylist );
         }
 
         return result;
@@ -2525,7 +2530,7 @@ public class Podcast12954
                     final String url = intent.getStringExtra( "com.calrera.lagurohanilirik.extra.FROM_URI" );
                     if ( url != null && url.length() > 0 )
                     {
-                        final int index = podcast2.playlist != null ? podcast2.playlist.indexOf( url ) : -1;
+                        final int index = podcast2.playlist != null ? podcast2.playlist.indexOfUrl( url ) : -1;
                         // Autoplay happens only when the URL belongs to this playlist and the
                         // download was requested with AUTOPLAY.
                         if ( index != -1 )
@@ -2536,8 +2541,8 @@ public class Podcast12954
                                 if ( podcast2.audioService != null )
                                 {
                                     podcast2.audioService.setPlaylist( podcast2.playlist );
-                                    podcast2.audioService.resetPlayer();
-                                    podcast2.audioService.setAutoPlay( true );
+                                    podcast2.audioService.updatePlaylist();
+                                    podcast2.audioService.setCacheEnabled( true );
                                 }
 
                                 Intent audioIntent = new Intent( "com.calrera.lagurohanilirik.audio.action.PLAY", null,
@@ -2560,7 +2565,7 @@ public class Podcast12954
                         final String from = intent.getStringExtra( "com.calrera.lagurohanilirik.extra.FROM_URI" );
                         if ( from != null && from.length() > 0 )
                             if ( podcast2.playlist != null )
-                                if ( podcast2.playlist.indexOf( from ) != -1 )
+                                if ( podcast2.playlist.indexOfUrl( from ) != -1 )
                                     Toast.makeText( podcast2, R.string.downloaded_file_deleted,
                                         Toast.LENGTH_LONG ).show();
                     }
@@ -2637,7 +2642,7 @@ public class Podcast12954
                         {
                             int progress = intent.getIntExtra( "com.calrera.lagurohanilirik.extra.SEEK_POSITION", 0 );
                             podcast2.seekBar.setProgress( progress );
-                            podcast2.updateCurrentTime( FormatUtils.formatTime( progress ) );
+                            podcast2.updateCurrentTime( FormatUtils.formatMillis( progress ) );
                         }
                     }
 
@@ -2714,7 +2719,7 @@ public class Podcast12954
                 //
                 boolean updating = this.mPodcast.audioService != null &&
                     ( this.mPodcast.audioService.getPlaylist() == null ||
-                        this.mPodcast.audioService.getPlaylist().matches( this.mPodcast.playlist ) );
+                        this.mPodcast.audioService.getPlaylist().isSamePlaylist( this.mPodcast.playlist ) );
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = this.mPodcast.getShuffleMode();
@@ -2738,7 +2743,7 @@ public class Podcast12954
                     if ( updating )
                     {
                         this.mPodcast.audioService.setPlaylist( this.mPodcast.playlist );
-                        this.mPodcast.audioService.resetPlayer();
+                        this.mPodcast.audioService.updatePlaylist();
                     }
 
                     this.mPodcast.invalidateOptionsMenu();
@@ -2759,7 +2764,7 @@ public class Podcast12954
                         //
                         boolean updating = this.mPodcast.audioService != null &&
                             ( this.mPodcast.audioService.getPlaylist() == null ||
-                                this.mPodcast.audioService.getPlaylist().matches( this.mPodcast.playlist ) );
+                                this.mPodcast.audioService.getPlaylist().isSamePlaylist( this.mPodcast.playlist ) );
 
                         RepeatMode repeatMode = RepeatMode.OFF;
                         ShuffleMode shuffleMode = this.mPodcast.getShuffleMode();
@@ -2780,7 +2785,7 @@ public class Podcast12954
                             if ( updating )
                             {
                                 this.mPodcast.audioService.setPlaylist( this.mPodcast.playlist );
-                                this.mPodcast.audioService.resetPlayer();
+                                this.mPodcast.audioService.updatePlaylist();
                             }
 
                             this.mPodcast.invalidateOptionsMenu();
@@ -2802,9 +2807,9 @@ public class Podcast12954
                                 if ( status != null )
                                 {
                                     // The status extra must be the exact name of a
-                                    // PlaylistManagerStatus constant. Enum.valueOf throws
+                                    // PlaylistStatus constant. Enum.valueOf throws
                                     // IllegalArgumentException for any other string.
-                                    PlaylistManagerStatus statusValue = PlaylistManagerStatus.valueOf( status );
+                                    PlaylistStatus statusValue = PlaylistStatus.valueOf( status );
                                     switch ( statusValue )
                                     {
                                         case ERROR_EXPANDING:
@@ -2816,6 +2821,342 @@ public class Podcast12954
                                     }
                                 }
                             }
+        }
+    }
+
+    /* Connection to the audio service. It alone sets audioService and serviceBound. */
+    static class PlaybackServiceConnection
+        implements ServiceConnection
+    {
+        final Podcast12954 mPodcast;
+
+        PlaybackServiceConnection( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected( ComponentName name, IBinder binder )
+        {
+            mPodcast.audioService = ( (AudioService.AudioServiceBinder) binder ).getService();
+            mPodcast.serviceBound = true;
+            mPodcast.serviceBinding = false;
+        }
+
+        @Override
+        public void onServiceDisconnected( ComponentName name )
+        {
+            mPodcast.audioService = null;
+            mPodcast.serviceBound = false;
+        }
+    }
+
+    /* Connection to the cache service: hands it to the list and selects this podcast's cache file. */
+    static class CacheServiceConnection
+        implements ServiceConnection
+    {
+        final Podcast12954 mPodcast;
+
+        CacheServiceConnection( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        public void onServiceConnected( ComponentName name, IBinder binder )
+        {
+            mPodcast.cacheService = ( (AudioCacheService.AudioCacheServiceBinder) binder ).getService();
+            mPodcast.cacheBound = true;
+            mPodcast.cacheBinding = false;
+            mPodcast.updateListAdapter( mPodcast.getListView() );
+            mPodcast.cacheService.select( FILENAME_CACHE );
+        }
+
+        @Override
+        public void onServiceDisconnected( ComponentName name )
+        {
+            mPodcast.cacheService = null;
+            mPodcast.cacheBound = false;
+        }
+    }
+
+    /* Timer tick, off the UI thread: runs progressRunnable on the UI thread. */
+    static class ProgressTimerListener
+        implements Runnable
+    {
+        final Podcast12954 mPodcast;
+
+        ProgressTimerListener( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        public void run()
+        {
+            mPodcast.runOnUiThread( mPodcast.progressRunnable );
+        }
+    }
+
+    /* Shows the service's play position on the seek bar and time text, when there is a seek bar. */
+    static class ProgressRunnable
+        implements Runnable
+    {
+        final Podcast12954 mPodcast;
+
+        ProgressRunnable( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        public void run()
+        {
+            if ( mPodcast.seekBar != null && mPodcast.audioService != null )
+            {
+                int position = mPodcast.audioService.getPosition();
+                mPodcast.seekBar.setProgress( position );
+                mPodcast.updateCurrentTime( FormatUtils.formatMillis( position ) );
+            }
+        }
+    }
+
+    /* Fills the track info from the fetched metadata and swaps the progress dialog for the info dialog. */
+    static class MetadataRunnable
+        implements Runnable
+    {
+        final Podcast12954 mPodcast;
+        final AudioItem mItem;
+        final ListenerStats mMetadata;
+
+        MetadataRunnable( Podcast12954 podcast, AudioItem item, ListenerStats metadata )
+        {
+            this.mPodcast = podcast;
+            this.mItem = item;
+            this.mMetadata = metadata;
+        }
+
+        @SuppressWarnings( "deprecation" )
+        @Override
+        public void run()
+        {
+            mPodcast.applyStreamMetadata( mItem, mMetadata );
+            // Set before showing: onPrepareDialog fills the dialog only while it is true.
+            mPodcast.showingTrackInfo = true;
+            mPodcast.removeDialog( DIALOG_GETTING_TRACK_INFO );
+            mPodcast.showDialog( DIALOG_TRACK_INFO );
+        }
+    }
+
+    /* OK of the track info dialog: it is no longer showing. */
+    static class DialogOkListener
+        implements DialogInterface.OnClickListener
+    {
+        final Podcast12954 mPodcast;
+
+        DialogOkListener( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        public void onClick( DialogInterface dialog, int which )
+        {
+            mPodcast.showingTrackInfo = false;
+            mPodcast.trackInfoScrollY = 0;
+        }
+    }
+
+    /* Cancel of the track info dialog: it is no longer showing. */
+    static class DialogCancelListener
+        implements DialogInterface.OnCancelListener
+    {
+        final Podcast12954 mPodcast;
+
+        DialogCancelListener( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        public void onCancel( DialogInterface dialog )
+        {
+            mPodcast.showingTrackInfo = false;
+            mPodcast.trackInfoScrollY = 0;
+        }
+    }
+
+    /* Cancel of the progress dialog: stops the fetch and forgets its item. */
+    static class ProgressCancelListener
+        implements DialogInterface.OnCancelListener
+    {
+        final Podcast12954 mPodcast;
+
+        ProgressCancelListener( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        public void onCancel( DialogInterface dialog )
+        {
+            if ( mPodcast.trackLoadTask != null )
+                mPodcast.trackLoadTask.cancel( true );
+            mPodcast.trackLoadTask = null;
+            mPodcast.trackInfoItem = null;
+        }
+    }
+
+    /* Restores the saved scroll offset of the track info dialog. */
+    static class ScrollRunnable
+        implements Runnable
+    {
+        final Podcast12954 mPodcast;
+        final ScrollView mScrollView;
+
+        ScrollRunnable( Podcast12954 podcast, ScrollView scrollView )
+        {
+            this.mPodcast = podcast;
+            this.mScrollView = scrollView;
+        }
+
+        @Override
+        public void run()
+        {
+            if ( mPodcast.showingTrackInfo )
+                mScrollView.scrollTo( 0, mPodcast.trackInfoScrollY );
+        }
+    }
+
+    /* Result of a stream's status page. A page that failed is remembered in lastHtml. */
+    static class StreamInfoCallback
+        implements StreamInfoListener
+    {
+        final Podcast12954 mPodcast;
+        final AudioItem mItem;
+
+        StreamInfoCallback( Podcast12954 podcast, AudioItem item )
+        {
+            this.mPodcast = podcast;
+            this.mItem = item;
+        }
+
+        @Override
+        public void onStreamInfo( ListenerStats stats )
+        {
+            mPodcast.applyMetadata( mItem, stats );
+        }
+
+        @Override
+        public void onStreamInfoFailed()
+        {
+            mPodcast.lastHtml = mItem.getUri();
+            mPodcast.applyMetadata( mItem, ListenerStats.empty() );
+        }
+    }
+
+    /* Result of reading an asset or remote file: the dialog shows the item's own title and description. */
+    static class TrackInfoCallback
+        implements TrackTagsListener
+    {
+        final Podcast12954 mPodcast;
+        final AudioItem mItem;
+
+        TrackInfoCallback( Podcast12954 podcast, AudioItem item )
+        {
+            this.mPodcast = podcast;
+            this.mItem = item;
+        }
+
+        @Override
+        public void onTrackTags( String title, String artist, String album, String year )
+        {
+            mPodcast.applyMetadata( mItem, ListenerStats.empty() );
+        }
+
+        @Override
+        public void onTrackTagsFailed()
+        {
+            mPodcast.trackLoadTask = null;
+            mPodcast.trackInfoItem = null;
+            mPodcast.uiHandler.post( new AssetErrorRunnable( mPodcast, mItem ) );
+        }
+    }
+
+    /* The track info could not be read: the progress dialog gives way to the error dialog. */
+    static class AssetErrorRunnable
+        implements Runnable
+    {
+        final Podcast12954 mPodcast;
+
+        AssetErrorRunnable( Podcast12954 podcast, AudioItem item )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @SuppressWarnings( "deprecation" )
+        @Override
+        public void run()
+        {
+            mPodcast.removeDialog( DIALOG_GETTING_TRACK_INFO );
+            mPodcast.showDialog( DIALOG_ERROR );
+        }
+    }
+
+    /* The progress dialog was shown without an item: it closes. */
+    static class NoItemRunnable
+        implements Runnable
+    {
+        final Podcast12954 mPodcast;
+
+        NoItemRunnable( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @SuppressWarnings( "deprecation" )
+        @Override
+        public void run()
+        {
+            mPodcast.removeDialog( DIALOG_GETTING_TRACK_INFO );
+        }
+    }
+
+    /* Once the cache file is loaded, items whose downloaded file is gone become READY again; then the rows redraw. */
+    static class LoadCacheTask
+        extends AsyncTask<Void, Void, Void>
+    {
+        final Podcast12954 mPodcast;
+
+        LoadCacheTask( Podcast12954 podcast )
+        {
+            this.mPodcast = podcast;
+        }
+
+        @Override
+        protected Void doInBackground( Void... params )
+        {
+            AudioCacheService service = mPodcast.cacheService;
+            Playlist playlist = mPodcast.playlist;
+            if ( service != null && playlist != null )
+                for ( int i = 0; i < playlist.size() && !isCancelled(); i++ )
+                {
+                    String uri = playlist.getUri( i );
+                    if ( service.isCached( uri ) && !mPodcast.isDownloadedFilePresent( uri ) )
+                    {
+                        service.setCompleted( uri, false );
+                        service.setStatus( uri, CacheStatus.READY );
+                    }
+                }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute( Void result )
+        {
+            BaseAdapter adapter = (BaseAdapter) mPodcast.getListAdapter();
+            if ( adapter != null )
+                adapter.notifyDataSetChanged();
         }
     }
 }

@@ -139,4 +139,20 @@ public class Podcast12954_Episode$AudioCacheServiceReceiver extends BroadcastRec
 			}
 		}
 	}
+
+	/**
+	 * Clears the "deleted" message from the status line.
+	 */
+	static class StatusResetTask3 implements Runnable {
+		final Podcast12954_Episode$AudioCacheServiceReceiver receiver;
+
+		StatusResetTask3(final Podcast12954_Episode$AudioCacheServiceReceiver receiver) {
+			this.receiver = receiver;
+		}
+
+		@Override
+		public void run() {
+			receiver.episode.setStatus(CacheStatus.READY);
+		}
+	}
 }

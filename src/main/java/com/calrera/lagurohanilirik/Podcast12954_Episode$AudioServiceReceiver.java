@@ -35,7 +35,7 @@ public class Podcast12954_Episode$AudioServiceReceiver extends BroadcastReceiver
 				onSameTrack = (episode.playlist.getCurrentIndex() == episode.trackIndex);
 
 				if (onSameTrack) {
-					onSameTrack = item.isSameItem(episode.playlist
+					onSameTrack = item.isSameAs(episode.playlist
 							.getCurrentItem());
 				}
 			}
@@ -70,7 +70,7 @@ public class Podcast12954_Episode$AudioServiceReceiver extends BroadcastReceiver
 				}
 
 				if (episode.audioCache != null) {
-					episode.audioCache.setProgress(fromUri, progress);
+					episode.audioCache.setIndex(fromUri, progress);
 				}
 			}
 		} else if ("com.calrera.lagurohanilirik.broadcast.NOW_PLAYING_TEXT_CHANGED"

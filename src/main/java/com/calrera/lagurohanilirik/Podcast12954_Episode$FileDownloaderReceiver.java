@@ -39,12 +39,12 @@ public class Podcast12954_Episode$FileDownloaderReceiver extends BroadcastReceiv
 									.getString(R.string.downloading_x_of_y_bytesize)));
 
 					final int progress = FormatUtils
-							.toProgressValue(progressBytes);
-					final int max = FormatUtils.toProgressValue(totalBytes);
+							.toProgressUnits(progressBytes);
+					final int max = FormatUtils.toProgressUnits(totalBytes);
 
 					episode.setDownloadProgress(progress, max);
 				} else {
-					episode.setStatusText(FormatUtils.formatSize(context,
+					episode.setStatusText(FormatUtils.formatProgress(context,
 							progressBytes, context
 									.getString(R.string.downloading_x_bytesize)));
 				}

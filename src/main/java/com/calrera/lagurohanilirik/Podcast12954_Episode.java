@@ -1,6 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -8,6 +9,7 @@ import android.content.ServiceConnection;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -256,7 +259,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 					final AudioItem current = playlist.getItem(trackIndex);
 
 					if (current != null) {
-						if (current.isCacheable() && (audioCache == null || !audioCache.isCached(current.getUri())))
+						if (current.isDownloadable() && (audioCache == null || !audioCache.isCached(current.getUri())))
 							setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -264,7 +267,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		}
 
 		final String category = "Podcast ("
-				+ ActionBarHelper.getSectionTitle(Podcast12954_Episode.this,
+				+ ActionBarHelper.getTitle(Podcast12954_Episode.this,
 						iconResId) + ")";
 	}
 
@@ -340,7 +343,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 				final AudioItem current = playlist.getItem(trackIndex);
 
 				if (current != null) {
-					if (current.isCacheable() && (audioCache == null || !audioCache.isCached(current.getUri())))
+					if (current.isDownloadable() && (audioCache == null || !audioCache.isCached(current.getUri())))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -357,7 +360,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 			// -1 means no service is bound; a position of 0 is still saved as progress.
 			if (seekTo != -1)
-				audioCache.setStatusAndProgress(fromUri, seekTo, status);
+				audioCache.setIndexAndStatus(fromUri, seekTo, status);
 			else
 				audioCache.setStatus(fromUri, status);
 		}
@@ -399,8 +402,8 @@ public class Podcast12954_Episode extends SherlockActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 
-			audioService.reset();
-			audioService.setContinuous(true);
+			audioService.updatePlaylist();
+			audioService.setCacheEnabled(true);
 		}
 
 		final AudioItem item = playlist.getItem(trackIndex);
@@ -408,7 +411,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		if (item == null)
 			return;
 
-		if (item.isStream() || item.isLocal()) {
+		if (item.isLiveStream() || item.isLocal()) {
 			final Intent startIntent = new Intent(
 					"com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(),
 					AudioService.class);
@@ -420,12 +423,12 @@ public class Podcast12954_Episode extends SherlockActivity {
 			startIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", index);
 
 			if (audioCache != null)
-				audioCache.setProgress(item.getUri(), index);
+				audioCache.setIndex(item.getUri(), index);
 
 			setStatus(CacheStatus.PLAYING);
 
 			startPlaybackService(startIntent);
-		} else if (!item.isFile() && item.isCacheable()) {
+		} else if (!item.isExternalLink() && item.isDownloadable()) {
 			if (audioCache != null) {
 				if (audioCache.isCached(item.getUri())) {
 					final Intent startIntent = new Intent(
@@ -438,14 +441,14 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 					final int index = getSeekPosition();
 					startIntent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", index);
-					audioCache.setProgress(item.getUri(), index);
+					audioCache.setIndex(item.getUri(), index);
 
 					// Cached, but if the service is already streaming this same item the label
 					// stays STREAMING.
 					if (audioService != null
 							&& isCurrentFile(audioService
 									.getCurrentItem().getUri())
-							&& audioService.isStreamPlayer()) {
+							&& audioService.isStreaming()) {
 						setStatus(CacheStatus.STREAMING);
 					} else {
 						setStatus(CacheStatus.PLAYING);
@@ -465,14 +468,14 @@ public class Podcast12954_Episode extends SherlockActivity {
 						intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
 						final int index = getSeekPosition();
 						intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", index);
-						audioCache.setProgress(item.getUri(), index);
+						audioCache.setIndex(item.getUri(), index);
 
 						// Streaming, but if the service is already playing this item from the
 						// cache the label says PLAYING.
 						if (audioService != null
 								&& isCurrentFile(audioService
 										.getCurrentItem().getUri())
-								&& audioService.isCachePlayer()) {
+								&& audioService.isPlayingCached()) {
 							setStatus(CacheStatus.PLAYING);
 						} else {
 							setStatus(CacheStatus.STREAMING);
@@ -484,7 +487,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 						if (fromUri != null && fromUri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCache.setProgress(item.getUri(),
+								audioCache.setIndex(item.getUri(),
 										getSeekPosition());
 
 								// The last argument asks for playback when the download ends, as
@@ -517,7 +520,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 	final void pauseTimer() {
 		if (progressTimer != null) {
-			progressTimer.pause();
+			progressTimer.stop();
 		}
 	}
 
@@ -549,7 +552,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isPlaylist(audioService.getPlaylistId());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(final String path) {
@@ -578,7 +581,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isPlaylist(audioService.getPlaylistId())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.getTrackIndex() == trackIndex;
 	}
 
@@ -627,7 +630,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 	@Override
 	public void onBackPressed() {
-		LifecycleHooks.onActivityBackPressed(this);
+		LifecycleHooks.onBackPressed(this);
 
 		finish();
 	}
@@ -732,7 +735,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 							.getCurrentItem();
 
 					if (audioItem != null) {
-						audioCache.setProgress(
+						audioCache.setIndex(
 								audioItem.getUri(), 0);
 					}
 				}
@@ -807,18 +810,18 @@ public class Podcast12954_Episode extends SherlockActivity {
 		// -1 means the section has not been looked up yet. A negative result from the lookup makes
 		// the action bar fall back to the app name.
 		if (iconResId == -1)
-			iconResId = ActionBarHelper.findSectionIndex(this,
+			iconResId = ActionBarHelper.getTitleId(this,
 			"com.calrera.lagurohanilirik.Podcast12954");
 
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			ActionBarHelper.setHomeAsUp(actionBar, true,
-					resourceLookup.getDrawableId(this, "button_grid"));
+			ActionBarHelper.setupActionBar(actionBar, true,
+					resourceLookup.getResourceId(this, "button_grid"));
 
 			if (iconResId >= 0) {
 				ActionBarHelper.setTitle(actionBar,
-						ActionBarHelper.getSectionTitle(this, iconResId));
+						ActionBarHelper.getTitle(this, iconResId));
 			} else {
 				ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			}
@@ -827,7 +830,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		backgroundImage = (ImageView) findViewById(R.id.background_image);
 
 		if (backgroundImage != null)
-			ImageLoader.loadImage(backgroundImage, getResources(),
+			ImageLoader.load(backgroundImage, getResources(),
 					R.drawable.podcast12954_background_image);
 
 		final View backgroundFrosting = (View) findViewById(R.id.background_frosting);
@@ -857,7 +860,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 			}
 		}
 
-		LifecycleHooks.onActivityCreate(this);
+		LifecycleHooks.onCreate(this);
 
 		// Volume keys control the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -881,7 +884,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		if (audioCache != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
 
-			if (item != null && item.isCacheable()
+			if (item != null && item.isDownloadable()
 					&& !audioCache.isCached(getCurrentFile())) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(menu, 11,
@@ -952,7 +955,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 0: {
-			return DialogFactory.createDialog(Podcast12954_Episode.this);
+			return DialogFactory.create(Podcast12954_Episode.this);
 		}
 		default:
 			return super.onCreateDialog(id);
@@ -980,7 +983,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 						.getActionProvider();
 
 				if (provider != null) {
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 
 					String trackInfo = "";
 					final String title = getTitle().toString();
@@ -1068,21 +1071,21 @@ public class Podcast12954_Episode extends SherlockActivity {
 					shareIntent.putExtra(Intent.EXTRA_TEXT,
 							getString(R.string.listening_to, trackInfo));
 
-					provider.a(shareIntent);
+					provider.setShareIntent(shareIntent);
 				}
 			}
 		} else {
 			menu.removeItem(R.id.share);
 		}
 
-		ActionBarHelper.addCommonItems(inflater, menu, true);
+		ActionBarHelper.inflateCommonMenu(inflater, menu, true);
 
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
 	protected void onDestroy() {
-		LifecycleHooks.onActivityDestroy(this);
+		LifecycleHooks.onDestroy(this);
 
 		super.onDestroy();
 
@@ -1167,7 +1170,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 							.getCurrentItem();
 
 					if (audioItem != null)
-						audioCache.setProgress(
+						audioCache.setIndex(
 								audioItem.getUri(), 0);
 				}
 
@@ -1221,7 +1224,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		}
 
 		default: {
-			final boolean loginLogoutHandled = ActionBarHelper.handleCommonItem(this,
+			final boolean loginLogoutHandled = ActionBarHelper.handleMenuItem(this,
 					item);
 
 			if (!loginLogoutHandled)
@@ -1234,7 +1237,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 	@Override
 	protected void onPause() {
-		LifecycleHooks.onActivityPause(this);
+		LifecycleHooks.onPause(this);
 
 		super.onPause();
 	}
@@ -1249,7 +1252,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
 				final boolean isCurrent = playlist
-						.isPlaylist(audioService.getPlaylistId());
+						.isSamePlaylist(audioService.getPlaylist());
 				final int playlistPosition = playlist.getCurrentIndex();
 				// Go-to-current is offered only when the service holds this playlist and its
 				// current index is set and differs from the shown track.
@@ -1275,7 +1278,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 			final String currentFile = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
 
-			final boolean canCache = (item != null && item.isCacheable() && !audioCache
+			final boolean canCache = (item != null && item.isDownloadable() && !audioCache
 					.isCached(currentFile));
 
 			if (downloadItem != null) {
@@ -1305,7 +1308,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 	protected void onResume() {
 		super.onResume();
 
-		LifecycleHooks.onActivityResume(this);
+		LifecycleHooks.onResume(this);
 	}
 
 	@Override
@@ -1328,7 +1331,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 	protected void onStart() {
 		super.onStart();
 
-		LifecycleHooks.onActivityStart(this);
+		LifecycleHooks.onStart(this);
 
 		if (playlist == null) {
 			playlist = Podcast12954_PlaylistManager.getCurrentPlaylist();
@@ -1415,6 +1418,8 @@ public class Podcast12954_Episode extends SherlockActivity {
 			intentFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.calrera.lagurohanilirik.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new Podcast12954_Episode$AudioCacheServiceReceiver(
@@ -1482,7 +1487,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		statusText = null;
 		seekBar = null;
 
-		LifecycleHooks.onActivityStop(this);
+		LifecycleHooks.onStop(this);
 	}
 
 	/**
@@ -1540,7 +1545,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 			final String currentFile = getCurrentFile();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			final boolean canCache = (audioItem != null
-					&& audioItem.isCacheable() && !audioCache
+					&& audioItem.isDownloadable() && !audioCache
 					.isCached(currentFile));
 
 			if (downloadItem != null) {
@@ -1645,7 +1650,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		boolean onSameTrack = false;
 
 		if (playlist != null)
-			onSameTrack = playlist.isPlaylist(audioService.getPlaylistId());
+			onSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
 		if (onSameTrack)
 			onSameTrack = (audioService.getTrackIndex() == trackIndex);
@@ -1729,5 +1734,184 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 		if (pauseButton != null)
 			pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Play button: plays the shown track in the play mode of the preferences.
+	 */
+	static class PlayClickListener9 implements View.OnClickListener {
+		final Podcast12954_Episode episode;
+
+		PlayClickListener9(final Podcast12954_Episode episode, final byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			episode.startPlayback(episode.playerType);
+		}
+	}
+
+	/**
+	 * Pause button.
+	 */
+	static class PauseClickListener9 implements View.OnClickListener {
+		final Podcast12954_Episode episode;
+
+		PauseClickListener9(final Podcast12954_Episode episode, final byte unused) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onClick(final View v) {
+			episode.pausePlayback();
+		}
+	}
+
+	/**
+	 * Sets audioService and the bound flags, then brings the seek bar in line with the service.
+	 */
+	static class AudioServiceConnection9 implements ServiceConnection {
+		final Podcast12954_Episode episode;
+
+		AudioServiceConnection9(final Podcast12954_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+			episode.serviceBound = true;
+			episode.serviceBinding = false;
+			episode.audioService = ((AudioService.AudioServiceBinder) binder).getService();
+			episode.updateSeekBar();
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			episode.serviceBound = false;
+			episode.serviceBinding = false;
+			episode.audioService = null;
+		}
+	}
+
+	/**
+	 * Sets audioCache and the bound flags. Until a cache file is loaded the error dialog shows;
+	 * then this podcast's cache file is selected, which onStop saves.
+	 */
+	static class AudioCacheServiceConnection6 implements ServiceConnection {
+		final Podcast12954_Episode episode;
+
+		AudioCacheServiceConnection6(final Podcast12954_Episode episode) {
+			this.episode = episode;
+		}
+
+		@SuppressWarnings("deprecation")
+		@Override
+		public void onServiceConnected(final ComponentName name, final IBinder binder) {
+			episode.cacheBound = true;
+			episode.cacheBinding = false;
+			episode.audioCache = ((AudioCacheService.AudioCacheServiceBinder) binder).getService();
+
+			if (episode.audioCache != null) {
+				if (!episode.audioCache.isLoaded()) {
+					episode.cacheLoaded = true;
+					episode.showDialog(0);
+				} else {
+					episode.cacheLoaded = false;
+					episode.updateSeekBar();
+				}
+
+				episode.audioCache.select("Podcast12954_cache.dat");
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(final ComponentName name) {
+			episode.cacheBound = false;
+			episode.cacheBinding = false;
+			episode.audioCache = null;
+		}
+	}
+
+	/**
+	 * Timer tick, off the UI thread: shows the current time once playback runs.
+	 */
+	static class ProgressTimerCallback2 implements Runnable {
+		final Podcast12954_Episode episode;
+
+		ProgressTimerCallback2(final Podcast12954_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			episode.uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (episode.currentTimeText != null
+							&& episode.currentTimeText.getVisibility() == View.GONE)
+						episode.currentTimeText.setVisibility(View.VISIBLE);
+				}
+			});
+		}
+	}
+
+	/**
+	 * Moves the seek bar and time with the playing service, once a second.
+	 */
+	static class ProgressUpdater implements Runnable {
+		final Podcast12954_Episode episode;
+
+		ProgressUpdater(final Podcast12954_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void run() {
+			if (episode.audioService != null && episode.seekBar != null
+					&& episode.audioService.isPlaying()) {
+				final int position = episode.audioService.getPosition();
+
+				if (position >= 0) {
+					episode.seekBar.setProgress(position);
+					episode.setCurrentTime(FormatUtils.formatMillis(position));
+				}
+
+				episode.seekBar.postDelayed(this, 1000);
+			}
+		}
+	}
+
+	/**
+	 * A drag of the seek bar seeks the service; the position updates pause while dragging.
+	 */
+	static class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+		final Podcast12954_Episode episode;
+
+		SeekBarListener2(final Podcast12954_Episode episode) {
+			this.episode = episode;
+		}
+
+		@Override
+		public void onProgressChanged(final SeekBar seekBar, final int progress,
+				final boolean fromUser) {
+			if (fromUser && episode.audioService != null) {
+				episode.audioService.seekTo(progress);
+				episode.setCurrentTime(FormatUtils.formatMillis(progress));
+			}
+		}
+
+		@Override
+		public void onStartTrackingTouch(final SeekBar seekBar) {
+			seekBar.removeCallbacks(episode.progressUpdater);
+		}
+
+		@Override
+		public void onStopTrackingTouch(final SeekBar seekBar) {
+			if (episode.audioService != null && episode.audioService.isPlaying()) {
+				episode.audioService.seekTo(seekBar.getProgress());
+				seekBar.post(episode.progressUpdater);
+			}
+		}
 	}
 }
