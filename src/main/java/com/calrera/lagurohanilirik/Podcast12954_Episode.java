@@ -445,7 +445,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 					// Cached, but if the service is already streaming this same item the label
 					// stays STREAMING.
-					if (audioService != null
+					if (audioService != null && audioService.getCurrentItem() != null
 							&& isCurrentFile(audioService
 									.getCurrentItem().getUri())
 							&& audioService.isStreaming()) {
@@ -472,7 +472,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 						// Streaming, but if the service is already playing this item from the
 						// cache the label says PLAYING.
-						if (audioService != null
+						if (audioService != null && audioService.getCurrentItem() != null
 								&& isCurrentFile(audioService
 										.getCurrentItem().getUri())
 								&& audioService.isPlayingCached()) {
