@@ -15,18 +15,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +105,18 @@ public class Podcast12954Test {
         return titles;
     }
 
+    /** Picks an item of the options menu, then lets the app work. */
+    private void select(Activity activity, int id) {
+        AppHost.pickMenuItem(activity, id);
+        host.run();
+    }
+
+    /** Picks an item of the context menu the view offers, then lets the app work. */
+    private void pick(View view, String title) {
+        AppHost.pickContextItem(view, title);
+        host.run();
+    }
+
     /** Taps the row and brings up the episode screen it starts; the list goes to the background. */
     private Podcast12954_Episode openEpisode(int row) {
         shadowOf(list.getListView()).performItemClick(row);
@@ -117,41 +124,6 @@ public class Podcast12954Test {
         listController.pause().stop();
         host.run();
         return episode;
-    }
-
-    /** The options menu as the window builds it, through the activity's panel callbacks. */
-    private static Menu optionsMenu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    /** Picks a visible item of the options menu and returns it. */
-    private static MenuItem select(Activity activity, int id) {
-        MenuItem item = optionsMenu(activity).findItem(id);
-        assertTrue(item.isVisible());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        return item;
-    }
-
-    /** Long-presses the view and returns the titles of the context menu that comes up. */
-    private List<String> contextMenu(View view) {
-        assertTrue(view.showContextMenu());
-        host.run();
-        Adapter adapter = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < adapter.getCount(); i++)
-            titles.add(((MenuItem) adapter.getItem(i)).getTitle().toString());
-        return titles;
-    }
-
-    /** Picks an entry of the context menu the view offers. */
-    private void pick(View view, String title) {
-        int index = contextMenu(view).indexOf(title);
-        assertTrue(title, index >= 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        host.run();
     }
 
     private View row(int position) {
@@ -191,7 +163,7 @@ public class Podcast12954Test {
         assertEquals(Arrays.asList("Welcome", "episode2.ogg", "episode3.ogg", "Live"), rowTitles());
         assertNotNull(((ImageView) list.findViewById(R.id.background_image)).getDrawable());
         assertEquals("Podcast 12954", list.getSupportActionBar().getTitle());
-        assertTrue(optionsMenu(list).findItem(R.id.refresh).isVisible());
+        assertTrue(AppHost.optionsMenu(list).findItem(R.id.refresh).isVisible());
     }
 
     @Test
@@ -222,13 +194,11 @@ public class Podcast12954Test {
         assertEquals("Paused", text(episode, R.id.status_text));
 
         select(episode, R.id.rewind);
-        host.run();
         assertEquals(0, audio.getPosition());
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(episode, R.id.time_current));
 
         select(episode, R.id.stop);
-        host.run();
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
@@ -236,7 +206,7 @@ public class Podcast12954Test {
     @Test
     public void rowContextMenuOffersWhatTheTrackStateAllows() throws IOException {
         launch();
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), contextMenu(row(1)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), AppHost.contextMenu(row(1)));
 
         SlowNetwork network = new SlowNetwork();
         pick(row(1), "Download");
@@ -250,11 +220,11 @@ public class Podcast12954Test {
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
         playFor(1000);
-        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), contextMenu(row(1)));
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), AppHost.contextMenu(row(1)));
 
         pick(row(1), "Pause");
         assertTrue(audio.isPaused());
-        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), contextMenu(row(1)));
+        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), AppHost.contextMenu(row(1)));
 
         pick(row(1), "Rewind");
         assertEquals(0, audio.getPosition());
@@ -262,7 +232,7 @@ public class Podcast12954Test {
 
         pick(row(1), "Stop");
         assertTrue(audio.isStopped());
-        assertEquals(Arrays.asList("Play", "Delete download", "Share"), contextMenu(row(1)));
+        assertEquals(Arrays.asList("Play", "Delete download", "Share"), AppHost.contextMenu(row(1)));
 
         pick(row(1), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE2));
@@ -279,7 +249,6 @@ public class Podcast12954Test {
         select(episode, R.id.download);
         host.runUntil(() -> cache.getStatus(EPISODE3) == CacheStatus.DOWNLOADING);
         select(episode, R.id.cancel_download);
-        host.run();
         network.release();
         host.runUntil(() -> cache.getStatus(EPISODE3) == CacheStatus.CANCELLED);
         assertEquals("Download cancelled", text(episode, R.id.status_text));
@@ -297,7 +266,6 @@ public class Podcast12954Test {
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
         select(episode, R.id.stop);
-        host.run();
 
         pick(episode.findViewById(R.id.play), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE3));
@@ -311,7 +279,8 @@ public class Podcast12954Test {
         launch();
         Playlist launched = list.playlist;
 
-        MenuItem refresh = select(list, R.id.refresh);
+        MenuItem refresh = AppHost.optionsMenu(list).findItem(R.id.refresh);
+        list.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, refresh);
         assertNotNull(refresh.getActionView());
         host.runUntil(() -> list.playlist != launched);
         assertNull(refresh.getActionView());
@@ -348,7 +317,6 @@ public class Podcast12954Test {
     public void downloadFirstFromPreferencesDownloadsThenPlaysAndGotoOpensThePlayingTrack() {
         launch();
         select(list, R.id.preferences);
-        host.run();
         ActivityController<? extends Activity> preferences = host.follow(list);
         ((ListPreference) ((PodcastPreferences) preferences.get()).findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
         preferences.pause().stop().destroy();
@@ -363,7 +331,6 @@ public class Podcast12954Test {
         listController.restart().resume();
         host.run();
         select(list, R.id.goto_current_track);
-        host.run();
         Podcast12954_Episode current = (Podcast12954_Episode) host.follow(list).get();
         assertEquals("3 of 4", text(current, R.id.track_text));
         assertEquals("episode3.ogg", text(current, R.id.title_text));
