@@ -114,6 +114,6 @@ public class UnlistedEpisodeScreensTest {
     @Test
     public void podcast12950EpisodeShowsAndPlaysTheLoadedPlaylist() throws IOException {
         savedPlaylistIsShownAndPlayed(Podcast12950_Episode.class, Podcast12950_PlaylistManager.class, "12950",
-                Podcast12950_PlaylistManager::setCurrentPlaylist, Podcast12950_PlaylistManager::getCurrentPlaylist, "12954");
+                Podcast12950_PlaylistManager::setCurrentPlaylist, Podcast12950_PlaylistManager::getCurrentPlaylist, "12952");
     }
 }
