@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import podcasthost.PodcastHost;
 
@@ -51,6 +53,8 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // A device's external storage is mounted; Robolectric's starts removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bind(AudioCacheService.class, C + "AudioCache.action.START");
         bind(AudioService.class, C + "audio.action.START", C + "audio.action.PLAY");
     }
