@@ -338,6 +338,7 @@ public class Podcast12954Test {
 
     @Test
     public void downloadFirstWithoutExternalStorageOnlyTellsSo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         launch();
