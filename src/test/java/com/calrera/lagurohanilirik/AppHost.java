@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,12 +17,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -152,18 +155,25 @@ final class AppHost {
         return menu;
     }
 
-    /** Picks an item of the options menu; it must be shown. */
-    static void pickMenuItem(Activity activity, int id) {
+    /** Picks an item of the options menu, which must be shown, and runs the app. */
+    void pickMenuItem(Activity activity, int id) {
         MenuItem item = optionsMenu(activity).findItem(id);
         if (item == null || !item.isVisible()) {
             throw new AssertionError("menu item not shown: " + activity.getResources().getResourceEntryName(id));
         }
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        run();
     }
 
-    /** Long-presses the view (a list row or a button): the titles of the context menu it opens. */
-    static List<String> contextMenu(View view) {
-        view.performLongClick();
+    /**
+     * Long-presses the view (a list row or a button) and runs the app: the titles of the context
+     * menu it opens.
+     */
+    List<String> contextMenu(View view) {
+        if (!view.performLongClick()) {
+            throw new AssertionError("no context menu opened");
+        }
+        run();
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -172,12 +182,41 @@ final class AppHost {
         return titles;
     }
 
-    /** Long-presses the view and picks the context menu item with this title; it must be offered. */
-    static void pickContextItem(View view, String title) {
+    /**
+     * Long-presses the view, picks the context menu item with this title, which must be offered,
+     * and runs the app.
+     */
+    void pickContextItem(View view, String title) {
         int index = contextMenu(view).indexOf(title);
         if (index < 0) {
             throw new AssertionError("context menu item not offered: " + title);
         }
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+        run();
+    }
+
+    /** Taps the row of the list and starts the episode screen it opens. */
+    Activity openEpisode(ListActivity list, int position) {
+        shadowOf(list.getListView()).performItemClick(position);
+        return follow(list).get();
+    }
+
+    /** The text a TextView of the screen shows. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Moves the main looper's clock on by millis, running what falls due on the way. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** How many broadcasts with this action the app has sent. */
+    static int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            count += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,22 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import podcasthost.PodcastHost;
 
 /**
- * AudioCacheService with the services it starts: each started intent is run by its own service,
- * on that service's worker thread, and broadcasts are delivered as the main looper idles.
+ * AudioCacheService with the services it starts, run by AppHost: each started intent goes to the
+ * one instance of its service, on that service's worker thread, and broadcasts are delivered as
+ * the main looper idles.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String C = "com.calrera.lagurohanilirik.";
-    private static final String FROM_URI = C + "extra.FROM_URI";
+    private static final String FROM_URI = AppHost.C + "extra.FROM_URI";
 
     private final List<Intent> received = new ArrayList<Intent>();
     private Application app;
-    private PodcastHost host;
+    private PodcastHost podcastHost;
+    private AppHost host;
     private AudioCacheService service;
 
     @Before
@@ -52,7 +49,7 @@ public class AudioCacheServiceTest {
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.LOADED",
                 "AudioCache.broadcast.SAVED", "AudioCache.broadcast.STATUS_CHANGE", "FileDownloader.broadcast.PROGRESS",
                 "FileDownloader.broadcast.CANCELLED"})
-            filter.addAction(C + action);
+            filter.addAction(AppHost.C + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -60,46 +57,33 @@ public class AudioCacheServiceTest {
                 received.add(intent);
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
-        host = PodcastHost.start(0, new File("stubs/media"));
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        podcastHost = PodcastHost.start(0, new File("stubs/media"));
+        host = new AppHost();
+        service = host.service(AudioCacheService.class);
     }
 
     @After
     public void tearDown() {
-        host.stop();
+        podcastHost.stop();
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + host.getPort() + path;
+        return "http://127.0.0.1:" + podcastHost.getPort() + path;
     }
 
     private static Intent action(String action, String key, String value) {
-        return new Intent(C + "AudioCache.action." + action).putExtra(key, value);
+        return new Intent(AppHost.C + "AudioCache.action." + action).putExtra(key, value);
     }
 
-    /** Hands the intent the app started last to its service, which handles it on its worker. */
-    @SuppressWarnings("unchecked")
-    private ServiceController<? extends Service> runStartedService() throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
-        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
-    }
-
-    /** The first broadcast received with the action, waiting for it up to ten seconds. */
-    private Intent await(String action) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = find(action);
-            if (intent != null)
-                return intent;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no broadcast " + action);
+    /** The first broadcast received with the action, once the app has sent it. */
+    private Intent await(String action) {
+        host.runUntil(() -> find(action) != null);
+        return find(action);
     }
 
     private Intent find(String action) {
         for (Intent intent : received)
-            if ((C + action).equals(intent.getAction()))
+            if ((AppHost.C + action).equals(intent.getAction()))
                 return intent;
         return null;
     }
@@ -107,12 +91,11 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFillsTheCacheFileAndReportsProgressThenDownloaded() throws Exception {
         String url = url("/episode1.ogg");
-        service.onStartCommand(action("DOWNLOAD", FROM_URI, url).putExtra(C + "extra.AUTOPLAY", true), 0, 1);
-        runStartedService();
+        service.onStartCommand(action("DOWNLOAD", FROM_URI, url).putExtra(AppHost.C + "extra.AUTOPLAY", true), 0, 1);
 
         Intent downloaded = await("AudioCache.broadcast.DOWNLOADED");
         assertEquals(url, downloaded.getStringExtra(FROM_URI));
-        assertTrue(downloaded.getBooleanExtra(C + "extra.AUTOPLAY", false));
+        assertTrue(downloaded.getBooleanExtra(AppHost.C + "extra.AUTOPLAY", false));
         Intent downloading = find("AudioCache.broadcast.DOWNLOADING");
         assertNotNull(downloading);
         assertTrue(received.indexOf(downloading) < received.indexOf(downloaded));
@@ -121,8 +104,8 @@ public class AudioCacheServiceTest {
         assertEquals(service.createPath(url), file.getPath());
         assertEquals(size, file.length());
         Intent progress = find("FileDownloader.broadcast.PROGRESS");
-        assertEquals(size, progress.getLongExtra(C + "extra.PROGRESS_BYTES", 0));
-        assertEquals(size, progress.getLongExtra(C + "extra.TOTAL_BYTES", 0));
+        assertEquals(size, progress.getLongExtra(AppHost.C + "extra.PROGRESS_BYTES", 0));
+        assertEquals(size, progress.getLongExtra(AppHost.C + "extra.TOTAL_BYTES", 0));
         assertTrue(service.isCached(url));
         assertEquals(CacheStatus.DOWNLOADED, service.getStatus(url));
     }
@@ -131,11 +114,10 @@ public class AudioCacheServiceTest {
     public void pageAnsweredAsHtmlEndsInErrorWithItsMessage() throws Exception {
         String url = url("/about.html");
         service.download(url, false, false);
-        runStartedService();
 
         Intent error = await("AudioCache.broadcast.ERROR");
         assertEquals(url, error.getStringExtra(FROM_URI));
-        assertTrue(error.getStringExtra(C + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertTrue(error.getStringExtra(AppHost.C + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheStatus.ERROR, service.getStatus(url));
         assertFalse(service.isCached(url));
         assertFalse(new File(service.createPath(url)).exists());
@@ -164,23 +146,20 @@ public class AudioCacheServiceTest {
         String url = url("/episode3.ogg");
         String filename = "Podcast12945_cache.dat";
         service.select(filename);
-        runStartedService();
         await("AudioCache.broadcast.LOADED");
         assertTrue(service.isLoaded());
         service.setIndexAndStatus(url, 61000, CacheStatus.DOWNLOADED);
         service.setPath(url, service.createPath(url));
         service.setCompleted(url, true);
-        assertEquals(url, await("AudioCache.broadcast.STATUS_CHANGE").getStringExtra(C + "extra.FILE"));
-        service.onStartCommand(action("SAVE_CACHE", C + "extra.FILENAME", filename), 0, 2);
-        runStartedService();
+        assertEquals(url, await("AudioCache.broadcast.STATUS_CHANGE").getStringExtra(AppHost.C + "extra.FILE"));
+        service.onStartCommand(action("SAVE_CACHE", AppHost.C + "extra.FILENAME", filename), 0, 2);
         await("AudioCache.broadcast.SAVED");
 
         received.clear();
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(restarted.isCached(url));
-        restarted.onStartCommand(action("LOAD_CACHE", C + "extra.FILENAME", filename), 0, 1);
-        runStartedService();
-        assertEquals(filename, await("AudioCache.broadcast.LOADED").getStringExtra(C + "extra.FILENAME"));
+        restarted.onStartCommand(action("LOAD_CACHE", AppHost.C + "extra.FILENAME", filename), 0, 1);
+        assertEquals(filename, await("AudioCache.broadcast.LOADED").getStringExtra(AppHost.C + "extra.FILENAME"));
         assertEquals(61000, restarted.getIndex(url));
         assertEquals(CacheStatus.DOWNLOADED, restarted.getStatus(url));
         assertTrue(restarted.isCached(url));
@@ -191,10 +170,8 @@ public class AudioCacheServiceTest {
     public void cancelStopsARunningDownload() throws Exception {
         String url = url("/live");
         service.download(url, false, false);
-        ServiceController<? extends Service> downloader = runStartedService();
         await("AudioCache.broadcast.DOWNLOADING");
         service.cancelDownload(url);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
         assertEquals(url, await("FileDownloader.broadcast.CANCELLED").getStringExtra(FROM_URI));
         assertEquals(CacheStatus.CANCELLED, service.getStatus(url));

@@ -12,23 +12,18 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import podcasthost.PodcastHost;
 
 /**
  * LOAD, EXPAND, SAVE and CANCEL through one manager of each code variant, against the stand-in host on
@@ -38,7 +33,6 @@ import podcasthost.PodcastHost;
 public class PlaylistManagersTest {
 
     private static final String EXTRA = "com.calrera.lagurohanilirik.PlaylistManager.extra.";
-    private static PodcastHost host;
 
     /** A manager and the arrays it expands (12949 has none: it takes those of 12945). */
     private static final class Variant {
@@ -85,24 +79,9 @@ public class PlaylistManagersTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void startHost() throws IOException {
-        try {
-            host = PodcastHost.start(8765, new File("stubs/media"));
-        } catch (BindException e) {
-            // another host already serves the port
-        }
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
+        AppHost.startPodcastHost();
         app = RuntimeEnvironment.getApplication();
     }
 

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -24,9 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Podcast12945Test {
     private static final String HOST = "http://127.0.0.1:8765/";
     private static final String EPISODE1 = HOST + "episode1.ogg";
+    private static final String MANAGER = AppHost.C + "Podcast12945.PlaylistManager.broadcast.";
 
     private AppHost host;
     private ActivityController<Podcast12945> launched;
@@ -83,37 +80,9 @@ public class Podcast12945Test {
         return ((TextView)row.findViewById(R.id.title_text)).getText() + "|" + ((TextView)row.findViewById(R.id.status_text)).getText();
     }
 
-    /** How many times the playlist manager has sent the broadcast. */
-    private static int sent(String broadcast) {
-        int count = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            count += intent.getAction().endsWith("Podcast12945.PlaylistManager.broadcast." + broadcast) ? 1 : 0;
-        }
-        return count;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView)activity.findViewById(id)).getText().toString();
-    }
-
-    private void select(Activity activity, int id) {
-        AppHost.pickMenuItem(activity, id);
-        host.run();
-    }
-
-    /** The context menu of a list row, as a long press on it opens it. */
-    private List<String> contextMenu(int position) {
-        return AppHost.contextMenu(list.getListView().getChildAt(position));
-    }
-
-    private void pick(int position, String title) {
-        AppHost.pickContextItem(list.getListView().getChildAt(position), title);
-        host.run();
-    }
-
-    private Podcast12945_Episode openEpisode(int position) {
-        shadowOf(list.getListView()).performItemClick(position);
-        return (Podcast12945_Episode)host.follow(list).get();
+    /** The view of a list row. */
+    private View rowView(int position) {
+        return list.getListView().getChildAt(position);
     }
 
     private void play(Activity episode, int playOrPause) {
@@ -134,58 +103,58 @@ public class Podcast12945Test {
 
     @Test
     public void rowOpensItsEpisodeWhosePlayPauseSeekRewindAndStopDriveAudioService() {
-        Podcast12945_Episode episode = openEpisode(1);
-        assertEquals("Episode 1", text(episode, R.id.title_text));
-        assertEquals("2 of 5", text(episode, R.id.track_text));
-        assertEquals("Episode 1, downloaded or streamed from the host.", text(episode, R.id.description_text));
+        Podcast12945_Episode episode = (Podcast12945_Episode)host.openEpisode(list, 1);
+        assertEquals("Episode 1", AppHost.text(episode, R.id.title_text));
+        assertEquals("2 of 5", AppHost.text(episode, R.id.track_text));
+        assertEquals("Episode 1, downloaded or streamed from the host.", AppHost.text(episode, R.id.description_text));
         assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
 
         play(episode, R.id.play);
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals(1, audio.getTrackIndex());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        AppHost.idleFor(2000);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertTrue(((SeekBar)episode.findViewById(R.id.seekbar)).getProgress() >= 2000);
-        assertEquals("0:02", text(episode, R.id.time_current));
+        assertEquals("0:02", AppHost.text(episode, R.id.time_current));
 
         play(episode, R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-        select(episode, R.id.rewind);
+        host.pickMenuItem(episode, R.id.rewind);
         assertEquals(0, audio.getPosition());
         assertEquals(0, ((SeekBar)episode.findViewById(R.id.seekbar)).getProgress());
-        assertEquals("0:00", text(episode, R.id.time_current));
-        select(episode, R.id.stop);
+        assertEquals("0:00", AppHost.text(episode, R.id.time_current));
+        host.pickMenuItem(episode, R.id.stop);
         assertTrue(audio.isStopped());
     }
 
     @Test
     public void contextMenuOffersWhatTheTracksStateAllows() {
-        assertEquals(Arrays.asList("Play", "Share"), contextMenu(0));
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), contextMenu(1));
+        assertEquals(Arrays.asList("Play", "Share"), host.contextMenu(rowView(0)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(rowView(1)));
 
-        pick(1, "Download and play");
+        host.pickContextItem(rowView(1), "Download and play");
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        AppHost.idleFor(1000);
         host.run();
-        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), contextMenu(1));
-        pick(1, "Pause");
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), host.contextMenu(rowView(1)));
+        host.pickContextItem(rowView(1), "Pause");
         assertTrue(audio.isPaused());
         assertEquals("Episode 1|Paused", row(1));
-        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), contextMenu(1));
-        pick(1, "Rewind");
+        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), host.contextMenu(rowView(1)));
+        host.pickContextItem(rowView(1), "Rewind");
         assertEquals(0, audio.getPosition());
-        pick(1, "Play");
+        host.pickContextItem(rowView(1), "Play");
         assertTrue(audio.isPlaying());
-        pick(1, "Stop");
+        host.pickContextItem(rowView(1), "Stop");
         assertTrue(audio.isStopped());
-        pick(1, "Delete download");
+        host.pickContextItem(rowView(1), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), contextMenu(1));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(rowView(1)));
 
-        pick(1, "Download");
+        host.pickContextItem(rowView(1), "Download");
         host.runUntil(() -> cache.isCached(EPISODE1));
         assertTrue(audio.isStopped());
         assertEquals("Episode 1|Downloaded", row(1));
@@ -193,34 +162,33 @@ public class Podcast12945Test {
 
     @Test
     public void episodeDownloadsWithProgressThenPlaysTheCopyCancelsAndDeletes() {
-        Podcast12945_Episode episode = openEpisode(1);
-        select(episode, R.id.download);
+        Podcast12945_Episode episode = (Podcast12945_Episode)host.openEpisode(list, 1);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache.isCached(EPISODE1));
         ProgressBar progress = (ProgressBar)episode.findViewById(R.id.download_progress);
         assertEquals(FormatUtils.toProgressUnits(new File("stubs/media/episode1.ogg").length()), progress.getMax());
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Downloaded", AppHost.text(episode, R.id.status_text));
 
         play(episode, R.id.play);
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
-        select(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
 
-        AppHost.pickContextItem(episode.findViewById(R.id.play), "Delete download");
-        host.run();
+        host.pickContextItem(episode.findViewById(R.id.play), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
-        assertEquals("Deleted", text(episode, R.id.status_text));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("Deleted", AppHost.text(episode, R.id.status_text));
+        AppHost.idleFor(4500);
+        assertEquals("", AppHost.text(episode, R.id.status_text));
 
         // An endless remote file stays downloading until cancelled.
         Podcast12945_PlaylistManager.setCurrentPlaylist(new Playlist("live", "Live",
                 Arrays.asList(new AudioItem(HOST + "live", "Live", "", TrackType.REMOTE))));
         episode.onNewIntent(new Intent(episode, Podcast12945_Episode.class).putExtra("TRACK_INDEX", 0));
-        select(episode, R.id.download);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache.getStatus(HOST + "live") == CacheStatus.DOWNLOADING);
-        select(episode, R.id.cancel_download);
-        host.runUntil(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
+        host.pickMenuItem(episode, R.id.cancel_download);
+        host.runUntil(() -> "Download cancelled".equals(AppHost.text(episode, R.id.status_text)));
         assertFalse(cache.isCached(HOST + "live"));
     }
 
@@ -235,13 +203,13 @@ public class Podcast12945Test {
         assertEquals(5, rowCount());
 
         // Both expansions were saved; stopping saves once more.
-        host.runUntil(() -> sent("PLAYLIST_SAVED") == 2);
+        host.runUntil(() -> AppHost.broadcasts(MANAGER + "PLAYLIST_SAVED") == 2);
         Playlist refreshed = list.playlist;
         launched.pause().stop();
-        host.runUntil(() -> sent("PLAYLIST_SAVED") == 3);
+        host.runUntil(() -> AppHost.broadcasts(MANAGER + "PLAYLIST_SAVED") == 3);
         launched.restart().resume();
         host.runUntil(() -> list.playlist != refreshed);
-        assertEquals(1, sent("PLAYLIST_LOADED"));
+        assertEquals(1, AppHost.broadcasts(MANAGER + "PLAYLIST_LOADED"));
         assertTrue(list.playlist.isSamePlaylist(refreshed));
         assertEquals("Episode 1|", row(1));
         assertEquals(5, rowCount());
@@ -249,48 +217,48 @@ public class Podcast12945Test {
 
     @Test
     public void repeatModeGoesToServicePlaylistAndPreferencesAndTheTrackRepeats() {
-        select(list, R.id.repeat_mode_single);
+        host.pickMenuItem(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", list.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
-        pick(1, "Stream");
+        host.pickContextItem(rowView(1), "Stream");
         host.runUntil(() -> audio.isPlaying());
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        AppHost.idleFor(3000);
         assertTrue(audio.isPlaying());
         assertEquals(Arrays.asList(1, 1), audio.getPlayHistory());
 
-        select(list, R.id.repeat_mode_off);
+        host.pickMenuItem(list, R.id.repeat_mode_off);
         assertEquals(RepeatMode.OFF, audio.getRepeatMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        AppHost.idleFor(3000);
         assertEquals(2, audio.getTrackIndex());
     }
 
     @Test
     public void downloadFirstFromThePreferencesThenGoToTheCurrentTrack() {
-        select(list, R.id.preferences);
+        host.pickMenuItem(list, R.id.preferences);
         Activity preferences = host.follow(list).get();
         assertTrue(preferences instanceof PodcastPreferences);
         ((ListPreference)((PodcastPreferences)preferences).findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
 
-        Podcast12945_Episode episode = openEpisode(1);
+        Podcast12945_Episode episode = (Podcast12945_Episode)host.openEpisode(list, 1);
         play(episode, R.id.play);
         host.runUntil(() -> audio.isPlaying());
         assertTrue(cache.isCached(EPISODE1));
         assertTrue(audio.isPlayingCached());
 
         episode.finish();
-        select(list, R.id.goto_current_track);
+        host.pickMenuItem(list, R.id.goto_current_track);
         Podcast12945_Episode current = (Podcast12945_Episode)host.follow(list).get();
         assertEquals(1, current.getIntent().getIntExtra("TRACK_INDEX", -1));
-        assertEquals("Episode 1", text(current, R.id.title_text));
+        assertEquals("Episode 1", AppHost.text(current, R.id.title_text));
     }
 
     @Test
     public void downloadWithoutExternalStorageShowsItsMessageAndStartsNothing() {
         PreferenceManager.getDefaultSharedPreferences(list).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        Podcast12945_Episode episode = openEpisode(1);
+        Podcast12945_Episode episode = (Podcast12945_Episode)host.openEpisode(list, 1);
         play(episode, R.id.play);
         assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
         assertEquals(CacheStatus.NONE, cache.getStatus(EPISODE1));

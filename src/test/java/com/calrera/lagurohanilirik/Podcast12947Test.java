@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,7 +15,6 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -25,11 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,23 +81,6 @@ public class Podcast12947Test {
         return host.service(AudioService.class);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView)activity.findViewById(id)).getText().toString();
-    }
-
-    /** The options menu as the bar builds it when shown. */
-    private static Menu menu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(Activity activity, int id) {
-        activity.onOptionsItemSelected(menu(activity).findItem(id));
-        host.run();
-    }
-
     /** The context menu of a long-pressed row. */
     private ContextMenu rowMenu(int row) {
         ContextMenu menu = new ContextMenuBuilder(list);
@@ -140,20 +119,6 @@ public class Podcast12947Test {
         host.run();
     }
 
-    private int broadcasts(String action) {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            count += (AppHost.C + action).equals(intent.getAction()) ? 1 : 0;
-        }
-        return count;
-    }
-
-    /** Taps the row and follows to the episode screen it opens. */
-    private Podcast12947_Episode openEpisode(int row) {
-        shadowOf(list.getListView()).performItemClick(row);
-        return (Podcast12947_Episode)host.follow(list).get();
-    }
-
     private void play(Podcast12947_Episode episode) {
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> audio().isPlaying());
@@ -174,34 +139,34 @@ public class Podcast12947Test {
         View row = list.getListAdapter().getView(1, null, list.getListView());
         assertEquals("Episode 1", ((TextView)row.findViewById(R.id.title_text)).getText().toString());
         assertEquals(HOST + "episode3.ogg", ((AudioItem)list.getListAdapter().getItem(3)).getUri());
-        assertNotNull(menu(list).findItem(R.id.refresh));
+        assertNotNull(AppHost.optionsMenu(list).findItem(R.id.refresh));
     }
 
     @Test
     public void rowOpensItsEpisodeWherePlayPauseSeekRewindAndStopWork() {
-        Podcast12947_Episode episode = openEpisode(1);
-        assertEquals("Episode 1", text(episode, R.id.title_text));
-        assertEquals(app.getString(R.string.x_of_y, 2, 5), text(episode, R.id.track_text));
-        assertEquals(list.playlist.getItem(1).getDescription(), text(episode, R.id.description_text));
+        Podcast12947_Episode episode = (Podcast12947_Episode)host.openEpisode(list, 1);
+        assertEquals("Episode 1", AppHost.text(episode, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 2, 5), AppHost.text(episode, R.id.track_text));
+        assertEquals(list.playlist.getItem(1).getDescription(), AppHost.text(episode, R.id.description_text));
         assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
 
         play(episode);
         assertTrue(audio().isStreaming());
         assertEquals(1, audio().getTrackIndex());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        AppHost.idleFor(2100);
         SeekBar seekBar = (SeekBar)episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals(FormatUtils.formatMillis(seekBar.getProgress()), text(episode, R.id.time_current));
+        assertEquals(FormatUtils.formatMillis(seekBar.getProgress()), AppHost.text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
         host.run();
         assertTrue(audio().isPaused());
-        select(episode, R.id.rewind);
+        host.pickMenuItem(episode, R.id.rewind);
         assertEquals(0, audio().getPosition());
         assertEquals(0, seekBar.getProgress());
-        assertEquals("0:00", text(episode, R.id.time_current));
-        select(episode, R.id.stop);
+        assertEquals("0:00", AppHost.text(episode, R.id.time_current));
+        host.pickMenuItem(episode, R.id.stop);
         assertTrue(audio().isStopped());
     }
 
@@ -212,7 +177,7 @@ public class Podcast12947Test {
 
         chooseRowAction(1, 14);
         host.runUntil(() -> audio().isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        AppHost.idleFor(1100);
         assertTrue(actions(rowMenu(1), true).containsAll(Arrays.asList(16, 17, 18)));
         chooseRowAction(1, 16);
         assertTrue(audio().isPaused());
@@ -236,8 +201,8 @@ public class Podcast12947Test {
 
     @Test
     public void episodeDownloadShowsProgressPlaysTheCachedFileDeletesAndCancels() {
-        Podcast12947_Episode episode = openEpisode(1);
-        select(episode, R.id.download);
+        Podcast12947_Episode episode = (Podcast12947_Episode)host.openEpisode(list, 1);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache().isCached(EPISODE1));
         ProgressBar progress = (ProgressBar)episode.findViewById(R.id.download_progress);
         assertEquals(FormatUtils.toProgressUnits(new File("stubs/media/episode1.ogg").length()), progress.getMax());
@@ -247,17 +212,17 @@ public class Podcast12947Test {
 
         chooseButtonAction(episode, 17);
         chooseButtonAction(episode, 19);
-        host.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        assertEquals("", text(episode, R.id.status_text));
+        host.runUntil(() -> AppHost.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
+        AppHost.idleFor(4500);
+        assertEquals("", AppHost.text(episode, R.id.status_text));
 
         // The downloader is left waiting, as if it had just begun: cancel is offered and asks it to stop.
-        episode.onOptionsItemSelected(menu(episode).findItem(R.id.download));
+        episode.onOptionsItemSelected(AppHost.optionsMenu(episode).findItem(R.id.download));
         app.sendBroadcast(new Intent(AppHost.C + "FileDownloader.broadcast.DOWNLOADING")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(FROM_URI, EPISODE1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(menu(episode).findItem(R.id.cancel_download).isVisible());
-        episode.onOptionsItemSelected(menu(episode).findItem(R.id.cancel_download));
+        assertTrue(AppHost.optionsMenu(episode).findItem(R.id.cancel_download).isVisible());
+        episode.onOptionsItemSelected(AppHost.optionsMenu(episode).findItem(R.id.cancel_download));
         Intent cancel = null;
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
             cancel = intent;
@@ -268,46 +233,46 @@ public class Podcast12947Test {
 
     @Test
     public void refreshExpandsWithTheSpinnerAndARestartLoadsTheSavedPlaylist() {
-        String saved = "Podcast12947.PlaylistManager.broadcast.PLAYLIST_SAVED";
-        Menu menu = menu(list);
+        String saved = AppHost.C + "Podcast12947.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        Menu menu = AppHost.optionsMenu(list);
         Playlist loaded = list.playlist;
         list.onOptionsItemSelected(menu.findItem(R.id.refresh));
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         // Both expansions, at the start and now, are saved by the manager before the screen stops.
-        host.runUntil(() -> list.playlist != loaded && broadcasts(saved) == 2);
+        host.runUntil(() -> list.playlist != loaded && AppHost.broadcasts(saved) == 2);
         assertEquals(5, list.getListAdapter().getCount());
         assertNull(menu.findItem(R.id.refresh).getActionView());
 
         listController.pause().stop();
-        host.runUntil(() -> broadcasts(saved) == 3);
+        host.runUntil(() -> AppHost.broadcasts(saved) == 3);
         Playlist expanded = list.playlist;
         listController.restart().resume();
         host.runUntil(() -> list.playlist != expanded);
-        assertEquals(1, broadcasts("Podcast12947.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        assertEquals(1, AppHost.broadcasts(AppHost.C + "Podcast12947.PlaylistManager.broadcast.PLAYLIST_LOADED"));
         assertEquals(HOST + "episode2.ogg", ((AudioItem)list.getListAdapter().getItem(2)).getUri());
     }
 
     @Test
     public void repeatModeItemsSetServicePlaylistAndPreferenceAndTheTrackRepeats() {
-        select(list, R.id.repeat_mode_single);
+        host.pickMenuItem(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
         chooseRowAction(1, 14);
         host.runUntil(() -> audio().isPlaying());
         assertEquals(RepeatMode.ONE_TRACK, audio().getRepeatMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        AppHost.idleFor(3500);
         host.runUntil(() -> audio().isPlaying());
         assertEquals(Arrays.asList(1, 1), list.playlist.getPlayHistory());
     }
 
     @Test
     public void downloadFirstChosenInPreferencesMakesPlayDownloadThenPlay() {
-        select(list, R.id.preferences);
+        host.pickMenuItem(list, R.id.preferences);
         PodcastPreferences preferences = (PodcastPreferences)host.follow(list).get();
         ((ListPreference)preferences.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayMode.DOWNLOAD.name());
 
-        Podcast12947_Episode episode = openEpisode(1);
+        Podcast12947_Episode episode = (Podcast12947_Episode)host.openEpisode(list, 1);
         play(episode);
         assertTrue(cache().isCached(EPISODE1));
         assertTrue(audio().isPlayingCached());
@@ -317,16 +282,18 @@ public class Podcast12947Test {
     public void gotoCurrentTrackOpensTheEpisodeOfThePlayingTrack() {
         chooseRowAction(2, 14);
         host.runUntil(() -> audio().isPlaying());
-        assertTrue(menu(list).findItem(R.id.goto_current_track).isVisible());
-        select(list, R.id.goto_current_track);
+        assertTrue(AppHost.optionsMenu(list).findItem(R.id.goto_current_track).isVisible());
+        host.pickMenuItem(list, R.id.goto_current_track);
         Podcast12947_Episode episode = (Podcast12947_Episode)host.follow(list).get();
-        assertEquals(list.playlist.getItem(2).getTitle(), text(episode, R.id.title_text));
-        assertEquals(app.getString(R.string.x_of_y, 3, 5), text(episode, R.id.track_text));
+        assertEquals(list.playlist.getItem(2).getTitle(), AppHost.text(episode, R.id.title_text));
+        assertEquals(app.getString(R.string.x_of_y, 3, 5), AppHost.text(episode, R.id.track_text));
     }
 
     @Test
     public void gotoCurrentTrackWithNothingPlayingOnlySaysSo() {
-        select(list, R.id.goto_current_track);
+        // The item the screen handles; its menu shows it only while a track is current.
+        list.onOptionsItemSelected(AppHost.optionsMenu(list).findItem(R.id.goto_current_track));
+        host.run();
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list).getNextStartedActivity());
     }

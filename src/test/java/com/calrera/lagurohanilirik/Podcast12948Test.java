@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -22,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -69,10 +67,6 @@ public class Podcast12948Test {
         return list.get().getListView().getChildAt(index);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Opens the screen the list started, stopping the list as the system does. */
     private Activity open() {
         list.pause();
@@ -112,9 +106,9 @@ public class Podcast12948Test {
     @Test
     public void rowOpensItsEpisodeWhichPlaysPausesFollowsRewindsAndStops() {
         Podcast12948_Episode episode = tapRow(1);
-        assertEquals("Episode 1", text(episode, R.id.title_text));
-        assertEquals("2 of 4", text(episode, R.id.track_text));
-        assertEquals("Episode 1, downloaded or streamed from the host.", text(episode, R.id.description_text));
+        assertEquals("Episode 1", AppHost.text(episode, R.id.title_text));
+        assertEquals("2 of 4", AppHost.text(episode, R.id.track_text));
+        assertEquals("Episode 1, downloaded or streamed from the host.", AppHost.text(episode, R.id.description_text));
         assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
 
         episode.findViewById(R.id.play).performClick();
@@ -123,56 +117,50 @@ public class Podcast12948Test {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        AppHost.idleFor(2000);
         assertEquals(3000, episode.seekBar.getMax());
         assertTrue(episode.seekBar.getProgress() >= 2000);
-        assertEquals("0:02", text(episode, R.id.time_current));
+        assertEquals("0:02", AppHost.text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
         host.run();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
 
-        AppHost.pickMenuItem(episode, R.id.rewind);
-        host.run();
+        host.pickMenuItem(episode, R.id.rewind);
         assertEquals(0, service.getPosition());
         assertEquals(0, episode.seekBar.getProgress());
-        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("0:00", AppHost.text(episode, R.id.time_current));
 
-        AppHost.pickMenuItem(episode, R.id.stop);
-        host.run();
+        host.pickMenuItem(episode, R.id.stop);
         assertTrue(service.isStopped());
     }
 
     @Test
     public void rowContextMenuOffersWhatTheTrackStateAllows() {
         AudioService service = host.service(AudioService.class);
-        assertEquals(Arrays.asList("Play", "Share"), AppHost.contextMenu(row(0)));
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), AppHost.contextMenu(row(1)));
+        assertEquals(Arrays.asList("Play", "Share"), host.contextMenu(row(0)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(row(1)));
 
-        AppHost.pickContextItem(row(1), "Stream");
-        host.run();
+        host.pickContextItem(row(1), "Stream");
         assertTrue(service.isPlaying());
         assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind", "Share"),
-                AppHost.contextMenu(row(1)));
-        AppHost.pickContextItem(row(1), "Pause");
-        host.run();
+                host.contextMenu(row(1)));
+        host.pickContextItem(row(1), "Pause");
         assertTrue(service.isPaused());
-        AppHost.pickContextItem(row(1), "Rewind");
-        host.run();
+        host.pickContextItem(row(1), "Rewind");
         assertEquals(0, service.getPosition());
-        AppHost.pickContextItem(row(1), "Stop");
-        host.run();
+        host.pickContextItem(row(1), "Stop");
         assertTrue(service.isStopped());
 
-        AppHost.pickContextItem(row(1), "Download");
+        host.pickContextItem(row(1), "Download");
         host.runUntil(() -> cache.isCached(EPISODE1));
-        assertEquals(Arrays.asList("Play", "Delete download", "Share"), AppHost.contextMenu(row(1)));
-        AppHost.pickContextItem(row(1), "Delete download");
+        assertEquals(Arrays.asList("Play", "Delete download", "Share"), host.contextMenu(row(1)));
+        host.pickContextItem(row(1), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals(list.get().getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 
-        AppHost.pickContextItem(row(2), "Download and play");
+        host.pickContextItem(row(2), "Download and play");
         host.runUntil(() -> service.isPlaying());
         assertEquals(2, service.getTrackIndex());
         assertTrue(service.isPlayingCached());
@@ -181,13 +169,13 @@ public class Podcast12948Test {
     @Test
     public void episodeDownloadShowsProgressThenThePlayerTakesTheCachedFileAndDeleteClears() {
         Podcast12948_Episode episode = tapRow(2);
-        AppHost.pickMenuItem(episode, R.id.download);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache.isCached(EPISODE2));
         int kilobytes = FormatUtils.toProgressUnits(new File("stubs/media/episode2.ogg").length());
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
         assertEquals(kilobytes, progress.getMax());
         assertEquals(kilobytes, progress.getProgress());
-        assertEquals(CacheStatus.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
+        assertEquals(CacheStatus.DOWNLOADED.getLabel(episode), AppHost.text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
         host.run();
@@ -197,12 +185,12 @@ public class Podcast12948Test {
         episode.findViewById(R.id.pause).performClick();
         host.run();
 
-        AppHost.pickContextItem(episode.findViewById(R.id.buttons), "Delete download");
+        host.pickContextItem(episode.findViewById(R.id.buttons), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE2));
         assertFalse(new File(cache.createPath(EPISODE2)).exists());
-        assertEquals(episode.getString(R.string.status_deleted), text(episode, R.id.status_text));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        assertEquals("", text(episode, R.id.status_text));
+        assertEquals(episode.getString(R.string.status_deleted), AppHost.text(episode, R.id.status_text));
+        AppHost.idleFor(4500);
+        assertEquals("", AppHost.text(episode, R.id.status_text));
     }
 
     @Test
@@ -217,11 +205,11 @@ public class Podcast12948Test {
         Podcast12948_Episode episode = Robolectric.buildActivity(Podcast12948_Episode.class, intent).setup().get();
         host.run();
 
-        AppHost.pickMenuItem(episode, R.id.download);
-        host.runUntil(() -> text(episode, R.id.status_text).startsWith("Downloading"));
-        AppHost.pickMenuItem(episode, R.id.cancel_download);
+        host.pickMenuItem(episode, R.id.download);
+        host.runUntil(() -> AppHost.text(episode, R.id.status_text).startsWith("Downloading"));
+        host.pickMenuItem(episode, R.id.cancel_download);
         host.runUntil(() -> cache.getStatus(live) == CacheStatus.CANCELLED);
-        assertEquals(CacheStatus.CANCELLED.getLabel(episode), text(episode, R.id.status_text));
+        assertEquals(CacheStatus.CANCELLED.getLabel(episode), AppHost.text(episode, R.id.status_text));
         assertFalse(cache.isCached(live));
     }
 
@@ -241,16 +229,15 @@ public class Podcast12948Test {
     @Test
     public void repeatItemsSetTheModeWhichThePlaylistThenFollows() {
         AudioService service = host.service(AudioService.class);
-        AppHost.pickMenuItem(list.get(), R.id.repeat_mode_single);
-        AppHost.pickContextItem(row(1), "Stream");
-        host.run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        host.pickMenuItem(list.get(), R.id.repeat_mode_single);
+        host.pickContextItem(row(1), "Stream");
+        AppHost.idleFor(3000);
         assertEquals(1, service.getTrackIndex());
         assertEquals(Arrays.asList(1, 1), service.getPlayHistory());
 
-        AppHost.pickMenuItem(list.get(), R.id.repeat_mode_off);
+        host.pickMenuItem(list.get(), R.id.repeat_mode_off);
         assertEquals(RepeatMode.OFF, service.getRepeatMode());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        AppHost.idleFor(3000);
         assertEquals(2, service.getTrackIndex());
         assertEquals("OFF", list.get().getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
@@ -258,7 +245,7 @@ public class Podcast12948Test {
 
     @Test
     public void downloadFirstChosenInPreferencesMakesPlayDownloadThenPlayAndGotoOpensThePlayingTrack() {
-        AppHost.pickMenuItem(list.get(), R.id.preferences);
+        host.pickMenuItem(list.get(), R.id.preferences);
         PodcastPreferences preferences = (PodcastPreferences) open();
         ((ListPreference) preferences.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
         back();
@@ -271,8 +258,8 @@ public class Podcast12948Test {
         assertTrue(service.isPlayingCached());
 
         back();
-        AppHost.pickMenuItem(list.get(), R.id.goto_current_track);
-        assertEquals("Episode 2", text(open(), R.id.title_text));
+        host.pickMenuItem(list.get(), R.id.goto_current_track);
+        assertEquals("Episode 2", AppHost.text(open(), R.id.title_text));
     }
 
     @Test

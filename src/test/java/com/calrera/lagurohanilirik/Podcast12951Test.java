@@ -9,17 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,14 +23,9 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
-
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -74,70 +64,14 @@ public class Podcast12951Test {
         }
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Menu optionsMenu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** Picks a visible item of the activity's options menu. */
-    private void pick(Activity activity, int itemId) {
-        MenuItem item = optionsMenu(activity).findItem(itemId);
-        assertTrue(item.isVisible());
-        activity.onOptionsItemSelected(item);
-        host.run();
-    }
-
-    /** Long-presses the view and returns its context menu. */
-    private AlertDialog contextMenu(View view) {
-        assertTrue(view.performLongClick());
-        host.run();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private AlertDialog contextMenu(Podcast12951 list, int position) {
-        return contextMenu(list.getListView().getChildAt(position));
-    }
-
-    private List<String> titles(AlertDialog contextMenu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < contextMenu.getListView().getCount(); i++) {
-            titles.add(((MenuItem) contextMenu.getListView().getItemAtPosition(i)).getTitle().toString());
-        }
-        contextMenu.dismiss();
-        return titles;
-    }
-
-    private void pickContext(Podcast12951 list, int position, String title) {
-        pickContext(list.getListView().getChildAt(position), title);
-    }
-
-    private void pickContext(View view, String title) {
-        AlertDialog contextMenu = contextMenu(view);
-        int index = titles(contextMenu).indexOf(title);
-        assertTrue(title, index >= 0);
-        shadowOf(contextMenu.getListView()).performItemClick(index);
-        host.run();
-    }
-
-    private Podcast12951_Episode openEpisode(Podcast12951 list, int position) {
-        shadowOf(list.getListView()).performItemClick(position);
-        return (Podcast12951_Episode) host.follow(list).get();
+    private static View row(Podcast12951 list, int position) {
+        return list.getListView().getChildAt(position);
     }
 
     private void click(Activity activity, int id) {
         assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         activity.findViewById(id).performClick();
         host.run();
-    }
-
-    private static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -159,40 +93,40 @@ public class Podcast12951Test {
         assertNotNull(((ImageView) list.findViewById(R.id.background_image)).getDrawable());
         assertEquals("Podcast 12951", list.getSupportActionBar().getTitle().toString());
         // The tracks hold no web playlist: nothing to refresh.
-        assertNull(optionsMenu(list).findItem(R.id.refresh));
+        assertNull(AppHost.optionsMenu(list).findItem(R.id.refresh));
     }
 
     @Test
     public void rowOpensItsEpisodeWhichPlaysPausesFollowsRewindsAndStops() {
         Podcast12951 list = host.launch(Podcast12951.class).get();
-        Podcast12951_Episode episode = openEpisode(list, 1);
+        Podcast12951_Episode episode = (Podcast12951_Episode) host.openEpisode(list, 1);
 
-        assertEquals("Episode 1", text(episode, R.id.title_text));
-        assertEquals("2 of 4", text(episode, R.id.track_text));
+        assertEquals("Episode 1", AppHost.text(episode, R.id.title_text));
+        assertEquals("2 of 4", AppHost.text(episode, R.id.track_text));
         assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
-        assertEquals("Episode 1, downloaded or streamed from the host.", text(episode, R.id.description_text));
+        assertEquals("Episode 1, downloaded or streamed from the host.", AppHost.text(episode, R.id.description_text));
 
         click(episode, R.id.play);
         assertTrue(audio.isStreaming());
         assertTrue(audio.isPlaying());
         assertEquals(1, audio.getTrackIndex());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Playing", AppHost.text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
-        advance(1000);
+        AppHost.idleFor(1000);
         assertTrue(((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() >= 1000);
-        assertEquals("0:01", text(episode, R.id.time_current));
+        assertEquals("0:01", AppHost.text(episode, R.id.time_current));
 
         click(episode, R.id.pause);
         assertTrue(audio.isPaused());
-        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals("Paused", AppHost.text(episode, R.id.status_text));
 
-        pick(episode, R.id.rewind);
+        host.pickMenuItem(episode, R.id.rewind);
         assertEquals(0, audio.getPosition());
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
-        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("0:00", AppHost.text(episode, R.id.time_current));
 
-        pick(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
@@ -200,56 +134,56 @@ public class Podcast12951Test {
     @Test
     public void rowContextMenuFollowsTheTrackState() {
         Podcast12951 list = host.launch(Podcast12951.class).get();
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), titles(contextMenu(list, 1)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(row(list, 1)));
 
-        pickContext(list, 1, "Download and play");
+        host.pickContextItem(row(list, 1), "Download and play");
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
-        assertEquals("Playing", ((TextView) list.getListView().getChildAt(1).findViewById(R.id.status_text)).getText().toString());
-        advance(1000);
-        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), titles(contextMenu(list, 1)));
+        assertEquals("Playing", ((TextView) row(list, 1).findViewById(R.id.status_text)).getText().toString());
+        AppHost.idleFor(1000);
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), host.contextMenu(row(list, 1)));
 
-        pickContext(list, 1, "Pause");
+        host.pickContextItem(row(list, 1), "Pause");
         assertTrue(audio.isPaused());
-        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), titles(contextMenu(list, 1)));
+        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), host.contextMenu(row(list, 1)));
 
-        pickContext(list, 1, "Rewind");
+        host.pickContextItem(row(list, 1), "Rewind");
         assertEquals(0, audio.getPosition());
         assertEquals(0, cache.getIndex(EPISODE1));
-        pickContext(list, 1, "Stop");
+        host.pickContextItem(row(list, 1), "Stop");
         assertTrue(audio.isStopped());
 
-        pickContext(list, 1, "Delete download");
+        host.pickContextItem(row(list, 1), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache.createPath(EPISODE1)).exists());
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), titles(contextMenu(list, 1)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(row(list, 1)));
     }
 
     @Test
     public void downloadShowsProgressThenTheCachedFilePlaysAndDeleteShowsDeletedAWhile() {
         Podcast12951 list = host.launch(Podcast12951.class).get();
-        Podcast12951_Episode episode = openEpisode(list, 1);
-        assertFalse(optionsMenu(episode).findItem(R.id.delete).isVisible());
+        Podcast12951_Episode episode = (Podcast12951_Episode) host.openEpisode(list, 1);
+        assertFalse(AppHost.optionsMenu(episode).findItem(R.id.delete).isVisible());
 
-        pick(episode, R.id.download);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache.isCached(EPISODE1));
         int kilobytes = FormatUtils.toProgressUnits(new File("stubs/media/episode1.ogg").length());
         assertEquals(kilobytes, ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
-        assertFalse(optionsMenu(episode).findItem(R.id.download).isVisible());
+        assertEquals("Downloaded", AppHost.text(episode, R.id.status_text));
+        assertFalse(AppHost.optionsMenu(episode).findItem(R.id.download).isVisible());
 
         click(episode, R.id.play);
         assertTrue(audio.isPlayingCached());
-        pick(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
 
         // The options menu shows delete only for a track not yet cached; the controls' context
         // menu offers it for a cached one.
-        pickContext(episode.findViewById(R.id.play), "Delete download");
+        host.pickContextItem(episode.findViewById(R.id.play), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
-        assertEquals("Deleted", text(episode, R.id.status_text));
-        advance(4500);
-        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("Deleted", AppHost.text(episode, R.id.status_text));
+        AppHost.idleFor(4500);
+        assertEquals("", AppHost.text(episode, R.id.status_text));
     }
 
     @Test
@@ -263,13 +197,13 @@ public class Podcast12951Test {
         Podcast12951_Episode episode = (Podcast12951_Episode) Robolectric.buildActivity(Podcast12951_Episode.class, intent).setup().get();
         host.run();
 
-        pick(episode, R.id.download);
-        host.runUntil(() -> text(episode, R.id.status_text).startsWith("Downloading "));
+        host.pickMenuItem(episode, R.id.download);
+        host.runUntil(() -> AppHost.text(episode, R.id.status_text).startsWith("Downloading "));
         assertEquals(CacheStatus.DOWNLOADING, cache.getStatus(live));
 
-        pick(episode, R.id.cancel_download);
+        host.pickMenuItem(episode, R.id.cancel_download);
         host.runUntil(() -> cache.getStatus(live) == CacheStatus.CANCELLED);
-        assertEquals("Download cancelled", text(episode, R.id.status_text));
+        assertEquals("Download cancelled", AppHost.text(episode, R.id.status_text));
         assertFalse(cache.isCached(live));
     }
 
@@ -291,16 +225,16 @@ public class Podcast12951Test {
     @Test
     public void repeatItemsSetTheModeOnServiceAndPlaylistAndKeepIt() {
         Podcast12951 list = host.launch(Podcast12951.class).get();
-        pickContext(list, 2, "Stream");
+        host.pickContextItem(row(list, 2), "Stream");
         assertEquals(2, audio.getTrackIndex());
 
-        pick(list, R.id.repeat_mode_single);
+        host.pickMenuItem(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
 
-        advance(3000);
+        AppHost.idleFor(3000);
         assertTrue(audio.isPlaying());
         assertEquals(Arrays.asList(2, 2), audio.getPlayHistory());
     }
@@ -308,19 +242,19 @@ public class Podcast12951Test {
     @Test
     public void downloadFirstChosenInPreferencesDownloadsThenPlaysAndGotoOpensThePlayingTrack() {
         Podcast12951 list = host.launch(Podcast12951.class).get();
-        pick(list, R.id.preferences);
+        host.pickMenuItem(list, R.id.preferences);
         PodcastPreferences preferences = (PodcastPreferences) host.follow(list).get();
         ((ListPreference) preferences.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
 
-        Podcast12951_Episode episode = openEpisode(list, 1);
+        Podcast12951_Episode episode = (Podcast12951_Episode) host.openEpisode(list, 1);
         click(episode, R.id.play);
         host.runUntil(() -> audio.isPlaying());
         assertTrue(cache.isCached(EPISODE1));
         assertTrue(audio.isPlayingCached());
 
-        pick(list, R.id.goto_current_track);
+        host.pickMenuItem(list, R.id.goto_current_track);
         Podcast12951_Episode current = (Podcast12951_Episode) host.follow(list).get();
-        assertEquals("Episode 1", text(current, R.id.title_text));
+        assertEquals("Episode 1", AppHost.text(current, R.id.title_text));
         assertEquals(View.VISIBLE, current.findViewById(R.id.pause).getVisibility());
     }
 
@@ -328,7 +262,7 @@ public class Podcast12951Test {
     public void downloadFirstWithoutExternalStorageSaysSoAndStartsNothing() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast12951 list = host.launch(Podcast12951.class).get();
-        Podcast12951_Episode episode = openEpisode(list, 1);
+        Podcast12951_Episode episode = (Podcast12951_Episode) host.openEpisode(list, 1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 
         click(episode, R.id.play);

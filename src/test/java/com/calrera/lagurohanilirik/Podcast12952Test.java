@@ -17,11 +17,9 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -29,19 +27,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -83,59 +77,12 @@ public class Podcast12952Test {
         return list;
     }
 
-    /** Taps a row and follows to the episode screen it opens. */
-    private Podcast12952_Episode open(Podcast12952 list, int row) {
-        shadowOf(list.getListView()).performItemClick(row);
-        return (Podcast12952_Episode) host.follow(list).get();
-    }
-
-    /** The activity's options menu as it is shown. */
-    private static Menu menu(Activity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        return menu;
-    }
-
-    private void pick(Activity activity, int id) {
-        MenuItem item = menu(activity).findItem(id);
-        assertTrue(item.isVisible());
-        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-        host.run();
-    }
-
-    /** Long-presses the view and returns the titles of its context menu. */
-    private static List<String> contextMenu(View view) {
-        view.showContextMenu();
-        Adapter items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) {
-            titles.add(items.getItem(i).toString());
-        }
-        return titles;
-    }
-
-    private void choose(View view, String title) {
-        int index = contextMenu(view).indexOf(title);
-        assertTrue(title, index >= 0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
-        host.run();
-    }
-
     private static View row(Podcast12952 list, int position) {
         return list.getListView().getChildAt(position);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -150,16 +97,16 @@ public class Podcast12952Test {
         assertEquals(R.drawable.podcast12952_background_image,
                 shadowOf(((ImageView) list.findViewById(R.id.background_image)).getDrawable()).getCreatedFromResId());
         // No track is a web playlist: the list is built at once and offers no refresh.
-        assertNull(menu(list).findItem(R.id.refresh));
-        assertTrue(menu(list).findItem(R.id.preferences).isVisible());
+        assertNull(AppHost.optionsMenu(list).findItem(R.id.refresh));
+        assertTrue(AppHost.optionsMenu(list).findItem(R.id.preferences).isVisible());
     }
 
     @Test
     public void rowOpensItsEpisodeWhichPlaysPausesFollowsTheSeekBarRewindsAndStops() {
-        Podcast12952_Episode episode = open(launch(), 1);
-        assertEquals("Episode 1", text(episode, R.id.title_text));
-        assertEquals("2 of 4", text(episode, R.id.track_text));
-        assertEquals("Episode 1, downloaded or streamed from the host.", text(episode, R.id.description_text));
+        Podcast12952_Episode episode = (Podcast12952_Episode) host.openEpisode(launch(), 1);
+        assertEquals("Episode 1", AppHost.text(episode, R.id.title_text));
+        assertEquals("2 of 4", AppHost.text(episode, R.id.track_text));
+        assertEquals("Episode 1, downloaded or streamed from the host.", AppHost.text(episode, R.id.description_text));
         assertFalse(shown(episode, R.id.date_text));
 
         episode.findViewById(R.id.play).performClick();
@@ -168,10 +115,10 @@ public class Podcast12952Test {
         assertTrue(shown(episode, R.id.pause));
         assertFalse(shown(episode, R.id.play));
 
-        idleFor(1000);
+        AppHost.idleFor(1000);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals("0:01", text(episode, R.id.time_current));
+        assertEquals("0:01", AppHost.text(episode, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         host.run();
         assertEquals(2000, audio.getPosition());
@@ -181,47 +128,47 @@ public class Podcast12952Test {
         assertTrue(audio.isPaused());
         assertTrue(shown(episode, R.id.play));
 
-        pick(episode, R.id.rewind);
+        host.pickMenuItem(episode, R.id.rewind);
         assertEquals(0, audio.getPosition());
-        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("0:00", AppHost.text(episode, R.id.time_current));
 
-        pick(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
         assertTrue(audio.isStopped());
     }
 
     @Test
     public void rowContextMenuOffersWhatTheTrackStateAllows() {
         Podcast12952 list = launch();
-        assertEquals(Arrays.asList("Play", "Share"), contextMenu(row(list, 0)));
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), contextMenu(row(list, 1)));
+        assertEquals(Arrays.asList("Play", "Share"), host.contextMenu(row(list, 0)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(row(list, 1)));
 
-        choose(row(list, 1), "Stream");
+        host.pickContextItem(row(list, 1), "Stream");
         host.runUntil(audio::isPlaying);
-        idleFor(1000);
+        AppHost.idleFor(1000);
         assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Pause", "Stop", "Rewind", "Share"),
-                contextMenu(row(list, 1)));
-        choose(row(list, 1), "Pause");
+                host.contextMenu(row(list, 1)));
+        host.pickContextItem(row(list, 1), "Pause");
         assertTrue(audio.isPaused());
-        choose(row(list, 1), "Rewind");
+        host.pickContextItem(row(list, 1), "Rewind");
         assertEquals(0, audio.getPosition());
-        choose(row(list, 1), "Stop");
+        host.pickContextItem(row(list, 1), "Stop");
         assertTrue(audio.isStopped());
 
-        choose(row(list, 1), "Download and play");
+        host.pickContextItem(row(list, 1), "Download and play");
         host.runUntil(audio::isPlaying);
         assertTrue(audio.isPlayingCached());
-        idleFor(1000);
-        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), contextMenu(row(list, 1)));
-        choose(row(list, 1), "Stop");
-        assertEquals(Arrays.asList("Play", "Delete download", "Share"), contextMenu(row(list, 1)));
-        choose(row(list, 1), "Delete download");
+        AppHost.idleFor(1000);
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), host.contextMenu(row(list, 1)));
+        host.pickContextItem(row(list, 1), "Stop");
+        assertEquals(Arrays.asList("Play", "Delete download", "Share"), host.contextMenu(row(list, 1)));
+        host.pickContextItem(row(list, 1), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void episodeDownloadShowsProgressOffersCancelPlaysTheCachedFileAndDeletes() throws InterruptedException {
-        Podcast12952_Episode episode = open(launch(), 1);
+        Podcast12952_Episode episode = (Podcast12952_Episode) host.openEpisode(launch(), 1);
         List<String> status = new ArrayList<>();
         ((TextView) episode.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -235,7 +182,7 @@ public class Podcast12952Test {
             }
         });
 
-        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu(episode).findItem(R.id.download));
+        episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppHost.optionsMenu(episode).findItem(R.id.download));
         host.service(FileDownloader.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         // One message at a time, to the moment the cache reports DOWNLOADING. The stand-in's short
         // file is then complete, so the cancel comes too late for it (AudioCacheServiceTest stops a
@@ -250,7 +197,7 @@ public class Podcast12952Test {
                 main.runOneTask();
             }
         }
-        MenuItem cancel = menu(episode).findItem(R.id.cancel_download);
+        MenuItem cancel = AppHost.optionsMenu(episode).findItem(R.id.cancel_download);
         assertTrue(cancel.isVisible());
         episode.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, cancel);
         Intent stop = shadowOf(app).peekNextStartedService();
@@ -259,18 +206,18 @@ public class Podcast12952Test {
 
         host.runUntil(() -> cache.isCached(EPISODE1));
         assertTrue(status.toString(), status.contains("Downloading 3.43 kB of 3.43 kB"));
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Downloaded", AppHost.text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
         host.runUntil(audio::isPlaying);
         assertTrue(audio.isPlayingCached());
-        pick(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
 
-        choose(episode.findViewById(R.id.play), "Delete download");
+        host.pickContextItem(episode.findViewById(R.id.play), "Delete download");
         host.runUntil(() -> !file.exists());
-        assertEquals("Deleted", text(episode, R.id.status_text));
-        idleFor(4500);
-        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("Deleted", AppHost.text(episode, R.id.status_text));
+        AppHost.idleFor(4500);
+        assertEquals("", AppHost.text(episode, R.id.status_text));
     }
 
     @Test
@@ -291,16 +238,16 @@ public class Podcast12952Test {
     @Test
     public void repeatItemsSetTheModeOnServiceAndPlaylistKeepItAndTheTrackRepeats() {
         Podcast12952 list = launch();
-        choose(row(list, 0), "Play");
+        host.pickContextItem(row(list, 0), "Play");
         host.runUntil(audio::isPlaying);
 
-        pick(list, R.id.repeat_mode_single);
+        host.pickMenuItem(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
 
-        idleFor(3500);
+        AppHost.idleFor(3500);
         assertEquals(Arrays.asList(0, 0), audio.getPlayHistory());
         assertTrue(audio.isPlaying());
     }
@@ -309,20 +256,20 @@ public class Podcast12952Test {
     public void downloadFirstFromPreferencesDownloadsThenPlaysAndGotoOpensThePlayingTrack() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Podcast12952 list = launch();
-        pick(list, R.id.preferences);
+        host.pickMenuItem(list, R.id.preferences);
         PodcastPreferences preferences = (PodcastPreferences) host.follow(list).get();
         ((ListPreference) preferences.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
         preferences.finish();
 
-        Podcast12952_Episode episode = open(list, 1);
+        Podcast12952_Episode episode = (Podcast12952_Episode) host.openEpisode(list, 1);
         episode.findViewById(R.id.play).performClick();
         host.runUntil(audio::isPlaying);
         assertTrue(audio.isPlayingCached());
         episode.finish();
 
-        pick(list, R.id.goto_current_track);
+        host.pickMenuItem(list, R.id.goto_current_track);
         Podcast12952_Episode current = (Podcast12952_Episode) host.follow(list).get();
-        assertEquals("Episode 1", text(current, R.id.title_text));
+        assertEquals("Episode 1", AppHost.text(current, R.id.title_text));
         assertTrue(shown(current, R.id.pause));
     }
 
@@ -330,7 +277,7 @@ public class Podcast12952Test {
     public void playingDownloadFirstWithoutExternalStorageSaysSoAndStartsNothing() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        Podcast12952_Episode episode = open(launch(), 1);
+        Podcast12952_Episode episode = (Podcast12952_Episode) host.openEpisode(launch(), 1);
 
         episode.findViewById(R.id.play).performClick();
         host.run();
@@ -338,6 +285,6 @@ public class Podcast12952Test {
         assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
         assertEquals(CacheStatus.NONE, cache.getStatus(EPISODE1));
         assertFalse(audio.isActive());
-        assertEquals("Episode 1", text(episode, R.id.title_text));
+        assertEquals("Episode 1", AppHost.text(episode, R.id.title_text));
     }
 }

@@ -7,15 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -27,8 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,20 +80,6 @@ public class Podcast12953Test {
         return list.getListView().getChildAt(index);
     }
 
-    /** Taps a row and follows to the episode screen it opens. */
-    private Podcast12953_Episode tapRow(int index) {
-        list.getListView().performItemClick(row(index), index, index);
-        return (Podcast12953_Episode) host.follow(list).get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     @Test
     public void launcherEntryShowsThePodcastsTracksOverItsBackgroundWithRefresh() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -122,58 +101,56 @@ public class Podcast12953Test {
     @Test
     public void rowOpensItsEpisodeWhichPlaysPausesFollowsRewindsAndStops() {
         launch();
-        Podcast12953_Episode episode = tapRow(1);
-        assertEquals("Episode 1", text(episode, R.id.title_text));
-        assertEquals("2 of 5", text(episode, R.id.track_text));
-        assertEquals("Episode 1, downloaded or streamed from the host.", text(episode, R.id.description_text));
+        Podcast12953_Episode episode = (Podcast12953_Episode) host.openEpisode(list, 1);
+        assertEquals("Episode 1", AppHost.text(episode, R.id.title_text));
+        assertEquals("2 of 5", AppHost.text(episode, R.id.track_text));
+        assertEquals("Episode 1, downloaded or streamed from the host.", AppHost.text(episode, R.id.description_text));
         assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
 
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> player.isPlaying());
         assertTrue(player.isStreaming());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        idleFor(2100);
+        AppHost.idleFor(2100);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals(FormatUtils.formatMillis(seekBar.getProgress()), text(episode, R.id.time_current));
+        assertEquals(FormatUtils.formatMillis(seekBar.getProgress()), AppHost.text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
         host.runUntil(() -> player.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-        AppHost.pickMenuItem(episode, R.id.rewind);
-        host.run();
+        host.pickMenuItem(episode, R.id.rewind);
         assertEquals(0, player.getPosition());
         assertEquals(0, seekBar.getProgress());
-        assertEquals("0:00", text(episode, R.id.time_current));
-        AppHost.pickMenuItem(episode, R.id.stop);
+        assertEquals("0:00", AppHost.text(episode, R.id.time_current));
+        host.pickMenuItem(episode, R.id.stop);
         host.runUntil(() -> player.isStopped());
     }
 
     @Test
     public void rowContextMenuOffersWhatTheTracksStateAllows() {
         launch();
-        assertEquals(Arrays.asList("Play", "Share"), AppHost.contextMenu(row(0)));
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), AppHost.contextMenu(row(1)));
+        assertEquals(Arrays.asList("Play", "Share"), host.contextMenu(row(0)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(row(1)));
 
-        AppHost.pickContextItem(row(1), "Stream");
+        host.pickContextItem(row(1), "Stream");
         host.runUntil(() -> player.isPlaying());
         assertEquals(1, player.getTrackIndex());
-        idleFor(1500);
-        AppHost.pickContextItem(row(1), "Pause");
+        AppHost.idleFor(1500);
+        host.pickContextItem(row(1), "Pause");
         host.runUntil(() -> player.isPaused());
-        assertFalse(AppHost.contextMenu(row(1)).contains("Pause"));
-        AppHost.pickContextItem(row(1), "Rewind");
-        host.run();
+        assertFalse(host.contextMenu(row(1)).contains("Pause"));
+        host.pickContextItem(row(1), "Rewind");
         assertEquals(0, player.getPosition());
-        AppHost.pickContextItem(row(1), "Stop");
+        host.pickContextItem(row(1), "Stop");
         host.runUntil(() -> player.isStopped());
 
-        AppHost.pickContextItem(row(1), "Download and play");
+        host.pickContextItem(row(1), "Download and play");
         host.runUntil(() -> player.isPlaying() && player.isPlayingCached());
-        List<String> items = AppHost.contextMenu(row(1));
+        List<String> items = host.contextMenu(row(1));
         assertFalse(items.contains("Download"));
         assertTrue(items.contains("Stop"));
-        AppHost.pickContextItem(row(1), app.getString(R.string.audio_context_menu_delete));
+        host.pickContextItem(row(1), app.getString(R.string.audio_context_menu_delete));
         host.runUntil(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(cache.isCached(EPISODE1));
         assertFalse(new File(cache.createPath(EPISODE1)).exists());
@@ -182,25 +159,25 @@ public class Podcast12953Test {
     @Test
     public void episodeDownloadShowsProgressThenTheCachedFilePlaysAndDeleteClears() {
         launch();
-        Podcast12953_Episode episode = tapRow(1);
-        AppHost.pickMenuItem(episode, R.id.download);
+        Podcast12953_Episode episode = (Podcast12953_Episode) host.openEpisode(list, 1);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache.isCached(EPISODE1));
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
         assertEquals(FormatUtils.toProgressUnits(new File("stubs/media/episode1.ogg").length()), progress.getMax());
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals(CacheStatus.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
+        assertEquals(CacheStatus.DOWNLOADED.getLabel(episode), AppHost.text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> player.isPlaying());
         assertTrue(player.isPlayingCached());
-        AppHost.pickMenuItem(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
         host.runUntil(() -> player.isStopped());
 
-        AppHost.pickContextItem(episode.findViewById(R.id.buttons), app.getString(R.string.audio_context_menu_delete));
-        host.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
+        host.pickContextItem(episode.findViewById(R.id.buttons), app.getString(R.string.audio_context_menu_delete));
+        host.runUntil(() -> AppHost.text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
         assertFalse(cache.isCached(EPISODE1));
-        idleFor(4500);
-        assertEquals("", text(episode, R.id.status_text));
+        AppHost.idleFor(4500);
+        assertEquals("", AppHost.text(episode, R.id.status_text));
     }
 
     @Test
@@ -214,24 +191,18 @@ public class Podcast12953Test {
         Podcast12953_Episode episode = Robolectric.buildActivity(Podcast12953_Episode.class, intent).setup().get();
         host.run();
 
-        AppHost.pickMenuItem(episode, R.id.download);
-        host.runUntil(() -> text(episode, R.id.status_text).startsWith("Downloading"));
-        AppHost.pickMenuItem(episode, R.id.cancel_download);
+        host.pickMenuItem(episode, R.id.download);
+        host.runUntil(() -> AppHost.text(episode, R.id.status_text).startsWith("Downloading"));
+        host.pickMenuItem(episode, R.id.cancel_download);
         host.runUntil(() -> cache.getStatus(live) == CacheStatus.CANCELLED);
-        assertEquals(CacheStatus.CANCELLED.getLabel(episode), text(episode, R.id.status_text));
+        assertEquals(CacheStatus.CANCELLED.getLabel(episode), AppHost.text(episode, R.id.status_text));
         assertFalse(cache.isCached(live));
     }
 
     @Test
     public void refreshExpandsWithTheSpinnerAndARestartLoadsTheSavedPlaylist() {
         // The manager saves after each expansion and when the list stops.
-        List<Intent> saved = new ArrayList<Intent>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                saved.add(intent);
-            }
-        }, new IntentFilter("com.calrera.lagurohanilirik.Podcast12953.PlaylistManager.broadcast.PLAYLIST_SAVED"));
+        String saved = AppHost.C + "Podcast12953.PlaylistManager.broadcast.PLAYLIST_SAVED";
         launch();
         Playlist expanded = list.playlist;
         Menu menu = AppHost.optionsMenu(list);
@@ -241,10 +212,10 @@ public class Podcast12953Test {
         assertTrue(list.playlist != expanded);
         assertEquals(5, list.getListAdapter().getCount());
 
-        host.runUntil(() -> saved.size() == 2);
+        host.runUntil(() -> AppHost.broadcasts(saved) == 2);
         Playlist before = list.playlist;
         controller.pause().stop();
-        host.runUntil(() -> saved.size() == 3);
+        host.runUntil(() -> AppHost.broadcasts(saved) == 3);
         controller.restart();
         assertEquals("com.calrera.lagurohanilirik.Podcast12953.PlaylistManager.action.LOAD",
                 shadowOf(app).peekNextStartedService().getAction());
@@ -256,15 +227,15 @@ public class Podcast12953Test {
     @Test
     public void repeatItemSetsTheModeEverywhereAndTheTrackRepeats() {
         launch();
-        AppHost.pickMenuItem(list, R.id.repeat_mode_single);
+        host.pickMenuItem(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
 
-        AppHost.pickContextItem(row(2), "Stream");
+        host.pickContextItem(row(2), "Stream");
         host.runUntil(() -> player.isPlaying());
         assertEquals(RepeatMode.ONE_TRACK, player.getRepeatMode());
-        idleFor(10500);
+        AppHost.idleFor(10500);
         host.run();
         assertTrue(player.isPlaying());
         assertEquals(Arrays.asList(2, 2), player.getPlayHistory());
@@ -273,27 +244,27 @@ public class Podcast12953Test {
     @Test
     public void downloadFirstPreferencePlaysAfterDownloadingAndGotoOpensThePlayingTrack() {
         launch();
-        AppHost.pickMenuItem(list, R.id.preferences);
+        host.pickMenuItem(list, R.id.preferences);
         PodcastPreferences preferences = (PodcastPreferences) host.follow(list).get();
         ((ListPreference) preferences.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
         preferences.finish();
 
-        Podcast12953_Episode episode = tapRow(1);
+        Podcast12953_Episode episode = (Podcast12953_Episode) host.openEpisode(list, 1);
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> player.isPlaying());
         assertTrue(cache.isCached(EPISODE1));
         assertTrue(player.isPlayingCached());
 
-        AppHost.pickMenuItem(list, R.id.goto_current_track);
+        host.pickMenuItem(list, R.id.goto_current_track);
         Podcast12953_Episode current = (Podcast12953_Episode) host.follow(list).get();
-        assertEquals("2 of 5", text(current, R.id.track_text));
+        assertEquals("2 of 5", AppHost.text(current, R.id.track_text));
     }
 
     @Test
     public void downloadWithoutExternalStorageSaysSoAndStartsNothing() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         launch();
-        Podcast12953_Episode episode = tapRow(1);
+        Podcast12953_Episode episode = (Podcast12953_Episode) host.openEpisode(list, 1);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         episode.findViewById(R.id.play).performClick();
         assertEquals(app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -35,7 +33,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -64,6 +61,7 @@ public class Podcast12954Test {
     private static final String HOST = "http://127.0.0.1:8765/";
     private static final String EPISODE2 = HOST + "episode2.ogg";
     private static final String EPISODE3 = HOST + "episode3.ogg";
+    private static final String MANAGER = AppHost.C + "Podcast12954.PlaylistManager.broadcast.";
 
     private final ProxySelector proxySelector = ProxySelector.getDefault();
     private AppHost host;
@@ -105,22 +103,9 @@ public class Podcast12954Test {
         return titles;
     }
 
-    /** Picks an item of the options menu, then lets the app work. */
-    private void select(Activity activity, int id) {
-        AppHost.pickMenuItem(activity, id);
-        host.run();
-    }
-
-    /** Picks an item of the context menu the view offers, then lets the app work. */
-    private void pick(View view, String title) {
-        AppHost.pickContextItem(view, title);
-        host.run();
-    }
-
     /** Taps the row and brings up the episode screen it starts; the list goes to the background. */
     private Podcast12954_Episode openEpisode(int row) {
-        shadowOf(list.getListView()).performItemClick(row);
-        Podcast12954_Episode episode = (Podcast12954_Episode) host.follow(list).get();
+        Podcast12954_Episode episode = (Podcast12954_Episode) host.openEpisode(list, row);
         listController.pause().stop();
         host.run();
         return episode;
@@ -128,24 +113,6 @@ public class Podcast12954Test {
 
     private View row(int position) {
         return list.getListView().getChildAt(position);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static int managerBroadcasts(String name) {
-        int count = 0;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if (intent.getAction().equals("com.calrera.lagurohanilirik.Podcast12954.PlaylistManager.broadcast." + name))
-                count++;
-        return count;
-    }
-
-    /** Plays for a while: the main looper's clock moves on. */
-    private void playFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        host.run();
     }
 
     @Test
@@ -171,11 +138,11 @@ public class Podcast12954Test {
         launch();
         Podcast12954_Episode episode = openEpisode(1);
 
-        assertEquals("episode2.ogg", text(episode, R.id.title_text));
-        assertEquals("2 of 4", text(episode, R.id.track_text));
+        assertEquals("episode2.ogg", AppHost.text(episode, R.id.title_text));
+        assertEquals("2 of 4", AppHost.text(episode, R.id.track_text));
         assertEquals(View.GONE, episode.findViewById(R.id.date_text).getVisibility());
         assertEquals("An episode from the web playlist, downloaded or streamed from the host.",
-                text(episode, R.id.description_text));
+                AppHost.text(episode, R.id.description_text));
 
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> audio.isPlaying());
@@ -183,22 +150,23 @@ public class Podcast12954Test {
         assertEquals(EPISODE2, audio.getCurrentItem().getUri());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
-        playFor(1000);
+        AppHost.idleFor(1000);
+        host.run();
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals("0:01", text(episode, R.id.time_current));
+        assertEquals("0:01", AppHost.text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
         host.run();
         assertTrue(audio.isPaused());
-        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals("Paused", AppHost.text(episode, R.id.status_text));
 
-        select(episode, R.id.rewind);
+        host.pickMenuItem(episode, R.id.rewind);
         assertEquals(0, audio.getPosition());
         assertEquals(0, seekBar.getProgress());
-        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals("0:00", AppHost.text(episode, R.id.time_current));
 
-        select(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
@@ -206,35 +174,36 @@ public class Podcast12954Test {
     @Test
     public void rowContextMenuOffersWhatTheTrackStateAllows() throws IOException {
         launch();
-        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), AppHost.contextMenu(row(1)));
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream", "Share"), host.contextMenu(row(1)));
 
         SlowNetwork network = new SlowNetwork();
-        pick(row(1), "Download");
+        host.pickContextItem(row(1), "Download");
         host.runUntil(() -> cache.getStatus(EPISODE2) == CacheStatus.DOWNLOADING);
-        pick(row(1), "Cancel download");
+        host.pickContextItem(row(1), "Cancel download");
         network.release();
         host.runUntil(() -> cache.getStatus(EPISODE2) == CacheStatus.CANCELLED);
         assertFalse(cache.isCached(EPISODE2));
 
-        pick(row(1), "Download and play");
+        host.pickContextItem(row(1), "Download and play");
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
-        playFor(1000);
-        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), AppHost.contextMenu(row(1)));
+        AppHost.idleFor(1000);
+        host.run();
+        assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download", "Share"), host.contextMenu(row(1)));
 
-        pick(row(1), "Pause");
+        host.pickContextItem(row(1), "Pause");
         assertTrue(audio.isPaused());
-        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), AppHost.contextMenu(row(1)));
+        assertEquals(Arrays.asList("Play", "Stop", "Rewind", "Delete download", "Share"), host.contextMenu(row(1)));
 
-        pick(row(1), "Rewind");
+        host.pickContextItem(row(1), "Rewind");
         assertEquals(0, audio.getPosition());
         assertEquals(0, cache.getIndex(EPISODE2));
 
-        pick(row(1), "Stop");
+        host.pickContextItem(row(1), "Stop");
         assertTrue(audio.isStopped());
-        assertEquals(Arrays.asList("Play", "Delete download", "Share"), AppHost.contextMenu(row(1)));
+        assertEquals(Arrays.asList("Play", "Delete download", "Share"), host.contextMenu(row(1)));
 
-        pick(row(1), "Delete download");
+        host.pickContextItem(row(1), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE2));
         assertFalse(new File(cache.createPath(EPISODE2)).exists());
         assertTrue(ShadowToast.showedToast("The downloaded file was deleted"));
@@ -246,32 +215,33 @@ public class Podcast12954Test {
         Podcast12954_Episode episode = openEpisode(2);
 
         SlowNetwork network = new SlowNetwork();
-        select(episode, R.id.download);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache.getStatus(EPISODE3) == CacheStatus.DOWNLOADING);
-        select(episode, R.id.cancel_download);
+        host.pickMenuItem(episode, R.id.cancel_download);
         network.release();
         host.runUntil(() -> cache.getStatus(EPISODE3) == CacheStatus.CANCELLED);
-        assertEquals("Download cancelled", text(episode, R.id.status_text));
+        assertEquals("Download cancelled", AppHost.text(episode, R.id.status_text));
 
-        select(episode, R.id.download);
+        host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> cache.isCached(EPISODE3));
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
         int kilobytes = (int) (new File("stubs/media/episode3.ogg").length() / 1024);
         assertEquals(kilobytes, progress.getMax());
         assertEquals(kilobytes, progress.getProgress());
         assertEquals(View.GONE, progress.getVisibility());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Downloaded", AppHost.text(episode, R.id.status_text));
 
         episode.findViewById(R.id.play).performClick();
         host.runUntil(() -> audio.isPlaying());
         assertTrue(audio.isPlayingCached());
-        select(episode, R.id.stop);
+        host.pickMenuItem(episode, R.id.stop);
 
-        pick(episode.findViewById(R.id.play), "Delete download");
+        host.pickContextItem(episode.findViewById(R.id.play), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE3));
-        assertEquals("Deleted", text(episode, R.id.status_text));
-        playFor(4500);
-        assertEquals("", text(episode, R.id.status_text));
+        assertEquals("Deleted", AppHost.text(episode, R.id.status_text));
+        AppHost.idleFor(4500);
+        host.run();
+        assertEquals("", AppHost.text(episode, R.id.status_text));
     }
 
     @Test
@@ -288,27 +258,28 @@ public class Podcast12954Test {
 
         // Saved after the first expansion, after the refresh and when the screen stops.
         listController.pause().stop();
-        host.runUntil(() -> managerBroadcasts("PLAYLIST_SAVED") == 3);
+        host.runUntil(() -> AppHost.broadcasts(MANAGER + "PLAYLIST_SAVED") == 3);
         Playlist expanded = list.playlist;
         listController.restart().resume();
         host.runUntil(() -> list.playlist != expanded);
-        assertEquals(1, managerBroadcasts("PLAYLIST_LOADED"));
+        assertEquals(1, AppHost.broadcasts(MANAGER + "PLAYLIST_LOADED"));
         assertEquals(Arrays.asList("Welcome", "episode2.ogg", "episode3.ogg", "Live"), rowTitles());
     }
 
     @Test
     public void repeatItemsSetTheModeOnServiceAndPlaylistAndKeepIt() {
         launch();
-        pick(row(1), "Stream");
+        host.pickContextItem(row(1), "Stream");
         host.runUntil(() -> audio.isPlaying());
 
-        select(list, R.id.repeat_mode_single);
+        host.pickMenuItem(list, R.id.repeat_mode_single);
         assertEquals(RepeatMode.ONE_TRACK, audio.getRepeatMode());
         assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals("ONE_TRACK", list.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 
-        playFor(3000);
+        AppHost.idleFor(3000);
+        host.run();
         assertTrue(audio.isPlaying());
         assertEquals(Arrays.asList(1, 1), audio.getPlayHistory());
     }
@@ -316,7 +287,7 @@ public class Podcast12954Test {
     @Test
     public void downloadFirstFromPreferencesDownloadsThenPlaysAndGotoOpensThePlayingTrack() {
         launch();
-        select(list, R.id.preferences);
+        host.pickMenuItem(list, R.id.preferences);
         ActivityController<? extends Activity> preferences = host.follow(list);
         ((ListPreference) ((PodcastPreferences) preferences.get()).findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
         preferences.pause().stop().destroy();
@@ -330,10 +301,10 @@ public class Podcast12954Test {
 
         listController.restart().resume();
         host.run();
-        select(list, R.id.goto_current_track);
+        host.pickMenuItem(list, R.id.goto_current_track);
         Podcast12954_Episode current = (Podcast12954_Episode) host.follow(list).get();
-        assertEquals("3 of 4", text(current, R.id.track_text));
-        assertEquals("episode3.ogg", text(current, R.id.title_text));
+        assertEquals("3 of 4", AppHost.text(current, R.id.track_text));
+        assertEquals("episode3.ogg", AppHost.text(current, R.id.title_text));
     }
 
     @Test

@@ -1,9 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,7 +9,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.function.Consumer;
@@ -62,7 +59,7 @@ public class UnlistedEpisodeScreensTest {
         String fileName = "Podcast" + number + "_playlist.json";
         app.startService(new Intent(action + "SAVE", null, app, manager)
                 .putExtra(AppHost.C + "PlaylistManager.extra.FILENAME", fileName));
-        host.runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> saved.equals(i.getAction())));
+        host.runUntil(() -> AppHost.broadcasts(saved) > 0);
         setCurrent.accept(null);
         app.startService(new Intent(action + "LOAD", null, app, manager)
                 .putExtra(AppHost.C + "PlaylistManager.extra.FILENAME", fileName));
@@ -70,9 +67,9 @@ public class UnlistedEpisodeScreensTest {
 
         Activity episode = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", 0)).setup().get();
         host.run();
-        assertEquals("Welcome", text(episode, R.id.title_text));
-        assertEquals("1 of 4", text(episode, R.id.track_text));
-        assertEquals("A short greeting bundled with the app.", text(episode, R.id.description_text));
+        assertEquals("Welcome", AppHost.text(episode, R.id.title_text));
+        assertEquals("1 of 4", AppHost.text(episode, R.id.track_text));
+        assertEquals("A short greeting bundled with the app.", AppHost.text(episode, R.id.description_text));
 
         AudioService audioService = host.service(AudioService.class);
         episode.findViewById(R.id.play).performClick();
@@ -84,19 +81,13 @@ public class UnlistedEpisodeScreensTest {
         episode.findViewById(R.id.pause).performClick();
         host.runUntil(audioService::isPaused);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
-        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals("Paused", AppHost.text(episode, R.id.status_text));
     }
 
     private int id(String arrayName) {
         int id = app.getResources().getIdentifier(arrayName, "array", app.getPackageName());
         assertTrue(arrayName, id != 0);
         return id;
-    }
-
-    private static String text(Activity activity, int id) {
-        TextView view = activity.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
     }
 
     @Test
