@@ -92,8 +92,9 @@ public class AudioItem implements Parcelable {
 		return trackType.isLiveStream();
 	}
 
+	/** A file on the device, bundled in the assets or not, played straight away. */
 	public boolean isLocal() {
-		return trackType == TrackType.LOCAL;
+		return trackType == TrackType.LOCAL || trackType == TrackType.ASSET;
 	}
 
 	public boolean isAsset() {
@@ -108,11 +109,6 @@ public class AudioItem implements Parcelable {
 	/** A link with nothing to play. */
 	public boolean isExternalLink() {
 		return trackType == TrackType.LINK;
-	}
-
-	/** A file on the device or in the assets, played straight away. */
-	public boolean isOffline() {
-		return isLocal() || isAsset();
 	}
 
 	/**

@@ -318,7 +318,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 			if(item != null) {
-				if(!item.isLocal() && !item.isAsset()) {
+				if(!item.isLocal() && !item.isAsset() && !item.isLiveStream()) {
 					if(!item.isLiveStream() && item.isDownloadable()) {
 						if(this.audioCacheService != null) {
 							if(this.audioCacheService.isCached(item.getUri())) {

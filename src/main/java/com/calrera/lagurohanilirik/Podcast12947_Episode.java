@@ -1039,7 +1039,7 @@ public class Podcast12947_Episode extends SherlockActivity {
 
             AudioItem audioitem = this.playlist.getItem(this.currentIndex);
             if(audioitem != null) {
-                if(!audioitem.isLocal() && !audioitem.isAsset()) {
+                if(!audioitem.isLocal() && !audioitem.isAsset() && !audioitem.isLiveStream()) {
                     if(!audioitem.isLiveStream() && audioitem.isDownloadable()) {
                         if(this.audioCacheService != null) {
                             if(this.audioCacheService.isCached(audioitem.getUri())) {

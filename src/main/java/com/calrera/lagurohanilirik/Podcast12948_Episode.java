@@ -469,7 +469,7 @@ public class Podcast12948_Episode extends SherlockActivity
         	final AudioItem audioItem = playlist.getItem(currentTrackIndex);
         	if (audioItem != null)
         	{
-        		if (audioItem.isLocal() || audioItem.isAsset())
+        		if (audioItem.isLocal() || audioItem.isAsset() || audioItem.isLiveStream())
         		{
                 	final Intent play = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(), 
                             AudioService.class);

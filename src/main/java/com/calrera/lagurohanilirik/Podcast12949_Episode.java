@@ -1297,7 +1297,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 			if (item != null) {
 				
 				// Always play live and special items.
-				if (item.isLiveStream() || item.isOffline()) {
+				if (item.isLiveStream() || item.isLocal()) {
 					
 					Intent intent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null,  getApplicationContext(), AudioService.class);
 					intent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", currentTrack);

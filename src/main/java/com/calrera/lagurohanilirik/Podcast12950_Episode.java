@@ -435,8 +435,8 @@ public class Podcast12950_Episode extends SherlockActivity {
 
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                // These files are handed to the player directly
-                isPlayableFile = item.isLocal() || item.isAsset();
+                // Files and live streams are handed to the player directly
+                isPlayableFile = item.isLocal() || item.isAsset() || item.isLiveStream();
 
                 if (isPlayableFile) {
                     intent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(), AudioService.class);

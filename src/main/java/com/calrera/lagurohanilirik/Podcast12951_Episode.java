@@ -389,7 +389,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                 // Live and offline items are played straight away without asking the cache. Only
                 // non-direct, downloadable items go through the cache. Other items start nothing
                 // here.
-                if (selected.isLiveStream() || selected.isOffline()) {
+                if (selected.isLiveStream() || selected.isLocal()) {
 
                     // Play live or offline items directly
                     Intent serviceIntent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null,

@@ -1521,7 +1521,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 			if (needsSyncOnLoad && playlist != null && audioService != null) {
 				final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// This parses as isLoading() || (isPaused() && !samePlaylist). Playback restarts
+				// This parses as isStopped() || (isPaused() && !samePlaylist). Playback restarts
 				// from track 0 in either case.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);

@@ -313,7 +313,7 @@ public class Podcast12952_Episode
       }
       final AudioItem track = playlist.getItem(trackIndex);
       if (track != null) {
-        if (track.isLocal() || track.isAsset()) {
+        if (track.isLocal() || track.isAsset() || track.isLiveStream()) {
           Intent i = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           i.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", trackIndex);
           i.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);

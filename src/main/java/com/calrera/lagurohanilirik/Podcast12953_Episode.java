@@ -564,7 +564,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 		AudioItem track = this.playlist.getItem(currentTrack);
 		
 		if (track != null) {
-			if ((track.isLiveStream()) || (track.isOffline())) {
+			if ((track.isLiveStream()) || (track.isLocal())) {
 				Intent audioIntent = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 				audioIntent.putExtra("com.calrera.lagurohanilirik.extra.TRACK_INDEX", currentTrack);
 				audioIntent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);

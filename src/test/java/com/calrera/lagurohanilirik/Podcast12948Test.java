@@ -137,6 +137,19 @@ public class Podcast12948Test {
     }
 
     @Test
+    public void liveRowOpensItsEpisodeWhosePlayStreamsIt() {
+        String live = "http://127.0.0.1:8765/live";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Podcast12948_Episode episode = tapRow(3);
+        episode.findViewById(R.id.play).performClick();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        assertEquals(live, service.getCurrentItem().getUri());
+    }
+
+    @Test
     public void rowContextMenuOffersWhatTheTrackStateAllows() {
         AudioService service = host.service(AudioService.class);
         assertEquals(Arrays.asList("Play", "Share"), host.contextMenu(row(0)));

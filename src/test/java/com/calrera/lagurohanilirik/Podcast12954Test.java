@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -169,6 +170,22 @@ public class Podcast12954Test {
         host.pickMenuItem(episode, R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void welcomeRowOpensItsEpisodeWhosePlayPlaysTheBundledAsset() throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
+                .openFd("Podcast12954/podcast_playlist_478088_495624_12954/welcome.ogg");
+        asset.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        launch();
+        Podcast12954_Episode episode = openEpisode(0);
+
+        episode.findViewById(R.id.play).performClick();
+        host.runUntil(() -> audio.isPlaying());
+        assertEquals("Welcome", audio.getCurrentItem().getTitle());
+        assertFalse(audio.isStreaming());
     }
 
     @Test
