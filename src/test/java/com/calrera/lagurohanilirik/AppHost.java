@@ -9,6 +9,7 @@ import android.app.ListActivity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import podcasthost.PodcastHost;
 
@@ -60,6 +62,17 @@ final class AppHost {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bind(AudioCacheService.class, C + "AudioCache.action.START");
         bind(AudioService.class, C + "audio.action.START", C + "audio.action.PLAY");
+    }
+
+    /**
+     * The data source the player sees for the bundled asset at path, told by its offset in the
+     * package, for ShadowMediaPlayer.addMediaInfo to give a duration.
+     */
+    static String assetSource(String path) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(path);
+        asset.close();
+        return "asset@" + asset.getStartOffset();
     }
 
     /** Starts the stand-in host on 8765, the port of the podcasts' arrays, unless one serves there. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -41,10 +40,8 @@ public class AudioServiceTest {
         for (String file : new String[] {"episode1.ogg", "episode3.ogg"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + file), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets().openFd(FOLDER + "/welcome.ogg");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        asset.close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.assetSource(FOLDER + "/welcome.ogg")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
         playlist = new Playlist("p", "Podcast", Arrays.asList(item("episode1.ogg"),
                 new AudioItem("welcome.ogg", "Welcome", "", TrackType.ASSET), item("episode3.ogg")));
         playlist.setHeader(FOLDER, "", "", "", "", "", "", PlaylistTrigger.MANUAL);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,12 +56,8 @@ public class Podcast12945Test {
         audio = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
         // The player decodes nothing: every source the app plays gets a duration of 3 s.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Podcast12945/podcast_playlist_478088_495624_12945/welcome.ogg");
-        asset.close();
-        for (String source : new String[] {EPISODE1, HOST + "episode2.ogg", HOST + "live",
-                cache.createPath(EPISODE1), "asset@" + asset.getStartOffset()}) {
+        for (String source : new String[] {EPISODE1, HOST + "episode2.ogg", HOST + "live", cache.createPath(EPISODE1),
+                AppHost.assetSource("Podcast12945/podcast_playlist_478088_495624_12945/welcome.ogg")}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
         launched = host.launch(Podcast12945.class);

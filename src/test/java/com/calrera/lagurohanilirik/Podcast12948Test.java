@@ -42,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 public class Podcast12948Test {
     private static final String EPISODE1 = "http://127.0.0.1:8765/episode1.ogg";
     private static final String EPISODE2 = "http://127.0.0.1:8765/episode2.ogg";
+    private static final String LIVE = "http://127.0.0.1:8765/live";
 
     private AppHost host;
     private AudioCacheService cache;
@@ -138,15 +139,14 @@ public class Podcast12948Test {
 
     @Test
     public void liveRowOpensItsEpisodeWhosePlayStreamsIt() {
-        String live = "http://127.0.0.1:8765/live";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(live), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3000, 0));
         Podcast12948_Episode episode = tapRow(3);
         episode.findViewById(R.id.play).performClick();
         host.run();
         AudioService service = host.service(AudioService.class);
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
-        assertEquals(live, service.getCurrentItem().getUri());
+        assertEquals(LIVE, service.getCurrentItem().getUri());
     }
 
     @Test
@@ -209,11 +209,10 @@ public class Podcast12948Test {
     @Test
     public void cancelStopsADownloadUnderWay() {
         // The podcast's episodes download in an instant; an endless download stays under way.
-        String live = "http://127.0.0.1:8765/live";
         list.pause();
         list.stop();
         Podcast12948_PlaylistManager.setCurrentPlaylist(new Playlist("endless", "Endless",
-                Arrays.asList(new AudioItem(live, "Endless", "", TrackType.REMOTE))));
+                Arrays.asList(new AudioItem(LIVE, "Endless", "", TrackType.REMOTE))));
         Intent intent = new Intent(list.get(), Podcast12948_Episode.class).putExtra("TRACK_INDEX", 0);
         Podcast12948_Episode episode = Robolectric.buildActivity(Podcast12948_Episode.class, intent).setup().get();
         host.run();
@@ -221,9 +220,9 @@ public class Podcast12948Test {
         host.pickMenuItem(episode, R.id.download);
         host.runUntil(() -> AppHost.text(episode, R.id.status_text).startsWith("Downloading"));
         host.pickMenuItem(episode, R.id.cancel_download);
-        host.runUntil(() -> cache.getStatus(live) == CacheStatus.CANCELLED);
+        host.runUntil(() -> cache.getStatus(LIVE) == CacheStatus.CANCELLED);
         assertEquals(CacheStatus.CANCELLED.getLabel(episode), AppHost.text(episode, R.id.status_text));
-        assertFalse(cache.isCached(live));
+        assertFalse(cache.isCached(LIVE));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.content.res.AssetFileDescriptor;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -174,11 +173,9 @@ public class Podcast12954Test {
 
     @Test
     public void welcomeRowOpensItsEpisodeWhosePlayPlaysTheBundledAsset() throws IOException {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor asset = RuntimeEnvironment.getApplication().getAssets()
-                .openFd("Podcast12954/podcast_playlist_478088_495624_12954/welcome.ogg");
-        asset.close();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + asset.getStartOffset()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                AppHost.assetSource("Podcast12954/podcast_playlist_478088_495624_12954/welcome.ogg")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
         launch();
         Podcast12954_Episode episode = openEpisode(0);
 
