@@ -78,6 +78,8 @@ public class AudioService extends Service {
       prepared = true;
       if (pendingSeek > 0)
         mp.seekTo(pendingSeek);
+      if (state == PlayerState.Paused)
+        return;
       mp.start();
       setState(PlayerState.Playing);
       handler.post(positionUpdater);
@@ -149,6 +151,8 @@ public class AudioService extends Service {
       if (state == PlayerState.Playing) {
         player.pause();
         handler.removeCallbacks(positionUpdater);
+        setState(PlayerState.Paused);
+      } else if (state == PlayerState.Preparing) {
         setState(PlayerState.Paused);
       }
     } else if (getStopAction().equals(action)) {
