@@ -201,8 +201,9 @@ public class PlaylistExpander {
 	 */
 	private void addWebPlaylist(List<AudioItem> items, String url, String description) throws IOException {
 		connection = (HttpURLConnection) new URL(url).openConnection();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+		BufferedReader reader = null;
 		try {
+			reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 			String title = null;
 			for (String line; !isCancelled() && (line = reader.readLine()) != null; ) {
 				line = line.trim();
@@ -216,7 +217,9 @@ public class PlaylistExpander {
 				}
 			}
 		} finally {
-			reader.close();
+			if (reader != null) {
+				reader.close();
+			}
 			connection.disconnect();
 		}
 	}
