@@ -507,7 +507,8 @@ public class Podcast12945_Episode extends SherlockActivity {
      * Returns "" when there is no playlist.
      */
     final String getCurrentUri() {
-        return this.playlist != null?this.playlist.getItem(this.currentTrackIndex).getUri():"";
+        AudioItem currentItem = this.playlist != null?this.playlist.getItem(this.currentTrackIndex):null;
+        return currentItem != null?currentItem.getUri():"";
     }
 
     /**
@@ -554,9 +555,9 @@ public class Podcast12945_Episode extends SherlockActivity {
     }
 
     /**
-     * Download, cancel and delete apply only to remote items not yet cached. Without a cache
-     * service or playlist, all three are hidden. The menu is rebuilt once at the end, however many
-     * items changed.
+     * Download and cancel apply only to remote items not yet cached, delete only to cached ones.
+     * Without a cache service or playlist, all three are hidden. The menu is rebuilt once at the end,
+     * however many items changed.
      */
     final void updateDownloadItems() {
         boolean needToInvalidate = false;
@@ -586,7 +587,7 @@ public class Podcast12945_Episode extends SherlockActivity {
 
             if(this.deleteItem != null) {
                 isEnabled = this.deleteItem.isVisible();
-                shouldBeEnabled = isStream && this.audioCacheService.isCached(this.getCurrentUri());
+                shouldBeEnabled = this.audioCacheService.isCached(this.getCurrentUri());
                 if(isEnabled != shouldBeEnabled) {
                     this.deleteItem.setVisible(shouldBeEnabled);
                     needToInvalidate = true;
@@ -1102,6 +1103,7 @@ public class Podcast12945_Episode extends SherlockActivity {
 
     protected void onDestroy() {
         LifecycleHooks.onDestroy(this);
+        this.stopProgressTimer();
         super.onDestroy();
         // The background drawables are dropped so the image is not held after the screen is
         // destroyed.
@@ -1260,7 +1262,7 @@ public class Podcast12945_Episode extends SherlockActivity {
             }
 
             if(this.deleteItem != null) {
-                this.deleteItem.setVisible(isStream && this.audioCacheService.isCached(this.getCurrentUri()));
+                this.deleteItem.setVisible(this.audioCacheService.isCached(this.getCurrentUri()));
             }
         } else {
             if(this.downloadItem != null) {
