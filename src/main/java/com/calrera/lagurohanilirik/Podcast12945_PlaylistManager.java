@@ -158,7 +158,9 @@ public class Podcast12945_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					if ( expander != null && expander.isCancelled() ) {
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// The cancellation has already been set and broadcast above.
+					} else if ( expander != null && expander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 					} else if ( playlist != null ) {
@@ -264,7 +266,7 @@ public class Podcast12945_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.load( this, fileName );
 				// If the store reports cancellation or failure without throwing, no playlist is
-				// returned and the status stays LOADING.
+				// returned and the status becomes CANCELLED_LOADING or ERROR_LOADING.
 				if ( !fileStore.isCancelled() && !fileStore.hasFailed() ) {
 					long age = now - fileStore.timestamp;
 					// a saved copy older than staleMillisecs (or dated in the future) is not used
@@ -278,6 +280,8 @@ public class Podcast12945_PlaylistManager extends IntentService {
 					}
 					playlist = fileStore.readPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
+				} else {
+					setStatus( fileStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
