@@ -505,8 +505,9 @@ public class Podcast12946_Episode extends SherlockActivity {
 	}
 
 	final String getCurrentUrl() {
-		// Returns an empty string when there is no playlist.
-		return this.playlist != null?this.playlist.getItem(this.currentTrackIndex).getUri():"";
+		// Returns an empty string when there is no playlist or no item at the current index.
+		AudioItem item = this.playlist != null?this.playlist.getItem(this.currentTrackIndex):null;
+		return item != null?item.getUri():"";
 	}
 
 	final void refreshProgress(String url) {
@@ -577,7 +578,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 
 			if(this.deleteItem != null) {
 				boolean wasVisible = this.deleteItem.isVisible();
-				boolean visible = cacheable && this.audioCacheService.isCached(this.getCurrentUrl());
+				boolean visible = item != null && item.isDownloadable() && this.audioCacheService.isCached(url);
 				if(wasVisible != visible) {
 					this.deleteItem.setVisible(visible);
 					changed = true;
@@ -1193,7 +1194,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 			}
 
 			if(this.deleteItem != null) {
-				this.deleteItem.setVisible(cacheable && this.audioCacheService.isCached(this.getCurrentUrl()));
+				this.deleteItem.setVisible(item != null && item.isDownloadable() && this.audioCacheService.isCached(url));
 			}
 		} else {
 			if(this.downloadItem != null) {
@@ -1339,14 +1340,14 @@ public class Podcast12946_Episode extends SherlockActivity {
 			this.startService(intent);
 		}
 
-		if(this.audioServiceBound) {
+		if(this.audioServiceBound || this.audioServiceBinding) {
 			this.unbindService(this.audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
 			this.audioService = null;
 		}
 
-		if(this.cacheServiceBound) {
+		if(this.cacheServiceBound || this.cacheServiceBinding) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
 			this.cacheServiceBinding = false;
