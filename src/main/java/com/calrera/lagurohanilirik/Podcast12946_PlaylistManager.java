@@ -158,7 +158,9 @@ public class Podcast12946_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					if ( expander != null && expander.isCancelled() ) {
+					if ( status == PlaylistStatus.CANCELLED_EXPANDING ) {
+						// already reported when the cancel was seen before expanding
+					} else if ( cancelled == true || ( expander != null && expander.isCancelled() ) ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 					} else if ( playlist != null ) {
@@ -265,7 +267,7 @@ public class Podcast12946_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileStore.load( this, fileName );
 				// If the store reports cancellation or failure without throwing, no playlist is
-				// returned and the status stays LOADING.
+				// returned; a failure sets ERROR_LOADING and a cancellation is reported by the caller.
 				if ( !fileStore.isCancelled() && !fileStore.hasFailed() ) {
 					long age = now - fileStore.timestamp;
 					// a saved copy older than staleMillisecs (or dated in the future) is not used
@@ -279,6 +281,8 @@ public class Podcast12946_PlaylistManager extends IntentService {
 					}
 					playlist = fileStore.readPlaylist( this );
 					setStatus( PlaylistStatus.FRESH );
+				} else if ( fileStore.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND );
