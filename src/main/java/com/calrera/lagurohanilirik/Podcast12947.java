@@ -672,7 +672,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 							}
 						else if(viewId == R.id.indicator_repeat_box)
 							{
-								RepeatMode repeatMode = RepeatMode.OFF;
+								RepeatMode repeatMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
 								switch(repeatMode)
 									{
 										case ALL_TRACKS:
@@ -2433,7 +2433,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 
 		final ShuffleMode getShuffleMode()
 			{
-				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				ShuffleMode shuffleMode = null;
 				if(shuffleMode == null)
 					{
 						if(playlist != null)
