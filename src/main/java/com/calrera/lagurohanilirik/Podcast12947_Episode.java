@@ -105,7 +105,7 @@ public class Podcast12947_Episode extends SherlockActivity {
             }
 
             if(this.deleteItem != null) {
-                flag2 = stillLoading && this.audioCacheService.isCached(this.getCurrentUri());
+                flag2 = audioitem != null && this.audioCacheService.isCached(s);
                 this.deleteItem.setVisible(flag2);
             }
         } else {
@@ -178,7 +178,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                                     }
                                 }
 
-                                if(hasDate) {
+                                if(hasDate && !hasArtist && !hasAlbum) {
                                     postDate = DateParser.parse(datePosted);
                                     if(postDate != null) {
                                         trackTitle += DateUtils.formatDateTime(this, postDate.getTime(), 524304);
@@ -746,7 +746,8 @@ public class Podcast12947_Episode extends SherlockActivity {
     }
 
     final String getCurrentUri() {
-        return this.playlist != null ? this.playlist.getItem(this.currentIndex).getUri() : "";
+        AudioItem item = this.playlist != null ? this.playlist.getItem(this.currentIndex) : null;
+        return item != null ? item.getUri() : "";
     }
 
     private int getSeekProgress() {
@@ -820,7 +821,7 @@ public class Podcast12947_Episode extends SherlockActivity {
 
             if(this.deleteItem != null) {
                 boolean isVisible = this.deleteItem.isVisible();
-                boolean shouldShow = flag && this.audioCacheService.isCached(this.getCurrentUri());
+                boolean shouldShow = audioitem != null && this.audioCacheService.isCached(currentUri);
                 if(isVisible != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     menuChanged = true;
@@ -1093,7 +1094,9 @@ public class Podcast12947_Episode extends SherlockActivity {
                     intent.putExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 2);
                     int seekto = this.getSeekProgress();
                     intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", seekto);
-                    this.audioCacheService.setIndex(audioitem.getUri(), seekto);
+                    if(this.audioCacheService != null) {
+                        this.audioCacheService.setIndex(audioitem.getUri(), seekto);
+                    }
                     this.updateStatusText(CacheStatus.PLAYING);
                     this.startAndBind(intent);
                 }
