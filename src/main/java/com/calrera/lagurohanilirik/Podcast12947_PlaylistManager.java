@@ -387,7 +387,9 @@ public class Podcast12947_PlaylistManager extends IntentService {
 					
 					// This is tested before the result, so a playlist built after a cancel is
 					// discarded.
-					if ((null != expander)
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding, already reported above
+					} else if ((null != expander)
 							&& expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
