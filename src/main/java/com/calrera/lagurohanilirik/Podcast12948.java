@@ -781,7 +781,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
                     String message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat_box) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
                 RepeatMode newMode;
                 String toastMessage;
 
@@ -1892,7 +1892,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
