@@ -1541,7 +1541,7 @@ public class Podcast12948_Episode extends SherlockActivity
 										}
 									}
 								}
-								if (hasDatePublished)
+								else if (hasDatePublished)
 								{
 									final Date dbDate = DateParser.parse(datePublished);
 									if (dbDate != null)
@@ -1825,7 +1825,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && audioCacheService.isCached(filename));
 			}
 		}
 		else
@@ -2067,6 +2067,8 @@ public class Podcast12948_Episode extends SherlockActivity
 			audioCacheReceiver = null;
 		}
 		
+		stopProgressTicker();
+		
 		// Get rid of the references to the UI elements
 		statusText = null;
 		// Cleared views are looked up again lazily on the next start.
@@ -2126,6 +2128,11 @@ public class Podcast12948_Episode extends SherlockActivity
 			episode.audioServiceBinding = false;
 			episode.audioService = ((AudioService.AudioServiceBinder) service).getService();
 			episode.updateSeekBar();
+			final PlayerState playerState = episode.audioService.getState();
+			if (playerState == PlayerState.Playing || playerState == PlayerState.Stopped || playerState == PlayerState.Preparing)
+			{
+				episode.startProgressTicker();
+			}
 		}
 		
 		@Override
