@@ -381,7 +381,9 @@ public class Podcast12948_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel takes priority over a built playlist.
-					if ((null != expander)
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding started, already reported above
+					} else if ((null != expander)
 							&& expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
