@@ -561,6 +561,9 @@ public class Podcast12949_Episode extends SherlockActivity {
 		// Called on destroy.
 		LifecycleHooks.onDestroy(this);
 		
+		// Stop the progress timer.
+		pauseTimer();
+		
 		super.onDestroy();
 		
 		// Clean up the background image.
@@ -751,7 +754,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(filePath));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(visible && audioCacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -933,7 +936,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		}
 		
 		// Unbind if bound.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			
 			// Unbind from the service.
 			unbindService(audioConnection);
@@ -944,7 +947,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 		}
 
 		// Unbind if bound.
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			
 			// Unbind from the audio cache service.
 			unbindService(cacheConnection);
@@ -1261,7 +1264,9 @@ public class Podcast12949_Episode extends SherlockActivity {
 		String path = "";
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
-			path = item.getUri();
+			if (item != null) {
+				path = item.getUri();
+			}
 		}
 		
 		return path;
@@ -1306,7 +1311,9 @@ public class Podcast12949_Episode extends SherlockActivity {
 					intent.putExtra("com.calrera.lagurohanilirik.extra.SEEK_TO", progress);
 
 					// Update the start progress.
-					audioCacheService.setIndex(item.getUri(), progress);
+					if (audioCacheService != null) {
+						audioCacheService.setIndex(item.getUri(), progress);
+					}
 
 					// Note the current status as playing.
 					showStatus(CacheStatus.PLAYING);
@@ -1519,7 +1526,7 @@ public class Podcast12949_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
 				boolean otherVisible = false;
-				if (visible && audioCacheService.isCached(getCurrentUri())) {
+				if (audioCacheService.isCached(getCurrentUri())) {
 					otherVisible = true;
 				}
 				if (isVisible != otherVisible) {
