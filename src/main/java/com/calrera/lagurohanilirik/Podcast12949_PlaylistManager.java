@@ -62,6 +62,8 @@ public class Podcast12949_PlaylistManager extends IntentService {
 						//Set status to FRESH
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -262,8 +264,8 @@ public class Podcast12949_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 	    				broadcast.setAction("com.calrera.lagurohanilirik.Podcast12949.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	    				// STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart; if the store
-	    				// reported an error without throwing, it is still LOADING.
+	    				// STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart; a store that
+	    				// reported an error without throwing is ERROR_LOADING.
 	    				broadcast.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
 	    				broadcast.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
 	    				//Send the broadcast
