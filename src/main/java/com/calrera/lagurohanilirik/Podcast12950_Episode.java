@@ -796,7 +796,7 @@ public class Podcast12950_Episode extends SherlockActivity {
 
             if (this.deleteItem != null) {
                 isVisible = this.deleteItem.isVisible();
-                makeVisible = streamable && audioCacheService.isCached(getCurrentUri());
+                makeVisible = audioCacheService.isCached(getCurrentUri());
 
                 if (isVisible != makeVisible) {
                     this.deleteItem.setVisible(makeVisible);
@@ -1384,7 +1384,7 @@ public class Podcast12950_Episode extends SherlockActivity {
                                     }
                                 }
 
-                                if (showYear) {
+                                if (showYear && !showArtist && !showAlbum) {
                                     Date releaseDateValue = DateParser.parse(releaseDate);
                                     if (releaseDateValue != null) {
                                         displayAudioTitle += DateUtils.formatDateTime(this, releaseDateValue.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1599,7 +1599,7 @@ public class Podcast12950_Episode extends SherlockActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(streamable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
             }
         }
         else {
