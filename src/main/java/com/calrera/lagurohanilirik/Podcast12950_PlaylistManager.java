@@ -62,6 +62,8 @@ public class Podcast12950_PlaylistManager extends IntentService {
 						//Set status to FRESH
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) {
@@ -263,7 +265,7 @@ public class Podcast12950_PlaylistManager extends IntentService {
 	    				broadcast.setAction("com.calrera.lagurohanilirik.Podcast12950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    				// STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart; if the store
-	    				// reported an error without throwing, it is still LOADING.
+	    				// reported an error without throwing, it is ERROR_LOADING too.
 	    				broadcast.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
 	    				broadcast.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
 	    				//Send the broadcast
