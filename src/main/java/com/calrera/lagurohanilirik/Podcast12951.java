@@ -694,7 +694,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	}
 	
 	final ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		// see if we can get state from something
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
@@ -915,7 +915,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	    			message = this.getString(R.string.audio_shuffle_is_off);
 	    		}
 	    	} else if (viewId == R.id.indicator_repeat_box) {
-	    		RepeatMode repeatMode = RepeatMode.OFF;
+	    		RepeatMode repeatMode = this.audioService != null ? this.audioService.getRepeatMode() : RepeatMode.OFF;
 	    		String message;
 	    		switch (repeatMode) {
 	    		case OFF:
@@ -1984,7 +1984,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 			this.metadataTask.cancel(true);
 			this.metadataTask = null;
 		}
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
     		this.serviceBound = false;
     		this.serviceBinding = false;
