@@ -259,15 +259,15 @@ public class Podcast12951_Episode extends SherlockActivity {
                     }
                 }
 
-                // Restore our place in the track previously played (if available)
-                updateStatus(current.getUri());
-                restoreProgress(current.getUri());
-
                 // Set the total playing time
                 if (current.getDuration() > 0) {
                     setTotalTime(FormatUtils.formatSeconds(current.getDuration()));
                     if (getSeekBar() != null) seekBar.setMax(current.getDuration() * 1000);
                 }
+
+                // Restore our place in the track previously played (if available)
+                updateStatus(current.getUri());
+                restoreProgress(current.getUri());
 
                 updateGotoCurrentItem();
                 updateDownloadMenu();
@@ -1308,6 +1308,8 @@ public class Podcast12951_Episode extends SherlockActivity {
 
         LifecycleHooks.onDestroy(this);
 
+        stopPositionTimer();
+
         super.onDestroy();
 
         // Runs after super.onDestroy. Clearing the drawables lets the background bitmap be freed
@@ -1490,7 +1492,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                 cancelDownloadItem.setVisible(nonLocal && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(nonLocal && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         }
         else {
@@ -1671,7 +1673,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         }
 
         // Disconnect from our player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
