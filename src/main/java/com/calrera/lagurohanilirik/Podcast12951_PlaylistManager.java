@@ -61,7 +61,10 @@ public class Podcast12951_PlaylistManager extends IntentService {
                 // If load process was cancelled or failed while loading,
                 // return no playlist
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Do nothing
+                    // A failure is recorded as ERROR_LOADING
+                    if (playlistStore.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     // Cancellation broadcast handled in onHandleIntent
                 } else {
                     // Check whether loaded playlist is too old
@@ -367,6 +370,7 @@ public class Podcast12951_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.getId());
+                return;
             } else if (current != null) {
                 resources = getResources();
 

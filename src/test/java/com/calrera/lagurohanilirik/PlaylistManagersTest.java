@@ -198,14 +198,14 @@ public class PlaylistManagersTest {
             assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
             assertNull(v.get.get());
         }
-        // A file that is not a saved playlist loads nothing and leaves the status at LOADING.
+        // A file that is not a saved playlist loads nothing and ends the load as ERROR_LOADING.
         Variant d = VARIANTS.get(3);
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         Intent broken = run(d, intent(d, "LOAD", "broken.json"));
         assertEquals(d.name("broadcast", "PLAYLIST_NOT_LOADED"), broken.getAction());
-        assertEquals("LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
