@@ -490,7 +490,8 @@ public class Podcast12952_Episode
 	 * Returns "" when there is no playlist.
 	 */
 	final String getCurrentFileUrl() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		final AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**
@@ -552,7 +553,7 @@ public class Podcast12952_Episode
 				}
 			}
 			if (deleteItem != null) {
-			  boolean can = visible && cacheService.isCached(getCurrentFileUrl());
+			  boolean can = cacheService.isCached(getCurrentFileUrl());
 			  if (deleteItem.isVisible() != can) {
 			    deleteItem.setVisible(can);
 			    changed = true;
@@ -987,7 +988,7 @@ public class Podcast12952_Episode
                    }
                  }
                  
-                 if (hasDate) {
+                 if (hasDate && ! hasArtist && ! hasAlbum) {
                    Date parsed = DateParser.parse(date);
                      if (parsed != null) {
                    header += DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1161,7 +1162,7 @@ public class Podcast12952_Episode
         cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(filename));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(visible && cacheService.isCached(getCurrentFileUrl()));
+        deleteItem.setVisible(cacheService.isCached(getCurrentFileUrl()));
       }
     } else {
       if (downloadItem != null) {
