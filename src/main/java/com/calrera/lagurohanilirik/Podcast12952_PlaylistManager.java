@@ -61,8 +61,11 @@ public class Podcast12952_PlaylistManager extends IntentService {
                 // If load process was cancelled or failed while loading,
                 // return no playlist
                 if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
-                    // Do nothing
+                    // A failure without cancellation is recorded as a load error
                     // Cancellation broadcast handled in onHandleIntent
+                    if (!playlistStore.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Check whether loaded playlist is too old
                     long fileAgeMillisecs = dateTimeNow - playlistStore.timestamp;
@@ -367,6 +370,7 @@ public class Podcast12952_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, current.getId());
+                return;
             } else if (current != null) {
                 resources = getResources();
 
