@@ -309,7 +309,8 @@ public class Podcast12953_Episode extends SherlockActivity {
 	 * directly, so callers rely on trackIndex naming an item.
 	 */
 	String getCurrentUri() {
-		return this.playlist != null ? this.playlist.getItem(this.trackIndex).getUri() : "";
+		AudioItem item = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	private void setTotalTimeText(String totalTime) {
@@ -721,7 +722,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 			}
 
 			if (this.deleteItem != null) {
-				boolean visible = downloadable
+				boolean visible = (currentTrack != null) && (currentTrack.isDownloadable())
 						&& this.audioCache.isCached(this.getCurrentUri());
 
 				if (this.deleteItem.isVisible() != visible) {
@@ -1278,6 +1279,8 @@ public class Podcast12953_Episode extends SherlockActivity {
 	protected void onDestroy() {
 		LifecycleHooks.onDestroy(this);
 
+		pauseTimer();
+
 		super.onDestroy();
 
 		if (this.backgroundImage != null) {
@@ -1459,7 +1462,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 			}
 
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible((downloadable)
+				this.deleteItem.setVisible((currentTrack != null) && (currentTrack.isDownloadable())
 						&& (this.audioCache.isCached(this.getCurrentUri())));
 			}
 		} else {
@@ -1640,7 +1643,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 		}
 
 		// Unbind from services
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			// References are cleared on unbind, so nothing calls a disconnected service. The flags
 			// let the next onStart bind again.
 			unbindService(audioServiceConnection);
