@@ -198,7 +198,7 @@ public class Podcast12953_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// EXTRA_STATUS tells receivers why nothing was loaded. It is STALE,
-							// NOT_FOUND or ERROR_LOADING from loadPlaylist, or still LOADING when
+							// NOT_FOUND or ERROR_LOADING from loadPlaylist, including when
 							// the store reported an error without throwing.
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
@@ -257,9 +257,12 @@ public class Podcast12953_PlaylistManager extends IntentService {
 					}
 
 					// If cancel request was received - we ignore the expanded playlist
-					if (expander != null && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId);
+					if (cancelRequested || (expander != null && expander.isCancelled())) {
+						// A cancel seen before the build step has already been reported above
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlistId);
+						}
 					} else if (expanded != null) {
 						// EXPANDED is set before any save. savePlaylist then moves the status on
 						// to SAVING and then SAVED or ERROR_SAVING.
@@ -387,7 +390,7 @@ public class Podcast12953_PlaylistManager extends IntentService {
 				// the age.
 				fileStore.load(this, filename);
 				// A store that reports cancellation or an error without throwing leaves the result
-				// null and the status unchanged.
+				// null and sets ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// For example, now 90000000 and a stored timestamp of 1000000 give an age of
 					// 89000000 ms. That is above the 86400000 default, so the file is stale.
@@ -401,6 +404,8 @@ public class Podcast12953_PlaylistManager extends IntentService {
 						loaded = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it is caught first in
