@@ -732,7 +732,7 @@ public class Podcast12954
 
     final ShuffleMode getShuffleMode()
     {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if ( shuffleMode == null )
         {
             if ( playlist != null )
@@ -869,7 +869,7 @@ public class Podcast12954
             //
             else if ( id == R.id.indicator_repeat_box )
             {
-                RepeatMode current = RepeatMode.OFF;
+                RepeatMode current = audioService != null ? audioService.getRepeatMode() : RepeatMode.OFF;
                 switch ( current )
                 {
                     case OFF:
@@ -2274,7 +2274,7 @@ public class Podcast12954
 
         // Unbinding here pairs with the binds in onStart and playTrack. Both flags are cleared so
         // the next onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound || serviceBinding )
         {
             unbindService( serviceConnection );
             serviceBound = false;
