@@ -636,7 +636,8 @@ public class Podcast12954_Episode extends SherlockActivity {
 	}
 
 	final String getCurrentFile() {
-		return (playlist != null) ? playlist.getItem(trackIndex).getUri() : "";
+		final AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		return (item != null) ? item.getUri() : "";
 	}
 
 	/**
@@ -1085,6 +1086,8 @@ public class Podcast12954_Episode extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		pauseTimer();
+
 		LifecycleHooks.onDestroy(this);
 
 		super.onDestroy();
@@ -1291,7 +1294,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canCache
+				deleteItem.setVisible(item != null && item.isDownloadable()
 						&& audioCache.isCached(getCurrentFile()));
 			}
 		}
@@ -1454,14 +1457,14 @@ public class Podcast12954_Episode extends SherlockActivity {
 			startService(saveIntent);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1585,7 +1588,8 @@ public class Podcast12954_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				final boolean isVisible = deleteItem.isVisible();
 
-				if (canCache && audioCache.isCached(getCurrentFile())) {
+				if (audioItem != null && audioItem.isDownloadable()
+						&& audioCache.isCached(getCurrentFile())) {
 					if (!isVisible) {
 						deleteItem.setVisible(true);
 						invalidate = true;
