@@ -74,6 +74,18 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	}
 
 	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	protected void onPause() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (prefs != null) {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+		super.onPause();
+	}
+
+	/**
 	 * {@inheritDoc}. Used to dynamically update the summary of changed list preferences
 	 */
 	@Override
