@@ -60,16 +60,20 @@ public class SetRingtoneService extends IntentService {
                 file.getParentFile().mkdirs();
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             }
-            Uri ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            OutputStream out = getContentResolver().openOutputStream(ringtoneUri);
+            Uri ringtoneUri;
+            OutputStream out = null;
             try {
+                ringtoneUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(ringtoneUri);
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
         } catch (Exception e) {
