@@ -718,7 +718,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
      * Shuffle mode applied to playlists that are built or loaded in this activity.
      */
     final ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.getShuffleMode();

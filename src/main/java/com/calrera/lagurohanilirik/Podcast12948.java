@@ -573,7 +573,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
     }
 
     final ShuffleMode getOrderMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();

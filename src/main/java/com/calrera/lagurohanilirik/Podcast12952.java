@@ -1851,7 +1851,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 
 	final ShuffleMode getShuffleMode() {
 
-		ShuffleMode playlistShuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode playlistShuffleMode = null;
 		if (playlistShuffleMode == null) {
 			if (playlist != null) {
 				playlistShuffleMode = playlist.getShuffleMode();

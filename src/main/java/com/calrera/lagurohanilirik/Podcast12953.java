@@ -636,7 +636,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
      * Return what the shuffle mode should be.
      */
     final ShuffleMode currentShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.getShuffleMode();
