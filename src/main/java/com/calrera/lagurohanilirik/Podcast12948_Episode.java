@@ -871,7 +871,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			if (deleteItem != null)
 			{
 				final boolean itemEnabled = deleteItem.isVisible();
-				final boolean status = (downloadable && audioCacheService.isCached(getCurrentUri()));
+				final boolean status = audioCacheService.isCached(getCurrentUri());
 				if (itemEnabled != status)
 				{
 					deleteItem.setVisible(status);

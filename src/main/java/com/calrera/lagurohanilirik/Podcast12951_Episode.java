@@ -644,9 +644,9 @@ public class Podcast12951_Episode extends SherlockActivity {
      * @return the URI of the current item
      */
     final String getCurrentUri() {
-        // Returns "" without a playlist. With a playlist, trackIndex must refer to an existing
-        // item.
-        return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+        // Returns "" without a playlist or without an item at trackIndex.
+        AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+        return item != null ? item.getUri() : "";
     }
     // End getCurrentUri method
 
@@ -743,10 +743,7 @@ public class Podcast12951_Episode extends SherlockActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisibility = deleteItem.isVisible();
-                boolean visible = false;
-                if (nonLocal) {
-                    visible = cacheService.isCached(getCurrentUri());
-                }
+                boolean visible = cacheService.isCached(getCurrentUri());
                 if (oldVisibility != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
