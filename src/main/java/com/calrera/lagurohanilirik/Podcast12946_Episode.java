@@ -1056,6 +1056,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 	@Override
 	protected void onDestroy() {
 		LifecycleHooks.onDestroy(this);
+		this.stopTimer();
 		super.onDestroy();
 		if(this.backgroundImage != null) {
 			this.backgroundImage.setImageDrawable(null);

@@ -550,6 +550,7 @@ public class Podcast12947_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         LifecycleHooks.onDestroy(this);
+        this.pauseTicker();
         super.onDestroy();
         if(this.backgroundImage != null) {
             this.backgroundImage.setImageDrawable(null);

@@ -1424,6 +1424,7 @@ public class Podcast12950_Episode extends SherlockActivity {
     @Override
     protected void onDestroy() {
         LifecycleHooks.onDestroy(this);
+        pauseProgressTimer();
         super.onDestroy();
 
         if (backgroundImage != null) {

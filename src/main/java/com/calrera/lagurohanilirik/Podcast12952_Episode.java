@@ -1023,6 +1023,7 @@ public class Podcast12952_Episode
   @Override
   protected void onDestroy() {
     LifecycleHooks.onDestroy(this);
+    cancelProgressUpdates();
     super.onDestroy();
 
     if (backgroundImage != null) {
