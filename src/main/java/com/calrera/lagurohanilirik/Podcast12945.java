@@ -2162,7 +2162,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
         }
         
         // Unbind from service
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
@@ -2173,7 +2173,7 @@ public class Podcast12945 extends SherlockListActivity implements View.OnClickLi
             listAdapter.setPlaybackMonitor((PlaybackMonitor)null);
         }
         // Unbind from service
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

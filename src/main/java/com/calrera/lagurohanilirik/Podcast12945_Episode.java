@@ -1402,14 +1402,14 @@ public class Podcast12945_Episode extends SherlockActivity {
         }
 
         // The flags are cleared together with the unbind so the next onStart binds again.
-        if(this.audioServiceBound) {
+        if(this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
             this.audioService = null;
         }
 
-        if(this.cacheServiceBound) {
+        if(this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;

@@ -2239,7 +2239,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 						cacheLoadTask.cancel(true);
 						cacheLoadTask = null;
 					}
-				if(serviceBound)
+				if(serviceBound || serviceBinding)
 					{
 						// The binding flag is reset too, so the next onStart binds again.
 						unbindService(audioServiceConnection);
@@ -2251,7 +2251,7 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 					{
 						adapter.setPlaybackMonitor((PlaybackMonitor)null);
 					}
-				if(audioCacheBound)
+				if(audioCacheBound || audioCacheBinding)
 					{ // Audio cache service is bound
 						unbindService(audioCacheConnection);
 						audioCacheBound = false;

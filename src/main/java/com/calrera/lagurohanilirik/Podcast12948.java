@@ -1902,7 +1902,7 @@ public class Podcast12948 extends SherlockListActivity implements View.OnClickLi
         // The adapter stops reporting playback progress while the activity is not visible.
         if (adapter != null) adapter.setPlaybackMonitor((PlaybackMonitor) null);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

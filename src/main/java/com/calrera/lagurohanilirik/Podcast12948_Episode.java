@@ -2028,7 +2028,7 @@ public class Podcast12948_Episode extends SherlockActivity
         }
     	
     	// Release the service bindings.
-    	if (audioServiceBound)
+    	if (audioServiceBound || audioServiceBinding)
 		{
      		// The flags and references are cleared after unbinding, so no code touches a released
      		// service and onStart binds afresh.
@@ -2038,7 +2038,7 @@ public class Podcast12948_Episode extends SherlockActivity
     		audioService = null;
 		}
 
-    	if (cacheBound)
+    	if (cacheBound || cacheBinding)
     	{
      		unbindService(audioCacheConnection);
     		cacheBound = false;

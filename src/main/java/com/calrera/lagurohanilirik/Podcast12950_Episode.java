@@ -1762,14 +1762,14 @@ public class Podcast12950_Episode extends SherlockActivity {
 
         // Unbinds only when the connection completed. Clearing audioService stops later code from
         // using a service this activity no longer holds.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;

@@ -1996,7 +1996,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
             playlistAdapter.setPlaybackMonitor((PlaybackMonitor)null);
 		}
 		
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheServiceConnection);
     		this.cacheBound = false;
     		this.cacheBinding = false;

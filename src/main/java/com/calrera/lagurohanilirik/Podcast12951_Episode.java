@@ -1679,7 +1679,7 @@ public class Podcast12951_Episode extends SherlockActivity {
         }
 
         // Disconnect from our audio cache service
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -1351,7 +1351,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 			adapter.setPlaybackMonitor(null);
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -1300,13 +1300,13 @@ public class Podcast12952_Episode
     }
     
     // Unbind before clearing the fields, so onStart binds again from a clean state.
-    if (audioBound) {
+    if (audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
       audioService = null;
     }
-    if (cacheBound) {
+    if (cacheBound || cacheBinding) {
       unbindService(cacheConnection);
       cacheBound = false;
       cacheBinding = false;

@@ -1919,7 +1919,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
             adapter.setAudioCacheService((AudioCacheStore) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

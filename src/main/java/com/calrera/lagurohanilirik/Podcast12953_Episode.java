@@ -1653,7 +1653,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 			this.audioService = null;
 		}
 
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBinding) {
 			unbindService(cacheServiceConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;

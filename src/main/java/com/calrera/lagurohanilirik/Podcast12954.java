@@ -2288,7 +2288,7 @@ public class Podcast12954
         if ( adapter != null )
             adapter.setPlaybackMonitor( (PlaybackMonitor) null );
 
-        if ( cacheBound )
+        if ( cacheBound || cacheBinding )
         {
             unbindService( cacheConnection );
             cacheBound = false;
