@@ -1066,9 +1066,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                                             episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, episodeUrl1.getTime(), 524304);
                                         }
                                     }
-                                }
-
-                                if(hasDate) {
+                                } else if(hasDate) {
                                     Date episodeUrl2 = DateParser.parse(episodeDate);
                                     if(episodeUrl2 != null) {
                                         episodeTitle = episodeTitle + DateUtils.formatDateTime(this, episodeUrl2.getTime(), 524304);

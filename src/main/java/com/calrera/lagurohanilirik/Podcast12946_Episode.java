@@ -1015,9 +1015,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 											text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
 										}
 									}
-								}
-
-								if(hasDate) {
+								} else if(hasDate) {
 									Date date = DateParser.parse(dateString);
 									if(date != null) {
 										text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);

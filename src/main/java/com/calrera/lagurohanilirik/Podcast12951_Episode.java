@@ -1253,7 +1253,7 @@ public class Podcast12951_Episode extends SherlockActivity {
                                         }
                                     }
                                 }
-                                if (hasDate) {
+                                else if (hasDate) {
                                     Date dt = DateParser.parse(pubDate);
                                     if (dt != null) {
                                         details += DateUtils.formatDateTime(this, dt.getTime(),
