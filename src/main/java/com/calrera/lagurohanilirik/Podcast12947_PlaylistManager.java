@@ -66,8 +66,8 @@ public class Podcast12947_PlaylistManager extends IntentService {
 				
 				loader.load(Podcast12947_PlaylistManager.this, filename);
 				
-				// A cancelled or failed load without an exception leaves the status unchanged and
-				// returns null.
+				// A cancelled or failed load without an exception returns null; a failure sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The clock is read before loading, so age runs from the start of the request.
 					// Example: with the 86400000 ms default, a timestamp 90000000 ms old is stale.
@@ -83,6 +83,8 @@ public class Podcast12947_PlaylistManager extends IntentService {
 						result = loader.readPlaylist(Podcast12947_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -318,8 +320,7 @@ public class Podcast12947_PlaylistManager extends IntentService {
 
                         outIntent.setAction("com.calrera.lagurohanilirik.Podcast12947.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                        // after a silent failure.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
                         outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(outIntent);

@@ -66,8 +66,8 @@ public class Podcast12948_PlaylistManager extends IntentService {
 				
 				loader.load(Podcast12948_PlaylistManager.this, filename);
 				
-				// A cancel or failure that throws nothing leaves the status as it was and returns
-				// null.
+				// A cancel or failure that throws nothing returns null; a failure sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from before the load started. Example: with the 86400000 ms
 					// limit, 90000000 ms old is stale. A negative age (a future timestamp) is also
@@ -82,6 +82,8 @@ public class Podcast12948_PlaylistManager extends IntentService {
 						result = loader.readPlaylist(Podcast12948_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -313,8 +315,7 @@ public class Podcast12948_PlaylistManager extends IntentService {
 
                         outIntent.setAction("com.calrera.lagurohanilirik.Podcast12948.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is one of STALE, NOT_FOUND or ERROR_LOADING, or LOADING after a
-                        // silent failure.
+                        // This is one of STALE, NOT_FOUND or ERROR_LOADING.
                         outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.STATUS", status.name());
                         outIntent.putExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(outIntent);

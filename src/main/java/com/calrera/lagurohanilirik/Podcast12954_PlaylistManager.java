@@ -198,8 +198,7 @@ public class Podcast12954_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// EXTRA_STATUS tells receivers why nothing was loaded. It is STALE,
-							// NOT_FOUND or ERROR_LOADING from loadPlaylist, or still LOADING when
-							// the store reported an error without throwing.
+							// NOT_FOUND or ERROR_LOADING from loadPlaylist.
 							resultIntent.putExtra(EXTRA_STATUS, status.name());
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(resultIntent);
@@ -387,7 +386,7 @@ public class Podcast12954_PlaylistManager extends IntentService {
 				// the age.
 				fileStore.load(this, filename);
 				// A store that reports cancellation or an error without throwing leaves the result
-				// null and the status unchanged.
+				// null; an error sets ERROR_LOADING.
 				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// For example, now 90000000 and a stored timestamp of 1000000 give an age of
 					// 89000000 ms. That is above the 86400000 default, so the file is stale.
@@ -401,6 +400,8 @@ public class Podcast12954_PlaylistManager extends IntentService {
 						loaded = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it is caught first in
