@@ -326,7 +326,9 @@ public class Podcast12950_PlaylistManager extends IntentService {
 			    		}
 		    		}
 		    		//Post processing: expanding may have been cancelled at any point
-		    		if ((expander != null)&&(expander.isCancelled())) {
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		    			// Cancelled before building, already reported above
+		    		} else if ((expander != null)&&(expander.isCancelled())) {
 		    			// A cancel that arrived while building discards the result, so the
 		    			// previous playlist stays current.
 		    			playlist = null;

@@ -256,7 +256,9 @@ public class Podcast12954_PlaylistManager extends IntentService {
 					}
 
 					// If cancel request was received - we ignore the expanded playlist
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before building, already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
