@@ -205,7 +205,6 @@ public class Podcast12945_Episode extends SherlockActivity {
                 }
 
                 this.updateCacheStatus(currentItem.getUri());
-                this.updateProgressFor(currentItem.getUri());
                 int episodeLength = currentItem.getDuration();
                 // A zero or negative duration leaves the total time and seek bar max as they were,
                 // until updateSeekBar gets the real duration from the service.
@@ -217,6 +216,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                         this.seekBar.setMax(episodeLength * 1000);
                     }
                 }
+                this.updateProgressFor(currentItem.getUri());
 
                 this.updateGoToTrackItem();
                 this.updateDownloadItems();

@@ -217,7 +217,6 @@ public class Podcast12946_Episode extends SherlockActivity {
 				}
 
 				this.refreshStatus(item.getUri());
-				this.refreshProgress(item.getUri());
 				// A duration of 0 or less leaves the previous total time and seek bar max in
 				// place.
 				if(item.getDuration() > 0) {
@@ -228,6 +227,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 						this.seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+				this.refreshProgress(item.getUri());
 
 				this.updateGotoItem();
 				this.updateMenuItems();

@@ -1215,13 +1215,13 @@ public class Podcast12947_Episode extends SherlockActivity {
                 }
 
                 this.updateStatusFor(audioitem.getUri());
-                this.updateProgressFor(audioitem.getUri());
                 if(audioitem.getDuration() > 0) {
                     this.setTotalTime(FormatUtils.formatSeconds(audioitem.getDuration()));
                     if(this.getSeekBar() != null) {
                         this.seekBar.setMax(audioitem.getDuration() * 1000);
                     }
                 }
+                this.updateProgressFor(audioitem.getUri());
 
                 this.updateMenuVisibility();
                 this.updateDownloadMenu();

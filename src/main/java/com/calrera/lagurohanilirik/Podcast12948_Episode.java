@@ -309,9 +309,6 @@ public class Podcast12948_Episode extends SherlockActivity
     			// Set the status message from the cache.
     			refreshCacheStatus(audioItem.getUri());
     			
-    			// Restore progress from the cache
-    			restoreProgress(audioItem.getUri());
-    				
     			// Set the total time, if provided.
     			if (audioItem.getDuration() > 0)
     			{
@@ -326,6 +323,9 @@ public class Podcast12948_Episode extends SherlockActivity
     					seekBar.setMax(audioItem.getDuration() * 1000);
     				}
     			}
+    			
+    			// Restore progress from the cache
+    			restoreProgress(audioItem.getUri());
     			
     			updateGotoMenu();
     			updateMenuItems();

@@ -1159,9 +1159,6 @@ public class Podcast12949_Episode extends SherlockActivity {
 				// Find and display the status of this audio.
 				updateCacheStatus(item.getUri());
 				
-				// Find and display the cached MediaPlayer position.
-				updateCachedPosition(item.getUri());
-
 				// Check if a duration exists.
 				if (item.getDuration() > 0) {
 
@@ -1172,6 +1169,9 @@ public class Podcast12949_Episode extends SherlockActivity {
 						seekBar.setMax(item.getDuration() * 1000);
 					}
 				}
+
+				// Find and display the cached MediaPlayer position.
+				updateCachedPosition(item.getUri());
 
 				// Handle the goto current item option.
 				updateGotoItem();

@@ -293,9 +293,6 @@ public class Podcast12950_Episode extends SherlockActivity {
 
                 // Update the cache status label
                 updateStatusFor(item.getUri());
-                // The saved position is applied only when the cache service holds one greater than
-                // zero. Otherwise the seek bar keeps its current value.
-                restoreSavedProgress(item.getUri());
 
                 // The seek bar range is in milliseconds, while the duration is in seconds: a
                 // 95-second item gives a max of 95000. A zero duration leaves both the label and
@@ -306,6 +303,10 @@ public class Podcast12950_Episode extends SherlockActivity {
                         seekBar.setMax(item.getDuration() * 1000);
                     }
                 }
+
+                // The saved position is applied only when the cache service holds one greater than
+                // zero. Otherwise the seek bar keeps its current value.
+                restoreSavedProgress(item.getUri());
              
                 // Menu visibility depends on the new currentTrackIndex, so this must run after the
                 // index is updated above.

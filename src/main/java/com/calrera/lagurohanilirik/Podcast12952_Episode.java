@@ -210,7 +210,6 @@ public class Podcast12952_Episode
         }
 
         refreshStatus(track2.getUri());
-        updateSeekFromCache(track2.getUri());
 
         // Item duration is in seconds but the seek bar works in milliseconds, like every position
         // stored in the cache: 90 s gives a max of 90000. A zero duration leaves the previous max
@@ -221,6 +220,7 @@ public class Podcast12952_Episode
               seekBar.setMax(track2.getDuration() * 1000);
           }
         }
+        updateSeekFromCache(track2.getUri());
         
         updateGotoItem();
         updateDownloadMenu();

@@ -243,8 +243,6 @@ public class Podcast12953_Episode extends SherlockActivity {
 
 				showCacheStatus(track.getUri());
 
-				restoreProgress(track.getUri());
-
 				// The feed gives the duration in seconds, but the seek bar works in milliseconds,
 				// so 90 s becomes a max of 90000. A zero duration leaves the previous max and
 				// total text in place.
@@ -255,6 +253,8 @@ public class Podcast12953_Episode extends SherlockActivity {
 						seekBar.setMax(track.getDuration() * 1000);
 					}
 				}
+
+				restoreProgress(track.getUri());
 
 				updateGotoMenu();
 				updateMenuItems();

@@ -219,7 +219,6 @@ public class Podcast12954_Episode extends SherlockActivity {
 		// The cached status and the saved position are shown first; the service block below may
 		// override both when the service is bound.
 		refreshStatus(item.getUri());
-		restoreProgress(item.getUri());
 
 		// Item durations are in seconds and the seek bar works in milliseconds, so 90 s gives a
 		// max of 90000. A zero or negative duration leaves the previous max in place.
@@ -229,6 +228,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 			if (getSeekBar() != null)
 				seekBar.setMax(item.getDuration() * 1000);
 		}
+		restoreProgress(item.getUri());
 
 		updateStopMenuItem();
 		updateMenuItems();
