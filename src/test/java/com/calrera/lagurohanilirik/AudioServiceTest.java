@@ -120,6 +120,15 @@ public class AudioServiceTest {
         assertEquals(0, service.getPosition());
         assertEquals("No track", service.getNowPlayingText());
         assertEquals("Stopped", lastBroadcast("STATE_CHANGED").getStringExtra("com.calrera.lagurohanilirik.extra.STATE"));
+
+        // A pause while the track still prepares holds it once prepared, until the next play.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + "episode3.ogg"), new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        play(2);
+        send(service.getPauseAction());
+        finishTrack();
+        assertTrue(service.isPaused());
+        play(2);
+        assertTrue(service.isPlaying());
     }
 
     @Test

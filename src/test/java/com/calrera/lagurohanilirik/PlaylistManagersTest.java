@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * LOAD, EXPAND, SAVE and CANCEL through one manager of each code variant, against the stand-in host on
@@ -206,6 +207,23 @@ public class PlaylistManagersTest {
         Intent broken = run(d, intent(d, "LOAD", "broken.json"));
         assertEquals(d.name("broadcast", "PLAYLIST_NOT_LOADED"), broken.getAction());
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void cancelBeforeExpandEndsItOnceAsCancelledInEveryVariant() {
+        for (Variant v : VARIANTS) {
+            v.set.accept(samplePlaylist("cancelled"));
+            IntentServiceController<? extends IntentService> manager = Robolectric
+                    .buildIntentService(v.manager, intent(v, "EXPAND", "")).create();
+            manager.get().onStartCommand(new Intent(v.name("action", "CANCEL"), null, app, v.manager), 0, 1);
+            shadowOf(app).clearBroadcastIntents();
+            manager.handleIntent();
+
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            assertEquals(v.number, 1, sent.size());
+            assertEquals(v.name("broadcast", "ERROR"), sent.get(0).getAction());
+            assertEquals("CANCELLED_EXPANDING", sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test

@@ -173,12 +173,12 @@ public class Podcast12951Test {
         assertEquals("Downloaded", AppHost.text(episode, R.id.status_text));
         assertFalse(AppHost.optionsMenu(episode).findItem(R.id.download).isVisible());
 
+        assertTrue(AppHost.optionsMenu(episode).findItem(R.id.delete).isVisible());
+
         click(episode, R.id.play);
         assertTrue(audio.isPlayingCached());
         host.pickMenuItem(episode, R.id.stop);
 
-        // The options menu shows delete only for a track not yet cached; the controls' context
-        // menu offers it for a cached one.
         host.pickContextItem(episode.findViewById(R.id.play), "Delete download");
         host.runUntil(() -> !cache.isCached(EPISODE1));
         assertEquals("Deleted", AppHost.text(episode, R.id.status_text));

@@ -1,6 +1,7 @@
 package com.calrera.lagurohanilirik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -94,6 +95,17 @@ public class UnlistedEpisodeScreensTest {
     public void podcast12946EpisodeShowsAndPlaysTheLoadedPlaylist() throws IOException {
         savedPlaylistIsShownAndPlayed(Podcast12946_Episode.class, Podcast12946_PlaylistManager.class, "12946",
                 Podcast12946_PlaylistManager::setCurrentPlaylist, Podcast12946_PlaylistManager::getCurrentPlaylist, "12948");
+    }
+
+    @Test
+    public void episodeOpenedWithoutATrackIndexPreparesItsMenu() {
+        String arrays = "Podcast12948_track_";
+        Podcast12946_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setFolder("Podcast12948")
+                .setTracks(app, id(arrays + "files"), id(arrays + "titles"), id(arrays + "descriptions"), id(arrays + "types"))
+                .setTrigger(PlaylistTrigger.MANUAL).build());
+        Activity episode = Robolectric.buildActivity(Podcast12946_Episode.class).setup().get();
+        host.run();
+        assertFalse(AppHost.optionsMenu(episode).findItem(R.id.delete).isVisible());
     }
 
     @Test
