@@ -298,9 +298,9 @@ public class Podcast12952_Episode
   }
 	
   /**
-   * Local or embedded tracks play at once. Remote non-live tracks play if cached and stream in
-   * STREAM mode. Otherwise they are downloaded with the same arguments as the download-and-play
-   * menu item. Live streams start nothing here.
+   * Local or embedded tracks and live streams play at once. Remote non-live tracks play if cached
+   * and stream in STREAM mode. Otherwise they are downloaded with the same arguments as the
+   * download-and-play menu item.
    */
   private void playWithMode(PlayMode mode) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
