@@ -64,8 +64,8 @@ public class Podcast12945_Episode extends SherlockActivity {
     private static boolean downloadEnabled = true;
     PlayMode playbackMode = PlayMode.STREAM;
     final Handler handler = new Handler();
-    private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-    private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
     Playlist playlist;
     AudioService audioService;
     /**
@@ -1483,7 +1483,7 @@ public class Podcast12945_Episode extends SherlockActivity {
     static class PlayClickListener implements View.OnClickListener {
         final Podcast12945_Episode episode;
 
-        PlayClickListener(Podcast12945_Episode episode, byte unused) {
+        PlayClickListener(Podcast12945_Episode episode) {
             this.episode = episode;
         }
 
@@ -1495,7 +1495,7 @@ public class Podcast12945_Episode extends SherlockActivity {
     static class PauseClickListener implements View.OnClickListener {
         final Podcast12945_Episode episode;
 
-        PauseClickListener(Podcast12945_Episode episode, byte unused) {
+        PauseClickListener(Podcast12945_Episode episode) {
             this.episode = episode;
         }
 

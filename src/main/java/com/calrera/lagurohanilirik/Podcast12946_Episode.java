@@ -86,8 +86,8 @@ public class Podcast12946_Episode extends SherlockActivity {
 	Runnable seekUpdater;
 
 	public Podcast12946_Episode() {
-		this.playClickListener = new PlayClickListener(this, (byte)0);
-		this.pauseClickListener = new PauseClickListener(this, (byte)0);
+		this.playClickListener = new PlayClickListener(this);
+		this.pauseClickListener = new PauseClickListener(this);
 		this.audioServiceConnection = new AudioServiceConnection(this);
 		this.cacheServiceConnection = new AudioCacheServiceConnection(this);
 		this.progressTicker = new ProgressTimer(new TickerCallback(this));
@@ -1378,7 +1378,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 	static class PlayClickListener implements View.OnClickListener {
 		final Podcast12946_Episode episode;
 
-		PlayClickListener(Podcast12946_Episode episode, byte unused) {
+		PlayClickListener(Podcast12946_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1390,7 +1390,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 	static class PauseClickListener implements View.OnClickListener {
 		final Podcast12946_Episode episode;
 
-		PauseClickListener(Podcast12946_Episode episode, byte unused) {
+		PauseClickListener(Podcast12946_Episode episode) {
 			this.episode = episode;
 		}
 

@@ -187,8 +187,8 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 		 */
 		public Podcast12947()
 			{
-				audioCacheConnection = new AudioCacheServiceConnection2(this);
-				audioServiceConnection = new AudioServiceConnection2(this);
+				audioCacheConnection = new AudioCacheServiceConnection(this);
+				audioServiceConnection = new AudioServiceConnection(this);
 				positionTicker = new ProgressTimer(new PositionUpdater(this));
 				refreshRunnable = new RefreshRunnable(this);
 
@@ -2599,11 +2599,11 @@ public class Podcast12947 extends SherlockListActivity implements View.OnClickLi
 		 * Sets audioService and serviceBound; the binding flag is left to onStop. A pending sync
 		 * then runs through bindListAdapter.
 		 */
-		private static class AudioServiceConnection2 implements ServiceConnection
+		private static class AudioServiceConnection implements ServiceConnection
 			{
 				final Podcast12947 activity;
 
-				AudioServiceConnection2(Podcast12947 activity)
+				AudioServiceConnection(Podcast12947 activity)
 					{
 						this.activity = activity;
 					}

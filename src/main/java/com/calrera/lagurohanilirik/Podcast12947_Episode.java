@@ -51,8 +51,8 @@ public class Podcast12947_Episode extends SherlockActivity {
     private ImageButton playButton;
     private ImageButton pauseButton;
     private View buttonsView;
-    private Podcast12947_Episode.PlayClickListener2 playClickListener = new Podcast12947_Episode.PlayClickListener2();
-    private Podcast12947_Episode.PauseClickListener2 pauseClickListener = new Podcast12947_Episode.PauseClickListener2();
+    private Podcast12947_Episode.PlayClickListener playClickListener = new Podcast12947_Episode.PlayClickListener();
+    private Podcast12947_Episode.PauseClickListener pauseClickListener = new Podcast12947_Episode.PauseClickListener();
     final Handler handler = new Handler();
     private ImageView backgroundImage;
     int iconResId;
@@ -1350,8 +1350,8 @@ public class Podcast12947_Episode extends SherlockActivity {
         }
     }
 
-    private class PauseClickListener2 implements View.OnClickListener {
-        private PauseClickListener2() {
+    private class PauseClickListener implements View.OnClickListener {
+        private PauseClickListener() {
         }
 
         public void onClick(View v) {
@@ -1359,8 +1359,8 @@ public class Podcast12947_Episode extends SherlockActivity {
         }
     }
 
-    private class PlayClickListener2 implements View.OnClickListener {
-        private PlayClickListener2() {
+    private class PlayClickListener implements View.OnClickListener {
+        private PlayClickListener() {
         }
 
         public void onClick(View v) {

@@ -104,7 +104,7 @@ public class Podcast12948_Episode$AudioCacheServiceReceiver extends BroadcastRec
             	episode.setStatusMessage(context.getString(R.string.status_deleted));
             	if(episode.handler != null) {
             		// The deleted notice is cleared after 4.5 seconds.
-            		episode.handler.postDelayed(new ClearStatusTask2(this), 4500L);
+            		episode.handler.postDelayed(new ClearStatusTask(this), 4500L);
             	}
                 Toast toast = Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
                 toast.show();
@@ -151,10 +151,10 @@ public class Podcast12948_Episode$AudioCacheServiceReceiver extends BroadcastRec
     }
 
     // Clears the "deleted" message from the status line.
-    static class ClearStatusTask2 implements Runnable {
+    static class ClearStatusTask implements Runnable {
         private final Podcast12948_Episode$AudioCacheServiceReceiver receiver;
 
-        ClearStatusTask2(Podcast12948_Episode$AudioCacheServiceReceiver receiver) {
+        ClearStatusTask(Podcast12948_Episode$AudioCacheServiceReceiver receiver) {
             this.receiver = receiver;
         }
 

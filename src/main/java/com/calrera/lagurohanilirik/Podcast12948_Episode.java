@@ -87,7 +87,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	boolean audioServiceBound;
 	
 	/** Helps to interprocess communicate with {@link #audioService}. */
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection3(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	
 	/** Helps to interprocess communicate with {@link #audioCacheService}. */
 	private ServiceConnection audioCacheConnection = new AudioCacheConnection(this);
@@ -102,7 +102,7 @@ public class Podcast12948_Episode extends SherlockActivity
 	private Podcast12948_Episode$AudioCacheServiceReceiver audioCacheReceiver;
 	
 	/** Used for scheduling periodic UI updates when tracking playback. */
-	private ProgressTimer progressTicker = new ProgressTimer(new TickCallback2(this));
+	private ProgressTimer progressTicker = new ProgressTimer(new TickCallback(this));
 	
 	/** True if we're in the process of binding to the audio service. */
 	private boolean audioServiceBinding;
@@ -150,15 +150,15 @@ public class Podcast12948_Episode extends SherlockActivity
 	final Handler handler = new Handler();
 	
 	/** Schedules UI updates. */
-	Runnable positionUpdater = new PositionUpdater2(this);
+	Runnable positionUpdater = new PositionUpdater(this);
 	
 	/** Click listeners for the play and pause buttons. */
-	private PlayClickListener3 playClickListener = new PlayClickListener3(this, (byte) 0);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
 	/**
 	 * The same listener objects are also attached to buttonsLayout by updatePlayButtons, so
 	 * tapping the whole button area toggles play and pause.
 	 */
-	private PauseClickListener3 pauseClickListener = new PauseClickListener3(this, (byte) 0);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
     
     /**
      * Shows the track at the given playlist index. It does nothing when there is no playlist or
@@ -1011,7 +1011,7 @@ public class Podcast12948_Episode extends SherlockActivity
 			}
 			
 			// Track user seeks.
-			seekBar.setOnSeekBarChangeListener(new SeekListener2(this));
+			seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 			
 			// Set the play button state
 			updatePlayButtons(audioService.isPlaying() && trackActive);
@@ -2078,11 +2078,11 @@ public class Podcast12948_Episode extends SherlockActivity
     }
 
 	// Play button: plays the track in the chosen play mode.
-	private static class PlayClickListener3 implements View.OnClickListener
+	private static class PlayClickListener implements View.OnClickListener
 	{
 		private final Podcast12948_Episode episode;
 		
-		PlayClickListener3(Podcast12948_Episode episode, byte unused)
+		PlayClickListener(Podcast12948_Episode episode)
 		{
 			this.episode = episode;
 		}
@@ -2095,11 +2095,11 @@ public class Podcast12948_Episode extends SherlockActivity
 	}
 	
 	// Pause button.
-	private static class PauseClickListener3 implements View.OnClickListener
+	private static class PauseClickListener implements View.OnClickListener
 	{
 		private final Podcast12948_Episode episode;
 		
-		PauseClickListener3(Podcast12948_Episode episode, byte unused)
+		PauseClickListener(Podcast12948_Episode episode)
 		{
 			this.episode = episode;
 		}
@@ -2112,11 +2112,11 @@ public class Podcast12948_Episode extends SherlockActivity
 	}
 	
 	// Holds the bound audio service and syncs the seek bar with it.
-	private static class AudioServiceConnection3 implements ServiceConnection
+	private static class AudioServiceConnection implements ServiceConnection
 	{
 		private final Podcast12948_Episode episode;
 		
-		AudioServiceConnection3(Podcast12948_Episode episode)
+		AudioServiceConnection(Podcast12948_Episode episode)
 		{
 			this.episode = episode;
 		}
@@ -2186,11 +2186,11 @@ public class Podcast12948_Episode extends SherlockActivity
 	}
 	
 	// Timer tick, off the UI thread: shows the current time once playback has started.
-	private static class TickCallback2 implements Runnable
+	private static class TickCallback implements Runnable
 	{
 		private final Podcast12948_Episode episode;
 		
-		TickCallback2(Podcast12948_Episode episode)
+		TickCallback(Podcast12948_Episode episode)
 		{
 			this.episode = episode;
 		}
@@ -2213,11 +2213,11 @@ public class Podcast12948_Episode extends SherlockActivity
 	}
 	
 	// Moves the seek bar and time with the playing track, once a second.
-	private static class PositionUpdater2 implements Runnable
+	private static class PositionUpdater implements Runnable
 	{
 		private final Podcast12948_Episode episode;
 		
-		PositionUpdater2(Podcast12948_Episode episode)
+		PositionUpdater(Podcast12948_Episode episode)
 		{
 			this.episode = episode;
 		}
@@ -2239,11 +2239,11 @@ public class Podcast12948_Episode extends SherlockActivity
 	}
 	
 	// A seek bar drag seeks the player; position updates pause while dragging.
-	private static class SeekListener2 implements SeekBar.OnSeekBarChangeListener
+	private static class SeekListener implements SeekBar.OnSeekBarChangeListener
 	{
 		private final Podcast12948_Episode episode;
 		
-		SeekListener2(Podcast12948_Episode episode)
+		SeekListener(Podcast12948_Episode episode)
 		{
 			this.episode = episode;
 		}

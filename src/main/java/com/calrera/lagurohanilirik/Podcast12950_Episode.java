@@ -120,17 +120,17 @@ public class Podcast12950_Episode extends SherlockActivity {
     // Handlers and listeners
 
     // Listen for Play button clicks
-    private PlayClickListener5 playClickListener = new PlayClickListener5(this, (byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
 
     // Listen for Pause button clicks
-    private PauseClickListener5 pauseClickListener = new PauseClickListener5(this, (byte) 0);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
 
 
     // Connection to AudioService
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection5(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 
     // Connection to AudioCacheService
-    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection4(this);
+    private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
 
 
     // Handler for delayed status updates
@@ -138,7 +138,7 @@ public class Podcast12950_Episode extends SherlockActivity {
     // Timer for the playback progress display
     private ProgressTimer progressTimer = new ProgressTimer(new Podcast12950_Episode$ProgressTimerCallback(this));
     // Updates the playback position while playing
-    Runnable positionUpdater = new PositionUpdater4(this);
+    Runnable positionUpdater = new PositionUpdater(this);
 
     /**
      * Adds the item only if its id is not already present, so building the menu more than once
@@ -936,7 +936,7 @@ public class Podcast12950_Episode extends SherlockActivity {
             }
 
             // A new listener is attached on every call and replaces the previous one.
-            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
+            seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
 
             boolean isPlaying = false;
             if (audioService.isPlaying() && isPlaylistTrackActive && isCurrentTrackIndex) {
@@ -1801,10 +1801,10 @@ public class Podcast12950_Episode extends SherlockActivity {
     }
 
     /** Play button: plays the shown track in the play mode of the preferences. */
-    static class PlayClickListener5 implements View.OnClickListener {
+    static class PlayClickListener implements View.OnClickListener {
         final Podcast12950_Episode episode;
 
-        PlayClickListener5(Podcast12950_Episode episode, byte unused) {
+        PlayClickListener(Podcast12950_Episode episode) {
             this.episode = episode;
         }
 
@@ -1813,10 +1813,10 @@ public class Podcast12950_Episode extends SherlockActivity {
         }
     }
 
-    static class PauseClickListener5 implements View.OnClickListener {
+    static class PauseClickListener implements View.OnClickListener {
         final Podcast12950_Episode episode;
 
-        PauseClickListener5(Podcast12950_Episode episode, byte unused) {
+        PauseClickListener(Podcast12950_Episode episode) {
             this.episode = episode;
         }
 
@@ -1829,10 +1829,10 @@ public class Podcast12950_Episode extends SherlockActivity {
      * The only writer of audioService and audioServiceBound. The connection callback only follows
      * a new bind, so an already bound service gets its progress refresh in startAudioService.
      */
-    static class AudioServiceConnection5 implements ServiceConnection {
+    static class AudioServiceConnection implements ServiceConnection {
         final Podcast12950_Episode episode;
 
-        AudioServiceConnection5(Podcast12950_Episode episode) {
+        AudioServiceConnection(Podcast12950_Episode episode) {
             this.episode = episode;
         }
 
@@ -1854,10 +1854,10 @@ public class Podcast12950_Episode extends SherlockActivity {
      * The only writer of audioCacheService and audioCacheBound. A cache file not loaded yet is
      * loaded (the one onStop saves) and dialog 0 shows meanwhile; else the progress is refreshed.
      */
-    static class AudioCacheServiceConnection4 implements ServiceConnection {
+    static class AudioCacheServiceConnection implements ServiceConnection {
         final Podcast12950_Episode episode;
 
-        AudioCacheServiceConnection4(Podcast12950_Episode episode) {
+        AudioCacheServiceConnection(Podcast12950_Episode episode) {
             this.episode = episode;
         }
 
@@ -1884,10 +1884,10 @@ public class Podcast12950_Episode extends SherlockActivity {
     }
 
     /** Moves the seek bar and time with the service's position every second while it plays. */
-    static class PositionUpdater4 implements Runnable {
+    static class PositionUpdater implements Runnable {
         final Podcast12950_Episode episode;
 
-        PositionUpdater4(Podcast12950_Episode episode) {
+        PositionUpdater(Podcast12950_Episode episode) {
             this.episode = episode;
         }
 
@@ -1904,10 +1904,10 @@ public class Podcast12950_Episode extends SherlockActivity {
     }
 
     /** A drag of the seek bar seeks the service; the position updates pause while it is held. */
-    static class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+    static class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         final Podcast12950_Episode episode;
 
-        SeekBarChangeListener2(Podcast12950_Episode episode) {
+        SeekBarChangeListener(Podcast12950_Episode episode) {
             this.episode = episode;
         }
 

@@ -130,7 +130,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
     private String statusText;
 
 	AudioService audioService;
-	private ServiceConnection audioServiceConnection = new AudioServiceConnection2(this);
+	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private Podcast12951$AudioServiceReceiver audioReceiver;
 	/**
 	 * Cleared on every onCreate. bindListAdapter consumes it only when a playlist and the audio
@@ -145,7 +145,7 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	private boolean serviceBinding = false;
 
 	AudioCacheService cacheService;
-	private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+	private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 	private Podcast12951$AudioCacheServiceReceiver cacheReceiver;
 	boolean cacheBound;
 	/**
@@ -2036,10 +2036,10 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	/**
 	 * Sets audioService and serviceBound; the binding flag is left to onStop.
 	 */
-	private static class AudioServiceConnection2 implements ServiceConnection {
+	private static class AudioServiceConnection implements ServiceConnection {
 		final Podcast12951 activity;
 
-		AudioServiceConnection2(Podcast12951 activity) {
+		AudioServiceConnection(Podcast12951 activity) {
 			this.activity = activity;
 		}
 
@@ -2058,10 +2058,10 @@ public class Podcast12951 extends SherlockListActivity implements View.OnClickLi
 	 * Sets cacheService and cacheBound, hands the service to the list, and selects this
 	 * podcast's cache file (the cache receiver waits for its LOADED).
 	 */
-	private static class CacheServiceConnection2 implements ServiceConnection {
+	private static class CacheServiceConnection implements ServiceConnection {
 		final Podcast12951 activity;
 
-		CacheServiceConnection2(Podcast12951 activity) {
+		CacheServiceConnection(Podcast12951 activity) {
 			this.activity = activity;
 		}
 

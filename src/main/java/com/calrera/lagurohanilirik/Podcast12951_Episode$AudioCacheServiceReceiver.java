@@ -115,8 +115,8 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
             String message = context.getString(R.string.status_deleted);
             episode.setStatusText(message);
             if (episode.handler != null) {
-                // The deleted message is replaced after 4.5 seconds by StatusResetTask2.
-                episode.handler.postDelayed(new StatusResetTask2(this), 4500L);
+                // The deleted message is replaced after 4.5 seconds by StatusResetTask.
+                episode.handler.postDelayed(new StatusResetTask(this), 4500L);
             }
 
             String toast = context.getString(R.string.downloaded_file_deleted);
@@ -175,10 +175,10 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
    /**
     * Posted after the "deleted" message: the status line is blanked again.
     */
-   private static class StatusResetTask2 implements Runnable {
+   private static class StatusResetTask implements Runnable {
       final Podcast12951_Episode$AudioCacheServiceReceiver receiver;
 
-      StatusResetTask2(final Podcast12951_Episode$AudioCacheServiceReceiver receiver) {
+      StatusResetTask(final Podcast12951_Episode$AudioCacheServiceReceiver receiver) {
          this.receiver = receiver;
       }
 
@@ -186,6 +186,6 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
          receiver.episode.updateStatusText(CacheStatus.READY);
       }
    }
-   // End StatusResetTask2 class
+   // End StatusResetTask class
 }
 // End Podcast12951_Episode$AudioCacheServiceReceiver class

@@ -107,16 +107,16 @@ public class Podcast12951_Episode extends SherlockActivity {
      */
     final Handler handler = new Handler();
 
-    private PlayClickListener6 playClickListener = new PlayClickListener6(this);
-    private PauseClickListener6 pauseClickListener = new PauseClickListener6(this);
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection6(this);
+    private PlayClickListener playClickListener = new PlayClickListener(this);
+    private PauseClickListener pauseClickListener = new PauseClickListener(this);
+    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
 
-    private ProgressTimer playbackTimer = new ProgressTimer(new TimerCallback2(this));
+    private ProgressTimer playbackTimer = new ProgressTimer(new TimerCallback(this));
     /**
      * While playing, syncProgressUi posts this to the seek bar with a 1 second delay.
      */
-    Runnable positionUpdater = new PositionUpdater5(this);
+    Runnable positionUpdater = new PositionUpdater(this);
 
     /**
      * Get the playback seek bar.
@@ -1711,10 +1711,10 @@ public class Podcast12951_Episode extends SherlockActivity {
     /**
      * Play button: plays the shown track in the preferred mode.
      */
-    private static class PlayClickListener6 implements View.OnClickListener {
+    private static class PlayClickListener implements View.OnClickListener {
         final Podcast12951_Episode episode;
 
-        PlayClickListener6(final Podcast12951_Episode episode) {
+        PlayClickListener(final Podcast12951_Episode episode) {
             this.episode = episode;
         }
 
@@ -1722,15 +1722,15 @@ public class Podcast12951_Episode extends SherlockActivity {
             episode.startPlayback(episode.playerMode);
         }
     }
-    // End PlayClickListener6 class
+    // End PlayClickListener class
 
     /**
      * Pause button.
      */
-    private static class PauseClickListener6 implements View.OnClickListener {
+    private static class PauseClickListener implements View.OnClickListener {
         final Podcast12951_Episode episode;
 
-        PauseClickListener6(final Podcast12951_Episode episode) {
+        PauseClickListener(final Podcast12951_Episode episode) {
             this.episode = episode;
         }
 
@@ -1738,15 +1738,15 @@ public class Podcast12951_Episode extends SherlockActivity {
             episode.pausePlayback();
         }
     }
-    // End PauseClickListener6 class
+    // End PauseClickListener class
 
     /**
      * Sets audioService and its flags, then syncs the progress display.
      */
-    private static class AudioServiceConnection6 implements ServiceConnection {
+    private static class AudioServiceConnection implements ServiceConnection {
         final Podcast12951_Episode episode;
 
-        AudioServiceConnection6(final Podcast12951_Episode episode) {
+        AudioServiceConnection(final Podcast12951_Episode episode) {
             this.episode = episode;
         }
 
@@ -1763,7 +1763,7 @@ public class Podcast12951_Episode extends SherlockActivity {
             episode.audioService = null;
         }
     }
-    // End AudioServiceConnection6 class
+    // End AudioServiceConnection class
 
     /**
      * Sets cacheService and its flags and selects this podcast's cache file, which onStop saves.
@@ -1805,10 +1805,10 @@ public class Podcast12951_Episode extends SherlockActivity {
     /**
      * Tick of playbackTimer, on the timer's thread: shows the time text again on the UI thread.
      */
-    private static class TimerCallback2 implements Runnable {
+    private static class TimerCallback implements Runnable {
         final Podcast12951_Episode episode;
 
-        TimerCallback2(final Podcast12951_Episode episode) {
+        TimerCallback(final Podcast12951_Episode episode) {
             this.episode = episode;
         }
 
@@ -1822,15 +1822,15 @@ public class Podcast12951_Episode extends SherlockActivity {
             });
         }
     }
-    // End TimerCallback2 class
+    // End TimerCallback class
 
     /**
      * Moves the seek bar and time text with the service's position every second while playing.
      */
-    private static class PositionUpdater5 implements Runnable {
+    private static class PositionUpdater implements Runnable {
         final Podcast12951_Episode episode;
 
-        PositionUpdater5(final Podcast12951_Episode episode) {
+        PositionUpdater(final Podcast12951_Episode episode) {
             this.episode = episode;
         }
 
@@ -1845,7 +1845,7 @@ public class Podcast12951_Episode extends SherlockActivity {
             }
         }
     }
-    // End PositionUpdater5 class
+    // End PositionUpdater class
 
     /**
      * Seeks the service as the user drags the seek bar; position updates pause meanwhile.

@@ -100,7 +100,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 	private int rotation = -1;
 
 	private ServiceConnection serviceConnection = new StreamServiceConnection(this);
-	private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+	private ServiceConnection cacheConnection = new CacheServiceConnection(this);
 
 	private ProgressTimer metadataLoader = new ProgressTimer(new ActivityCallback(this));
 
@@ -2164,10 +2164,10 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 	 * Holds the bound AudioCacheService, hands it to the list and selects this screen's cache file
 	 * (onStop saves it).
 	 */
-	private static class CacheServiceConnection3 implements ServiceConnection {
+	private static class CacheServiceConnection implements ServiceConnection {
 		private final Podcast12952 screen;
 
-		CacheServiceConnection3(final Podcast12952 screen) {
+		CacheServiceConnection(final Podcast12952 screen) {
 			this.screen = screen;
 		}
 

@@ -636,7 +636,7 @@ public class Podcast12952_Episode
         }
       }
       // A listener is set again on each call, since the seek bar may have been found anew.
-      seekBar.setOnSeekBarChangeListener(new SeekListener3(this));
+      seekBar.setOnSeekBarChangeListener(new SeekListener(this));
       updatePlayPauseButtons(audioService.isPlaying() && isCurrent);
     }
   }
@@ -658,11 +658,11 @@ public class Podcast12952_Episode
     }
   }
   
-  private PlayClickListener7 playClickListener = new PlayClickListener7(this, (byte) 0);
-  private PauseClickListener7 pauseClickListener = new PauseClickListener7(this, (byte) 0);
+  private PlayClickListener playClickListener = new PlayClickListener(this);
+  private PauseClickListener pauseClickListener = new PauseClickListener(this);
   
-  private ServiceConnection audioConnection = new AudioServiceConnection7(this);
-  private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
+  private ServiceConnection audioConnection = new AudioServiceConnection(this);
+  private ServiceConnection cacheConnection = new CacheServiceConnection(this);
   
   private ProgressTimer progressUpdater = new ProgressTimer(new ProgressCallback(this));
   
@@ -1334,10 +1334,10 @@ public class Podcast12952_Episode
   
 
   /** Play button: plays the shown track in the preferred mode. */
-  private static class PlayClickListener7 implements View.OnClickListener {
+  private static class PlayClickListener implements View.OnClickListener {
     private final Podcast12952_Episode episode;
 
-    PlayClickListener7(Podcast12952_Episode episode, byte unused) {
+    PlayClickListener(Podcast12952_Episode episode) {
       this.episode = episode;
     }
 
@@ -1347,10 +1347,10 @@ public class Podcast12952_Episode
   }
 
   /** Pause button. */
-  private static class PauseClickListener7 implements View.OnClickListener {
+  private static class PauseClickListener implements View.OnClickListener {
     private final Podcast12952_Episode episode;
 
-    PauseClickListener7(Podcast12952_Episode episode, byte unused) {
+    PauseClickListener(Podcast12952_Episode episode) {
       this.episode = episode;
     }
 
@@ -1360,10 +1360,10 @@ public class Podcast12952_Episode
   }
 
   /** Holds the bound AudioService; the seek bar follows it once connected. */
-  private static class AudioServiceConnection7 implements ServiceConnection {
+  private static class AudioServiceConnection implements ServiceConnection {
     private final Podcast12952_Episode episode;
 
-    AudioServiceConnection7(Podcast12952_Episode episode) {
+    AudioServiceConnection(Podcast12952_Episode episode) {
       this.episode = episode;
     }
 
@@ -1385,10 +1385,10 @@ public class Podcast12952_Episode
    * Holds the bound AudioCacheService and selects this podcast's cache file (onStop saves it).
    * While no cache file is loaded yet the error dialog says so; otherwise the seek bar follows.
    */
-  private static class CacheServiceConnection2 implements ServiceConnection {
+  private static class CacheServiceConnection implements ServiceConnection {
     private final Podcast12952_Episode episode;
 
-    CacheServiceConnection2(Podcast12952_Episode episode) {
+    CacheServiceConnection(Podcast12952_Episode episode) {
       this.episode = episode;
     }
 
@@ -1452,10 +1452,10 @@ public class Podcast12952_Episode
   }
 
   /** Seeks the player as the user drags the seek bar. */
-  private static class SeekListener3 implements SeekBar.OnSeekBarChangeListener {
+  private static class SeekListener implements SeekBar.OnSeekBarChangeListener {
     private final Podcast12952_Episode episode;
 
-    SeekListener3(Podcast12952_Episode episode) {
+    SeekListener(Podcast12952_Episode episode) {
       this.episode = episode;
     }
 

@@ -1334,8 +1334,8 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 AlertDialog.Builder ab = new AlertDialog.Builder(this);
                 AlertDialog ad = ab.setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener2(Podcast12953.this))
-                    .setOnCancelListener(new TrackInfoCancelListener2(Podcast12953.this))
+                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(Podcast12953.this))
+                    .setOnCancelListener(new TrackInfoCancelListener(Podcast12953.this))
                     .create();
                 dialog = ad;
                 break;
@@ -1344,7 +1344,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                 dialog = pd;
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
-                pd.setOnCancelListener(new ProgressCancelListener2(Podcast12953.this));
+                pd.setOnCancelListener(new ProgressCancelListener(Podcast12953.this));
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1674,7 +1674,7 @@ public class Podcast12953 extends SherlockListActivity implements View.OnClickLi
                     // Otherwise empty metadata is applied at once.
                     if (differsFromLastHtml(item.getUri())) {
                         trackInfoItem = item;
-                        TrackInfoCallback2 callback = new TrackInfoCallback2(Podcast12953.this,
+                        TrackInfoCallback callback = new TrackInfoCallback(Podcast12953.this,
                                 item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         runningTask = task;

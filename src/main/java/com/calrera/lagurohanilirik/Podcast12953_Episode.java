@@ -63,10 +63,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 	private Podcast12953_Episode$FileDownloaderReceiver fileDownloaderReceiver;
 	private MenuItem gotoTrackItem;
 	private ImageButton pauseButton;
-	private PauseClickListener8 pauseClickListener;
+	private PauseClickListener pauseClickListener;
 	private ProgressTimer progressTimer;
 	private ImageButton playButton;
-	private PlayClickListener8 playClickListener;
+	private PlayClickListener playClickListener;
 	final Handler handler;
 	TextView currentTimeText;
 	private boolean serviceBinding;
@@ -126,14 +126,14 @@ public class Podcast12953_Episode extends SherlockActivity {
 		this.titleResId = -1;
 		this.trackIndex = -1;
 		showShareAction = false;
-		pauseClickListener = new PauseClickListener8(this, (byte) 0);
-		playClickListener = new PlayClickListener8(this, (byte) 0);
+		pauseClickListener = new PauseClickListener(this);
+		playClickListener = new PlayClickListener(this);
 
 		handler = new Handler();
-		progressRunnable = new ProgressRunnable2(this);
+		progressRunnable = new ProgressRunnable(this);
 
-		audioServiceConnection = new AudioServiceConnection8(this);
-		cacheServiceConnection = new AudioCacheServiceConnection5(this);
+		audioServiceConnection = new AudioServiceConnection(this);
+		cacheServiceConnection = new AudioCacheServiceConnection(this);
 		
 		progressTimer = new ProgressTimer(new ProgressTickListener(this));
 	}
@@ -513,7 +513,7 @@ public class Podcast12953_Episode extends SherlockActivity {
 		}
 
 		// A seek bar holds one listener, so repeated calls replace it rather than stack it.
-		this.seekBar.setOnSeekBarChangeListener(new SeekChangeListener2(this));
+		this.seekBar.setOnSeekBarChangeListener(new SeekChangeListener(this));
 
 		this.updateButtons((this.audioService.isPlaying()) && (active));
 	}
@@ -1686,10 +1686,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 	}
 
 	/** Play button: plays the shown track in the chosen play mode. */
-	private static class PlayClickListener8 implements View.OnClickListener {
+	private static class PlayClickListener implements View.OnClickListener {
 		private final Podcast12953_Episode episode;
 
-		PlayClickListener8(Podcast12953_Episode episode, byte unused) {
+		PlayClickListener(Podcast12953_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1700,10 +1700,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 	}
 
 	/** Pause button. */
-	private static class PauseClickListener8 implements View.OnClickListener {
+	private static class PauseClickListener implements View.OnClickListener {
 		private final Podcast12953_Episode episode;
 
-		PauseClickListener8(Podcast12953_Episode episode, byte unused) {
+		PauseClickListener(Podcast12953_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1714,10 +1714,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 	}
 
 	/** Holds the bound AudioService and brings the player controls up to date. */
-	private static class AudioServiceConnection8 implements ServiceConnection {
+	private static class AudioServiceConnection implements ServiceConnection {
 		private final Podcast12953_Episode episode;
 
-		AudioServiceConnection8(Podcast12953_Episode episode) {
+		AudioServiceConnection(Podcast12953_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1741,10 +1741,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 	 * Holds the bound AudioCacheService and selects this podcast's cache file, which onStop saves.
 	 * Until that file is loaded the error dialog is shown.
 	 */
-	private static class AudioCacheServiceConnection5 implements ServiceConnection {
+	private static class AudioCacheServiceConnection implements ServiceConnection {
 		private final Podcast12953_Episode episode;
 
-		AudioCacheServiceConnection5(Podcast12953_Episode episode) {
+		AudioCacheServiceConnection(Podcast12953_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1795,10 +1795,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 	}
 
 	/** Moves the seek bar and the time with the player, every second while it plays. */
-	private static class ProgressRunnable2 implements Runnable {
+	private static class ProgressRunnable implements Runnable {
 		private final Podcast12953_Episode episode;
 
-		ProgressRunnable2(Podcast12953_Episode episode) {
+		ProgressRunnable(Podcast12953_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1816,10 +1816,10 @@ public class Podcast12953_Episode extends SherlockActivity {
 	}
 
 	/** Seeks the player to where the user drags the seek bar. */
-	private static class SeekChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+	private static class SeekChangeListener implements SeekBar.OnSeekBarChangeListener {
 		private final Podcast12953_Episode episode;
 
-		SeekChangeListener2(Podcast12953_Episode episode) {
+		SeekChangeListener(Podcast12953_Episode episode) {
 			this.episode = episode;
 		}
 

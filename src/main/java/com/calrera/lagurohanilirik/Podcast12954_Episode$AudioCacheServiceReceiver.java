@@ -84,7 +84,7 @@ public class Podcast12954_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 				if (episode.uiHandler != null) {
 					// A follow-up task is posted 4500 ms after the deleted message.
-					episode.uiHandler.postDelayed(new StatusResetTask3(this), 4500L);
+					episode.uiHandler.postDelayed(new StatusResetTask(this), 4500L);
 				}
 
 				Toast.makeText(
@@ -143,10 +143,10 @@ public class Podcast12954_Episode$AudioCacheServiceReceiver extends BroadcastRec
 	/**
 	 * Clears the "deleted" message from the status line.
 	 */
-	static class StatusResetTask3 implements Runnable {
+	static class StatusResetTask implements Runnable {
 		final Podcast12954_Episode$AudioCacheServiceReceiver receiver;
 
-		StatusResetTask3(final Podcast12954_Episode$AudioCacheServiceReceiver receiver) {
+		StatusResetTask(final Podcast12954_Episode$AudioCacheServiceReceiver receiver) {
 			this.receiver = receiver;
 		}
 

@@ -68,10 +68,10 @@ public class Podcast12954_Episode extends SherlockActivity {
 	private Podcast12954_Episode$FileDownloaderReceiver downloaderReceiver;
 	private Podcast12954_Episode$AudioCacheServiceReceiver cacheReceiver;
 
-	private PlayClickListener9 playListener = new PlayClickListener9(
-			Podcast12954_Episode.this, (byte) 0);
-	private PauseClickListener9 pauseListener = new PauseClickListener9(
-			Podcast12954_Episode.this, (byte) 0);
+	private PlayClickListener playListener = new PlayClickListener(
+			Podcast12954_Episode.this);
+	private PauseClickListener pauseListener = new PauseClickListener(
+			Podcast12954_Episode.this);
 
 	/**
 	 * Later code checks this result and then reads the seekBar field directly, which relies on
@@ -95,13 +95,13 @@ public class Podcast12954_Episode extends SherlockActivity {
 		return (state == CacheStatus.NONE) ? defaultStatus : state;
 	}
 
-	private ServiceConnection serviceConnection = new AudioServiceConnection9(
+	private ServiceConnection serviceConnection = new AudioServiceConnection(
 			Podcast12954_Episode.this);
 
-	private ServiceConnection cacheConnection = new AudioCacheServiceConnection6(
+	private ServiceConnection cacheConnection = new AudioCacheServiceConnection(
 			Podcast12954_Episode.this);
 	private ProgressTimer progressTimer = new ProgressTimer(
-			new ProgressTimerCallback2(Podcast12954_Episode.this));
+			new ProgressTimerCallback(Podcast12954_Episode.this));
 
 	Runnable progressUpdater = new ProgressUpdater(Podcast12954_Episode.this);
 
@@ -1704,7 +1704,7 @@ public class Podcast12954_Episode extends SherlockActivity {
 		}
 
 		// The listener is attached again on every call.
-		seekBar.setOnSeekBarChangeListener(new SeekBarListener2(
+		seekBar.setOnSeekBarChangeListener(new SeekBarListener(
 				Podcast12954_Episode.this));
 
 		boolean playing = false;
@@ -1743,10 +1743,10 @@ public class Podcast12954_Episode extends SherlockActivity {
 	/**
 	 * Play button: plays the shown track in the play mode of the preferences.
 	 */
-	static class PlayClickListener9 implements View.OnClickListener {
+	static class PlayClickListener implements View.OnClickListener {
 		final Podcast12954_Episode episode;
 
-		PlayClickListener9(final Podcast12954_Episode episode, final byte unused) {
+		PlayClickListener(final Podcast12954_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1759,10 +1759,10 @@ public class Podcast12954_Episode extends SherlockActivity {
 	/**
 	 * Pause button.
 	 */
-	static class PauseClickListener9 implements View.OnClickListener {
+	static class PauseClickListener implements View.OnClickListener {
 		final Podcast12954_Episode episode;
 
-		PauseClickListener9(final Podcast12954_Episode episode, final byte unused) {
+		PauseClickListener(final Podcast12954_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1775,10 +1775,10 @@ public class Podcast12954_Episode extends SherlockActivity {
 	/**
 	 * Sets audioService and the bound flags, then brings the seek bar in line with the service.
 	 */
-	static class AudioServiceConnection9 implements ServiceConnection {
+	static class AudioServiceConnection implements ServiceConnection {
 		final Podcast12954_Episode episode;
 
-		AudioServiceConnection9(final Podcast12954_Episode episode) {
+		AudioServiceConnection(final Podcast12954_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1802,10 +1802,10 @@ public class Podcast12954_Episode extends SherlockActivity {
 	 * Sets audioCache and the bound flags. Until a cache file is loaded the error dialog shows;
 	 * then this podcast's cache file is selected, which onStop saves.
 	 */
-	static class AudioCacheServiceConnection6 implements ServiceConnection {
+	static class AudioCacheServiceConnection implements ServiceConnection {
 		final Podcast12954_Episode episode;
 
-		AudioCacheServiceConnection6(final Podcast12954_Episode episode) {
+		AudioCacheServiceConnection(final Podcast12954_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1840,10 +1840,10 @@ public class Podcast12954_Episode extends SherlockActivity {
 	/**
 	 * Timer tick, off the UI thread: shows the current time once playback runs.
 	 */
-	static class ProgressTimerCallback2 implements Runnable {
+	static class ProgressTimerCallback implements Runnable {
 		final Podcast12954_Episode episode;
 
-		ProgressTimerCallback2(final Podcast12954_Episode episode) {
+		ProgressTimerCallback(final Podcast12954_Episode episode) {
 			this.episode = episode;
 		}
 
@@ -1889,10 +1889,10 @@ public class Podcast12954_Episode extends SherlockActivity {
 	/**
 	 * A drag of the seek bar seeks the service; the position updates pause while dragging.
 	 */
-	static class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+	static class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		final Podcast12954_Episode episode;
 
-		SeekBarListener2(final Podcast12954_Episode episode) {
+		SeekBarListener(final Podcast12954_Episode episode) {
 			this.episode = episode;
 		}
 

@@ -8,11 +8,11 @@ import android.os.IBinder;
  * Podcast12947's cache connection: hands the bound service to the list adapter and selects the
  * podcast's cache file, which onStop saves again.
  */
-public class AudioCacheServiceConnection2 implements ServiceConnection
+public class AudioCacheServiceConnection implements ServiceConnection
 	{
 		final Podcast12947 activity;
 
-		public AudioCacheServiceConnection2(Podcast12947 activity)
+		public AudioCacheServiceConnection(Podcast12947 activity)
 			{
 				this.activity = activity;
 			}

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * OK of the track info dialog: the info is no longer shown, and a later one starts at the top.
  */
-public class TrackInfoOkListener2 implements DialogInterface.OnClickListener {
+public class TrackInfoOkListener implements DialogInterface.OnClickListener {
 
     private final Podcast12953 activity;
 
-    public TrackInfoOkListener2(Podcast12953 activity) {
+    public TrackInfoOkListener(Podcast12953 activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Back on the "getting track info" dialog: the lookup is cancelled and forgotten.
  */
-public class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+public class ProgressCancelListener implements DialogInterface.OnCancelListener {
 
     private final Podcast12953 activity;
 
-    public ProgressCancelListener2(Podcast12953 activity) {
+    public ProgressCancelListener(Podcast12953 activity) {
         this.activity = activity;
     }
 

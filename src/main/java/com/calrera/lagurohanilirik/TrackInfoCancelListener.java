@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Back on the track info dialog: as its OK button.
  */
-public class TrackInfoCancelListener2 implements DialogInterface.OnCancelListener {
+public class TrackInfoCancelListener implements DialogInterface.OnCancelListener {
 
     private final Podcast12953 activity;
 
-    public TrackInfoCancelListener2(Podcast12953 activity) {
+    public TrackInfoCancelListener(Podcast12953 activity) {
         this.activity = activity;
     }
 
