@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -41,7 +42,7 @@ public class Podcast12945_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         episode.handler.postDelayed(new ResetStatusRunnable(this), 4500L);
                     }
 
-                    Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+                    Toast.makeText(episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
             } else if("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED".equals(action)) {
                 String progress3 = intent.getStringExtra("com.calrera.lagurohanilirik.extra.FROM_URI");
@@ -89,7 +90,7 @@ public class Podcast12945_Episode$AudioCacheServiceReceiver extends BroadcastRec
                 }
 
                 if(episode.downloadProgress != null) {
-                    episode.downloadProgress.setVisibility(8);
+                    episode.downloadProgress.setVisibility(View.GONE);
                 }
 
                 episode.updateDownloadItems();

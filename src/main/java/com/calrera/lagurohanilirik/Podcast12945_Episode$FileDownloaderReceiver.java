@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -29,7 +30,7 @@ public class Podcast12945_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
 
                     if(episode.downloadProgress != null) {
-                        episode.downloadProgress.setVisibility(8);
+                        episode.downloadProgress.setVisibility(View.GONE);
                     }
 
                     episode.updateDownloadItems();
@@ -49,7 +50,7 @@ public class Podcast12945_Episode$FileDownloaderReceiver extends BroadcastReceiv
                     }
 
                     if(episode.downloadProgress != null) {
-                        episode.downloadProgress.setVisibility(8);
+                        episode.downloadProgress.setVisibility(View.GONE);
                     }
 
                     episode.updateDownloadItems();

@@ -149,20 +149,20 @@ public class Podcast12945_Episode extends SherlockActivity {
                     String dateView = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.size())});
                     if(trackCountText1 != null) {
                         trackCountText1.setText(dateView);
-                        trackCountText1.setVisibility(0);
+                        trackCountText1.setVisibility(View.VISIBLE);
                     }
                 } else if(trackCountText1 != null) {
-                    trackCountText1.setVisibility(8);
+                    trackCountText1.setVisibility(View.GONE);
                 }
 
                 TextView dateView1 = (TextView)this.findViewById(R.id.date_text);
                 if(episodeDate != null && episodeDate.length() > 0) {
                     if(dateView1 != null) {
                         dateView1.setText(episodeDate);
-                        dateView1.setVisibility(0);
+                        dateView1.setVisibility(View.VISIBLE);
                     }
                 } else if(dateView1 != null) {
-                    dateView1.setVisibility(8);
+                    dateView1.setVisibility(View.GONE);
                 }
 
                 TextView episodeDescriptionView = (TextView)this.findViewById(R.id.description_text);
@@ -179,28 +179,28 @@ public class Podcast12945_Episode extends SherlockActivity {
                 TextView showTitleText = (TextView)this.findViewById(R.id.artist_text);
                 if("".length() > 0) {
                     if(showTitleView1 != null) {
-                        showTitleView1.setVisibility(0);
+                        showTitleView1.setVisibility(View.VISIBLE);
                     }
 
                     if(showTitleLine1 != null) {
-                        showTitleLine1.setVisibility(0);
+                        showTitleLine1.setVisibility(View.VISIBLE);
                     }
 
                     if(showTitleText != null) {
                         showTitleText.setText("");
-                        showTitleText.setVisibility(0);
+                        showTitleText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(showTitleView1 != null) {
-                        showTitleView1.setVisibility(8);
+                        showTitleView1.setVisibility(View.GONE);
                     }
 
                     if(showTitleLine1 != null) {
-                        showTitleLine1.setVisibility(8);
+                        showTitleLine1.setVisibility(View.GONE);
                     }
 
                     if(showTitleText != null) {
-                        showTitleText.setVisibility(8);
+                        showTitleText.setVisibility(View.GONE);
                     }
                 }
 
@@ -345,16 +345,16 @@ public class Podcast12945_Episode extends SherlockActivity {
                                         // intent fallback in onContextItemSelected, so the cache
                                         // service starts playback once the download finishes.
                                         if(!this.audioCacheService.download(fileName, false, true)) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
-                                        Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
                         } else {
                             // Remote files cannot be played without a bound cache service.
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -720,7 +720,7 @@ public class Podcast12945_Episode extends SherlockActivity {
     final void startProgressTimer() {
         if(this.progressTimer != null && this.currentTimeText != null) {
             this.progressTimer.start();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1055,7 +1055,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                                     if(hasDate) {
                                         Date episodeUrl = DateParser.parse(episodeDate);
                                         if(episodeUrl != null) {
-                                            episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, episodeUrl.getTime(), 524304);
+                                            episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, episodeUrl.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(hasShow) {
@@ -1063,13 +1063,13 @@ public class Podcast12945_Episode extends SherlockActivity {
                                     if(hasDate) {
                                         Date episodeUrl1 = DateParser.parse(episodeDate);
                                         if(episodeUrl1 != null) {
-                                            episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, episodeUrl1.getTime(), 524304);
+                                            episodeTitle = episodeTitle + ", " + DateUtils.formatDateTime(this, episodeUrl1.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(hasDate) {
                                     Date episodeUrl2 = DateParser.parse(episodeDate);
                                     if(episodeUrl2 != null) {
-                                        episodeTitle = episodeTitle + DateUtils.formatDateTime(this, episodeUrl2.getTime(), 524304);
+                                        episodeTitle = episodeTitle + DateUtils.formatDateTime(this, episodeUrl2.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 
@@ -1178,10 +1178,10 @@ public class Podcast12945_Episode extends SherlockActivity {
                 if(trackIndex != -1) {
                     this.showTrack(trackIndex);
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             result = true;
@@ -1571,7 +1571,7 @@ public class Podcast12945_Episode extends SherlockActivity {
                 public void run() {
                     TextView timeText = TimerCallback.this.episode.currentTimeText;
                     if(timeText != null && timeText.getVisibility() == 8) {
-                        timeText.setVisibility(0);
+                        timeText.setVisibility(View.VISIBLE);
                     }
                 }
             });

@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -40,7 +41,7 @@ public class Podcast12946_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 
 				if(this.episode.downloadProgress != null) {
-					this.episode.downloadProgress.setVisibility(8);
+					this.episode.downloadProgress.setVisibility(View.GONE);
 				}
 
 				this.episode.updateMenuItems();
@@ -85,7 +86,7 @@ public class Podcast12946_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					this.episode.handler.postDelayed(new ClearStatusTask(this), 4500L);
 				}
 
-				Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), 1).show();
+				Toast.makeText(this.episode, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 			}
 		} else if("com.calrera.lagurohanilirik.AudioCache.broadcast.CANCELLED".equals(action)) {
 			url = intent.getStringExtra("com.calrera.lagurohanilirik.extra.FROM_URI");

@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 /**
@@ -57,7 +58,7 @@ public class Podcast12946_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 
 				if(this.episode.downloadProgress != null) {
-					this.episode.downloadProgress.setVisibility(8);
+					this.episode.downloadProgress.setVisibility(View.GONE);
 				}
 
 				this.episode.updateMenuItems();
@@ -78,7 +79,7 @@ public class Podcast12946_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 
 				if(this.episode.downloadProgress != null) {
-					this.episode.downloadProgress.setVisibility(8);
+					this.episode.downloadProgress.setVisibility(View.GONE);
 				}
 
 				this.episode.updateMenuItems();

@@ -160,20 +160,20 @@ public class Podcast12946_Episode extends SherlockActivity {
 					String trackText = this.getString(R.string.x_of_y, new Object[]{Integer.valueOf(this.currentTrackIndex + 1), Integer.valueOf(this.playlist.size())});
 					if(trackView != null) {
 						trackView.setText(trackText);
-						trackView.setVisibility(0);
+						trackView.setVisibility(View.VISIBLE);
 					}
 				} else if(trackView != null) {
-					trackView.setVisibility(8);
+					trackView.setVisibility(View.GONE);
 				}
 
 				TextView dateView = (TextView)this.findViewById(R.id.date_text);
 				if(dateText != null && dateText.length() > 0) {
 					if(dateView != null) {
 						dateView.setText(dateText);
-						dateView.setVisibility(0);
+						dateView.setVisibility(View.VISIBLE);
 					}
 				} else if(dateView != null) {
-					dateView.setVisibility(8);
+					dateView.setVisibility(View.GONE);
 				}
 
 				TextView descriptionView = (TextView)this.findViewById(R.id.description_text);
@@ -191,28 +191,28 @@ public class Podcast12946_Episode extends SherlockActivity {
 				TextView artistView = (TextView)this.findViewById(R.id.artist_text);
 				if(artist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistView != null) {
 						artistView.setText(artist);
-						artistView.setVisibility(0);
+						artistView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistView != null) {
-						artistView.setVisibility(8);
+						artistView.setVisibility(View.GONE);
 					}
 				}
 
@@ -362,15 +362,15 @@ public class Podcast12946_Episode extends SherlockActivity {
 										// These are the same arguments the "download and play"
 										// context entry passes.
 										if(!this.audioCacheService.download(url, false, true)) {
-											Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									} else {
-										Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+										Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 									}
 								}
 							}
 						} else {
-							Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						}
 					}
 				} else {
@@ -697,7 +697,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 		// Does nothing until currentTimeText has been looked up by setCurrentTimeText.
 		if(this.progressTicker != null && this.currentTimeText != null) {
 			this.progressTicker.start();
-			this.currentTimeText.setVisibility(0);
+			this.currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1004,7 +1004,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 									if(hasDate) {
 										Date date = DateParser.parse(dateString);
 										if(date != null) {
-											text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+											text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
 								} else if(hasAlbum) {
@@ -1012,13 +1012,13 @@ public class Podcast12946_Episode extends SherlockActivity {
 									if(hasDate) {
 										Date date = DateParser.parse(dateString);
 										if(date != null) {
-											text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+											text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 										}
 									}
 								} else if(hasDate) {
 									Date date = DateParser.parse(dateString);
 									if(date != null) {
-										text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+										text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 
@@ -1089,10 +1089,10 @@ public class Podcast12946_Episode extends SherlockActivity {
 				if(currentIndex != -1) {
 					this.showTrack(currentIndex);
 				} else {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.download:
@@ -1466,7 +1466,7 @@ public class Podcast12946_Episode extends SherlockActivity {
 				public void run() {
 					TextView timeText = TickerCallback.this.episode.currentTimeText;
 					if(timeText != null && timeText.getVisibility() == 8) {
-						timeText.setVisibility(0);
+						timeText.setVisibility(View.VISIBLE);
 					}
 				}
 			});

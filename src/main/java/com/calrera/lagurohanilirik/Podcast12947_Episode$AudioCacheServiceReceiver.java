@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -41,7 +42,7 @@ public class Podcast12947_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				}
 
 				if (this.episode.downloadProgress != null) {
-					this.episode.downloadProgress.setVisibility(8);
+					this.episode.downloadProgress.setVisibility(View.GONE);
 				}
 
 				this.episode.updateDownloadMenu();

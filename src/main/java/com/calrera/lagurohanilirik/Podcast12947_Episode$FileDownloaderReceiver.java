@@ -3,6 +3,7 @@ package com.calrera.lagurohanilirik;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ProgressBar;
 
 public class Podcast12947_Episode$FileDownloaderReceiver extends BroadcastReceiver {
@@ -57,7 +58,7 @@ public class Podcast12947_Episode$FileDownloaderReceiver extends BroadcastReceiv
 				}
 
 				if (this.episode.downloadProgress != null) {
-					this.episode.downloadProgress.setVisibility(8);
+					this.episode.downloadProgress.setVisibility(View.GONE);
 				}
 
 				this.episode.updateDownloadMenu();
@@ -78,7 +79,7 @@ public class Podcast12947_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					this.episode.downloadProgress = (ProgressBar) this.episode.findViewById(R.id.download_progress);
 				}
 				if (this.episode.downloadProgress != null) {
-					this.episode.downloadProgress.setVisibility(8);
+					this.episode.downloadProgress.setVisibility(View.GONE);
 				}
 				this.episode.updateDownloadMenu();
 			}

@@ -165,7 +165,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                                     if(hasDate) {
                                         postDate = DateParser.parse(datePosted);
                                         if(postDate != null) {
-                                            trackTitle += ", " + DateUtils.formatDateTime(this, postDate.getTime(), 524304);
+                                            trackTitle += ", " + DateUtils.formatDateTime(this, postDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 } else if(hasAlbum) {
@@ -173,7 +173,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                                     if(hasDate) {
                                         postDate = DateParser.parse(datePosted);
                                         if(postDate != null) {
-                                            trackTitle += ", " + DateUtils.formatDateTime(this, postDate.getTime(), 524304);
+                                            trackTitle += ", " + DateUtils.formatDateTime(this, postDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                         }
                                     }
                                 }
@@ -181,7 +181,7 @@ public class Podcast12947_Episode extends SherlockActivity {
                                 if(hasDate && !hasArtist && !hasAlbum) {
                                     postDate = DateParser.parse(datePosted);
                                     if(postDate != null) {
-                                        trackTitle += DateUtils.formatDateTime(this, postDate.getTime(), 524304);
+                                        trackTitle += DateUtils.formatDateTime(this, postDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
 
@@ -1020,7 +1020,7 @@ public class Podcast12947_Episode extends SherlockActivity {
     final void startTicker() {
         if(this.playbackTimer != null && this.currentTimeText != null) {
             this.playbackTimer.start();
-            this.currentTimeText.setVisibility(0);
+            this.currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1159,20 +1159,20 @@ public class Podcast12947_Episode extends SherlockActivity {
                     String trackNumberString = this.getString(R.string.x_of_y, this.currentIndex + 1, this.playlist.size());
                     if(trackText != null) {
                         trackText.setText(trackNumberString);
-                        trackText.setVisibility(0);
+                        trackText.setVisibility(View.VISIBLE);
                     }
                 } else if(trackText != null) {
-                    trackText.setVisibility(8);
+                    trackText.setVisibility(View.GONE);
                 }
 
                 TextView dateTextView = (TextView)this.findViewById(R.id.date_text);
                 if(dateText != null && dateText.length() > 0) {
                     if(dateTextView != null) {
                         dateTextView.setText(dateText);
-                        dateTextView.setVisibility(0);
+                        dateTextView.setVisibility(View.VISIBLE);
                     }
                 } else if(dateTextView != null) {
-                    dateTextView.setVisibility(8);
+                    dateTextView.setVisibility(View.GONE);
                 }
 
                 TextView descriptionTextView = (TextView)this.findViewById(R.id.description_text);
@@ -1189,28 +1189,28 @@ public class Podcast12947_Episode extends SherlockActivity {
                 TextView artistText = (TextView)this.findViewById(R.id.artist_text);
                 if("".length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText("");
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1293,7 +1293,7 @@ public class Podcast12947_Episode extends SherlockActivity {
             Podcast12947_Episode.this.handler.post(new Runnable() {
                 public void run() {
                     if(Podcast12947_Episode.this.currentTimeText != null && Podcast12947_Episode.this.currentTimeText.getVisibility() == 8) {
-                        Podcast12947_Episode.this.currentTimeText.setVisibility(0);
+                        Podcast12947_Episode.this.currentTimeText.setVisibility(View.VISIBLE);
                     }
 
                 }
