@@ -351,9 +351,8 @@ public class Podcast12947_PlaylistManager extends IntentService {
 					String filename = inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME");
 					// A null filename is not caught here. With the save extra set, savePlaylist
 					// later reports ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(filename)
-							|| !inIntent.getBooleanExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-							? false : true;
+					boolean saveAfterExpanding = !"".equals(filename)
+							&& inIntent.getBooleanExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist newPlaylist = null;
 					

@@ -346,9 +346,8 @@ public class Podcast12948_PlaylistManager extends IntentService {
 					String filename = inIntent.getStringExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.FILENAME");
 					// A null filename passes this test. With the save extra set, savePlaylist then
 					// fails with ERROR_SAVING.
-					boolean saveAfterExpanding = ("".equals(filename)
-							|| !inIntent.getBooleanExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
-							? false : true;
+					boolean saveAfterExpanding = !"".equals(filename)
+							&& inIntent.getBooleanExtra("com.calrera.lagurohanilirik.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist newPlaylist = null;
 					

@@ -483,9 +483,9 @@ public class Podcast12949_Episode extends SherlockActivity {
 							String date = item.getDate();
 
 							// Check to see what fields are defined.
-							boolean hasAuthor = (author == null || author.length() <= 0 ? false : true);
-							boolean hasAlbum = (album == null || album.length() <= 0? false : true);
-							boolean hasDate = (date == null || date.length() <= 0 ? false : true);
+							boolean hasAuthor = (author != null && author.length() > 0);
+							boolean hasAlbum = (album != null && album.length() > 0);
+							boolean hasDate = (date != null && date.length() > 0);
 
 							// Add the author, album, and date to the track name.
 							if (hasAuthor || hasAlbum || hasDate) {

@@ -32,7 +32,7 @@ public class Podcast12951_Episode$AudioServiceReceiver extends BroadcastReceiver
          String stateName = intent.getStringExtra("com.calrera.lagurohanilirik.extra.STATE");
          int playerType = intent.getIntExtra("com.calrera.lagurohanilirik.extra.PLAYER_TYPE", 0);
          AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.calrera.lagurohanilirik.extra.CURRENT_ITEM");
-         boolean isCurrentlyPlaying = currentItem != null ? true : false;
+         boolean isCurrentlyPlaying = currentItem != null;
 
          // The state is applied only for player type 2 and when the broadcast's item matches this
          // playlist's current item. The playlist's current index must also be the shown track. Any

@@ -26,7 +26,7 @@ public class Podcast12952_Episode$AudioServiceReceiver extends BroadcastReceiver
       if (playerType == 2 && episode.playlist != null && item != null && episode.playlist.getCurrentIndex() == episode.trackIndex && item.isSameAs(episode.playlist.getCurrentItem())) {
         // The STATE extra must be a PlayerState constant name, or valueOf throws.
         PlayerState playerState = PlayerState.valueOf(state);
-        episode.updatePlayPauseButtons(playerState == PlayerState.Playing ? true : false);
+        episode.updatePlayPauseButtons(playerState == PlayerState.Playing);
         if (playerState == PlayerState.Playing) {
           episode.updateSeekBar();
           episode.startProgressUpdates();
