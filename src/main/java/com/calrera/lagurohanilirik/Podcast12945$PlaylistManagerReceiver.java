@@ -25,7 +25,7 @@ public class Podcast12945$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean isPlayerOnThisPlaylist =
                 (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-            RepeatMode repeatMode = Podcast12945.getDefaultRepeatMode();
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
             ShuffleMode shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist =
                 Podcast12945_PlaylistManager.getCurrentPlaylist();
@@ -59,7 +59,7 @@ public class Podcast12945$PlaylistManagerReceiver extends BroadcastReceiver {
             boolean isPlayerOnThisPlaylist =
                 (activity.audioService != null && (activity.audioService.getPlaylist() == null ||
                     activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
-            RepeatMode repeatMode = Podcast12945.getDefaultRepeatMode();
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
             ShuffleMode shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist =
                 Podcast12945_PlaylistManager.getCurrentPlaylist();

@@ -30,9 +30,8 @@ public class Podcast12947$PlaylistManagerReceiver extends BroadcastReceiver
 							((activity.audioService != null) &&
 							 ((activity.audioService.getPlaylist() == null) ||
 							  (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
-						// Repeat mode is reset to OFF on every load; shuffle comes from the
-						// activity.
-						RepeatMode savedRepeatMode = RepeatMode.OFF;
+						// Repeat mode is the stored one; shuffle comes from the activity.
+						RepeatMode savedRepeatMode = PodcastPreferences.getRepeatMode(activity);
 						ShuffleMode savedShuffleMode = activity.getShuffleMode();
 						// Set playlist to the newly loaded one
 						Playlist newPlaylist = Podcast12947_PlaylistManager.getCurrentPlaylist();
@@ -71,7 +70,7 @@ public class Podcast12947$PlaylistManagerReceiver extends BroadcastReceiver
 							((activity.audioService != null) &&
 							 ((activity.audioService.getPlaylist() == null) ||
 							  (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))));
-						RepeatMode savedRepeatMode = RepeatMode.OFF;
+						RepeatMode savedRepeatMode = PodcastPreferences.getRepeatMode(activity);
 						ShuffleMode savedShuffleMode = activity.getShuffleMode();
 						// Set newly expanded playlist
 						Playlist newPlaylist = Podcast12947_PlaylistManager.getCurrentPlaylist();

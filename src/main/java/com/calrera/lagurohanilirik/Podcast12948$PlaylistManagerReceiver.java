@@ -30,7 +30,7 @@ public class Podcast12948$PlaylistManagerReceiver extends BroadcastReceiver {
             isActivePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             Playlist newPlaylist;
-            repeatMode = RepeatMode.OFF;
+            repeatMode = PodcastPreferences.getRepeatMode(activity);
             orderMode = activity.getOrderMode();
             newPlaylist = Podcast12948_PlaylistManager.getCurrentPlaylist();
 
@@ -67,7 +67,7 @@ public class Podcast12948$PlaylistManagerReceiver extends BroadcastReceiver {
             isActivePlaylist = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
             Playlist newPlaylist;
-            repeatMode = RepeatMode.OFF;
+            repeatMode = PodcastPreferences.getRepeatMode(activity);
             orderMode = activity.getOrderMode();
             newPlaylist = Podcast12948_PlaylistManager.getCurrentPlaylist();
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * LOADED and EXPANDED both install the manager's playlist with repeat OFF and the current shuffle
- * mode, attach it to the service, and rebind the list. LOADED also saves the playlist, while
+ * LOADED and EXPANDED both install the manager's playlist with the stored repeat mode and the
+ * current shuffle mode, attach it to the service, and rebind the list. LOADED also saves the playlist, while
  * EXPANDED also hides the refresh spinner. NOT_LOADED builds a new playlist.
  */
 public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
@@ -25,7 +25,7 @@ public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isPlaylistPlaying = this.activity.audioService != null &&
 					(this.activity.audioService.getPlaylist() == null ||
 							this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this.activity);
 			ShuffleMode shuffleMode = this.activity.getShuffleMode();
         	
         	// share a single instance of playlist
@@ -57,7 +57,7 @@ public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean isPlaylistPlaying = this.activity.audioService != null &&
 					(this.activity.audioService.getPlaylist() == null ||
 							this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = PodcastPreferences.getRepeatMode(this.activity);
 			ShuffleMode shuffleMode = this.activity.getShuffleMode();
         	
         	// share a single instance of playlist

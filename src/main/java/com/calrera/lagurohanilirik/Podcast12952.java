@@ -2054,7 +2054,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				final boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = PodcastPreferences.getRepeatMode(Podcast12952.this);
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Podcast12952_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2089,7 +2089,7 @@ public class Podcast12952 extends SherlockListActivity implements View.OnClickLi
 				final boolean syncPlayer = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = PodcastPreferences.getRepeatMode(Podcast12952.this);
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist expandedPlaylist = Podcast12952_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {

@@ -28,7 +28,7 @@ public class Podcast12953$PlaylistManagerReceiver extends BroadcastReceiver {
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 serviceBound = false;
             }
-            RepeatMode repeatMode = Podcast12953.currentRepeatMode();
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
             ShuffleMode shuffleMode = activity.currentShuffleMode();
             // The manager returns the new playlist through the static getter; a null result leaves
             // everything unchanged.
@@ -63,7 +63,7 @@ public class Podcast12953$PlaylistManagerReceiver extends BroadcastReceiver {
                     && !activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)) {
                 serviceBound = false;
             }
-            RepeatMode repeatMode = Podcast12953.currentRepeatMode();
+            RepeatMode repeatMode = PodcastPreferences.getRepeatMode(activity);
             ShuffleMode shuffleMode = activity.currentShuffleMode();
             Playlist updatedPlaylist = Podcast12953_PlaylistManager.getCurrentPlaylist();
             if (updatedPlaylist != null) {

@@ -2721,7 +2721,7 @@ public class Podcast12954
                     ( this.mPodcast.audioService.getPlaylist() == null ||
                         this.mPodcast.audioService.getPlaylist().isSamePlaylist( this.mPodcast.playlist ) );
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = PodcastPreferences.getRepeatMode( this.mPodcast );
                 ShuffleMode shuffleMode = this.mPodcast.getShuffleMode();
 
                 Playlist playlist2 = Podcast12954_PlaylistManager.getCurrentPlaylist();
@@ -2766,7 +2766,7 @@ public class Podcast12954
                             ( this.mPodcast.audioService.getPlaylist() == null ||
                                 this.mPodcast.audioService.getPlaylist().isSamePlaylist( this.mPodcast.playlist ) );
 
-                        RepeatMode repeatMode = RepeatMode.OFF;
+                        RepeatMode repeatMode = PodcastPreferences.getRepeatMode( this.mPodcast );
                         ShuffleMode shuffleMode = this.mPodcast.getShuffleMode();
 
                         Playlist playlist2 = Podcast12954_PlaylistManager.getCurrentPlaylist();

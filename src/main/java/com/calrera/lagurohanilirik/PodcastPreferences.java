@@ -35,6 +35,16 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 		return playMode;
 	}
 
+	/**
+	 * Static method to fetch the {@link RepeatMode} that the list screens store under "REPEAT_MODE"
+	 * 
+	 * @return the stored {@link RepeatMode}, {@link RepeatMode#OFF} while none is stored
+	 */
+	public static RepeatMode getRepeatMode(Context context) {
+		SharedPreferences shared = context.getSharedPreferences("com.calrera.lagurohanilirik.SoundBoardActivity", Context.MODE_PRIVATE);
+		return RepeatMode.valueOf(shared.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
 	private ListPreference playModePreference;
 
 	/**

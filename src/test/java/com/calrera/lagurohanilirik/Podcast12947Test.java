@@ -243,12 +243,14 @@ public class Podcast12947Test {
         assertEquals(5, list.getListAdapter().getCount());
         assertNull(menu.findItem(R.id.refresh).getActionView());
 
+        host.pickMenuItem(list, R.id.repeat_mode_single);
         listController.pause().stop();
         host.runUntil(() -> AppHost.broadcasts(saved) == 3);
         Playlist expanded = list.playlist;
         listController.restart().resume();
         host.runUntil(() -> list.playlist != expanded);
         assertEquals(1, AppHost.broadcasts(AppHost.C + "Podcast12947.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        assertEquals(RepeatMode.ONE_TRACK, list.playlist.getRepeatMode());
         assertEquals(HOST + "episode2.ogg", ((AudioItem)list.getListAdapter().getItem(2)).getUri());
     }
 
