@@ -103,7 +103,7 @@ public class Podcast12945_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     episode.updateStatusText(CacheStatus.PLAYING);
                     if(downloadedFile != null && episode.audioCacheService != null && episode.playlist != null) {
                         int position;
-                        if(episode.audioService != null) {
+                        if(episode.audioService != null && downloadedFile.equals(episode.audioService.getCurrentItem().getUri())) {
                             position = episode.audioService.getPosition();
                         } else {
                             position = -1;
@@ -124,7 +124,7 @@ public class Podcast12945_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     episode.updateStatusText(CacheStatus.DOWNLOADED);
                     if(downloadedFile != null && episode.audioCacheService != null && episode.playlist != null) {
                         int position;
-                        if(episode.audioService != null) {
+                        if(episode.audioService != null && downloadedFile.equals(episode.audioService.getCurrentItem().getUri())) {
                             position = episode.audioService.getPosition();
                         } else {
                             position = -1;

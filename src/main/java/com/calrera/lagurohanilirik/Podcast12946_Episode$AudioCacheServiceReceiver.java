@@ -52,9 +52,9 @@ public class Podcast12946_Episode$AudioCacheServiceReceiver extends BroadcastRec
 					this.episode.updateStatusText(CacheStatus.PLAYING);
 					// Remember the status, with the player position when it is known
 					if(url != null && this.episode.audioCacheService != null && this.episode.playlist != null) {
-						// -1 stands for no bound player, in which case only the status is stored
-						// and the saved position is left alone.
-						int position = this.episode.audioService != null?this.episode.audioService.getPosition():-1;
+						// -1 stands for no bound player or one on another item, in which case only
+						// the status is stored and the saved position is left alone.
+						int position = this.episode.audioService != null && url.equals(this.episode.audioService.getCurrentItem().getUri())?this.episode.audioService.getPosition():-1;
 						if(position != -1) {
 							this.episode.audioCacheService.setIndexAndStatus(url, position, CacheStatus.PLAYING);
 						} else {
@@ -68,7 +68,7 @@ public class Podcast12946_Episode$AudioCacheServiceReceiver extends BroadcastRec
 				} else {
 					this.episode.updateStatusText(CacheStatus.DOWNLOADED);
 					if(url != null && this.episode.audioCacheService != null && this.episode.playlist != null) {
-						int position = this.episode.audioService != null?this.episode.audioService.getPosition():-1;
+						int position = this.episode.audioService != null && url.equals(this.episode.audioService.getCurrentItem().getUri())?this.episode.audioService.getPosition():-1;
 						if(position != -1) {
 							this.episode.audioCacheService.setIndexAndStatus(url, position, CacheStatus.DOWNLOADED);
 						} else {

@@ -55,7 +55,7 @@ public class Podcast12947_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 					if (from != null && this.episode.audioCacheService != null && this.episode.playlist != null) {
 						int pos = -1;
-						if (this.episode.audioService != null) {
+						if (this.episode.audioService != null && from.equals(this.episode.audioService.getCurrentItem().getUri())) {
 							pos = this.episode.audioService.getPosition();
 						}
 						if (pos != -1) {
@@ -73,7 +73,7 @@ public class Podcast12947_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
 					if (from != null && this.episode.audioCacheService != null && this.episode.playlist != null) {
 						int pos = -1;
-						if (this.episode.audioService != null) {
+						if (this.episode.audioService != null && from.equals(this.episode.audioService.getCurrentItem().getUri())) {
 							pos = this.episode.audioService.getPosition();
 						}
 						if (pos != -1) {

@@ -56,10 +56,10 @@ public class Podcast12948_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     episode.showStatus(CacheStatus.PLAYING);
                     if (uri != null && episode.audioCacheService != null && episode.playlist != null) 
                     {
-                        // A position of -1 means no audio service is bound, so only the status is
-                        // stored and the saved progress is kept.
+                        // A position of -1 means no audio service is bound or it is on another
+                        // item, so only the status is stored and the saved progress is kept.
                         int position = -1;
-                        if (episode.audioService != null)
+                        if (episode.audioService != null && uri.equals(episode.audioService.getCurrentItem().getUri()))
                         {
                             position = episode.audioService.getPosition();
                         }
@@ -81,7 +81,7 @@ public class Podcast12948_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     episode.showStatus(CacheStatus.DOWNLOADED);
                     if (uri != null && episode.audioCacheService != null && episode.playlist != null) {
                         int position = -1;
-                        if (episode.audioService != null)
+                        if (episode.audioService != null && uri.equals(episode.audioService.getCurrentItem().getUri()))
                         {
                             position = episode.audioService.getPosition();
                         }

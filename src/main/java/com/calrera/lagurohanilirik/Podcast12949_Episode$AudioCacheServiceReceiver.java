@@ -69,7 +69,7 @@ public class Podcast12949_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						// Update the audio cache.
 						if (path != null && episode.audioCacheService != null) {
 							if (episode.playlist != null) {
-								int position = (episode.audioService != null ? episode.audioService.getPosition() : -1);
+								int position = (episode.audioService != null && path.equals(episode.audioService.getCurrentItem().getUri()) ? episode.audioService.getPosition() : -1);
 								if (position != -1) {
 									episode.audioCacheService.setIndexAndStatus(path, position, CacheStatus.PLAYING);
 								} else {
@@ -92,7 +92,7 @@ public class Podcast12949_Episode$AudioCacheServiceReceiver extends BroadcastRec
 						// Update the audio cache.
 						if (path != null && episode.audioCacheService != null) {
 							if (episode.playlist != null) {
-								int position = (episode.audioService != null ? episode.audioService.getPosition() : -1);
+								int position = (episode.audioService != null && path.equals(episode.audioService.getCurrentItem().getUri()) ? episode.audioService.getPosition() : -1);
 								if (position != -1) {
 									episode.audioCacheService.setIndexAndStatus(path, position, CacheStatus.DOWNLOADED);
 								} else {

@@ -65,11 +65,10 @@ public class Podcast12950_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         episode.setStatusText(CacheStatus.PLAYING);
 
                         if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
-                            // -1 stands for no bound player, and then the status is stored without
-                            // a position. With a player bound, its current position is stored even
-                            // if it is playing another item.
+                            // -1 stands for no bound player or one on another item, and then the
+                            // status is stored without a position.
                             int seekPosition = -1;
-                            if (episode.audioService != null) {
+                            if (episode.audioService != null && fromUri.equals(episode.audioService.getCurrentItem().getUri())) {
                                 seekPosition = episode.audioService.getPosition();
                             }
                             if (seekPosition != -1) {
@@ -89,7 +88,7 @@ public class Podcast12950_Episode$AudioCacheServiceReceiver extends BroadcastRec
                         episode.setStatusText(CacheStatus.DOWNLOADED);
                         if (fromUri != null && episode.audioCacheService != null && episode.playlist != null) {
                             int seekPosition = -1;
-                            if (episode.audioService != null) {
+                            if (episode.audioService != null && fromUri.equals(episode.audioService.getCurrentItem().getUri())) {
                                 seekPosition = episode.audioService.getPosition();
                             }
                             if (seekPosition != -1) {

@@ -69,9 +69,9 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
             if (!autoplay) {
                episode.updateStatusText(CacheStatus.DOWNLOADED);
                if (uri != null && episode.cacheService != null && episode.playlist != null) {
-                  // -1 stands for "no bound audio service". The status is then stored without a
-                  // position, so any saved position is not overwritten.
-                  int progress = episode.audioService != null 
+                  // -1 stands for "no bound audio service, or one on another item". The status is
+                  // then stored without a position, so any saved position is not overwritten.
+                  int progress = episode.audioService != null && uri.equals(episode.audioService.getCurrentItem().getUri())
                            ? episode.audioService.getPosition() : -1;
                   if (progress != -1) {
                      episode.cacheService.setIndexAndStatus(uri, progress, CacheStatus.DOWNLOADED);
@@ -88,7 +88,7 @@ public class Podcast12951_Episode$AudioCacheServiceReceiver extends BroadcastRec
 
                episode.updateStatusText(CacheStatus.PLAYING);
                if (uri != null && episode.cacheService != null && episode.playlist != null) {
-                  int progress = episode.audioService != null
+                  int progress = episode.audioService != null && uri.equals(episode.audioService.getCurrentItem().getUri())
                            ? episode.audioService.getPosition() : -1;
                   if (progress != -1) {
                      episode.cacheService.setIndexAndStatus(uri, progress, CacheStatus.PLAYING);

@@ -40,10 +40,10 @@ public class Podcast12952_Episode$AudioCacheServiceReceiver extends BroadcastRec
           Intent j = new Intent("com.calrera.lagurohanilirik.audio.action.PLAY", null, episode.getApplicationContext(), AudioService.class);
           episode.updateStatusText(CacheStatus.PLAYING);
           if (uri != null && episode.cacheService != null && episode.playlist != null) {
-            // -1 only when no audio service is bound; then only the status is stored and the saved
-            // position is kept.
+            // -1 when no audio service is bound or it is on another item; then only the status is
+            // stored and the saved position is kept.
             int progress = -1;
-            if (episode.audioService != null) {
+            if (episode.audioService != null && uri.equals(episode.audioService.getCurrentItem().getUri())) {
               progress = episode.audioService.getPosition();
             }
             if (progress != -1) {
@@ -59,7 +59,7 @@ public class Podcast12952_Episode$AudioCacheServiceReceiver extends BroadcastRec
           episode.updateStatusText(CacheStatus.DOWNLOADED);
           if (uri != null && episode.cacheService != null && episode.playlist != null) {
             int progress = -1;
-            if (episode.audioService != null) {
+            if (episode.audioService != null && uri.equals(episode.audioService.getCurrentItem().getUri())) {
               progress = episode.audioService.getPosition();
             }
             if (progress != -1) {

@@ -69,11 +69,11 @@ public class Podcast12953_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     this.episode.showStatus(CacheStatus.PLAYING);
 
                     if (episode.audioCache != null && episode.playlist != null) {
-                        // -1 means no service is bound, so the status is stored without a
-                        // position.
+                        // -1 means no service is bound or it is on another item, so the status
+                        // is stored without a position.
                         int position = -1;
                     
-                        if (this.episode.audioService != null) {
+                        if (this.episode.audioService != null && uri.equals(this.episode.audioService.getCurrentItem().getUri())) {
                             position = this.episode.audioService.getPosition();
                         }
 
@@ -99,7 +99,7 @@ public class Podcast12953_Episode$AudioCacheServiceReceiver extends BroadcastRec
                     if (episode.audioCache != null && episode.playlist != null) {
                         int position = -1;
                         
-                        if (this.episode.audioService != null) {
+                        if (this.episode.audioService != null && uri.equals(this.episode.audioService.getCurrentItem().getUri())) {
                             position = this.episode.audioService.getPosition();
                         }
 

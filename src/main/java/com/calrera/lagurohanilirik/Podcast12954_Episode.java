@@ -355,10 +355,11 @@ public class Podcast12954_Episode extends SherlockActivity {
 		if (fromUri != null && audioCache != null && playlist != null) {
 			int seekTo = -1;
 
-			if (audioService != null)
+			if (audioService != null && fromUri.equals(audioService.getCurrentItem().getUri()))
 				seekTo = audioService.getPosition();
 
-			// -1 means no service is bound; a position of 0 is still saved as progress.
+			// -1 means no service is bound or it is on another item; a position of 0 is still
+			// saved as progress.
 			if (seekTo != -1)
 				audioCache.setIndexAndStatus(fromUri, seekTo, status);
 			else

@@ -104,8 +104,37 @@ public class UnlistedEpisodeScreensTest {
                 .setTracks(app, id(arrays + "files"), id(arrays + "titles"), id(arrays + "descriptions"), id(arrays + "types"))
                 .setTrigger(PlaylistTrigger.MANUAL).build());
         Activity episode = Robolectric.buildActivity(Podcast12946_Episode.class).setup().get();
-        host.run();
+        // Waits for the cache file's load, so that it ends before the next test.
+        host.runUntil(() -> !host.service(AudioCacheService.class).loading);
         assertFalse(AppHost.optionsMenu(episode).findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void downloadFinishedWhileAnotherTrackPlaysKeepsItsPositionOffTheDownload() throws IOException {
+        AppHost.startPodcastHost();
+        String folder = "Podcast12952/podcast_playlist_478088_495624_12952";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppHost.assetSource(folder + "/welcome.ogg")),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        String arrays = "Podcast12952_track_";
+        Podcast12950_PlaylistManager.setCurrentPlaylist(new PlaylistExpander(app).setFolder(folder)
+                .setTracks(app, id(arrays + "files"), id(arrays + "titles"), id(arrays + "descriptions"), id(arrays + "types"))
+                .setTrigger(PlaylistTrigger.MANUAL).build());
+        Activity welcome = Robolectric.buildActivity(Podcast12950_Episode.class,
+                new Intent(app, Podcast12950_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        AudioService audioService = host.service(AudioService.class);
+        welcome.findViewById(R.id.play).performClick();
+        host.runUntil(audioService::isPlaying);
+        AppHost.idleFor(1000);
+        welcome.findViewById(R.id.pause).performClick();
+        host.runUntil(() -> audioService.getPosition() > 0 && audioService.isPaused());
+
+        Activity episode = Robolectric.buildActivity(Podcast12950_Episode.class,
+                new Intent(app, Podcast12950_Episode.class).putExtra("TRACK_INDEX", 1)).setup().get();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String episode1 = "http://127.0.0.1:8765/episode1.ogg";
+        host.pickMenuItem(episode, R.id.download);
+        host.runUntil(() -> cache.isCached(episode1));
+        assertEquals(-1, cache.getIndex(episode1));
     }
 
     @Test
