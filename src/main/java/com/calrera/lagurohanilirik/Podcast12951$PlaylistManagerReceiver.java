@@ -6,8 +6,8 @@ import android.content.Intent;
 
 /**
  * LOADED and EXPANDED both install the manager's playlist with the stored repeat mode and the
- * current shuffle mode, attach it to the service, and rebind the list. LOADED also saves the playlist, while
- * EXPANDED also hides the refresh spinner. NOT_LOADED builds a new playlist.
+ * current shuffle mode, attach it to the service, and rebind the list. LOADED also saves the
+ * playlist, while EXPANDED also hides the refresh spinner. NOT_LOADED builds a new playlist.
  */
 public class Podcast12951$PlaylistManagerReceiver extends BroadcastReceiver {
 	final Podcast12951 activity;	// owner
